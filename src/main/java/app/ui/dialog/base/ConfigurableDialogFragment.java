@@ -1,0 +1,114 @@
+package app.ui.dialog.base;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.valrelin.vttvfullpro.R;
+
+/**
+ * Abstract Dialog offering view inflation, title and message configuration
+ */
+abstract public class ConfigurableDialogFragment extends BaseDialogFragment 
+{
+    protected final String className = ConfigurableDialogFragment.class.getSimpleName();
+    protected Bundle args;
+    /**
+     * Zero means no icon or title, and applyIconAndTitle skips zero ids.
+     */
+    protected int iconResId = 0;
+    protected int titleResId = 0;
+    protected String message = "";
+
+    /**
+     * Null and empty both count as no text.
+     */
+    protected boolean hasText(CharSequence s) {
+        return !(s == null || s.length() == 0);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+        // This runs after super.c, so activity has already been looked up. Missing int keys read
+        // as 0.
+        args = k();
+        if (args != null) {
+            iconResId = args.getInt("ARG_ICON_INT");
+            titleResId = args.getInt("ARG_TITLE_INT");
+            args.getInt("ARG_MESSAGE_INT");
+            args.getString("ARG_MESSAGE_STRING");
+        }
+    }
+
+    @Override
+    public void a0() {
+        super.a0();
+        setFullWidth(s0());
+    }
+
+    /**
+     * Called before the builder is configured
+     */
+    protected void inflateContent() {}
+
+    /**
+     * Returns null when no activity can be resolved.
+     */
+    protected Resources getActivityResources() {
+        if (activity == null) activity = resolveActivity();
+        if (activity != null) return activity.getResources();
+        return null;
+    }
+
+    @Override
+    public Dialog n(Bundle savedInstanceState) {
+
+        if (activity == null) activity = resolveActivity();
+
+        // Runs before configure. Fields set here, such as message, checkbox flags and text, are
+        // then in place when the custom view is bound.
+        inflateContent();
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+
+        configure(builder);
+
+        Dialog dialog = builder.a();
+        dialog.setCanceledOnTouchOutside(isOutsideCancelable());
+
+        return dialog;
+    }
+
+    /**
+     * A title id wins over message. message is used only when titleResId is 0.
+     */
+    protected void applyIconAndTitle(AlertDialog.Builder builder) {
+        if (builder == null) return;
+
+        if (iconResId != 0) builder.a(iconResId);
+
+        if (titleResId != 0) {
+            builder.c(titleResId);
+
+        } else if (hasText(message)) {
+            builder.b(message);
+        }
+    }
+
+    protected void addNegativeButton(AlertDialog.Builder builder) {
+        if (builder == null) return;
+
+        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                r0();
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,126 @@
+package app.worker.write;
+
+import app.preferences.UiUtils;
+import app.reader.model.ReadRequest;
+import app.worker.AbstractWorker;
+import app.worker.Worker;
+
+import java.io.BufferedWriter;
+import java.io.FileWriter;
+import java.io.IOException;
+
+/**
+ * Base write task that writes text to a file and reports the outcome to a callback.
+ */
+public abstract class AbstractWriteTask extends AbstractWorker implements Worker {
+
+
+  public interface WriteCallback {
+
+    void onWritten(ReadRequest request);
+    void onWriteFailed(ReadRequest request);
+  }
+  private final WriteCallback callback;
+
+
+  /**
+   * Package-private, so only subclasses in this package can construct it.
+   */
+  AbstractWriteTask(ReadRequest request, WriteCallback callback) {
+    super(request);
+    this.callback = callback;
+  }
+
+  private void closeWriter(BufferedWriter writer) {
+    try {
+      if (writer != null) {
+        writer.close();
+      }
+    } catch (IOException io) {
+      UiUtils.logError(tag, "ko " + io);
+    }
+  }
+
+  private void writeText(BufferedWriter writer, String content) {
+    try {
+      if (writer!=null) {
+        writer.write(content);
+      }
+    } catch (IOException e) {
+      notifyWriteFailed();
+    }
+  }
+
+  private void closeFileWriter(FileWriter writer) {
+    try {
+      if (writer != null) {
+        writer.close();
+      }
+    } catch (IOException io) {
+      UiUtils.logError(tag, "ko " + io);
+    }
+  }
+
+  /**
+   * Clears the fresh flag before params are handed to the failure callback.
+   */
+  private ReadRequest detachParams() {
+    params.setFresh(false);
+    return params;
+  }
+
+
+
+  /**
+   * Writes the content to the file at the given location and notifies the callback.
+   */
+  void writeFile(String location, String content) {
+
+    FileWriter fileWriter = null;
+    BufferedWriter writer = null;
+    try {
+      // FileWriter creates or truncates the file and encodes with the platform default charset. If
+      // it cannot be opened, the callback gets onWriteFailed.
+      fileWriter = new FileWriter(location);
+
+      writer = new BufferedWriter(fileWriter);
+
+      writeText(writer, content);
+
+      // Closing the buffered writer flushes its text into the FileWriter and closes it. The second
+      // close has no further effect.
+      closeWriter(writer);
+
+      closeFileWriter(fileWriter);
+
+      // Close errors are only logged, so this is still reached after one.
+      params.setFresh(true);
+
+      if (callback != null) {
+
+        callback.onWritten(params);
+      }
+
+
+    } catch (IOException e) {
+      UiUtils.logError(tag, "ko " + e.getMessage());
+
+      notifyWriteFailed();
+    }
+
+  }
+
+  @Override
+  protected void onOutOfMemory() {
+    // params are passed as they are here, without detachParams().
+    if (callback != null) {
+      callback.onWriteFailed(this.params);
+    }
+  }
+
+  void notifyWriteFailed() {
+    if (callback != null) {
+      callback.onWriteFailed(this.detachParams());
+    }
+  }
+}

@@ -1,0 +1,30 @@
+package com.valrelin.vttvfullpro.explorer.ui.d.list;
+
+import androidx.appcompat.app.e;
+
+import app.ui.dialog.base.BaseDialogFragment;
+
+import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionItem;
+import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionListFragment;
+
+import java.util.List;
+
+/**
+ * Dialog listing defaultActions(). Layout, binding and clicks come from ActionListFragment, and
+ * show() makes a new instance on each call.
+ */
+public class FavoritesListFragment extends ActionListFragment {
+
+    private static FavoritesListFragment mainScreenItem() {
+        return new FavoritesListFragment();
+    }
+
+    public static void show(e activity) {
+        BaseDialogFragment.showFragment(activity, mainScreenItem());
+    }
+
+    @Override
+    protected List<ActionItem> buildActions() {
+        return defaultActions();
+    }
+}

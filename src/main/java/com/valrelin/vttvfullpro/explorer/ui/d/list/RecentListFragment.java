@@ -1,0 +1,31 @@
+package com.valrelin.vttvfullpro.explorer.ui.d.list;
+
+import androidx.appcompat.app.e;
+
+import app.ui.dialog.base.BaseDialogFragment;
+
+import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionItem;
+import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionListFragment;
+
+import java.util.List;
+
+/**
+ * Dialog listing mainScreenActions(). Layout, binding and clicks come from ActionListFragment, and
+ * show() makes a new instance on each call.
+ */
+public class RecentListFragment extends ActionListFragment {
+
+    private static RecentListFragment mainScreenItem() {
+        return new RecentListFragment();
+    }
+
+    public static void show(e activity) {
+        BaseDialogFragment.showFragment(activity, mainScreenItem());
+    }
+
+    @Override
+    protected List<ActionItem> buildActions() {
+        return mainScreenActions();
+    }
+
+}

@@ -1,0 +1,428 @@
+package com.valrelin.vttvfullpro.vttv.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+
+import app.voice.ui.VoiceController;
+import app.preferences.ShareIntents;
+import app.preferences.UiUtils;
+import com.valrelin.vttvfullpro.R;
+
+import java.io.File;
+
+/**
+ * Screen that joins the text panel with a VoiceController. The controller is rebuilt in
+ * afterSetContentView and released in disposeControllers.
+ */
+public class GrabVttvActivity extends VttvActivity implements VoiceController.Callback {
+
+    File selectedFile = null;
+    VoiceController grabber;
+    private boolean pausedByGrab;
+
+
+    public static void start(Activity activity, String absolutePath) {
+        Intent intent = new Intent(activity, GrabVttvActivity.class);
+
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", absolutePath);
+        ShareIntents.startIntent(activity, intent);
+    }
+
+    public static void launch(Activity activity) {
+        ShareIntents.startActivityClass(activity, GrabVttvActivity.class);
+    }
+
+    public static void launchWithAudioPath(Activity activity,
+                                           String absolutePathSelectedAudio) {
+        Intent intent = new Intent(activity, GrabVttvActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
+                | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED_AUDIO", absolutePathSelectedAudio);
+        ShareIntents.startIntent(activity, intent);
+    }
+
+    // Removes each bracketed part together with the character before it
+    private String removeBrackets(String text) {
+
+        int currentPosition;
+        int textLength = text.length();
+
+        currentPosition = text.indexOf("[");
+        if (currentPosition == -1) {
+            return text;
+        }
+        // A '[' at index 0 makes this -1. substring(0, -1) then throws, and the text comes back
+        // unchanged with no later groups removed.
+        int before = currentPosition - 1;
+
+        // The search starts at the '[' found. An unmatched '[' returns the text unchanged, and a
+        // ']' before the first '[' is ignored.
+        currentPosition = text.indexOf("]", currentPosition);
+        if (currentPosition == -1) {
+            return text;
+        }
+        int after = currentPosition + 1;
+
+        if (after > textLength) {
+            after = textLength;
+        }
+
+        try {
+            // Example: "a [x] b" has '[' at 2 and ']' at 4, so before=1 and after=5. The result is
+            // "a" + " b" = "a b".
+            text = text.substring(0, before) + text.substring(after);
+            // Each call removes one group, so recursion depth equals the number of bracketed
+            // groups.
+            text = removeBrackets(text);
+        } catch (Exception e) {
+            // leave the text unchanged
+        }
+
+        return text;
+    }
+
+    private void openAbout() {
+        if (grabber != null) {
+            grabber.pausePlayer();
+        }
+
+    }
+
+    private void openOfflineInfo() {
+        if (grabber != null) {
+            grabber.enableAutoPlay();
+        }
+    }
+
+    @Override
+    public void onRecordingStarted() {
+        onSkipBackward();
+        startAutoPlayIfNeeded();
+    }
+
+    @Override
+    public void onPlaybackResumed() {
+        // pausedByGrab is set at creation, so the keep-screen-on message shows at most once per
+        // creation, and only while keepScreenOn is off.
+        if (!keepScreenOn) {
+            if (pausedByGrab) {
+                if (messageProvider!=null) {
+                    showMessage2( messageProvider.keepScreenOnLabel(false));
+                }
+            }
+            pausedByGrab = false;
+        }
+    }
+
+    @Override
+    public void onPlaybackStopped() {
+        closeDrawer();
+    }
+
+    @Override
+    protected void pauseAll() {
+        super.pauseAll();
+        if (grabber != null) {
+            grabber.finishRecording();
+        }
+    }
+
+
+    /**
+     * The grabber starts before the base resume, and in pauseAll it finishes after the base pause.
+     * This keeps the two calls in mirror order.
+     */
+    @Override
+    protected void resumeAll() {
+        if (grabber != null) {
+            grabber.startPlayback();
+        }
+        super.resumeAll();
+    }
+
+    @Override
+    void checkPrefsChanged() {
+    }
+
+    /**
+     * Strips bracketed notes from the panel text. If checkTextNotEmpty returns true, the panel is
+     * left untouched.
+     */
+    @Override
+    public void initFileManager() {
+
+        String text = getPanelText();
+
+        if (checkTextNotEmpty(text)) {
+            return;
+        }
+
+        try {
+            text = removeBrackets(text);
+        } catch (Exception e) {
+            showMessageRes(R.string.error);
+        }
+
+        setTextInPanel(text);
+
+        String text1 = resources.getString(R.string.ok);
+        String text2 = resources.getString(R.string.remove_brackets);
+
+        showInfoMessage(text1 + " " + text2);
+    }
+
+
+
+    @Override
+    public void onAudioReady() {
+        if (grabber != null) {
+            grabber.finishRecording();
+        }
+        super.onAudioReady();
+    }
+
+    void createLinesPanel() {
+        if (selectedFile != null) {
+            if (grabber != null) {
+
+                // The file is played in both cases. Playback is resumed only when
+                // openVttvGrabadora is true.
+                if (openVttvGrabadora()) {
+                    grabber.playFile(selectedFile);
+                    grabber.resumePlayback();
+                } else {
+                    grabber.playFile(selectedFile);
+                }
+
+            }
+
+            if (prefs != null) {
+                String absolutePath = selectedFile.getAbsolutePath();
+                prefs.setLastFileAudioOpened(absolutePath);
+            }
+        }
+    }
+
+    void startAutoPlayIfNeeded() {
+        if (activity != null) {
+            if (prefs != null && prefs.isOnCompletionInfoEnabled()) {
+                try {
+                    showInfoMessage(resources != null
+                            ? resources.getString(R.string.on_completion_mp_explanation) : "");
+                } catch (Exception e) {
+                    logError("ko " + e);
+                }
+            }
+        }
+    }
+
+
+
+    @Override
+    protected int getLayoutResId() {
+
+        if (scrollPref != null && resources != null) {
+            if (scrollPref.equals(resources.getString(R.string.SCROLL_TOTAL))) {
+                return R.layout.activity_grab_vttv_scroll;
+            }
+        }
+        return R.layout.activity_grab_vttv;
+    }
+
+    @Override
+    protected int getToolbarTitleResId() {
+        return R.string.vttv_and_recorder;
+    }
+
+    @Override
+    protected void relaunch(Activity activity) {
+        // The session is stopped before the new task starts, and only then is this instance
+        // finished.
+        stopSession();
+        launchNewTask(activity);
+        finish();
+    }
+
+    public static void launchNewTask(Activity activity) {
+        ShareIntents.startActivityNewTask(activity, GrabVttvActivity.class);
+    }
+
+    @Override
+    protected void initPrefsHelper() {
+        initPrefs();
+    }
+
+    @Override
+    protected void setupTheme() {
+        applyThemeSetup();
+    }
+
+    /**
+     * A found file pauses the grabber's player before the base class handles it.
+     * onAudioFileChecked does the same.
+     */
+    @Override
+    public void onFileChecked(boolean fileExist) {
+        if (fileExist) {
+            openAbout();
+        }
+        super.onFileChecked(fileExist);
+    }
+
+    @Override
+    public void onAudioFileChecked(boolean fileExist) {
+        if (fileExist) {
+            openAbout();
+        }
+
+        super.onAudioFileChecked(fileExist);
+    }
+
+    @Override
+    protected void afterSetContentView(Bundle savedInstanceState) {
+        super.afterSetContentView(savedInstanceState);
+
+        pausedByGrab = true;
+
+        if (grabber != null) {
+            grabber = null;
+        }
+        // Order matters: the controller must exist before createLinesPanel, which plays the
+        // selected file through it.
+        grabber = new VoiceController(activity, appContext, resources,
+                prefs,
+                speechHelper,
+                textPanelHelper, this);
+        grabber.pauseRecorder();
+
+        openOfflineInfo();
+
+        createLinesPanel();
+    }
+
+    @Override
+    public void onMicEnabledChanged(boolean enabled) {
+        if (enabled) {
+            if (panelManager != null) {
+                panelManager.enableMic();
+            }
+        }
+    }
+
+    @Override
+    public void setSelectedFile(File selectedFile) {
+        this.selectedFile = selectedFile;
+    }
+
+    @Override
+    protected boolean handleViewIntent(Activity activity, Intent intent){
+            return false;
+    }
+
+    @Override
+    public void loadAudioFile(File selectedFile) {
+        if (grabber != null) {
+            grabber.openFile(selectedFile);
+        }
+        super.loadAudioFile(selectedFile);
+    }
+
+    @Override
+    public void stopSession() {
+        super.stopSession();
+        if (grabber != null) {
+            grabber.stopAll();
+        }
+    }
+
+    @Override
+    public void openSelectedFile(File selectedFile) {
+        if (grabber != null) {
+            grabber.openFile(selectedFile);
+        }
+
+        setToolbarTitleRes(getToolbarTitleResId());
+        super.openSelectedFile(selectedFile);
+    }
+
+    @Override
+    public void showMessage3(String text) {
+        // The leading space is the character removeBrackets drops with each group, so these notes
+        // strip out cleanly.
+        appendPanelText(  " [" + text + "]");
+    }
+
+    @Override
+    public String getCurrentText() {
+        String fileName = super.getFileNameFromSource();
+        return fileName;
+    }
+
+    @Override
+    protected void showSpeechInfo() {
+        showMessageFor(R.string.info_tv_grabadora,
+                R.string.info_tv_grabadora_explanation);
+
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu item) {
+        super.onCreateOptionsMenu(item);
+        setInfoMenuTitle(R.string.info_tv_grabadora);
+        applyBracketsMenuVisibility();
+        return true;
+    }
+
+    @Override
+    public void openExplorer() {
+
+        if (isActionBlocked()) {
+            return;
+        }
+
+        if (mainPresenter != null) {
+             mainPresenter.goToExplorer();
+        }
+    }
+
+
+
+    @Override
+    public void onSkipBackward() {
+        if (panelManager != null) {
+            try {
+                panelManager.onPresenterPause();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+    }
+
+    @Override
+    public void onSkipForward() {
+        UiUtils.hideKeyboard(activity);
+
+        showMessageRes(R.string.long_click_current_position_mp_explanation);
+    }
+
+    @Override
+    protected void disposeControllers() {
+        super.disposeControllers();
+        // Released before the reference is cleared, so later null checks skip the disposed
+        // controller.
+        if (grabber != null) {
+            grabber.release();
+        }
+        grabber = null;
+    }
+
+    @Override
+    protected void releaseHelpers() {
+    }
+
+}

@@ -1,0 +1,1188 @@
+package com.valrelin.vttvfullpro.vttv.ui;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Menu;
+
+import app.explorer.file.FileStorage;
+import app.ui.dialog.choice2.ChoiceDialog;
+import app.ui.dialog.choice.UpdateDialogFragment;
+import app.preferences.DialogLayouts;
+import app.preferences.NetworkCheck;
+import app.preferences.ShareIntents;
+import app.preferences.UiUtils;
+import app.reader.model.Book;
+import app.reader.model.ReadRequest;
+import app.reader.presenter.BaseTextPresenter;
+import app.reader.presenter.ReaderPresenter;
+import app.reader.intent.IntentHandler;
+import app.reader.intent.launch.IntentLauncher;
+import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.gral.apis.tile_service.TileLaunchChecker;
+import com.valrelin.vttvfullpro.vttv.ui.drawer.BaseTextActivity;
+
+import java.io.File;
+
+public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.BookView, IntentHandler.IntentCallback, ChoiceDialog.ChoiceDialogListener, UpdateDialogFragment.UpdateListener {
+
+    private boolean restartRequested;
+    private boolean finishRequested;
+    private boolean tileRequested;
+
+    IntentHandler intentHandler;
+    BaseTextPresenter presenter;
+    private int textSizeChoice;
+
+    /**
+     * Prefs and the resource helper are set up before super.onCreate, so anything the base class
+     * reads during its own onCreate (such as the layout choice below) finds them ready.
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        logEvent("onCreateVttv --- START APP");
+        beforeOnCreateMyActivity();
+        super.onCreate(savedInstanceState);
+        logEvent("VTTV after super.onCreate--- " + finishRequested + " " + restartRequested + " " + tileRequested);
+        // This must stay after super.onCreate. The three flags are only written by
+        // handleFinishIntent, handleIntent and handleViewIntent. If they have not run yet, all
+        // three read false and the screen stays open.
+        startAutoPlayIfNeeded();
+    }
+
+    /**
+     * Falls back to the normal layout when the prefs or resources are not loaded yet, or when the
+     * scroll pref is anything other than SCROLL_TOTAL.
+     */
+    @Override
+    protected int getLayoutResId() {
+        if (scrollPref != null && resources != null
+                && scrollPref.equals(resources.getString(R.string.SCROLL_TOTAL))) {
+            return R.layout.activity_vttv_scroll;
+        }
+        return R.layout.activity_vttv;
+    }
+
+    /**
+     * Uses the plain app title when the resource helper is not ready yet.
+     */
+    @Override
+    protected int getToolbarTitleResId() {
+        if (resourceHelper != null) {
+            return resourceHelper.getAppTitleResId();
+        }
+        return R.string.vttv;
+    }
+
+    public static void launch(Activity activity) {
+      ShareIntents.startClass(activity, VttvActivity.class);
+    }
+
+    public static void launchNewTask(Activity activity) {
+        ShareIntents.startClassNewTask(activity, VttvActivity.class);
+    }
+
+    /**
+     * Lists only settings that differ from the plain case, and shows nothing when none apply.
+     * Example: keep-screen-on with save-on-pause, and focus-after-span off, gives three lines:
+     * keep screen on, save on pause, and focus after span followed by " off".
+     */
+    @Override
+    protected void onScreenInfo() {
+        if (resources == null || resizePanelPref == null || scrollPref == null) {
+            return;
+        }
+
+        StringBuilder info = new StringBuilder();
+
+        boolean isResize = resizePanelPref.equals(resources.getString(R.string.RESIZE));
+        boolean isScrollPartial = scrollPref.equals(resources.getString(R.string.SCROLL_PARTIAL));
+
+        if (isResize && isScrollPartial) {
+            info.append(resources.getString(R.string.SCROLL_PARTIAL));
+            info.append("\n");
+            info.append(resources.getString(R.string.RESIZE));
+        }
+
+        if (keepScreenOn) {
+            info.append(resources.getString(R.string.keep_screen_on_title));
+            if (prefs != null && prefs.isSaveOnPause()) {
+                info.append("\n");
+                info.append(resources.getString(R.string.save_on_pause_title));
+            }
+        }
+
+        String post = " "+resources.getString(R.string.off);
+
+        if (!focusAfterSpan) {
+            info.append("\n");
+            info.append(resources.getString(R.string.focus_after_span_title));
+            info.append(post);
+        }
+
+        String text = info.toString();
+        if (!isTextNullOrEmpty(text)) {
+            showMessage2(resources.getString(R.string.preferences) + ":\n" + text);
+        }
+    }
+
+    /**
+     * Returns true when the megaphone is hidden or there is no reader controller. The open actions
+     * stop on true, so they only go on when a controller exists and shows the megaphone.
+     */
+    private boolean createLinesPanel() {
+        if (readerController != null) {
+            return !readerController.isMegaphoneVisible();
+        }
+        return true;
+    }
+
+    private void checkNetworkIfNeeded() {
+        if (prefs != null && prefs.isNetworkCheckEnabled()) {
+            NetworkCheck.checkNetwork(this, appContext, prefs);
+        }
+    }
+
+    /**
+     * Stores an empty path when there is no file editor.
+     */
+    void saveLastFilePath() {
+        FileStorage.setLastFilePath(fileEditor != null ? fileEditor.getFilePath() : "");
+    }
+
+    @Override
+    protected void applyFocusAfterSpan() {
+     if (presenter != null) {
+       presenter.setFocusAfterSpan(focusAfterSpan);
+     }
+    }
+
+    private void openInfoTabs() {
+        UpdateDialogFragment.showUpdateDialog((androidx.appcompat.app.e) activity);
+    }
+
+    @Override
+    protected void onFinishHook() {
+      if (presenter != null) {
+        presenter.onFinishPresenter();
+      }
+    }
+
+    void beforeOnCreateMyActivity() {
+        log("beforeOnCreateMyActivity");
+        initPrefs();
+        initResourceHelper();
+    }
+
+    /**
+     * The update dialog replaces the exit only when both the alert-exit and start-after-results
+     * prefs are on. Otherwise the screen exits straight away.
+     */
+    void handleExit() {
+        if (prefs != null && prefs.isAlertExit() && prefs.isStartAfterResults()) {
+            openInfoTabs();
+            return;
+        }
+        exitScreen();
+    }
+
+    private void exitScreen() {
+        if (intentHandler != null) {
+            intentHandler.exit();
+        }
+    }
+
+    @Override
+    public void onExitRequested() {
+        exitScreen();
+    }
+
+    @Override
+    protected void onReplaceTextSelected() {
+    }
+
+    @Override
+    protected void onSaveStub() {
+    }
+
+    @Override
+    protected void onInitNotifier() {
+    }
+
+    @Override
+    protected void onInitOptionalViews() {
+    }
+
+    @Override
+    protected void onInitOptionalListeners() {
+    }
+
+    /**
+     * The mode flag is cleared after each text replacement. enableModeFlag is the only place that
+     * sets it back to true.
+     */
+    private void setTextETAndClickedEtFalse(String text) {
+        log("setTextETAndClickedEtFalse");
+        setTextET(text);
+      if (presenter != null) presenter.setModeFlag(false);
+
+    }
+
+  @Override
+  protected void onFileListReady() {
+    requestStoragePermission();
+
+    UiUtils.hideKeyboard(activity);
+    if (closeExplorerIfOpen()) {
+      return;
+    }
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+
+    pauseAll();
+
+    // Clears any pending skip, so the next onPause save is not swallowed by an earlier
+    // onSaveAndFinish.
+    skipSave = false;
+
+    if (presenter != null) {
+      presenter.saveTextWithTask(getFileNameFromSource(), text1);
+    }
+  }
+
+  @Override
+  public void onSaveAsRequested() {
+    requestStoragePermission();
+
+    UiUtils.hideKeyboard(activity);
+    if (closeExplorerIfOpen()) {
+      return;
+    }
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+
+    pauseAll();
+
+    // Same reset as in onFileListReady, so the next pause-time save still happens.
+    skipSave = false;
+
+    if (presenter != null) {
+      presenter.saveTextAs(getFileNameFromSource(), text1);
+    }
+  }
+
+  @Override
+  protected void onOpenFileSelected() {
+    // Each open action stops early while the explorer is open or a permission request is pending.
+    // Visible info is dealt with before the file list opens.
+    if (closeExplorerIfOpen()) {
+      return;
+    }
+    if (requestPermissionIfNeeded(5)) {
+      return;
+    }
+    if (isInfoVisible()) {
+      handleInfoBeforeOpenFile();
+      return;
+    }
+    openFileList();
+  }
+
+  @Override
+  protected void onGetContentSelected() {
+    // Uses a different permission request code from onOpenFileSelected.
+    if (requestPermissionIfNeeded(6)) {
+      return;
+    }
+    if (isInfoVisible()) {
+      handleInfoBeforePickFile();
+      return;
+    }
+    pickFile();
+  }
+
+  @Override
+  public void openFileList() {
+    pauseAll();
+    if (presenter != null) {
+      presenter.openFileList();
+    }
+  }
+
+  @Override
+  protected boolean handleViewIntent(Activity activity, Intent intent) {
+        tileRequested = new TileLaunchChecker().shouldOpenFromTile(intent, activity);
+        return tileRequested;
+  }
+
+  @Override
+  protected boolean handleIntent(Activity activity, Intent intent) {
+        restartRequested = IntentLauncher.isValidFileIntent(activity, intent);
+        return restartRequested;
+  }
+
+  @Override
+  protected boolean handleFinishIntent(Activity activity, Intent intent) {
+        finishRequested = IntentLauncher.isFinishIntent(activity, intent);
+        return finishRequested;
+  }
+
+  /**
+   * Returns true when the activity is finishing. The checks run in a fixed order: a finish intent
+   * wins over a file intent, which wins over a tile launch. Only the first matching flag acts.
+   */
+  private boolean startAutoPlayIfNeeded() {
+        if (finishRequested) {
+          finish();
+          return true;
+        }
+
+        if (restartRequested) {
+          // Background tasks are stopped before the intent is handed on, so nothing keeps running
+          // for this screen after finish().
+          stopTasks();
+          IntentLauncher.openTvPlusFromIntent(activity, intent);
+
+          finish();
+          return true;
+        }
+
+        if (tileRequested) {
+          stopTasks();
+
+          finish();
+          return true;
+        }
+        return false;
+  }
+
+  /**
+   * The order here matters. intentHandler must exist before createPresenter, because the presenter
+   * is built with it. applyFocusAfterSpan does nothing until a presenter exists.
+   */
+  @Override
+  protected void afterSetContentView(Bundle savedInstanceState) {
+        super.afterSetContentView(savedInstanceState);
+        log("afterSetMyContentView VttvActivity -------");
+
+        setupUi();
+
+        if (intentHandler != null) {
+            intentHandler = null;
+        }
+
+        intentHandler = new IntentHandler(
+            activity,
+            appContext,
+            resourceHelper,
+            mainScreenPref,
+            this);
+
+        createPresenter();
+
+        if (presenter != null) {
+            presenter.start(savedInstanceState, intent);
+        }
+
+        applyFocusAfterSpan();
+
+        checkNetworkIfNeeded();
+    }
+
+  /**
+   * A fresh presenter replaces any earlier one. The old one is dropped without onDestroyPresenter,
+   * which only releasePresenter calls.
+   */
+  void createPresenter() {
+    if (presenter != null) {
+      presenter = null;
+    }
+
+    presenter = new ReaderPresenter(
+                activity, appContext, resources, resourceHelper,
+                prefs, fileEditor, intentHandler, getFileLoader(), this);
+
+
+    }
+
+    /**
+     * After this, every presenter call in this class becomes a no-op until createPresenter runs
+     * again.
+     */
+    @Override
+    protected void releasePresenter() {
+      if (presenter != null) {
+        presenter.onDestroyPresenter();
+      }
+      presenter = null;
+    }
+
+    @Override
+    public void onReadRequest(ReadRequest readRequest) {
+      if (fileEditor != null) {
+        fileEditor.onReadRequest(readRequest);
+      }
+    }
+
+    /**
+     * Relaunches this screen in a new task. Tasks are stopped first and this instance finishes, so
+     * only the new one stays.
+     */
+    @Override
+    protected void onCurrentActivity(Activity activity) {
+        stopTasks();
+        VttvActivity.launchNewTask(activity);
+        finish();
+    }
+
+    @Override
+    protected boolean isFromNotification() {
+        return intentHandler != null && intentHandler.isFromNotification();
+    }
+
+    @Override
+    public void handleNewIntent(Intent intent) {
+        if (intentHandler != null) {
+          intentHandler.handleNewIntent(intent);
+        }
+    }
+
+    /**
+     * Only a successful result for request code 39 reaches the intent handler. Other codes and
+     * cancelled results go to the base class only.
+     */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 39 && resultCode == Activity.RESULT_OK) {
+            if (intentHandler != null) {
+              intentHandler.updateIntent(data);
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        super.onCreateOptionsMenu(menu);
+        setInfoMenuTitle(R.string.info_n_main_n_screen);
+        updateOptionsMenu();
+        return true;
+    }
+
+    @Override
+    protected void showInfoScreen() {
+        showInfoDialog(R.string.info_main_screen,
+                resources.getString(R.string.info_main_screen_explanation) + "\n"
+                + resources.getString(R.string.small_keyboard) + " "
+                + resources.getString(R.string.symbols_small_keyboard) + "\n"
+                + resources.getString(R.string.small_keyboard_explanation) + "\n");
+    }
+
+    /**
+     * A failure while the presenter writes its state is logged and swallowed, so
+     * super.onSaveInstanceState still runs.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        if (presenter != null) {
+            try {
+                presenter.saveState(outState);
+            } catch (Exception e) {
+                logError("ko " + e);
+            }
+        }
+        super.onSaveInstanceState(outState);
+    }
+
+  @Override
+  public void onOpenRequested() {
+    String text1 = getTextET();
+    if (isTextNullOrEmpty(text1)) {
+      return;
+    }
+
+    if (createLinesPanel()) {
+      return;
+    }
+    closeDrawer();
+    if (presenter != null) {
+      presenter.onOpenFinished(text1);
+    }
+  }
+
+  @Override
+  public void onOpenRequestedWithInfo() {
+    String text1 = getTextET();
+    if (isTextNullOrEmpty(text1)) {
+      return;
+    }
+
+    if (createLinesPanel()) {
+      return;
+    }
+    closeDrawer();
+    showSpeechInfo();
+    if (presenter != null) {
+      presenter.onOpenFinished(text1);
+    }
+  }
+
+    /**
+     * Any exception is caught, so a failed save never escapes from onPause.
+     */
+    private void openOfflineInfo() {
+        logEvent("saveTextOnPauseNoTaskPresenter");
+        try {
+          if (presenter != null) {
+            presenter.saveTextOnPause(getFileNameFromSource(), getTextET());
+          }
+        } catch (Exception e) {
+            logError("ko saveTextOnPause" + e);
+        }
+    }
+
+  /**
+   * super.onPause runs first. The text is saved afterwards.
+   */
+  @Override
+  protected void onPause() {
+    super.onPause();
+    saveTextOnPauseIfNeeded();
+  }
+
+    void refreshTtsState() {
+      if (readerController != null) {
+        readerController.refreshTtsState();
+      }
+    }
+
+    void setupUi() {
+        setUiNormal();
+    }
+
+  @Override
+  public boolean hasActiveBook() {
+    return presenter != null && presenter.hasActiveBook();
+  }
+
+  /**
+   * skipSave suppresses exactly one pause-time save and is reset here. Otherwise the save runs
+   * only when the screen is kept on and the save-on-pause pref is set.
+   */
+  void saveTextOnPauseIfNeeded() {
+        if (skipSave) {
+            skipSave = false;
+            return;
+        }
+        if (keepScreenOn && prefs != null && prefs.isSaveOnPause()) {
+            openOfflineInfo();
+        }
+    }
+
+  @Override
+  public void setLayout(int layout) {
+    super.setLayout(layout);
+  }
+
+    /**
+     * CLEAR_TOP with NEW_TASK reuses an existing instance and removes the activities above it. The
+     * path travels in the "PARAM_ABSOLUTE_PATH_SELECTED" extra.
+     */
+    public static void startWithPath(Activity activity, String textPath) {
+        Intent intent = new Intent(activity, VttvActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", textPath);
+        ShareIntents.startIntent(activity, intent);
+    }
+
+    @Override
+    public void showSearchBar() {
+      if (readerController != null) {
+        readerController.clearTtsQueue();
+      }
+    }
+
+    /**
+     * Mirrors showLoadingSpinner with the same condition, so it only undoes what that method
+     * turned on.
+     */
+    @Override
+    public void hideLoadingSpinner() {
+        log("stopScreenOnIfPrefScreenOnWhileLoadingFile");
+        if (!keepScreenOn && prefs != null && prefs.isMuteSound()) {
+            clearKeepScreenOn();
+        }
+    }
+
+    /**
+     * Acts only when the user has not already turned keep-screen-on on and the mute-sound pref is
+     * set. So hideLoadingSpinner never clears a screen-on state the user chose.
+     */
+    @Override
+    public void showLoadingSpinner() {
+        log("startScreenOnIfPrefScreenOnWhileLoadingFile");
+        if (!keepScreenOn && prefs != null && prefs.isMuteSound()) {
+            setKeepScreenOn();
+        }
+    }
+
+    @Override
+    public boolean isSpeaking() {
+        return readerController != null && readerController.isMegaphoneOnly();
+    }
+
+    @Override
+    public void applyPrefs(boolean keepOptions) {
+      if (presenter != null) {
+        presenter.applyPrefs(keepOptions);
+      }
+    }
+
+  @Override
+  public void refreshUi() {
+    super.refreshUi();
+  }
+
+  @Override
+  public void updateUi() {
+    super.updateUi();
+  }
+
+  @Override
+  public void onViewsReady() {
+    super.onViewsReady();
+  }
+
+  /**
+   * Presenter tasks are destroyed before the base session stops. In stopTasks the base class goes
+   * first.
+   */
+  @Override
+  public void stopSession() {
+    if (presenter != null) {
+      presenter.destroyTasks();
+    }
+    super.stopSession();
+  }
+
+  @Override
+  public void stopTasks() {
+    super.stopTasks();
+    if (presenter != null) {
+      presenter.destroyTasks();
+    }
+  }
+
+  @Override
+  public void openAudioFile(File file) {
+  }
+
+  @Override
+  public void pickFile() {
+    pauseAll();
+    if (presenter != null) {
+      presenter.openSystemSettings();
+    }
+  }
+
+  @Override
+  public void openFilePath(String s) {
+    if (presenter != null) {
+      presenter.openFilePath(s);
+    }
+  }
+
+  @Override
+  public void openFolderPath(String s) {
+    if (presenter != null) {
+      presenter.openFolderPath(s);
+    }
+  }
+
+  @Override
+  public void setBookTitle(String title) {
+    if (presenter != null) {
+      presenter.setBookTitle(title);
+    }
+  }
+
+  @Override
+  public void onFileLoaded(Book book) {
+  }
+
+  @Override
+  public void onAudioReady() {
+    super.onAudioReady();
+    if (presenter != null) {
+      presenter.onPlayStart();
+    }
+  }
+
+  @Override
+  public void hideProgressDialog() {
+    setToolbarTitleRes(getToolbarTitleResId());
+  }
+
+  @Override
+  public void showTitledMessage(String title, String message) {
+    if (readerController != null) {
+      readerController.applyTtsOptions(title, message);
+    }
+  }
+
+  @Override
+  public void setTtsSpeechRate(int speechRate) {
+    if (readerController != null) {
+      readerController.setTtsSpeechRate(speechRate);
+    }
+  }
+
+  @Override
+  public void setTtsDelay(int delay) {
+    if (readerController != null) {
+      readerController.setTtsDelay(delay);
+    }
+  }
+
+  @Override
+  public void showFileSharing(File file, String fileName) {
+    if (readerController != null) {
+      readerController.saveTtsFile(file, fileName);
+    }
+  }
+
+  @Override
+  public void showSpokenLine(String text, int lineIndex) {
+    setTextETAndClickedEtFalse(text);
+  }
+
+  @Override
+  public void enableModeFlag() {
+    if (presenter != null) presenter.setModeFlag(true);
+  }
+
+  @Override
+  public void onCopyRequested() {
+    String text1 = getTextET();
+    if (isTextNullOrEmpty(text1)) {
+      return;
+    }
+    closeDrawer();
+    if (presenter != null) {
+      presenter.onCopyFinished(text1);
+    }
+  }
+
+  @Override
+  public void onCopyTextRequested() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    closeDrawer();
+    if (presenter != null) {
+      presenter.onCopyFinished(text1);
+    }
+  }
+
+  /**
+   * textSizeChoice changes only when a list item is clicked. OK stores it and refreshes. Cancel
+   * refreshes without storing, so the saved size is unchanged.
+   */
+  @Override
+  public void onTextSizeRequested() {
+    if (activity == null) return;
+
+    String[] items = activity.getResources().getStringArray(R.array.text_size_results_pref_entries);
+    int initialSelection = prefs != null ? prefs.getTextSizeResultsIndex() : 0;
+
+    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
+
+    builder.c(R.string.text_size);
+    builder.a(android.R.drawable.ic_menu_preferences);
+
+    builder.a(items, initialSelection, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int i) {
+        UiUtils.logDebug(tag, "item " + i);
+        textSizeChoice = i;
+      }
+    });
+
+    builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        UiUtils.logDebug(tag, "which " + which);
+        if (prefs != null) prefs.setTextSizeResults(textSizeChoice);
+        onTextSizeChanged();
+        dialog.dismiss();
+      }
+    });
+
+    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+      @Override
+      public void onClick(DialogInterface dialog, int which) {
+        onTextSizeChanged();
+        dialog.dismiss();
+      }
+    });
+
+    androidx.appcompat.app.d alert = builder.a();
+    alert.show();
+    // Styling is applied after show().
+    DialogLayouts.styleDialog(alert);
+  }
+
+  /**
+   * A null book clears the panel to an empty string instead of leaving the old text.
+   */
+  @Override
+  public void showBookPlay(Book book) {
+    log("displayBookOnUi");
+    setTextETAndClickedEtFalse(book != null ? book.getFullText() : "");
+  }
+
+  @Override
+  public void onPrefsCheck() {
+    handleExit();
+  }
+
+  @Override
+  public void onSendText(String text) {
+    setTextET(text);
+  }
+
+  @Override
+  public void onTtsStopRequested() {
+    if (presenter != null) {
+      presenter.onTtsStop();
+    }
+  }
+
+    @Override
+  public void onUriPicked(Uri uri, String s, String s1) {
+        if (presenter != null) {
+          presenter.onUriPicked(uri, s, s1);
+        }
+    }
+
+  @Override
+  protected void onShowFileDetails() {
+    UiUtils.hideKeyboard(activity);
+    requestStoragePermission();
+    if (fileEditor != null) {
+      fileEditor.showFileDetails();
+    }
+  }
+
+  @Override
+  protected void onSaveVoiceSelected() {
+    if (closeExplorerIfOpen()) {
+      return;
+    }
+    String text = getTextET();
+    if (checkTextNotEmpty(text)) {
+      return;
+    }
+    pauseAll();
+    if (presenter != null) {
+      presenter.saveVoice(getFileNameFromSource(), text);
+    }
+  }
+
+  @Override
+  protected void onShareVoiceSelected() {
+    if (closeExplorerIfOpen()) {
+      return;
+    }
+    String text = getTextET();
+    if (checkTextNotEmpty(text)) {
+      return;
+    }
+    pauseAll();
+    if (presenter != null) {
+      presenter.shareVoice(getFileNameFromSource(), text);
+    }
+  }
+
+  @Override
+  protected void onShareTextSelected() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    if (presenter != null) {
+      presenter.shareText(text1);
+    }
+  }
+
+  @Override
+  protected void onSpeakSelected() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    pauseAll();
+    if (presenter != null) {
+      presenter.speakText(text1);
+    }
+  }
+
+  @Override
+  protected void onExportSelected() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    pauseAll();
+    if (presenter != null) {
+      presenter.exportText(text1);
+    }
+  }
+
+  @Override
+  protected void onSendTextSelected() {
+    pauseAll();
+    if (presenter != null) {
+      presenter.sendText(getTextET());
+    }
+  }
+
+  @Override
+  public void onShareRequested() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    shareTextWithApps(text1);
+  }
+
+  /**
+   * TTS state is refreshed and the keyboard hidden before the presenter moves to the next line.
+   */
+  @Override
+  public void onNextLine() {
+    if (checkTextNotEmpty(getTextET())) {
+      return;
+    }
+    refreshTtsState();
+    UiUtils.hideKeyboard(activity);
+
+    if (presenter != null) {
+      presenter.nextLine();
+    }
+  }
+
+  @Override
+  public void onPreviousLine() {
+    if (checkTextNotEmpty(getTextET())) {
+      return;
+    }
+    refreshTtsState();
+    UiUtils.hideKeyboard(activity);
+
+    if (presenter != null) {
+      presenter.previousLine();
+    }
+  }
+
+  @Override
+  public void onFirstLine() {
+    // The line index is zero-based, so 0 is the first line. goToLine still does nothing on an
+    // empty panel.
+    refreshTtsState();
+    goToLine(0);
+  }
+
+  /**
+   * Works only when the keep-screen-on pref is set. Otherwise no bookmark is added and no message
+   * is shown.
+   */
+  @Override
+  public void onAddBookmark() {
+    if (prefs != null && prefs.isKeepScreenOn()) {
+      refreshPanel();
+      if (presenter != null) {
+        presenter.onAddBookmark();
+      }
+      showMessageRes(R.string.cursor_end_title);
+    }
+  }
+
+  @Override
+  public void onOpenFromNotification() {
+    if (presenter != null) {
+      presenter.checkLastFileOpened();
+    }
+  }
+
+  /**
+   * skipSave is set before finish(), so the onPause that follows does not save a second time after
+   * saveCurrent.
+   */
+  @Override
+  public void onSaveAndFinish() {
+    skipSave = true;
+    saveCurrent();
+    finish();
+  }
+
+  @Override
+  public void saveCurrent() {
+    if (presenter != null) {
+      presenter.saveTextWithoutTask(getFileNameFromSource(), getTextET());
+    }
+  }
+
+  @Override
+  public void onPlaybackEnded() {
+    if (readerController != null) {
+      readerController.onClickPlayPauseTts();
+    }
+  }
+
+  @Override
+  public void onTtsInitialized() {
+    if (presenter != null) {
+      presenter.onTtsInitialized();
+    }
+  }
+
+  @Override
+  public void onPlay() {
+  }
+
+  @Override
+  public void onStartVoiceInput() {
+  }
+
+  @Override
+  public void onStopListening() {
+  }
+
+  /**
+   * The panel is released and the TTS state refreshed before the query runs against the current
+   * text.
+   */
+  @Override
+  public void searchNext() {
+    String text1 = getTextET();
+    if (checkTextNotEmpty(text1)) {
+      return;
+    }
+    if (panelManager != null) {
+      panelManager.release();
+    }
+    if (readerController != null) {
+      readerController.refreshTtsState();
+    }
+    if (presenter != null) {
+      presenter.handleQuery(text1);
+    }
+  }
+
+  @Override
+  public void goToLine(int line) {
+    if (checkTextNotEmpty(getTextET())) {
+      return;
+    }
+    UiUtils.hideKeyboard(activity);
+    if (presenter != null) {
+      presenter.goToLine(line);
+    }
+  }
+
+  @Override
+  public void onChoiceSelected(int choice, String bookTitle) {
+    if (panelManager != null) {
+      panelManager.setProgressVisible(choice, bookTitle);
+    }
+  }
+
+  @Override
+  public void onStopSpeaking() {
+    if (presenter != null) {
+      presenter.stopSpeaking();
+    }
+  }
+
+  @Override
+  protected void onStopPresenter() {
+    if (presenter != null) {
+      presenter.stop();
+    }
+  }
+
+  @Override
+  public void reloadFile() {
+    if (presenter != null) {
+      presenter.reloadFile();
+    }
+  }
+
+  /**
+   * When a reader controller exists, a false result from checkPlayOnLongClick ends the handling
+   * before the playOnLongClick pref is even looked at.
+   */
+  @Override
+  public void onItemSelected(int position) {
+    if (readerController != null) {
+      boolean check = readerController.checkPlayOnLongClick();
+      if (!check) {
+        return;
+      }
+    }
+
+    if (playOnLongClick) {
+      if (presenter != null) {
+        if (presenter.isBookReady()) {
+          refreshTtsState();
+
+          if (readerController != null) {
+            // Queued speech is cancelled before the language index changes.
+            readerController.cancelTts();
+          }
+          presenter.setLanguageIndex(position);
+
+        } else {// no book ready: play the text in the panel
+
+          String text = getTextET();
+          if (!isTextNullOrEmpty(text)) {
+            // With no book loaded, the panel text is played through the same play/pause toggle
+            // used when playback ends. Nothing happens if the panel is empty.
+            onPlaybackEnded();
+          }
+        }
+      }
+
+    }
+  }
+
+  /**
+   * The message is passed along with the current panel text. Nothing is sent when the panel check
+   * stops early.
+   */
+  @Override
+  protected void displayMessage(String message) {
+    String text = getTextET();
+    if (checkTextNotEmpty(text)) {
+      return;
+    }
+    if (panelManager != null) {
+      panelManager.release();
+    }
+    if (readerController != null) {
+      readerController.refreshTtsState();
+    }
+    if (presenter != null) {
+      presenter.updateFileText(message, text);
+    }
+  }
+
+}

@@ -1,0 +1,932 @@
+package com.valrelin.vttvfullpro.vttv.ui.editor;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.preferences.AppPreferences;
+import app.preferences.DialogLayouts;
+import app.preferences.UiUtils;
+import app.voice.ui.MessageProvider;
+
+import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.vttv.ui.undo.UndoManager;
+
+/**
+ * Panel del EditText principal.
+ *
+ * Esta clase concentra la logica propia de esa parte visual:
+ * - conecta botones insert/copy/paste/delete/undo/redo.
+ * - muestra dialogos informativos.
+ */
+public class EditTextPanel implements View.OnClickListener, View.OnLongClickListener,
+        TextBoxView, TextEditorPresenter.ViewCallback, EditTextHelper.EditTextListener,
+        UndoManager.UndoCallback {
+
+    /**
+     * Receives the actions this panel does not carry out itself: insert, save, copy, delete word,
+     * messages, margin changes and the end of editing.
+     */
+    public interface EditPanelListener {
+        void onInsertRequested();
+
+        void onSaveRequested();
+
+        void onCopyTextRequested();
+
+        void onDeleteWordRequested();
+
+        void showMessageRes(int resId);
+
+        void showMessage2(String message);
+
+        void onMarginChanged(int marginRes);
+
+        void onFinished();
+    }
+
+    private Activity activity;
+    private MessageProvider messageProvider;
+    private AppPreferences prefs;
+    private EditPanelListener listener;
+    private TextEditorPresenter textEditor;
+    private UndoManager undoManager;
+
+    // Resources que se obtiene del activity
+	private Resources resources;
+
+    // UI
+    private FrameLayout editContainer;
+
+    private ScrollView scrollView;
+    /**
+     * Holds the dp value read from prefs and the pixel value after refresh converts it.
+     */
+    private int scrollRightMargin = 0;
+
+    private Button deleteAllButton;
+    private Button copyButton;
+    private Button pasteButton;
+    private Button cursorToEndButton;
+    private Button deleteWordButton;
+    private Button insertButton;
+    private Button undoButton;
+    private Button redoButton;
+
+    private EditText editText;
+
+    //padding derecho del editText si no llega de prefs
+    private int editPaddingRight = 16;
+    //padding del editText
+    private int padding = 16;
+
+    /**
+     * Read by isEditEnabled to pick the undo dialog buttons and to decide when to show the busy
+     * dialog.
+     */
+    private boolean editEnabled = true;
+    /**
+     * Default history size, used until applySettings reads the value from prefs.
+     */
+    private int historyLimit = 25;
+
+	public EditTextPanel(Activity act, MessageProvider msgProv, AppPreferences prefs,
+                         EditPanelListener lis) {
+
+        this.activity = act;
+        this.messageProvider = msgProv;
+        this.prefs = prefs;
+        this.listener = lis;
+
+        if( this.activity != null) {
+	        this.resources = activity.getResources();
+        }
+
+	    // Resources must be read before this call. padding starts at 16 dp and from here on holds
+	    // pixels, e.g. 16 dp at density 2.0 gives 32 px.
+	    padding = UiUtils.dpToPx(resources,padding);
+
+        bindViews();
+
+	    // bindViews must run first because editText is handed to the EditTextHelper here; if the
+	    // activity is null, editText stays null and the helper and UndoManager both receive null.
+	    textEditor = new TextEditorPresenter( act, prefs, msgProv, new EditTextHelper(act, prefs,editText,this),
+			                                 this);
+		textEditor.start();
+
+        applyTextSize();
+	    applyRightPadding();
+
+        undoManager = new UndoManager(editText, this);
+
+        // Must run after the UndoManager exists: setEditEnabled2 and setTextSize only reach the
+        // undo manager when it is non-null, so earlier the history limit and enabled state would
+        // be stored but never applied to it.
+        applySettings();
+    }
+
+	private void applyRightPadding(){
+		editPaddingRight = 16;
+		if(prefs != null)editPaddingRight = prefs.getEditTextRightPadding();
+		// A value of exactly 16 dp counts as unchanged and leaves the current padding alone; any
+		// other value is converted, e.g. 24 dp at density 2.0 becomes 48 px on the right.
+		if(editPaddingRight != 16)setEditPaddingRight(UiUtils.dpToPx(resources, editPaddingRight));
+	}
+
+    /**
+     * Every view is optional: a missing button is skipped and simply gets no listeners.
+     */
+    private void bindViews() {
+        if (activity == null) return;
+
+	    editContainer = (FrameLayout) activity.findViewById(R.id.container_et_frame_layout);
+
+	    scrollView = (ScrollView) activity.findViewById(R.id.container_scroll_edit_text_staff);
+
+        editText = (EditText) activity.findViewById(R.id.et_main);
+
+        deleteAllButton = (Button) activity.findViewById(R.id.btn_delete_all_text);
+        if(deleteAllButton != null) {
+            deleteAllButton.setOnClickListener(this);
+            deleteAllButton.setOnLongClickListener(this);
+        }
+
+        copyButton = (Button) activity.findViewById(R.id.btn_copy_text);
+        if(copyButton != null) {
+            copyButton.setOnClickListener(this);
+            copyButton.setOnLongClickListener(this);
+        }
+
+        pasteButton = (Button) activity.findViewById(R.id.btn_paste_text);
+        if(pasteButton != null) {
+            pasteButton.setOnClickListener(this);
+            pasteButton.setOnLongClickListener(this);
+        }
+
+        undoButton = (Button) activity.findViewById(R.id.btn_undo);
+        if(undoButton != null) {
+            undoButton.setOnClickListener(this);
+            undoButton.setOnLongClickListener(this);
+        }
+
+        redoButton = (Button) activity.findViewById(R.id.btn_redo);
+        if(redoButton != null) {
+            redoButton.setOnClickListener(this);
+            redoButton.setOnLongClickListener(this);
+        }
+
+        cursorToEndButton = (Button) activity.findViewById(R.id.btn_cursor_to_end);
+        if(cursorToEndButton != null) {
+            cursorToEndButton.setOnClickListener(this);
+            cursorToEndButton.setOnLongClickListener(this);
+        }
+
+        deleteWordButton = (Button) activity.findViewById(R.id.btn_delete_word_with_cursor);
+        if(deleteWordButton != null) {
+            deleteWordButton.setOnClickListener(this);
+            deleteWordButton.setOnLongClickListener(this);
+        }
+
+        insertButton = (Button) activity.findViewById(R.id.btn_insert_in_et);
+        if(insertButton != null) {
+            insertButton.setOnClickListener(this);
+            insertButton.setOnLongClickListener(this);
+        }
+    }
+
+    private void onCopyButtonClick() {
+        if (listener != null) listener.onCopyTextRequested();
+    }
+
+
+    @Override
+    public void onClick(View view)
+    {
+        if (null == view) return;
+
+        // The keyboard is hidden for every click, including ids the switch does not handle.
+        UiUtils.hideKeyboard(activity);
+
+        switch (view.getId())
+        {
+            case R.id.btn_delete_all_text:
+                onDeleteAllClick();
+                break;
+            case R.id.btn_paste_text:
+                onPasteClick();
+                break;
+            case R.id.btn_copy_text:
+                onCopyButtonClick();
+                break;
+            case R.id.btn_undo:
+                if (undoManager != null) undoManager.undo();
+                break;
+            case R.id.btn_redo:
+                if (undoManager != null) undoManager.redo();
+                break;
+            case R.id.btn_cursor_to_end:
+                if( textEditor != null) textEditor.moveCursorToEnd();
+                break;
+            case R.id.btn_delete_word_with_cursor:
+                if (listener != null) listener.onDeleteWordRequested();
+                break;
+            case R.id.btn_insert_in_et:
+                if (listener != null) listener.onInsertRequested();
+                break;
+        }
+    }
+
+    // al volver a mostrarse un boton con la edicion desactivada se informa al usuario
+    private void onEditEnabledChanged(boolean enabled) {
+        if (enabled && !isEditEnabled()) onBusy();
+    }
+
+    private void onDeleteAllClick() {
+        if( textEditor != null) textEditor.requestDeleteAll();
+    }
+
+    private void onPasteClick() {
+        if( textEditor != null) textEditor.pasteText();
+    }
+
+    @Override
+    public EditText getEditText() {
+        return editText;
+    }
+
+    @Override
+    public EditText getMainEditText() {
+        // Returns the same view as getEditText.
+        return editText;
+    }
+
+    @Override
+    public String getText() {
+        // Falls back to an empty string once the presenter is gone.
+        return textEditor != null ? textEditor.getText() : "";
+    }
+
+    @Override
+    public void setSelectionRange(int start, int end) {
+        if( textEditor != null) textEditor.setSelectionRange(start, end);
+    }
+
+    @Override
+    public int getSelectionStart() {
+        // Without a presenter both selection ends read as 0.
+        return textEditor != null ? textEditor.getSelectionStart() : 0;
+    }
+
+    @Override
+    public int getSelectionEnd() {
+        return textEditor != null ? textEditor.getSelectionEnd() : 0;
+    }
+
+    @Override
+    public Editable getEditable() {
+        return textEditor != null ? textEditor.getEditable() : null;
+    }
+
+    @Override
+    public void refreshText() {
+        if (textEditor != null) textEditor.refreshText();
+    }
+
+    @Override
+    public void updateView() {
+        if (textEditor != null) textEditor.updateView();
+    }
+
+    @Override
+    public void showMessageRes(int msgResId)
+    {
+        if (listener != null) listener.showMessageRes(msgResId);
+    }
+
+    @Override
+    public void showMessage4(String message) {
+        if (textEditor != null) textEditor.showMessage(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        if (listener != null) listener.showMessage2(message);
+    }
+
+    @Override
+    public void removeSpan2(ForegroundColorSpan span) {
+        if (textEditor != null) textEditor.removeSpan(span);
+    }
+
+    @Override
+    public void setSpan2(ForegroundColorSpan span, int[] loc) {
+        if (textEditor != null) textEditor.setSpan(span, loc);
+    }
+
+    @Override
+    public void applySpan(ForegroundColorSpan span, int[] loc) {
+        if (textEditor != null) textEditor.applySpan(span, loc);
+    }
+
+    @Override
+    public void onTextEdited() {
+        if (listener != null) listener.onFinished();
+    }
+
+    @Override
+    public void onSelectionChanged(int margin){
+        if(listener != null) listener.onMarginChanged(margin);
+    }
+
+    @Override
+    public void setMode(int mode) {
+        if (textEditor != null) textEditor.setMode(mode);
+    }
+
+    @Override
+    public void setBoldEnabled(boolean enabled) {
+        // Shows or hides the copy button.
+        setButtonVisible(copyButton, enabled);
+    }
+
+    @Override
+    public void setItalicEnabled(boolean enabled) {
+        // Shows or hides the paste button.
+        setButtonVisible(pasteButton, enabled);
+    }
+
+    @Override
+    public void setUnderlineEnabled(boolean enabled) {
+        // Shows or hides the undo button without the busy check done by setUndoVisibleTracked.
+        setButtonVisible(undoButton, enabled);
+    }
+
+    @Override
+    public void setStrikeEnabled(boolean enabled) {
+        // Shows or hides the cursor-to-end button.
+        setButtonVisible(cursorToEndButton, enabled);
+    }
+
+    @Override
+    public void setAllCapsEnabled(boolean enabled) {
+        // Shows or hides the delete-word button.
+        setTextViewVisible(deleteWordButton, enabled);
+    }
+
+    @Override
+    public void setShadowEnabled(boolean enabled) {
+        // Shows or hides the redo button without the busy check done by setRedoVisibleTracked.
+        setButtonVisible(redoButton, enabled);
+    }
+
+    @Override
+    public void setAlignmentEnabled(boolean enabled) {
+        // Shows or hides the delete-all button.
+        setButtonVisible(deleteAllButton, enabled);
+    }
+
+    @Override
+    public void setStyleEnabled(boolean enabled) {
+        // Shows or hides the insert button.
+        setTextViewVisible(insertButton, enabled);
+    }
+
+    @Override
+    public void onExhausted(int resId) {
+        // Without a message provider the toast is shown with an empty text.
+        String message = messageProvider != null ? messageProvider.getString(resId) : "";
+        UiUtils.showToastOnUiThread(activity, message);
+    }
+
+    @Override
+    public void onBusy() {
+        // Zero for both icon and title falls back to the default info icon and the R.string.info
+        // title.
+        AlertDialog.Builder dialogBuilder = createDialog(0, 0);
+        String okButtonTitle = "";
+        String dialogMsg = "";
+
+        if (null != messageProvider) {
+            dialogMsg = messageProvider.getUndoInfo(false);
+            okButtonTitle = messageProvider.getOkButtonText();
+        }
+        dialogBuilder.a(dialogMsg);
+        dialogBuilder.c(okButtonTitle, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // OK asks the listener to save before closing; the message stays empty when there
+                // is no message provider.
+                if (listener != null) listener.onSaveRequested();
+                dialog.dismiss();
+            }
+        });
+
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    public void setText(String editedText) {
+        if( textEditor != null) textEditor.setText(editedText);
+    }
+    public void appendText(String editedText) {
+        if( textEditor != null) textEditor.appendText(editedText);
+    }
+
+    public void insertText(String editedText) {
+        if( textEditor != null) textEditor.insertText(editedText);
+    }
+
+    public void moveCursorToEnd() {
+        if( textEditor != null) textEditor.moveCursorToEnd();
+    }
+
+    public void setActionsEnabled(boolean boldEnabled, boolean italiEnabled) {
+        if(textEditor != null ) textEditor.setActionsEnabled(boldEnabled, italiEnabled);
+    }
+
+    public void resetEditor()  {
+	    setScrollRightMargin(0);
+	    resetPadding();
+	    if( this.textEditor != null) {
+            textEditor.reset();
+        }
+	    // Runs last so the editor ends up disabled, and the undo manager is disabled with it,
+	    // after the presenter reset.
+	    setEditEnabled2(false);
+    }
+
+    private void resetPadding() {
+	    // Drops any custom right padding and restores the same padding on all four sides.
+	    if(editText != null) editText.setPadding(padding, padding, padding, padding);
+    }
+
+    private void applySettings(){
+        if( prefs != null) {
+            setEditEnabled2(prefs.isEditEnabled());
+            setTextSize(prefs.getHistoryLimit());
+        }
+    }
+
+
+    private void applyTextSize() {
+        scrollRightMargin = 0;
+        if( prefs != null) {
+	        scrollRightMargin = prefs.getScrollRightMargin();
+        }
+	    // A margin of 0 leaves the ScrollView layout untouched; any other dp value is converted to
+	    // pixels and becomes its right margin.
+	    if(scrollRightMargin != 0)setScrollRightMargin(UiUtils.dpToPx(messageProvider.getResources(), scrollRightMargin));
+    }
+
+    public void reload() {
+        applyTextSize();
+	    applyRightPadding();
+        if( textEditor != null) {
+            textEditor.reload();
+        }
+        if( prefs != null) setEditEnabled2(prefs.isEditEnabled());
+    }
+
+	public void setSavedText(String msg) {
+		if( textEditor != null) textEditor.setSavedText(msg);
+	}
+
+	@Override
+	public void onTextSaved() {
+        // Confirmation before erasing everything: only the Delete button clears the text, and
+        // Cancel just closes.
+        final AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_close_grey600_24dp,
+                R.string.delete_all_text);
+        dialogBuilder.c(R.string.delete, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.deleteAllText();
+
+            }
+        });
+        addCancelButton(dialogBuilder);
+        // Shown directly, without the DialogLayouts layout applied to the other dialogs.
+        dialogBuilder.a().show();
+    }
+
+    public void setContainerVisible(boolean visible) {
+	    if( editContainer != null) {
+		    // Hidden uses GONE, so the container also gives up its layout space.
+		    editContainer.setVisibility(visible ? View.VISIBLE : View.GONE);
+	    }
+    }
+
+    private void showDialog(AlertDialog.Builder dialogBuilder) {
+        AlertDialog dialog = dialogBuilder.a();
+        dialog.show();
+        // The custom layout is applied only after the dialog is on screen.
+        DialogLayouts.applyLayout(dialog);
+    }
+
+    /* INICIO DIALOGOS  ****************************************************************************/
+
+    private void showUndoDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_undo_grey600_24dp,
+                R.string.undo_text);
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideUndoButton();
+            }
+        });
+        addHistoryButtons(dialogBuilder);
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showRedoDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_redo_grey600_24dp,
+                R.string.redo_text);
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideRedoButton();
+            }
+        });
+        addHistoryButtons(dialogBuilder);
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showPasteDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_content_paste_grey600_24dp,
+                R.string.paste_text);
+        dialogBuilder.a(messageProvider.getCommonInfo());
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hidePasteButton();
+            }
+        });
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showCopyDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_content_copy_grey600_24dp,
+                R.string.copy_text);
+        dialogBuilder.a(messageProvider.getCopyInfo());
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideCopyButton();
+            }
+        });
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showClearTextDialog() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+
+        dialogBuilder.a(R.drawable.ic_close_grey600_24dp);
+        if( messageProvider != null) dialogBuilder.b(messageProvider.getDeleteAllTitle());
+        if( messageProvider != null) dialogBuilder.a(messageProvider.getDeleteAllInfo());
+
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideDeleteAllButton();
+            }
+        });
+
+        // Besides hiding the button, this dialog lets the user recover the last deleted text.
+        dialogBuilder.b(R.string.recover_last_text, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.recoverLastText();
+            }
+        });
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showInsertDialog() {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+
+        dialogBuilder.c(R.string.insert);
+        // The message is the insert info, a blank line, the common info and a trailing newline, or
+        // empty when there is no message provider.
+        dialogBuilder.a(messageProvider != null ? messageProvider.getInsertInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener(){
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideInsertButton();
+            }
+        });
+
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showCursorToEndDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_arrow_down_grey_rotate,
+                R.string.cursor_to_end);
+        dialogBuilder.a(messageProvider != null ? messageProvider.getCursorToEndInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideCursorToEndButton();
+            }
+        });
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private void showDeleteWordDialog() {
+        AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_close_box_grey600_24dp,
+                R.string.delete_word_with_cursor);
+        dialogBuilder.a(messageProvider != null ? messageProvider.getDeleteWordInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
+        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if( textEditor != null)textEditor.hideDeleteWordButton();
+            }
+        });
+        addCancelButton(dialogBuilder);
+        showDialog(dialogBuilder);
+    }
+
+    private AlertDialog.Builder createDialog(int iconResId, int titleResId) {
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
+        // 0 means no icon was given and falls back to the platform info icon.
+        int safeIcon = iconResId != 0 ? iconResId : android.R.drawable.ic_menu_info_details;
+        dialogBuilder.a(safeIcon);
+
+        // 0 means no title was given and falls back to R.string.info.
+        if (titleResId != 0) {
+            dialogBuilder.c(titleResId);
+        } else {
+            dialogBuilder.c(R.string.info);
+        }
+
+        return dialogBuilder;
+    }
+
+    private void addCancelButton(AlertDialog.Builder dialogBuilder) {
+        dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
+            }
+        });
+    }
+
+    private void addOkButton(AlertDialog.Builder dialogBuilder) {
+        String okButton = messageProvider != null ? messageProvider.getOkButtonText() :
+			"";
+        dialogBuilder.b(okButton, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                if (listener != null) listener.onSaveRequested();
+            }
+        });
+    }
+
+    private void addHistoryButtons(AlertDialog.Builder dialogBuilder) {
+        boolean editEnabled = isEditEnabled();
+
+        // The undo text depends on whether editing is enabled; it is empty without a message
+        // provider.
+        String undoMsg = messageProvider != null
+                ? messageProvider.getUndoInfo(editEnabled) + "\n\n" + messageProvider.getCommonInfo()
+                : "";
+        dialogBuilder.a(undoMsg);
+
+        // With editing enabled the dialog offers to clear the history; otherwise it offers an OK
+        // that requests a save.
+        if( editEnabled) addClearHistoryButton(dialogBuilder);
+        else addOkButton(dialogBuilder);
+    }
+
+    private void setButtonVisible(Button button, boolean visible) {
+        if (button != null) button.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+    private void setTextViewVisible(TextView view, boolean visible) {
+        if (view != null) view.setVisibility(visible ? View.VISIBLE : View.GONE);
+    }
+
+
+    /* FIN DIALOGOS  ********************************************************************************/
+
+
+    private void setTextSize(int textHistorySizeLimit) {
+        // Stored so refresh can skip the call when the limit has not changed; the value goes to
+        // the UndoManager as its maximum history size.
+        historyLimit = textHistorySizeLimit;
+        if (undoManager != null) undoManager.setMaxHistorySize(historyLimit);
+    }
+
+
+	// pixels a la derecha
+    private void setEditPaddingRight(int paddingR) {
+        // Sets all four sides: left, top and bottom take the uniform padding, and only the right
+        // side takes paddingR in pixels.
+        if (editText != null)editText.setPadding(padding,padding,paddingR,padding);
+    }
+
+    private boolean isEditEnabled() {
+        return editEnabled;
+    }
+
+    @Override
+    public void setEditEnabled(boolean enabled) {
+        // Only forwards to the presenter; the local editEnabled flag and the undo manager are left
+        // as they are.
+        if (textEditor != null) textEditor.setEditEnabled(enabled);
+    }
+
+    public void setEditEnabled2(boolean enabled) {
+        // This flag is what isEditEnabled and the history dialogs read; setEditEnabled only
+        // forwards to the presenter and does not touch it.
+        editEnabled = enabled;
+	    if(undoManager != null) undoManager.setEnabled(this.editEnabled);
+    }
+
+    public void setUndoVisibleTracked(boolean enabled) {
+        setButtonVisible(undoButton, enabled);
+        // Undo and redo each run this check, so showing both buttons while editing is disabled
+        // opens the busy dialog twice.
+        onEditEnabledChanged(enabled);
+    }
+
+    public void setRedoVisibleTracked(boolean enabled) {
+        setButtonVisible(redoButton, enabled);
+        onEditEnabledChanged(enabled);
+    }
+
+
+    public void setHistoryLimit(int limit) {
+        if (textEditor != null) textEditor.setHistoryLimit(limit);
+    }
+
+    public void clearHistory() {
+        if (textEditor != null) textEditor.clearHistory();
+    }
+
+    private void addClearHistoryButton(AlertDialog.Builder dialogBuilder) {
+        dialogBuilder.b(R.string.clear_history, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // Clears the UndoManager directly, unlike clearHistory(), which goes through the
+                // presenter.
+                if (undoManager != null) undoManager.clearHistory();
+                dialog.dismiss();
+            }
+        });
+    }
+
+	private void setScrollRightMargin(int scrollRightMargin) {
+		if( scrollView != null) {
+			// The cast only holds while the ScrollView's parent is a FrameLayout; any other parent
+			// type throws ClassCastException. The left, top and bottom margins are always reset to
+			// 0.
+			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) scrollView.getLayoutParams();
+			lp.setMargins(0, 0, scrollRightMargin, 0);
+			// Setting the params back requests a new layout; changing the margins on the params
+			// object alone does not.
+			scrollView.setLayoutParams(lp);
+		}
+	}
+
+    @Override
+    public boolean onLongClick(View view)
+    {
+        if (null == view) return false;
+
+        UiUtils.hideKeyboard(activity);
+
+        switch (view.getId())
+        {
+            case R.id.btn_delete_all_text:
+                onDeleteAllLongClick();
+                // Returning true consumes the long press, so the same button's onClick does not
+                // also fire.
+                return true;
+            case R.id.btn_paste_text:
+                onPasteLongClick();
+                return true;
+            case R.id.btn_copy_text:
+                onCopyLongClick();
+                return true;
+            case R.id.btn_undo:
+                onUndoLongClick();
+                return true;
+            case R.id.btn_redo:
+                onRedoLongClick();
+                return true;
+            case R.id.btn_cursor_to_end:
+                onCursorToEndLongClick();
+                return true;
+            case R.id.btn_delete_word_with_cursor:
+                onDeleteWordLongClick();
+                return true;
+            case R.id.btn_insert_in_et:
+                onInsertLongClick();
+                return true;
+        }
+        // Views with no matching id are not consumed, so normal click handling continues.
+        return false;
+    }
+
+    private void onInsertLongClick() {
+        showInsertDialog();
+    }
+
+    private void onDeleteWordLongClick() {
+        showDeleteWordDialog();
+    }
+
+    private void onCursorToEndLongClick() {
+        showCursorToEndDialog();
+    }
+
+    private void onRedoLongClick() {
+        showRedoDialog();
+    }
+
+    private void onUndoLongClick() {
+        showUndoDialog();
+    }
+
+    private void onPasteLongClick() {
+        showPasteDialog();
+    }
+
+    private void onCopyLongClick() {
+        showCopyDialog();
+    }
+
+    private void onDeleteAllLongClick() {
+        showClearTextDialog();
+    }
+
+    public void refresh() {
+	    // se vuelven a pasar los recursos de mensajes al editor
+        Resources messagesRes = messageProvider != null ? messageProvider.getResources() : null;
+	    // The presenter only gets new resources when both it and the message provider are still
+	    // present.
+	    if(messagesRes != null && textEditor != null)textEditor.setResources(messagesRes);
+
+        boolean editEnabled = prefs.isEditEnabled();
+        int historyTextLimit = prefs.getHistoryLimit();
+
+        // Each setting is re-applied only when it differs from the stored value, so an unchanged
+        // setting does not reset the undo manager.
+        if (this.editEnabled !=editEnabled) setEditEnabled2(editEnabled);
+
+        if (this.historyLimit != historyTextLimit) setTextSize(historyTextLimit);
+
+
+        if( prefs != null) {
+	        int scrollMargin = prefs.getScrollRightMargin();
+	        if(scrollRightMargin != scrollMargin) {
+		        scrollRightMargin = UiUtils.dpToPx(resources, scrollMargin);
+		        setScrollRightMargin(scrollRightMargin);
+	        }
+			int editMargin = prefs.getEditTextRightPadding();
+	        if(editPaddingRight != editMargin) {
+		        editPaddingRight = UiUtils.dpToPx(resources, editMargin);
+		        setEditPaddingRight(editPaddingRight);
+	        }
+        }
+
+    }
+
+	/**
+	 * The presenter is released before the undo manager. All references are then cleared, so the
+	 * methods that check for null do nothing and the getters return "", 0 or null.
+	 */
+	public void release() {
+
+        if(textEditor != null)textEditor.release();
+		textEditor = null;
+
+        if(undoManager != null)undoManager.release();
+		undoManager = null;
+
+		resources = null;
+		listener = null;
+		prefs = null;
+		messageProvider = null;
+		activity = null;
+	}
+
+
+}

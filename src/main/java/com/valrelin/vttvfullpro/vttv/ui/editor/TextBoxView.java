@@ -1,0 +1,45 @@
+package com.valrelin.vttvfullpro.vttv.ui.editor;
+
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.widget.EditText;
+
+/**
+ * Contract for the editor's text box: text access, selection, foreground-color spans, hint, edit
+ * state and messages.
+ */
+public interface TextBoxView {
+
+    // METHODS FOR THE TEXT BOX DEL VIEW
+
+    void setEditEnabled(boolean value);
+
+    /**
+     * The selection array holds a start and an end offset.
+     */
+    void setSpan2(ForegroundColorSpan span, int[] selection);
+
+    void removeSpan2(ForegroundColorSpan span);
+
+    void setSpanAndSelect(ForegroundColorSpan span, int[] range);
+
+    String getText();
+
+    EditText getEditText2();
+
+    int getSelectionStart();
+
+    int getSelectionEnd();
+
+    void clearText();
+
+    void resetState();
+
+    void setHintRes(int id);
+
+    void showMessage4(String message);
+
+    void setSelectionRange(int start, int length);
+
+    Editable getEditable();
+}
