@@ -8,17 +8,17 @@ import java.util.zip.*;
  * Build step run by Maven in generate-sources: unpacks the AARs that Maven resolved (classes into
  * target/classes or target/test-classes, res/assets beside), runs Debian's aapt to make R.java and the
  * resource package, and writes Robolectric's test_config.properties.
- * Arguments: base dir, runtime AAR class path file, test AAR class path file, framework-res.apk.
+ * Arguments: base dir, build dir (holding aars-runtime.txt and aars-test.txt), framework-res.apk.
  */
 public class Prep {
     static final Pattern PKG = Pattern.compile("package=\"([^\"]+)\"");
 
     public static void main(String[] args) throws Exception {
         Path base = Paths.get(args[0]).toAbsolutePath();
-        Path target = base.resolve("target");
-        List<String> runtime = readPath(Paths.get(args[1]));
-        List<String> test = readPath(Paths.get(args[2]));
-        String frameworkRes = args[3];
+        Path target = Paths.get(args[1]).toAbsolutePath();
+        List<String> runtime = readPath(target.resolve("aars-runtime.txt"));
+        List<String> test = readPath(target.resolve("aars-test.txt"));
+        String frameworkRes = args[2];
         Path assets = target.resolve("aar-assets");
         Files.createDirectories(assets);
         List<String> resDirs = new ArrayList<>();
