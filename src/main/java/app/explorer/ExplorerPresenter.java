@@ -122,7 +122,7 @@ public class ExplorerPresenter
 
         // prefs
         if (preferences != null) {
-            sortValue = preferences.getSortType();
+            sortValue = preferences.getSortTypePref();
             sortAscending = preferences.isSortAscending();
         }
 
@@ -687,7 +687,7 @@ public class ExplorerPresenter
 
     private void showTabPath(int tabIndex) {
         if (fileRepository != null) {
-            String tabTitle = fileRepository.getTabTitle(tabIndex, resources);
+            String tabTitle = fileRepository.getMediaLabel(tabIndex, resources);
             if (view != null) {
                 view.showTabTitle(tabTitle);
             }
@@ -966,7 +966,7 @@ public class ExplorerPresenter
 
     public void startSortTask(List<FileItem> list) {
         ReadRequest request = new ReadRequest(list);
-        request.setSortKey(preferences.getSortType());
+        request.setSortKey(preferences.getSortTypePref());
         request.setReversed(preferences.isSortAscending());
         sortTask = new SortTask(request, this);
         sortTask.execute();
@@ -975,7 +975,7 @@ public class ExplorerPresenter
     public void startSearch(String text) {
         // The search runs under the folder currently shown.
         ReadRequest request = new ReadRequest(getCurrentFile());
-        request.setSortKey(preferences.getSortType());
+        request.setSortKey(preferences.getSortTypePref());
         request.setReversed(preferences.isSortAscending());
         request.setText(text);
         searchTask = new SearchTask(request, this);
@@ -1047,7 +1047,7 @@ public class ExplorerPresenter
     }
 
     @Override
-    public void onSortDone(ReadRequest taskData) {
+    public void onSortFinished(ReadRequest taskData) {
         if (taskData != null) {
             handleListResult(taskData.getItems());
         } else if (view != null) {

@@ -171,20 +171,20 @@ class FolderManager {
     private String[] resolvePaths() {
         String[] paths = new String[4];
 
-        paths[0] = preferences.getLastFolderRecycler();
+        paths[0] = preferences.getPathLastFolderRecycler();
         // A saved last folder that no longer exists falls back to the type folder plus its saved
         // subfolder.
         if (doesNotExist(new File(paths[0])))
             paths[0] = getFullPath(0);
 
-        paths[1] = preferences.getLastFolderVoices();
+        paths[1] = preferences.getPathLastFolderVoicesRecycler();
         if (doesNotExist(new File(paths[1])))
             paths[1] = getFullPath(1);
 
         // Shared is never stored by setFolderPath, so its path is always the default one.
         paths[2]   = getFullPath(2);
 
-        paths[3] = preferences.getLastFolderRecordings();
+        paths[3] = preferences.getPathLastFolderRecordingsRecycler();
         if (doesNotExist(new File(paths[3])))
             paths[3] = getFullPath(3);
 
@@ -200,13 +200,13 @@ class FolderManager {
         String subfolder;
         switch (type) {
             case 0:
-                subfolder = preferences.getFolderTexts();
+                subfolder = preferences.getFolderTextToSave();
                 break;
             case 1:
-                subfolder = preferences.getFolderVoices();
+                subfolder = preferences.getFolderVoicesToSave();
                 break;
             case 3:
-                subfolder = preferences.getFolderGrabAudios();
+                subfolder = preferences.getFolderGrabAudiosToSave();
                 break;
             default:
                 subfolder = "";
@@ -272,13 +272,13 @@ class FolderManager {
             String path = file.getAbsolutePath();
             switch (type) {
                 case 0:
-                    preferences.setLastFolderRecycler(path);
+                    preferences.setPathLastFolderRecycler(path);
                     break;
                 case 1:
-                    preferences.setLastFolderVoices(path);
+                    preferences.setPathLastFolderVoicesRecycler(path);
                     break;
                 case 3:
-                    preferences.setLastFolderRecordings(path);
+                    preferences.setPathLastFolderRecordingsRecycler(path);
                     break;
                 // SHARED no se persiste
             }
@@ -293,13 +293,13 @@ class FolderManager {
         if (preferences == null) return;
         switch (type) {
             case 0:
-                preferences.setFolderTexts(subfolderName);
+                preferences.setPathFolderTextToSave(subfolderName);
                 break;
             case 1:
-                preferences.setFolderVoices(subfolderName);
+                preferences.setPathFolderVoicesToSave(subfolderName);
                 break;
             case 3:
-                preferences.setFolderGrabAudios(subfolderName);
+                preferences.setPathFolderGrabAudiosToSave(subfolderName);
                 break;
         }
     }

@@ -28,10 +28,10 @@ public class AlertHelper {
      * Returns null when no Activity was given, and every dialog method then does nothing. Only
      * toasts use the separate Context.
      */
-    private androidx.appcompat.app.d.a_2 createDialogBuilder() {
+    private androidx.appcompat.app.AlertDialog.Builder createDialogBuilder() {
         if (activity != null) {
-            androidx.appcompat.app.d.a_2 dialogBuilder = new androidx.appcompat.app.d.a_2(activity);
-            dialogBuilder.a(android.R.drawable.ic_menu_info_details);
+            androidx.appcompat.app.AlertDialog.Builder dialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+            dialogBuilder.setIcon(android.R.drawable.ic_menu_info_details);
 
             return dialogBuilder;
         }
@@ -42,9 +42,9 @@ public class AlertHelper {
      * Every dialog shown here gets a cancel button that only dismisses it. A null builder is
      * ignored.
      */
-    private void showDialog(androidx.appcompat.app.d.a_2 dialogBuilder) {
+    private void showDialog(androidx.appcompat.app.AlertDialog.Builder dialogBuilder) {
         if (dialogBuilder != null) {
-            dialogBuilder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -52,7 +52,7 @@ public class AlertHelper {
                 }
             });
 
-            androidx.appcompat.app.d dialog = dialogBuilder.a();
+            androidx.appcompat.app.AlertDialog dialog = dialogBuilder.create();
 
             if (dialog != null) {
                 dialog.show();
@@ -63,7 +63,7 @@ public class AlertHelper {
         }
     }
 
-    private void setDialogWidth(androidx.appcompat.app.d dialog) {
+    private void setDialogWidth(androidx.appcompat.app.AlertDialog dialog) {
         // Any failure is logged and the dialog stays at its default size.
         try {
             Window window = dialog.getWindow();
@@ -90,21 +90,21 @@ public class AlertHelper {
     }
 
     public void showResourceDialog(int dialogTitle, int dialogMsg) {
-        androidx.appcompat.app.d.a_2 dialogBuilder = createDialogBuilder();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = createDialogBuilder();
         if (dialogBuilder != null) {
             // A resource id of 0 means "none", so that part of the dialog is left unset.
-            if (dialogTitle != 0) dialogBuilder.c(dialogTitle);
-            if (dialogMsg != 0) dialogBuilder.b(dialogMsg);
+            if (dialogTitle != 0) dialogBuilder.setTitle(dialogTitle);
+            if (dialogMsg != 0) dialogBuilder.setMessage(dialogMsg);
             showDialog(dialogBuilder);
         }
     }
 
     public void showTitledDialog(int dialogTitle, String dialogMsg) {
-        androidx.appcompat.app.d.a_2 dialogBuilder = createDialogBuilder();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = createDialogBuilder();
         if (dialogBuilder != null) {
-            if (dialogTitle != 0) dialogBuilder.c(dialogTitle);
+            if (dialogTitle != 0) dialogBuilder.setTitle(dialogTitle);
             // A null message is left unset instead of being passed on.
-            if (dialogMsg != null) dialogBuilder.a(dialogMsg);
+            if (dialogMsg != null) dialogBuilder.setMessage(dialogMsg);
             showDialog(dialogBuilder);
         }
     }
@@ -119,10 +119,10 @@ public class AlertHelper {
     }
 
     public void showMessageDialog(String title, String message) {
-        androidx.appcompat.app.d.a_2 dialogBuilder = createDialogBuilder();
+        androidx.appcompat.app.AlertDialog.Builder dialogBuilder = createDialogBuilder();
         if (dialogBuilder != null) {
-            if (title != null) dialogBuilder.b(title);
-            if (message != null) dialogBuilder.a(message);
+            if (title != null) dialogBuilder.setTitle(title);
+            if (message != null) dialogBuilder.setMessage(message);
             showDialog(dialogBuilder);
         }
     }

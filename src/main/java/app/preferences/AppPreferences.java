@@ -139,6 +139,13 @@ public class AppPreferences {
         }
     }
 
+    /**
+     * Lines per page part when a book is read. No setting changes it.
+     */
+    public int getLinesPerScreen() {
+        return 10;
+    }
+
     public boolean isFocusAfterSpan() {
         return getBoolPref(R.string.focus_after_span_key, true);
     }
@@ -390,6 +397,10 @@ public class AppPreferences {
 
     public boolean isCursorEnd() {
         return getBoolPref(R.string.cursor_end_key, false);
+    }
+
+    public void markCursorAtEnd() {
+        setBoolPref(R.string.cursor_end_key, true);
     }
 
     public String getDatePickerDisplayPref() { return getStringPref(R.string.date_picker_display_pref_key, "0"); }

@@ -3,7 +3,7 @@ package app.preferences;
 import android.view.ViewGroup;
 import android.view.Window;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 
 /**
  * Makes dialog windows span the full screen width while keeping their height fitted to the
@@ -17,7 +17,7 @@ public class DialogLayouts {
         }
     }
 
-    public static void setFullWidth(d dialog) {
+    public static void setFullWidth(AlertDialog dialog) {
         if(dialog != null) {
             setWindowFullWidth(dialog.getWindow());
         }

@@ -188,7 +188,7 @@ public class EditorDialogs {
      */
     private void showDialog(AlertDialog dialog) {
         dialog.show();
-        DialogLayouts.applyLayout(dialog);
+        DialogLayouts.setFullWidth(dialog);
     }
 
     /**

@@ -81,28 +81,28 @@ public class PermissionHelper {
      * OK runs posAction. Cancel only shows the denied toast and requests nothing.
      */
     private void showPermissionDialog(String explanation, final String denied_explanation, DialogInterface.OnClickListener posAction) {
-        androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-        builder.a(explanation);
-        builder.c(R.string.ok, posAction);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        builder.setMessage(explanation);
+        builder.setPositiveButton(R.string.ok, posAction);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showToast(denied_explanation);
             }
         });
-        androidx.appcompat.app.d dialog = builder.a();
+        androidx.appcompat.app.AlertDialog dialog = builder.create();
         // A tap outside the dialog cannot close it, so the user must pick OK or Cancel.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
 
-        DialogLayouts.styleDialog(dialog);
+        DialogLayouts.setFullWidth(dialog);
     }
 
     private void requestPermissions(List<String> permissionsToAsk) {
         String[] http_permissionArray = new String[permissionsToAsk.size()];
         // Request code 125 routes the result to showMicrophoneResult in
         // onRequestPermissionsResult.
-        androidx.core.app.a_2.a(activity, permissionsToAsk.toArray(http_permissionArray), HTTP_PERMISSION_REQUEST_CODE);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(http_permissionArray), HTTP_PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -110,9 +110,9 @@ public class PermissionHelper {
      * false only in that case, and only when the second check also returns false.
      */
     private boolean addIfNotGranted(List<String> permissionsToAsk, String permission) {
-        if (androidx.core.content.b_2.a(activity, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
             permissionsToAsk.add(permission);
-            if (!androidx.core.app.a_2.a(activity, permission)) {
+            if (!androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
                 return false;
             }
         }
@@ -167,7 +167,7 @@ public class PermissionHelper {
     private void requestStoragePermissions(List<String> permissionsToAsk) {
         String[] http_permissionArray = new String[permissionsToAsk.size()];
         // Request code 126 routes the result to showStorageResult.
-        androidx.core.app.a_2.a(activity, permissionsToAsk.toArray(http_permissionArray), SG_PERMISSION_REQUEST_CODE);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(http_permissionArray), SG_PERMISSION_REQUEST_CODE);
     }
 
     private void showMicrophoneResult(int[] permissionResult) {
@@ -197,7 +197,7 @@ public class PermissionHelper {
     }
 
     private boolean hasMicrophonePermission() {
-        return Build.VERSION.SDK_INT < 23 || (androidx.core.content.b_2.a(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < 23 || (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
     }
 
     private static final int HTTP_PERMISSION_REQUEST_CODE = 125;
@@ -221,8 +221,8 @@ public class PermissionHelper {
     public boolean hasStoragePermission() {
         // Either storage permission alone is enough to return true.
         return Build.VERSION.SDK_INT < 23 || (
-                androidx.core.content.b_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.b_2.a(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED ||
+                        androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     /**

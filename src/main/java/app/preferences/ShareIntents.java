@@ -126,6 +126,18 @@ public class ShareIntents {
         sendIntent(activity, intent);
     }
 
+    /** The device's storage settings, where the root storage is managed. */
+    public static void openRootStorageSettings(Activity activity) {
+        sendIntent(activity, new Intent(android.provider.Settings.ACTION_INTERNAL_STORAGE_SETTINGS));
+    }
+
+    /** This app's details screen in the settings, where its storage can be managed. */
+    public static void openAppStorageSettings(Activity activity) {
+        if (activity == null) return;
+        sendIntent(activity, new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.fromParts("package", activity.getPackageName(), null)));
+    }
+
     public static boolean shareAudioFile(Activity activity, File file) {
         if (activity == null) return false;
         if (file == null) return false;
@@ -143,7 +155,7 @@ public class ShareIntents {
     public static boolean shareText(Activity activity, String text) {
         if (activity == null)
             return false;
-        if (FileNames.isBlank(text))
+        if (android.text.TextUtils.isEmpty(text))
             return false;
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");

@@ -22,7 +22,7 @@ public class ReaderFactory {
 		
 		AbstractReadTask reader = null;
 		
-		FileType fileType = params.getFileType();
+		FileType fileType = params.getType();
 		
         switch (fileType) {
             case PDF:

@@ -25,17 +25,17 @@ public class BookLoader implements AbstractWriteTask.WriteCallback {
 
     public interface BookCallbacks {
 
-        void onFileReady(File file);
+        void onFileChosen(File file);
 
-        void onSaveFailed(ReadRequest request);
+        void onWriteError(ReadRequest request);
 
-        void onSaved(ReadRequest request);
+        void onWriteComplete(ReadRequest request);
 
         void onLoadStarted();
 
-        void onNullRequest();
+        void onAbort();
 
-        void onNoReader();
+        void onLoadFailed();
     }
 
     private Context context;
@@ -67,38 +67,38 @@ public class BookLoader implements AbstractWriteTask.WriteCallback {
             callbacks.onLoadStarted();
         }
         foregroundTask = new ForegroundTask(task);
-        foregroundTask.start();
+        foregroundTask.startThread();
     }
 
     private void notifyFile(File file) {
         if (null != callbacks) {
-            callbacks.onFileReady(file);
+            callbacks.onFileChosen(file);
         }
     }
 
     private void stopDelayed() {
         if (null != delayedTask) {
-            delayedTask.stop();
+            delayedTask.destroyThread();
         }
         delayedTask = null;
     }
 
     private void notifyNullRequest() {
         if (null != callbacks) {
-            callbacks.onNullRequest();
+            callbacks.onAbort();
         }
     }
 
     private void notifyNoReader() {
         if (null != callbacks) {
-            callbacks.onNoReader();
+            callbacks.onLoadFailed();
         }
     }
 
     public void stopReadThread() {
         if (null != foregroundTask) {
             logDebug(TAG, "destroyGetBookThread (not null) destroy...");
-            foregroundTask.stop();
+            foregroundTask.destroyThread();
         } else {
             logDebug(TAG, "mGetBookThread (already null)");
         }
@@ -108,20 +108,20 @@ public class BookLoader implements AbstractWriteTask.WriteCallback {
     @Override
     public void onWritten(ReadRequest request) {
         if (null != callbacks) {
-            callbacks.onSaved(request);
+            callbacks.onWriteComplete(request);
         }
     }
 
     @Override
     public void onWriteFailed(ReadRequest reques) {
         if (null != callbacks) {
-            callbacks.onSaveFailed(reques);
+            callbacks.onWriteError(reques);
         }
     }
 
     public void stopBackground() {
         if (null != backgroundTask) {
-            backgroundTask.stop();
+            backgroundTask.destroyThread();
         }
         backgroundTask = null;
     }
@@ -164,7 +164,7 @@ public class BookLoader implements AbstractWriteTask.WriteCallback {
         stopBackground();
         AbstractWriteTask task = new ConfiguredWriteTask(request, this);
         backgroundTask = new BackgroundTask(task);
-        backgroundTask.start();
+        backgroundTask.startThread();
     }
 
     public void saveEditedBook(ReadRequest request) {
@@ -174,6 +174,6 @@ public class BookLoader implements AbstractWriteTask.WriteCallback {
         stopDelayed();
         AbstractWriteTask task = new PlainWriteTask(request, this);
         delayedTask = new DelayedTask(task);
-        delayedTask.start();
+        delayedTask.startThread();
     }
 }

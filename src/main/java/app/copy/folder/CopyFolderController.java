@@ -226,7 +226,7 @@ public class CopyFolderController implements CopyDirectoryTask.DirectoryCopyList
 
             // The error text comes from the request returned by the task.
             if(jobRequest != null) {
-                String msg = jobRequest.getText();
+                String msg = jobRequest.getQuery();
                 UiUtils.logDebug(TAG, "onErrorMsg " + msg);
                 if (view != null) {
                     view.showMessage(msg, false);

@@ -94,10 +94,10 @@ class FileDialogs {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (resIdIcon != 0) {
-            builder.a(resIdIcon);
+            builder.setIcon(resIdIcon);
         }
 
-        if (resIdTitle != 0) builder.c(resIdTitle);
+        if (resIdTitle != 0) builder.setTitle(resIdTitle);
 
         return builder;
     }
@@ -108,7 +108,7 @@ class FileDialogs {
     private AlertDialog.Builder createDialog(int resIdIcon, int resIdTitle, String sTitle) {
         AlertDialog.Builder builder = createDialog(resIdIcon, resIdTitle);
         if (sTitle != null) {
-            builder.a(sTitle);
+            builder.setMessage(sTitle);
         }
         return builder;
     }
@@ -119,10 +119,10 @@ class FileDialogs {
     private AlertDialog.Builder createDialog(int resIdIcon, String sMsgTitle) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         if (resIdIcon != 0) {
-            builder.a((resIdIcon));
+            builder.setIcon((resIdIcon));
         }
         if (sMsgTitle != null) {
-            builder.b(sMsgTitle);
+            builder.setTitle(sMsgTitle);
         }
 
         return builder;
@@ -131,7 +131,7 @@ class FileDialogs {
     private AlertDialog.Builder createDialog(int resIdIcon, String sMsgTitle, String sTitle) {
         AlertDialog.Builder builder = createDialog(resIdIcon, sMsgTitle);
         if (sTitle != null) {
-            builder.a((sTitle));
+            builder.setMessage((sTitle));
         }
         return builder;
     }
@@ -184,7 +184,7 @@ class FileDialogs {
 
     private void setCancelButton(AlertDialog.Builder builder) {
         if (builder == null) return;
-        builder.a(R.string.cancel, (dialog, id) -> dialog.dismiss());
+        builder.setNegativeButton(R.string.cancel, (dialog, id) -> dialog.dismiss());
     }
 
     /**
@@ -219,8 +219,8 @@ class FileDialogs {
                 resources.getString(R.string.create) + " " + resources.getString(R.string.folder)
         );
         setNegativeCancel(builder);
-        builder.b(customView);
-        builder.c(R.string.create, (dialog, id) -> {
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.create, (dialog, id) -> {
             String result = getText(editText);
             if (!isTextEmpty(result) && listener != null) {
                 listener.onCreateFolder(newDir, result);
@@ -267,17 +267,17 @@ class FileDialogs {
                 R.drawable.ic_folder_open_black_36dp,
                 R.string.file_storage_title, msgPermission);
 
-        builder.c(R.string.with_permission,
+        builder.setPositiveButton(R.string.with_permission,
                 (dialog, id) -> {
                     if (listener != null) listener.onStorageWithPermission();
                     if (dialog != null) dialog.cancel();
                 });
-        builder.a(R.string.without_permission,
+        builder.setNegativeButton(R.string.without_permission,
                 (dialog, id) -> {
                     if (listener != null) listener.onStorageWithoutPermission();
                     if (dialog != null) dialog.cancel();
                 });
-        builder.b(R.string.cancel,
+        builder.setNeutralButton(R.string.cancel,
                 (dialog, id) -> {
                     if (dialog != null) dialog.cancel();
                 });
@@ -293,7 +293,7 @@ class FileDialogs {
                 android.R.drawable.ic_menu_delete,
                 R.string.delete_all, msg);
         setCancelButton(builder);
-        builder.c(R.string.delete,
+        builder.setPositiveButton(R.string.delete,
                 (dialog, id) -> {
                     if (listener != null) listener.onDeleteFiles(filesToDelete, itemIndex);
                 });
@@ -311,7 +311,7 @@ class FileDialogs {
         );
 
         setCancelButton(builder);
-        builder.c(R.string.delete,
+        builder.setPositiveButton(R.string.delete,
                 (dialog, id) -> {
                     if (listener != null) listener.onDeleteFile();
                 });
@@ -330,7 +330,7 @@ class FileDialogs {
         );
 
         setCancelButton(builder);
-        builder.c(R.string.delete,
+        builder.setPositiveButton(R.string.delete,
                 (dialog, id) -> {
                     if (listener != null) listener.onDeleteFileAt(selectedItemPosition);
                 });
@@ -363,8 +363,8 @@ class FileDialogs {
         }
 
         if (builder != null) {
-            builder.b(customView);
-            builder.c(R.string.ok,
+            builder.setView(customView);
+            builder.setPositiveButton(R.string.ok,
                     (dialog, id) -> {
                         submitText(editText);
                         dialog.cancel();
@@ -372,7 +372,7 @@ class FileDialogs {
 
             // Hands over the raw EditText without trimming or an empty check, unlike OK, which
             // goes through submitText.
-            builder.b(R.string.save_text,
+            builder.setNeutralButton(R.string.save_text,
                     (dialog, id) -> {
                         if (listener != null) listener.onSaveText(editText);
                     });
@@ -412,14 +412,14 @@ class FileDialogs {
         }
 
         if (builder != null) {
-            builder.b(customView);
-            builder.c(R.string.ok,
+            builder.setView(customView);
+            builder.setPositiveButton(R.string.ok,
                     (dialog, id) -> {
                         submitText(editText);
                         dialog.cancel();
                     });
 
-            builder.b(R.string.save_text_edited,
+            builder.setNeutralButton(R.string.save_text_edited,
                     (dialog, id) -> {
                         // Order matters: onFileNameEntered (when the text is non-empty) runs
                         // before onSaveEditedText, so the listener has the name when the save
@@ -453,8 +453,8 @@ class FileDialogs {
                 FileNames.getDisplayName(file)
         );
 
-        builder.b(customView);
-        builder.c(R.string.rename,
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.rename,
                 (dialog, id) -> {
                     String result = getText(editText);
                     if (!isTextEmpty(result) && listener != null) {
@@ -479,8 +479,8 @@ class FileDialogs {
                 FileNames.getDisplayName(file)
         );
 
-        builder.b(customView);
-        builder.c(R.string.rename,
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.rename,
                 (dialog, id) -> {
                     String result = getText(editText);
                     if (!isTextEmpty(result) && listener != null) {
@@ -508,8 +508,8 @@ class FileDialogs {
 
         setCancelButton(builder);
         if (builder != null) {
-            builder.b(customView);
-            builder.c(R.string.ok, (dialog, id) -> {
+            builder.setView(customView);
+            builder.setPositiveButton(R.string.ok, (dialog, id) -> {
                 submitText(editText);
                 dialog.cancel();
             });
@@ -546,8 +546,8 @@ class FileDialogs {
                 msgTitle
         );
 
-        builder.b(customView);
-        builder.c(R.string.rename,
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.rename,
                 (dialog, id) -> {
                     String result = getText(editText);
                     if (!isTextEmpty(result) && listener != null) {
@@ -574,8 +574,8 @@ class FileDialogs {
                 R.string.save_text_as_
         );
 
-        builder.b(customView);
-        builder.c(R.string.save,
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.save,
                 (dialog, id) -> {
                     if (listener != null) listener.onSaveText(editText);
                     dialog.cancel();
@@ -607,8 +607,8 @@ class FileDialogs {
                 msgTitle
         );
 
-        builder.b(customView);
-        builder.c(R.string.rename_folder,
+        builder.setView(customView);
+        builder.setPositiveButton(R.string.rename_folder,
                 (dialog, id) -> {
                     String result = getText(editText);
                     if (!isTextEmpty(result) && listener != null) {
@@ -644,7 +644,7 @@ class FileDialogs {
         );
         // The password is stored on the request with setLabel before onOpenEncryptedPdf is called.
         // A null readRequest still reaches the listener as null.
-        builder.c(R.string.open, (dialog, id) -> {
+        builder.setPositiveButton(R.string.open, (dialog, id) -> {
             String text = getText(editText);
             if (!isTextEmpty(text)) {
                 if (readRequest != null) {
@@ -654,7 +654,7 @@ class FileDialogs {
             }
             dialog.cancel();
         });
-        builder.b(customView);
+        builder.setView(customView);
         showDialogAndKeyboard(builder, activity, customView);
     }
 
@@ -697,7 +697,7 @@ class FileDialogs {
 
     private void setPositiveButton(AlertDialog.Builder builder) {
         if (builder == null) return;
-        builder.c(
+        builder.setPositiveButton(
                 R.string.cancel,
                 (dialog, id) -> dialog.dismiss()
         );
@@ -706,7 +706,7 @@ class FileDialogs {
     // cancel button that also toggles the soft keyboard
     private void setNegativeCancel(AlertDialog.Builder builder) {
         if (builder == null) return;
-        builder.a(
+        builder.setNegativeButton(
                 R.string.cancel,
                 (dialog, id) -> {
                     UiUtils.toggleKeyboard(activity);
@@ -750,9 +750,9 @@ class FileDialogs {
     }
 
     private void showDialog(AlertDialog.Builder builder) {
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
-        DialogLayouts.applyLayout(dialog);
+        DialogLayouts.setFullWidth(dialog);
     }
 
     /**

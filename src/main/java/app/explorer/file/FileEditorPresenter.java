@@ -73,7 +73,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
 
     // ===== Estado de archivo =====
 
-    private String getFileName()
+    public String getFileName()
     {
         return currentFile != null? currentFile.getName() : "";
     }
@@ -277,7 +277,10 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
         UiUtils.logDebug(tag, "absPathWithPref1 " + pathWithPref);
         String sufijo = "";
         if (preferences != null) {
-            sufijo = preferences.getFolderTexts();
+            // Each type keeps its own saved subfolder, as setPreferenceValue clears them.
+            if (typeToSendAgain == 0) sufijo = preferences.getFolderTextToSave();
+            else if (typeToSendAgain == 1) sufijo = preferences.getFolderVoicesToSave();
+            else if (typeToSendAgain == 3) sufijo = preferences.getFolderGrabAudiosToSave();
         }
         if (!FileNames.isBlank(sufijo)) {
             pathWithPref += File.separator + sufijo;
@@ -325,15 +328,15 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     {
         switch (typeToSendAgain) {
             case 0: {
-                preferences.setFolderTexts("");
+                preferences.setPathFolderTextToSave("");
                 break;
             }
             case 1: {
-                preferences.setFolderVoices("");
+                preferences.setPathFolderVoicesToSave("");
                 break;
             }
             case 3: {
-                preferences.setFolderGrabAudios("");
+                preferences.setPathFolderGrabAudiosToSave("");
                 break;
             }
         }
@@ -496,6 +499,12 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
+    public void showMessage(int messId)
+    {
+        onShowMessage(messId);
+    }
+
+    @Override
     public void showMessage(String mess, boolean enableCancel)
     {
         if( listener != null ){
@@ -504,7 +513,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
-    public void onSaveTextAs(EditText rename)
+    public void onSaveText(EditText rename)
     {
         final String fileNewName = FileNames.getTrimmedText(rename);
         // A blank name ends editing without renaming, and the keyboard is toggled only on the
@@ -529,7 +538,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
-    public void onPdfPasswordSubmitted(ReadRequest params)
+    public void onOpenEncryptedPdf(ReadRequest params)
     {
         if( listener != null ){
             listener.showTaskResult(params);
@@ -605,9 +614,15 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
-    public void onTextSubmitted(String text)
+    public void onFileNameEntered(String text)
     {
         if( listener != null ) listener.onNameChanged(text);
+    }
+
+    @Override
+    public void onSaveEditedText()
+    {
+        if( listener != null ) listener.saveText();
     }
 
     @Override
@@ -616,7 +631,6 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
         if( listener != null ) listener.showSnack(text);
     }
 
-    @Override
     public void onReady()
     {
         if( listener != null ) listener.onReady();
@@ -773,7 +787,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
         UiUtils.logDebug(tag, "shareFileText");
         if( rejectIfFolder() ) return;
         if( !checkFileExists() ) return;
-        ShareIntents.shareFile(activity, currentFile);
+        ShareIntents.shareTextFile(activity, currentFile);
     }
 
     private boolean checkFileExists(){
@@ -794,7 +808,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
         int mess = 0;
         if( fileExists( file ) ){
             if( file.canRead() ){
-                boolean shared = ShareIntents.shareAudio( activity, file );
+                boolean shared = ShareIntents.shareAudioFile( activity, file );
                 if( shared ) return;
                 else mess = R.string.error_sharing_file_audio;
             }
@@ -812,7 +826,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
 
     public void showFileDialog( File file )
     {
-        if( explorer != null ) explorer.showFileDialog( file );
+        if( explorer != null ) explorer.showCreateFolderDialog( file );
     }
 
     public void showFolderAdvice()
@@ -977,7 +991,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
-    public void onDeleteItem( int typeToSendAgain )
+    public void onDeleteFileAt( int typeToSendAgain )
     {
         UiUtils.logDebug(tag, "deleteFile");
         // Wraps the single current file in a one-item list so it goes through the same task and
@@ -1035,7 +1049,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     }
 
     @Override
-    public void onRenameDirectory(String newName )
+    public void onRenameFolderAs(String newName )
     {
         boolean deletedAndSaved = false;
         // Unlike onRenameFolder, currentFile is kept after the rename attempt, even though it may
@@ -1053,13 +1067,13 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
      * Mode 0 means permission granted and mode 1 means denied, as sent to onModeChanged.
      */
     @Override
-    public void onGrantStoragePermission()
+    public void onStorageWithPermission()
     {
         if( listener != null ) listener.onModeChanged(0);
     }
 
     @Override
-    public void onDenyStoragePermission()
+    public void onStorageWithoutPermission()
     {
         if( listener != null ) listener.onModeChanged(1);
     }
@@ -1156,6 +1170,8 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
         void showTaskResult(ReadRequest task);
 
         void onNameChanged( String fileName );
+
+        void saveText();
 
         void onFileSet( File file );
 

@@ -27,7 +27,7 @@ public class FileStorage {
         try {
             return String.valueOf(text.charAt(index));
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
             return null;
         }
     }
@@ -37,7 +37,7 @@ public class FileStorage {
      * closed separately so one failed close does not skip the other.
      */
     public static File copyFile(File srcFile, File dstFile) {
-        UiUtils.logD(LOG_TAG, "copyFileUsingChannel");
+        UiUtils.logDebug(LOG_TAG, "copyFileUsingChannel");
 
         FileChannel inputChannel = null;
         FileChannel outputChannel = null;
@@ -47,24 +47,24 @@ public class FileStorage {
             outputChannel.transferFrom(inputChannel, 0, inputChannel.size());
 
         } catch (IOException | SecurityException e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
 
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
 
         } finally {
             if (inputChannel != null) {
                 try {
                     inputChannel.close();
                 } catch (IOException e) {
-                    UiUtils.logE(LOG_TAG, "ko " + e);
+                    UiUtils.logError(LOG_TAG, "ko " + e);
                 }
             }
             if (outputChannel != null) {
                 try {
                     outputChannel.close();
                 } catch (IOException e) {
-                    UiUtils.logE(LOG_TAG, "ko " + e);
+                    UiUtils.logError(LOG_TAG, "ko " + e);
                 }
             }
         }
@@ -86,7 +86,7 @@ public class FileStorage {
         if (!FileNames.isBlank(fileName))
             return createFileInFolder(fileStorage, folderName, fileName);
         else
-            UiUtils.logE(LOG_TAG, "Error createFile, filename null or empty");
+            UiUtils.logError(LOG_TAG, "Error createFile, filename null or empty");
 
         return null;
     }
@@ -99,7 +99,7 @@ public class FileStorage {
     static File createFileInFolder(File fileStorage, String folderName, String fileName) {
 
         if (!fileExists(fileStorage)) {
-            UiUtils.logD(LOG_TAG, "KO createFileInFolder, fileStorage not exits");
+            UiUtils.logDebug(LOG_TAG, "KO createFileInFolder, fileStorage not exits");
             return null;
         }
 
@@ -107,15 +107,15 @@ public class FileStorage {
         // create folders no exits
         File folderApp = new File(fileStorage, getAppRootFolderName() + folderName);
         if (!fileExists(folderApp)) {
-            UiUtils.logD(LOG_TAG, "creating folder...(no existia)");
+            UiUtils.logDebug(LOG_TAG, "creating folder...(no existia)");
             try {
                 isFolderCreationSuccess = folderApp.mkdirs();
-                UiUtils.logD(LOG_TAG, "folder create success" + isFolderCreationSuccess);
+                UiUtils.logDebug(LOG_TAG, "folder create success" + isFolderCreationSuccess);
             } catch (Exception e) {
-                UiUtils.logD(LOG_TAG, "Error folder create mkdirs");
+                UiUtils.logDebug(LOG_TAG, "Error folder create mkdirs");
             }
         } else {
-            UiUtils.logD(LOG_TAG, "folder already exits " + folderApp.getAbsolutePath());
+            UiUtils.logDebug(LOG_TAG, "folder already exits " + folderApp.getAbsolutePath());
         }
         // create file if the folder is ok
         File file = null;
@@ -124,16 +124,16 @@ public class FileStorage {
             if (!fileExists(file)) {
                 try {
                     file.createNewFile();
-                    UiUtils.logD(LOG_TAG, "file create " + file.getAbsolutePath());
+                    UiUtils.logDebug(LOG_TAG, "file create " + file.getAbsolutePath());
                 } catch (IOException eIO) {
-                    UiUtils.logE(LOG_TAG, "Error  createFileInFolder eIO " + eIO);
+                    UiUtils.logError(LOG_TAG, "Error  createFileInFolder eIO " + eIO);
                 }
 
             } else {
-                UiUtils.logD(LOG_TAG, "file already exits " + file.getAbsolutePath());
+                UiUtils.logDebug(LOG_TAG, "file already exits " + file.getAbsolutePath());
             }
         } else {
-            UiUtils.logD(LOG_TAG, "KO folder create");
+            UiUtils.logDebug(LOG_TAG, "KO folder create");
         }
 
         return file;
@@ -144,13 +144,13 @@ public class FileStorage {
      * Returns the same file on success; returns null for a null file or a failed write.
      */
     static File writeTextToFile(File file, String textToSave) {
-        UiUtils.logE(LOG_TAG, "saveTextInFile");
+        UiUtils.logError(LOG_TAG, "saveTextInFile");
         if (file != null) {
             if (writeWithBufferedWriter(file, textToSave)) {
-                UiUtils.logD(LOG_TAG, "writeWithBufferedWriter OK");
+                UiUtils.logDebug(LOG_TAG, "writeWithBufferedWriter OK");
                 return file;
             } else {
-                UiUtils.logD(LOG_TAG, "writeWithBufferedWriter ERROR");
+                UiUtils.logDebug(LOG_TAG, "writeWithBufferedWriter ERROR");
             }
         }
         return null;
@@ -173,7 +173,7 @@ public class FileStorage {
                 try {
                     fileNameFormated = fileNameFormated.substring(0, 60);
                 } catch (Exception e) {
-                    UiUtils.logE(LOG_TAG, "ko " + e);
+                    UiUtils.logError(LOG_TAG, "ko " + e);
                 }
             }
 
@@ -195,7 +195,7 @@ public class FileStorage {
      * characters. Returns null when storage is missing or the write fails.
      */
     static File saveTextInFile(File fileStorage, String folderName, String textToSave, String fileNameWithoutExtension) {
-        UiUtils.logE(LOG_TAG, "saveTextInFileNEW name:" + fileNameWithoutExtension);
+        UiUtils.logError(LOG_TAG, "saveTextInFileNEW name:" + fileNameWithoutExtension);
         if (!fileExists(fileStorage)) {
             return null;
         }
@@ -231,22 +231,22 @@ public class FileStorage {
                 result = true;
 
             } catch (IOException e) {
-                UiUtils.logE(LOG_TAG, "ko " + e);
+                UiUtils.logError(LOG_TAG, "ko " + e);
             }
 
             try {
                 bw.close();
             } catch (IOException e) {
-                UiUtils.logE(LOG_TAG, "ko " + e);
+                UiUtils.logError(LOG_TAG, "ko " + e);
             }
             try {
                 fw.close();
             } catch (IOException e) {
-                UiUtils.logE(LOG_TAG, "ko " + e);
+                UiUtils.logError(LOG_TAG, "ko " + e);
             }
 
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e.getMessage());
+            UiUtils.logError(LOG_TAG, "ko " + e.getMessage());
         }
 
         return result;
@@ -261,7 +261,7 @@ public class FileStorage {
                     result = true;
 
             } catch (Exception e) {
-                UiUtils.logE(LOG_TAG, "ko " + e);
+                UiUtils.logError(LOG_TAG, "ko " + e);
             }
 
         return result;
@@ -329,11 +329,11 @@ public class FileStorage {
         String result = "";
         if (appPreferences != null && res != null) {
             String root = res.getString(R.string.root) + File.separator;
-            String textos = res.getString(R.string.list_texts) + ": " + root + appPreferences.getFolderTexts();
+            String textos = res.getString(R.string.list_texts) + ": " + root + appPreferences.getFolderTextToSave();
 
-            result = textos + "\n" + res.getString(R.string.list_voices) + ": " + root + appPreferences.getFolderVoices();
+            result = textos + "\n" + res.getString(R.string.list_voices) + ": " + root + appPreferences.getFolderVoicesToSave();
 
-            result += "\n" + res.getString(R.string.list_audios) + ": " + root + appPreferences.getFolderGrabAudios();
+            result += "\n" + res.getString(R.string.list_audios) + ": " + root + appPreferences.getFolderGrabAudiosToSave();
         }
         return result;
     }
@@ -378,12 +378,12 @@ public class FileStorage {
         try {
             fileNameFormated = fileNameFormated.replaceAll("\r\n|\r|\n", " ");//remove line breaks
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
         try {
             fileNameFormated = fileNameFormated.replaceAll(File.separator, " ");//remove separator if exits
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
         return fileNameFormated;
     }
@@ -394,21 +394,21 @@ public class FileStorage {
      * "/d/<timestamp>_note.txt". Returns "" when either part is blank.
      */
     private static String buildNewPath(File file, String fileNameWithoutExtension) {
-        UiUtils.logD(LOG_TAG, "gePathReplaceNameInFile");
+        UiUtils.logDebug(LOG_TAG, "gePathReplaceNameInFile");
 
         String fullNewPath = "";
 
         String dirAbsolutePath = file.getAbsolutePath();
-        UiUtils.logD(LOG_TAG, "absolutePath: " + dirAbsolutePath);
+        UiUtils.logDebug(LOG_TAG, "absolutePath: " + dirAbsolutePath);
 
         try {
             //delete file name in path
             int indexLastIndexOfSlash = dirAbsolutePath.lastIndexOf(File.separator);
             fullNewPath = dirAbsolutePath.substring(0, indexLastIndexOfSlash + 1);
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
-        UiUtils.logD(LOG_TAG, "fullNewPath: " + fullNewPath);
+        UiUtils.logDebug(LOG_TAG, "fullNewPath: " + fullNewPath);
 
         if (FileNames.isBlank(fullNewPath)) {
             return "";
@@ -422,7 +422,7 @@ public class FileStorage {
         }
 
         fullNewPath += fileNameFormated;
-        UiUtils.logD(LOG_TAG, "fullNewPath: " + fullNewPath);
+        UiUtils.logDebug(LOG_TAG, "fullNewPath: " + fullNewPath);
 
         return fullNewPath;
     }
@@ -435,10 +435,10 @@ public class FileStorage {
         try {
             result = fileToDelete.delete();
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
 
-        UiUtils.logD(LOG_TAG, "delete, result: " + result);
+        UiUtils.logDebug(LOG_TAG, "delete, result: " + result);
 
         return result;
     }
@@ -447,21 +447,21 @@ public class FileStorage {
      * Returns the new File only when renameTo succeeded, otherwise null.
      */
     static File renameFile(File fileToRename, String newFileName) {
-        UiUtils.logD(LOG_TAG, "renameFileNEW");
+        UiUtils.logDebug(LOG_TAG, "renameFileNEW");
 
         if (fileExists(fileToRename)) {
             String newPathFile = buildNewPath(fileToRename, newFileName);
             if (!FileNames.isBlank(newPathFile)) {
                 File fileDestiny = new File(newPathFile);
-                UiUtils.logD(LOG_TAG, "fileDestiny " + fileDestiny.getAbsolutePath());
+                UiUtils.logDebug(LOG_TAG, "fileDestiny " + fileDestiny.getAbsolutePath());
 
                 boolean result = false;
                 try {
                     result = fileToRename.renameTo(fileDestiny);
                 } catch (Exception e) {
-                    UiUtils.logE(LOG_TAG, "ko " + e);
+                    UiUtils.logError(LOG_TAG, "ko " + e);
                 }
-                UiUtils.logD(LOG_TAG, "renameFile,  result " + result);
+                UiUtils.logDebug(LOG_TAG, "renameFile,  result " + result);
 
                 if (result)
                     return fileDestiny;
@@ -490,7 +490,7 @@ public class FileStorage {
             String newPathFolderName = buildPathInSameFolder(folderToRename, newFolderName);
             if (!FileNames.isBlank(newPathFolderName)) {
                 File folderDestinyPath = new File(newPathFolderName);
-                UiUtils.logD(LOG_TAG, "folderDestinyPath " + folderDestinyPath.getAbsolutePath());
+                UiUtils.logDebug(LOG_TAG, "folderDestinyPath " + folderDestinyPath.getAbsolutePath());
                 return folderToRename.renameTo(folderDestinyPath);
             }
         }
@@ -518,7 +518,7 @@ public class FileStorage {
         }
 
         result += newFileName;
-        UiUtils.logD(LOG_TAG, "result2: " + result);
+        UiUtils.logDebug(LOG_TAG, "result2: " + result);
 
         return result;
     }
@@ -548,7 +548,7 @@ public class FileStorage {
         try {
             extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
 
         return extension;
@@ -560,17 +560,17 @@ public class FileStorage {
     public static boolean createFolder(String absolutePath) {
         boolean resultFolderCreate = false;
 
-        UiUtils.logD(LOG_TAG, "createFolder absolutePath: " + absolutePath);
+        UiUtils.logDebug(LOG_TAG, "createFolder absolutePath: " + absolutePath);
         File folder = new File(absolutePath);
 
         if (!fileExists(folder)) {
             resultFolderCreate = folder.mkdirs();// create folder and parents needed
         } else {
-            UiUtils.logD(LOG_TAG, "folder creating (already exits)");
+            UiUtils.logDebug(LOG_TAG, "folder creating (already exits)");
             resultFolderCreate = true;
         }
 
-        UiUtils.logD(LOG_TAG, (resultFolderCreate) ? "folder create OK:" : "folder creating error (already exits¿?)");
+        UiUtils.logDebug(LOG_TAG, (resultFolderCreate) ? "folder create OK:" : "folder creating error (already exits¿?)");
         return resultFolderCreate;
     }
 
@@ -578,26 +578,26 @@ public class FileStorage {
      * Clears the folder preference that matches the renamed directory, so it points to the root folder again.
      */
     static void resetPrefOnRenameDir(AppPreferences appPreferences, String subFolder, File oldCurrentParentDir) {
-        UiUtils.logD(LOG_TAG, "setPrefToRootOnRenameDir");
+        UiUtils.logDebug(LOG_TAG, "setPrefToRootOnRenameDir");
         if (oldCurrentParentDir == null) {
             return;
         }
 
         String dirAbsolutePath = oldCurrentParentDir.getAbsolutePath();
-        UiUtils.logD(LOG_TAG, "absolutePathDir" + dirAbsolutePath);
+        UiUtils.logDebug(LOG_TAG, "absolutePathDir" + dirAbsolutePath);
 
         String pathWithoutPartial = getRelativeFolder(subFolder, dirAbsolutePath);
-        UiUtils.logD(LOG_TAG, "pathWithoutPartial" + pathWithoutPartial);
+        UiUtils.logDebug(LOG_TAG, "pathWithoutPartial" + pathWithoutPartial);
 
         // Example: with subFolder "/s", the path "/s/VozTextoTextoVoz/voices/old" reduces to
         // "voices/old", which clears the voices preference. "shared" has no preference, so it is
         // left alone. appPreferences must be non-null once a match is found.
         if (pathWithoutPartial.startsWith("saved")) {
-            appPreferences.setFolderTexts("");
+            appPreferences.setPathFolderTextToSave("");
         } else if (pathWithoutPartial.startsWith("voices")) {
-            appPreferences.setFolderVoices("");
+            appPreferences.setPathFolderVoicesToSave("");
         } else if (pathWithoutPartial.startsWith("recorderAudio")) {
-            appPreferences.setFolderGrabAudios("");
+            appPreferences.setPathFolderGrabAudiosToSave("");
         }
     }
 
@@ -611,9 +611,9 @@ public class FileStorage {
         try {
             folderToSelectedWithPrefs = absolutePath.replace(pathPartialToDelete, "");
         } catch (Exception e) {
-            UiUtils.logE(LOG_TAG, "ko " + e);
+            UiUtils.logError(LOG_TAG, "ko " + e);
         }
-        UiUtils.logD(LOG_TAG, "getFolderToSelectedWithPrefs " + folderToSelectedWithPrefs);
+        UiUtils.logDebug(LOG_TAG, "getFolderToSelectedWithPrefs " + folderToSelectedWithPrefs);
         return folderToSelectedWithPrefs;
     }
 
@@ -634,7 +634,7 @@ public class FileStorage {
         if (parentDir != null) {
 
             String absoluteParentPath = parentDir.getAbsolutePath();
-            UiUtils.logD(LOG_TAG, "absPathParent " + absoluteParentPath);
+            UiUtils.logDebug(LOG_TAG, "absPathParent " + absoluteParentPath);
 
             String newFileName = FileNames.uniqueFileName(fileOriginalForName.getName(), absoluteParentPath);
             fileTodoCheckDouble = new File(absoluteParentPath, newFileName);
@@ -649,7 +649,7 @@ public class FileStorage {
         // Null or empty paths are ignored. mkdirs also creates the VozTextoTextoVoz root on first
         // use.
         if (pathAndroid != null && pathAndroid.length() > 0) {
-            UiUtils.logD(LOG_TAG, "createMyFoldersAppIfNotNEW, pathAndroid " + pathAndroid);
+            UiUtils.logDebug(LOG_TAG, "createMyFoldersAppIfNotNEW, pathAndroid " + pathAndroid);
             String folderPathAppRoot = pathAndroid + File.separator + getAppRootFolderName();
 
             String pathToCreate = folderPathAppRoot + "saved";

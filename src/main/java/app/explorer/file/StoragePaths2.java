@@ -15,17 +15,17 @@ public class StoragePaths2 {
      */
     public static String getVoicesFolder(AppPreferences preferences) {
         return buildFolderPath("voices",
-                (preferences != null) ? preferences.getFolderVoices() : "");
+                (preferences != null) ? preferences.getFolderVoicesToSave() : "");
     }
 
     public static String getRecorderFolder(AppPreferences preferences) {
         return buildFolderPath("recorderAudio",
-                (preferences != null) ? preferences.getFolderGrabAudios() : "");
+                (preferences != null) ? preferences.getFolderGrabAudiosToSave() : "");
     }
 
     public static String getSavedFolder(AppPreferences preferences) {
         return buildFolderPath("saved",
-                (preferences != null) ? preferences.getFolderTexts() : "");
+                (preferences != null) ? preferences.getFolderTextToSave() : "");
     }
 
     /**
@@ -37,7 +37,7 @@ public class StoragePaths2 {
         if (!FileNames.isBlank(prefValue)) {
             result += File.separator + prefValue + File.separator;
         }
-        UiUtils.logD(LOG_TAG, "getMyFolderWithPref: " + result);
+        UiUtils.logDebug(LOG_TAG, "getMyFolderWithPref: " + result);
         return result;
     }
 }

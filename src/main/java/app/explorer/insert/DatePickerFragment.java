@@ -19,7 +19,7 @@ import java.util.Locale;
  * Dialog fragment that shows a date picker and hands the chosen date, formatted as text in the
  * default locale, to the host's OnDatePickedListener.
  */
-public class DatePickerFragment extends androidx.fragment.app.c_2 implements DatePickerDialog.OnDateSetListener {
+public class DatePickerFragment extends androidx.fragment.app.DialogFragment implements DatePickerDialog.OnDateSetListener {
 	
 	private static final String TAG = DatePickerFragment.class.getSimpleName();
 	
@@ -40,11 +40,11 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 		Bundle args = new Bundle();
 		args.putBoolean(ARG_IS_THEME_DARK, isDarkTheme);
 		args.putString(ARG_DAY_PICKER_DISPLAY, display);
-		fragment.m(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 	
-	private static void showFragment(androidx.appcompat.app.e activity, androidx.fragment.app.c_2 fragment) {
+	private static void showFragment(androidx.appcompat.app.AppCompatActivity activity, androidx.fragment.app.DialogFragment fragment) {
 		if (activity == null || fragment == null) {
 			return;
 		}
@@ -62,7 +62,7 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 			
 			// The tag is the simple class name plus "_tag", for example "DatePickerFragment_tag".
 			String itemTAG = clazzName + "_tag";
-			fragment.a(activity.W1(), itemTAG);
+			fragment.show(activity.getSupportFragmentManager(), itemTAG);
 		} catch (IllegalStateException e) {
 			UiUtils.logError(TAG, "ko " + e);
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 		
 	}
 
-	public static void show(androidx.appcompat.app.e activity, boolean isDarkTheme, String display) {
+	public static void show(androidx.appcompat.app.AppCompatActivity activity, boolean isDarkTheme, String display) {
 		showFragment(activity, newInstance(isDarkTheme, display));
 	}
 	
@@ -93,15 +93,15 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 	}
 
 	@Override
-	public void Y() {
+	public void onDetach() {
 		mActivity = null;
 		mListener = null;
-		super.Y();
+		super.onDetach();
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		// Only an Activity host must implement the listener. Any other context leaves mListener
 		// null, so the picked date is formatted but delivered to no one.
 		if (context instanceof Activity) {
@@ -115,12 +115,12 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState) {
-		super.c(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		mActivity = e();
+		mActivity = getActivity();
 		
-		Bundle args = k();
+		Bundle args = getArguments();
 		if(args != null) {
 			isDarkTheme = args.getBoolean(ARG_IS_THEME_DARK);
 			// getString gives null when the key is absent; getDateStyle then treats it as "0".
@@ -129,7 +129,7 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 	}
 
 	@Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		// Use the current date as the default date in the picker
 		final Calendar c = Calendar.getInstance();
 		int year = c.get(Calendar.YEAR);
@@ -170,6 +170,6 @@ public class DatePickerFragment extends androidx.fragment.app.c_2 implements Dat
 	    	}
 	    }
 	    
-	    r0();
+	    dismiss();
 	}
 }

@@ -18,7 +18,7 @@ import java.util.List;
 /**
  * RecyclerView adapter over FileItem rows; a position indexes items directly.
  */
-class FolderAdapter extends RecyclerView.g<FileViewHolder> {
+class FolderAdapter extends RecyclerView.Adapter<FileViewHolder> {
 
     private final String TAG = FolderAdapter.class.getSimpleName();
 
@@ -45,7 +45,7 @@ class FolderAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         if (items != null) {
             try {
                 return items.size();
@@ -66,7 +66,7 @@ class FolderAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public void b(FileViewHolder holder, int position) {
+    public void onBindViewHolder(FileViewHolder holder, int position) {
         currentHolder = holder;
         if (items != null && !items.isEmpty()) {
             FileItem item = null;
@@ -82,7 +82,7 @@ class FolderAdapter extends RecyclerView.g<FileViewHolder> {
     }
 
     @Override
-    public long e(int position) {
+    public long getItemId(int position) {
         // Returns the position itself, so the value follows the row's place in the list, not the
         // file.
         return position;
@@ -92,11 +92,11 @@ class FolderAdapter extends RecyclerView.g<FileViewHolder> {
         UiUtils.logDebug(TAG, "setList");
         // A null list becomes an empty list, so later size and get calls never see null.
         this.items = items == null ? new ArrayList<FileItem>() : items;
-        d();
+        notifyDataSetChanged();
     }
 
     @Override
-    public FileViewHolder b(ViewGroup parent, int viewType) {
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = activity.getLayoutInflater().inflate(R.layout.item_text_view_layout, parent, false);
         // Listeners are attached only when a row view is created. Setting them later does not
         // reach rows that already exist.

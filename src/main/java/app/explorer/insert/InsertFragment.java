@@ -63,7 +63,7 @@ public class InsertFragment extends ResourceDialogFragment
      */
     private String getArgPath() {
         String path = "";
-        Bundle args = k();
+        Bundle args = getArguments();
         if(args != null) {
             path = args.getString(ARG_ABS_PATH_ANDROID);
         }
@@ -76,9 +76,9 @@ public class InsertFragment extends ResourceDialogFragment
     private String formatCurrentTime() {
         long timeMillis = System.currentTimeMillis();
         if(helper != null) {
-            return helper.formatTime(timeMillis);
+            return helper.formatDateTimeMillis(timeMillis);
         }
-        return UiUtils.formatTime(timeMillis);
+        return UiUtils.formatDate(timeMillis);
     }
 
     private void setInfoToHide() {
@@ -97,7 +97,7 @@ public class InsertFragment extends ResourceDialogFragment
         }
     }
 
-    public static void showFragment(androidx.appcompat.app.e
+    public static void showFragment(androidx.appcompat.app.AppCompatActivity
                                             parentFragmentManager, String absPathAndroid) {
         BaseDialogFragment.showFragment(parentFragmentManager, newInstance(absPathAndroid));
     }
@@ -106,7 +106,7 @@ public class InsertFragment extends ResourceDialogFragment
         InsertFragment fragment = new InsertFragment();
         Bundle bundle = new Bundle();
         bundle.putString(ARG_ABS_PATH_ANDROID, absPathAndroid);
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -116,8 +116,8 @@ public class InsertFragment extends ResourceDialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         presenter = new InsertPresenter(getArgPath(), helper, resources, this);
         if(presenter != null) {
             presenter.ensureInsertDir();
@@ -213,8 +213,8 @@ public class InsertFragment extends ResourceDialogFragment
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host context must implement InsertListener; any other context throws a
         // RuntimeException, and no listener is kept.
         if (context instanceof InsertListener) {
@@ -229,15 +229,15 @@ public class InsertFragment extends ResourceDialogFragment
      * Reloads the current folder every time this runs, after the superclass call.
      */
     @Override
-    public void b0() {
-        super.b0();
+    public void onResume() {
+        super.onResume();
         if(presenter != null) {
             presenter.reloadFolder();
         }
     }
 
     @Override
-    public void Y() {
+    public void onDetach() {
         // The presenter is released before all references are dropped. Afterwards every handler's
         // null check turns it into a no-op, so late dialog callbacks do nothing.
         if(presenter != null) {
@@ -248,7 +248,7 @@ public class InsertFragment extends ResourceDialogFragment
         recyclerView = null;
         dialog = null;
         listener = null;
-        super.Y();
+        super.onDetach();
     }
 
     private void toggleInfo() {
@@ -287,14 +287,14 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_add);
-        builder.b(
+        builder.setIcon(android.R.drawable.ic_menu_add);
+        builder.setTitle(
                 resources.getString(R.string.add)
                         + " " + resources.getString(R.string.file)
         );
-        builder.b(layout);
-        builder.a(false);
-        builder.c(R.string.add, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         addFile(name, description);
                     }
@@ -321,15 +321,15 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder
                 = new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_add);
-        builder.b(
+        builder.setIcon(android.R.drawable.ic_menu_add);
+        builder.setTitle(
                 resources.getString(R.string.add)
                         + " "
                         + resources.getString(R.string.folder)
         );
-        builder.b(layout);
-        builder.a(false);
-        builder.c(R.string.add, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 addFolder(name);
             }
@@ -342,7 +342,7 @@ public class InsertFragment extends ResourceDialogFragment
      * description comes from getText(), and confirming passes both fields to saveFile.
      */
     @Override
-    public void showEditDialog(ReadRequest readRequest) {
+    public void showEdit(ReadRequest readRequest) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.two_edit_text_layout, null);
@@ -360,11 +360,11 @@ public class InsertFragment extends ResourceDialogFragment
         }
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_edit);
-        builder.c(R.string.edit);
-        builder.b(layout);
-        builder.a(false);
-        builder.c(R.string.add, new DialogInterface.OnClickListener() {
+        builder.setIcon(android.R.drawable.ic_menu_edit);
+        builder.setTitle(R.string.edit);
+        builder.setView(layout);
+        builder.setCancelable(false);
+        builder.setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 updateFile(name, description);
             }
@@ -378,10 +378,10 @@ public class InsertFragment extends ResourceDialogFragment
      * The message always ends with a newline.
      */
     @Override
-    public void showDeleteDialog(final File file) {
+    public void showFolder(final File file) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_delete);
+        builder.setIcon(android.R.drawable.ic_menu_delete);
         String title = resources.getString(R.string.delete);
         String name = "";
         if(file != null) {
@@ -395,9 +395,9 @@ public class InsertFragment extends ResourceDialogFragment
             }
         }
         name += "\n";
-        builder.b(title);
-        builder.a(name);
-        builder.c(R.string.delete,
+        builder.setTitle(title);
+        builder.setMessage(name);
+        builder.setPositiveButton(R.string.delete,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int id) {
                         if(presenter != null) {
@@ -417,23 +417,23 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_preferences);
-        builder.c(R.string.day);
+        builder.setIcon(android.R.drawable.ic_menu_preferences);
+        builder.setTitle(R.string.day);
         final String[] options =
                 resources.getStringArray(
                         R.array.date_picker_display_preference_letras);
         // The preference must be stored as a decimal string, or parseInt throws
         // NumberFormatException. The parsed value is used as the checked position in options.
-        int index = Integer.parseInt(helper.getDatePickerDisplayPreference());
+        int index = Integer.parseInt(helper.getDatePickerDisplayPref());
         builder.setSingleChoiceItems(options, index,
                 new DialogInterface.OnClickListener() {
                     // Here dialog is the callback argument, which hides the field, so only this
                     // chooser is dismissed and any open item menu stays.
                     public void onClick(DialogInterface dialog, int which) {
                         if (helper != null) {
-                            helper.setDatePickerDisplayPreference(which);
+                            helper.setDatePickerDisplayPref(which);
                         }
-                        UiUtils.showSelectedOption(activity, options, which);
+                        UiUtils.showToastFromArray(activity, options, which);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -447,20 +447,20 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_preferences);
-        builder.c(R.string.today);
+        builder.setIcon(android.R.drawable.ic_menu_preferences);
+        builder.setTitle(R.string.today);
         final String[] options =
                 resources.getStringArray(R.array.day_time_insert_preference_letras);
         // Same rule as the date chooser: the stored preference must parse as an int index into
         // options.
-        int index = Integer.parseInt(helper.getDayTimeInsertPreference());
+        int index = Integer.parseInt(helper.getDayTimeInsertPref());
         builder.setSingleChoiceItems(options, index,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if (helper != null) {
-                            helper.setDayTimeInsertPreference(which);
+                            helper.setDayTimeInsert(which);
                         }
-                        UiUtils.showSelectedOption(activity, options, which);
+                        UiUtils.showToastFromArray(activity, options, which);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
@@ -474,7 +474,7 @@ public class InsertFragment extends ResourceDialogFragment
      * builds the dialog, shows it and then applies DialogLayouts, in that order.
      */
     private void showAlertDialog(AlertDialog.Builder builder) {
-        builder.a(R.string.cancel,
+        builder.setNegativeButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(dialog != null) {
@@ -484,9 +484,9 @@ public class InsertFragment extends ResourceDialogFragment
                 }
         );
 
-        AlertDialog customDialog = builder.a();
+        AlertDialog customDialog = builder.create();
         customDialog.show();
-        DialogLayouts.applyLayout(customDialog);
+        DialogLayouts.setFullWidth(customDialog);
     }
 
     /**
@@ -494,7 +494,7 @@ public class InsertFragment extends ResourceDialogFragment
      * showAlertDialog.
      */
     private void showInfoDialog(AlertDialog.Builder builder) {
-        builder.c(R.string.cancel,
+        builder.setPositiveButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         if(dialog != null) {
@@ -504,9 +504,9 @@ public class InsertFragment extends ResourceDialogFragment
                 }
         );
 
-        AlertDialog customDialog = builder.a();
+        AlertDialog customDialog = builder.create();
         customDialog.show();
-        DialogLayouts.applyLayout(customDialog);
+        DialogLayouts.setFullWidth(customDialog);
     }
 
     private void addFile(EditText nameView, EditText descriptionView) {
@@ -568,14 +568,14 @@ public class InsertFragment extends ResourceDialogFragment
                 return;
             }
             if (id == R.id.tv_today) {
-                showMessage(formatCurrentTime());
+                showDescription(formatCurrentTime());
                 return;
             }
             if (id == R.id.iv_date_picker) {
                 if(listener != null) {
                     listener.openDatePicker();
                 }
-                r0();
+                dismiss();
                 return;
             }
             if (id == R.id.tv_info_insert) {
@@ -620,7 +620,7 @@ public class InsertFragment extends ResourceDialogFragment
     }
 
     @Override
-    public void setList(List<FileItem> items) {
+    public void showItems(List<FileItem> items) {
         if(adapter != null) {
             adapter.setList(items);
         }
@@ -631,7 +631,7 @@ public class InsertFragment extends ResourceDialogFragment
      * reverse. The add buttons themselves are not changed here.
      */
     @Override
-    public void setAddButtonsVisible(boolean isFolder) {
+    public void setInsertDir(boolean isFolder) {
         if (isFolder) {
             if(upIcon != null) {
                 upIcon.setVisibility(View.GONE);
@@ -660,7 +660,7 @@ public class InsertFragment extends ResourceDialogFragment
      * path.
      */
     @Override
-    public void showItemMenu(File file) {
+    public void openFolder(File file) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.insert_menu_alert_long_click_layout, null);
@@ -688,8 +688,8 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.b(layout);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(dialog != null) {
                     dialog.dismiss();
@@ -698,11 +698,11 @@ public class InsertFragment extends ResourceDialogFragment
         });
         // Kept in the field so the delete confirmation can dismiss it. Each new menu replaces the
         // reference to the previous one.
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
     @Override
-    public void showItemMenuWithUpdate(File file) {
+    public void openFile(File file) {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.insert_menu_alert_long_click_layout, null);
@@ -742,15 +742,15 @@ public class InsertFragment extends ResourceDialogFragment
 
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.b(layout);
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setView(layout);
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 if(dialog != null) {
                     dialog.dismiss();
                 }
             }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -758,39 +758,39 @@ public class InsertFragment extends ResourceDialogFragment
      * Shown through showInfoDialog, so the only button is cancel.
      */
     @Override
-    public void showInfo(String text) {
+    public void showPath(String text) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_info_details);
-        builder.c(R.string.info);
-        builder.a(text);
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setTitle(R.string.info);
+        builder.setMessage(text);
         showInfoDialog(builder);
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showDescription(String message) {
         if(listener != null) {
             listener.showMessage(message);
         }
-        r0();
+        dismiss();
     }
 
     @Override
-    public void showMessageRes(int messageResId) {
+    public void showMessage(int messageResId) {
         if(listener != null) {
             listener.showMessageRes(messageResId);
         }
     }
 
     @Override
-    public void showMessage2(String message) {
+    public void showError(String message) {
         if(listener != null) {
             listener.showMessage2(message);
         }
     }
 
     @Override
-    public void setEmptyVisible(boolean visible) {
+    public void setLoading(boolean visible) {
         if(emptyText != null) {
             emptyText.setVisibility(visible ? View.VISIBLE : View.GONE);
         }

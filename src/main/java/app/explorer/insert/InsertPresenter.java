@@ -509,25 +509,25 @@ public class InsertPresenter implements
 
 		if (createDefaultTask != null) {
 			createDefaultTask.cancel(true);
-			createDefaultTask.clearListener();
+			createDefaultTask.detach();
 		}
 		createDefaultTask = null;
 
 		if (descriptionTask != null) {
 			descriptionTask.cancel(true);
-			descriptionTask.clearListener();
+			descriptionTask.detach();
 		}
 		descriptionTask = null;
 
 		if (descriptionEditTask != null) {
 			descriptionEditTask.cancel(true);
-			descriptionEditTask.clearListener();
+			descriptionEditTask.detach();
 		}
 		descriptionEditTask = null;
 
 		if (saveTask != null) {
 			saveTask.cancel(true);
-			saveTask.clearListener();
+			saveTask.detach();
 		}
 		saveTask = null;
 
@@ -611,7 +611,7 @@ public class InsertPresenter implements
 	
 	private String sortValueSetting() {
 		//default last modified
-		return settings != null ? settings.getSortType() : "sort_value_last_modified_type";
+		return settings != null ? settings.getSortTypePref() : "sort_value_last_modified_type";
 	}
 	
 	private File createInsertDir() {

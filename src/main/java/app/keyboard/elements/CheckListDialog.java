@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.d;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,16 +41,16 @@ public abstract class CheckListDialog extends ResourceDialogFragment
      */
     protected void showResetDialog() {
         if (activity != null) {
-            final d.a builder = new d.a(activity);
-            builder.b(R.string.reset_positions_keyboard);
-            builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setMessage(R.string.reset_positions_keyboard);
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
             // PositiveButton
-            builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     onResetConfirmed();
@@ -58,18 +58,18 @@ public abstract class CheckListDialog extends ResourceDialogFragment
                 }
             });
             // Create the AlertDialog
-            final Dialog dialog = builder.a();
+            final Dialog dialog = builder.create();
             if (dialog != null) dialog.show();
         }
     }
 
     @Override
-    protected void configure(d.a builder){
+    protected void configure(AlertDialog.Builder builder){
         applyIconAndTitle(builder);
         addCustomView(builder);
         addNegativeButton(builder);
         // PositiveButton
-        if (builder != null) builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        if (builder != null) builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 applyChanges();
@@ -85,7 +85,7 @@ public abstract class CheckListDialog extends ResourceDialogFragment
         String message = resources.getString(R.string.ok)
                 + " " + resources.getString(R.string.reset_positions_keyboard);
         UiUtils.showToast(activity, message);
-        dismissDialog();
+        dismiss();
     }
 
     private void applyChanges() {

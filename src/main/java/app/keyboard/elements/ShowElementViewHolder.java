@@ -83,7 +83,7 @@ class ShowElementViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public void onClick(View v) {
         final int clickedId = v.getId();
-        final int position = f();
+        final int position = getAdapterPosition();
         // CheckBox flips its own state before this runs, so isChecked() is the new value. A click
         // anywhere else on the row reports only the position.
         if (clickedId == checkBox.getId()) {

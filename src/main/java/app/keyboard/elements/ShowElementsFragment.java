@@ -216,17 +216,17 @@ public class ShowElementsFragment extends CheckListDialog {
     }
 
     @Override
-    protected void onPositionClicked(int position) {
+    public void onItemClicked(int position) {
         // The reset row is caught before the base click handling, so it never toggles.
         if (handleSpecialItem(position)) {
             return;
         }
-        super.onPositionClicked(position);
+        super.onItemClicked(position);
     }
 
     @Override
     protected void onItemToggled(int position, boolean checked) {
-        UiUtils.logDebug(logTag, "onClickPosition " + position + " , " + checked);
+        UiUtils.logDebug(className, "onClickPosition " + position + " , " + checked);
         // With no helper, nothing is stored and the listener is not told either, even when it is
         // set.
         if (helper == null) {
@@ -430,7 +430,7 @@ public class ShowElementsFragment extends CheckListDialog {
         super.onAttach(context);
 
         // The host must implement KeyboardOptionsListener, otherwise attaching throws. After a
-        // successful attach the listener is non-null until Y() clears it.
+        // successful attach the listener is non-null until onDetach() clears it.
         if (context instanceof KeyboardOptionsListener) {
             listener = (KeyboardOptionsListener) context;
         } else {
@@ -439,10 +439,10 @@ public class ShowElementsFragment extends CheckListDialog {
     }
 
     @Override
-    public void Y() {
+    public void onDetach() {
         // Clears the listener after the super call, so later toggles skip listener calls and
         // onResetConfirmed returns early.
-        super.Y();
+        super.onDetach();
         listener = null;
 
     }

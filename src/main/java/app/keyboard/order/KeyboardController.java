@@ -860,7 +860,7 @@ public class KeyboardController implements View.OnClickListener, View.OnLongClic
         if (startPos < 0) return;
         Editable editable = this.editor.getEditable();
         int[] range = TextRange.getRange(text, startPos, endPos);
-        String correctedText = TextRange.getRangeText(text, startPos, endPos);
+        String correctedText = TextRange.getRangeText(text, range);
         try {
             correctedText = correctedText.toLowerCase();
         } catch (Exception e) {

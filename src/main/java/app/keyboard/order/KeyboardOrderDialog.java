@@ -86,19 +86,19 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
         args.putString("ARG_TEXT_HAS", textHas);
         args.putString("ARG_EXPLANATION", explanation);
         args.putInt("ARG_DRAWABLE", drawableResId);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void Y() {
+    public void onDetach() {
         listener = null;
-        super.Y();
+        super.onDetach();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Only an Activity context is cast. Any other context leaves the listener null, so
         // selections and messages are silently dropped.
         if (context instanceof Activity) {
@@ -121,7 +121,7 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
      * @param explanation explicacion, oculta si esta vacia
      * @param drawableRId res id del drawable (0 si no hay)
      */
-    static void show(androidx.appcompat.app.e activity,
+    static void show(androidx.appcompat.app.AppCompatActivity activity,
                      String viewName,
                      String actualPos,
                      String textHas,
@@ -133,13 +133,13 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
     }
 
     @Override
-    protected void configure(final androidx.appcompat.app.d.a_2 builder) {
+    protected void configure(final androidx.appcompat.app.AlertDialog.Builder builder) {
         applyIconAndTitle(builder);
         addCustomView(builder);
         addNegativeButton(builder);
 
         if (builder != null) {
-            builder.c(R.string.swap, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.swap, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The dialog closes after every press of the swap button, even when the input
@@ -242,9 +242,9 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        resources = C();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        resources = getResources();
 
         if (args != null) {
             viewName = args.getString("ARG_VIEW_NAME");

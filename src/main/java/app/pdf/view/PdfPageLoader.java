@@ -48,12 +48,12 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         } catch (Exception e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(page, "Exception");
+                listener.onFailed(page, "Exception");
             }
         } catch (OutOfMemoryError e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(page, "OutOfMemoryError");
+                listener.onFailed(page, "OutOfMemoryError");
             }
         }
         // Reached when the document is null or after an error. The caller's length check drops the
@@ -99,19 +99,19 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         } catch (InvalidPasswordException e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onPasswordRequired(params);
+                listener.onFinish(params);
             }
             return;
         } catch (IOException e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(0, "IOException");
+                listener.onFailed(0, "IOException");
             }
             return;
         } catch (OutOfMemoryError e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(0, "OutOfMemoryError");
+                listener.onFailed(0, "OutOfMemoryError");
             }
             return;
         }
@@ -126,19 +126,19 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         } catch (InvalidPasswordException e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onInvalidPassword(params);
+                listener.onStart(params);
             }
             return;
         } catch (IOException e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(0, "IOException");
+                listener.onFailed(0, "IOException");
             }
             return;
         } catch (OutOfMemoryError e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(0, "OutOfMemoryError");
+                listener.onFailed(0, "OutOfMemoryError");
             }
             return;
         }
@@ -150,7 +150,7 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         int numberOfPages = pdfDocument.getNumberOfPages();
         logDebug(tag, "getAllPages, pageCount " + numberOfPages);
         if (listener != null) {
-            listener.onPageCount(numberOfPages);
+            listener.onError(numberOfPages);
         }
         for (int i = 0; i <= numberOfPages; i++) {
             page = loadPage(pdfDocument, i);
@@ -163,11 +163,11 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
                 }
             }
             // Stop requests are checked after every page. A stop returns early and skips
-            // configureThreadPriority.
+            // notifyDone.
             if (checkStop(i)) return;
 
         }
-        configureThreadPriority();
+        notifyDone();
     }
 
 
@@ -177,7 +177,7 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         } catch (Exception e) {
             logError(tag, "ko " + e);
             if (listener != null) {
-                listener.onReadError(0, "Exception");
+                listener.onFailed(0, "Exception");
             }
             return;
         }
@@ -190,7 +190,7 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
         if (pdfDocument != null) {
             processDocument(pdfDocument);
         } else {
-            if (listener != null) listener.onReadError(0, "pdDocument not found");
+            if (listener != null) listener.onFailed(0, "pdDocument not found");
         }
     }
 
@@ -208,7 +208,7 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
                     openDocument(file);
                 }
             } else {
-                if (listener != null) listener.onReadError(0, "file not found");
+                if (listener != null) listener.onFailed(0, "file not found");
             }
         }
     }

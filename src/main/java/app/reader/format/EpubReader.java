@@ -111,7 +111,7 @@ public class EpubReader extends BaseBookReader implements Worker {
 		}
 
 		// Reached only when the loop was not stopped.
-		configureThreadPriority();
+		notifyDone();
 	}
 
 	private int textLength(Page page) {

@@ -96,7 +96,7 @@ public class HtmlReader extends BaseBookReader {
 			notifyResult(Page.fromText(text));
 		}
 
-		configureThreadPriority();
+		notifyDone();
 	}
 
 	@Override

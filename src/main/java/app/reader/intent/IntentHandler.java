@@ -316,7 +316,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         classFromMain = null;
         classFromRecycler = null;
         // This also clears the avoid-save flag, so it never carries over between starts.
-        setIsAvoidSaveLastPositionsOpened(false);
+        setSearchVisible(false);
     }
 
     private void controlInvalidUriData() {
@@ -380,9 +380,9 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
                 }
             }
 
-            callCallbackOnPath2(absolutePath);
+            callCallbackOnPath2(audioPath);
 
-            callCallbackOnPath(audioPath);
+            callCallbackOnPath(absolutePath);
         }
 
     }
@@ -448,7 +448,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
     }
 
     @Override
-    public void setIsAvoidSaveLastPositionsOpened(boolean isAvoid) {
+    public void setSearchVisible(boolean isAvoid) {
         UiUtils.logWarning(logTag, "setIsAvoidSaveLastPositionsOpened " + "isAvoid " + isAvoid);
         this.avoidSaveLastPositions = isAvoid;
     }

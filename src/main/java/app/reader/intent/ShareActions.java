@@ -54,13 +54,13 @@ public class ShareActions {
 
     private void showMessageRes(int messageResId) {
         if (callback != null) {
-            callback.onMessage(messageResId);
+            callback.showMessageRes(messageResId);
         }
     }
 
     private void showMessageRes(int messageResId, String text) {
         if (callback != null) {
-            callback.onMessageWithText(messageResId, text);
+            callback.showTextTitled(messageResId, text);
         }
     }
 
@@ -155,7 +155,7 @@ public class ShareActions {
         if (dialogPrint != null) {
             dialogPrint.show();
             // Styling is applied after show(), once the dialog's views exist.
-            DialogLayouts.styleDialog(dialogPrint);
+            DialogLayouts.setFullWidth(dialogPrint);
         }
 
     }
@@ -165,7 +165,7 @@ public class ShareActions {
      */
     private boolean reportIfOffline() {
         boolean offline = false;
-        boolean hasInternet = NetworkCheck.isConnected(appContext);
+        boolean hasInternet = NetworkCheck.isOnline(appContext);
         if (!hasInternet) {
             offline = true;
             showMessageRes(R.string.no_internet_connection);
@@ -192,7 +192,7 @@ public class ShareActions {
 
     private void sendText(String text) {
         if (callback != null) {
-            callback.onText(text);
+            callback.showMessage2(text);
         }
     }
 
@@ -234,7 +234,7 @@ public class ShareActions {
         }
         else  if (text.contains("https://") || text.contains("http://")) {
             if (callback != null) {
-                callback.onUrlTitle(cleanUrlForTitle(text));
+                callback.showFileName(cleanUrlForTitle(text));
                 callback.onUrl(text);
             }
         } else {
@@ -243,11 +243,11 @@ public class ShareActions {
     }
 
     public interface ShareCallback {
-        void onMessage(int messageResId);
-        void onMessageWithText(int messageResId, String text);
-        void onUrlTitle(String title);
+        void showMessageRes(int messageResId);
+        void showTextTitled(int messageResId, String text);
+        void showFileName(String title);
         void onUrl(String url);
-        void onText(String text);
+        void showMessage2(String text);
         void onShareContent(String title, String content);
     }
 

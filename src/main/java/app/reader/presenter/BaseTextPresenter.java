@@ -173,15 +173,15 @@ public abstract class BaseTextPresenter implements
 
     private void showPathToast() {
         // Creates the app folders. The path is empty when there is no storage.
-        FileStorage.createAppFolders(storage != null ? storage.getAppFolderPath() : "");
+        FileStorage.createAppFolders(storage != null ? storage.getFolderPath() : "");
     }
 
     private int getFontSize() {
-        return prefs != null ? prefs.getFontSize() : 0;
+        return prefs != null ? prefs.getLastFileOpenedPage() : 0;
     }
 
     private int getLineSpacing() {
-        return prefs != null ? prefs.getLineSpacing() : 0;
+        return prefs != null ? prefs.getLastFileOpenedPosition() : 0;
     }
 
     /**
@@ -203,14 +203,14 @@ public abstract class BaseTextPresenter implements
     }
 
     private void copyUriToFile(Uri uri, String name) {
-        File documentFile = storage != null ? storage.createImportFile(name) : null;
+        File documentFile = storage != null ? storage.buildTempViewFile(name) : null;
         if (documentFile != null) {
             ReadRequest data = new ReadRequest(documentFile, uri);
 
             if (appContext != null) {
                 ContentResolver cr = appContext.getContentResolver();
                 if (cr != null && fileTaskExecutor != null) {
-                    fileTaskExecutor.startCopy(cr, data, this);
+                    fileTaskExecutor.copyUri(cr, data, this);
                 }
             }
         } else {
@@ -231,14 +231,14 @@ public abstract class BaseTextPresenter implements
     private void saveBookToFile(File file, Book book) {
         ReadRequest data = new ReadRequest(file, book);
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.startSaveBook(data);
+            saveTaskExecutor.saveBookAsTxt(data);
         }
     }
 
     private void saveTextToFile(File file, String text) {
         ReadRequest data = new ReadRequest(file, text);
         if (fileTaskExecutor != null) {
-            fileTaskExecutor.startWrite(data, this);
+            fileTaskExecutor.writeFile(data, this);
         }
     }
 
@@ -258,9 +258,9 @@ public abstract class BaseTextPresenter implements
         String msg;
         if (file != null) {
             if (prefs != null) {
-                prefs.setLastFileOpened(file.getAbsolutePath());
+                prefs.setLastFileOpenedPath(file.getAbsolutePath());
             }
-            msg = resources.getString(R.string.ok_file_saved) + ":" + "\n" + FileNames.getShortName(file.getName());
+            msg = resources.getString(R.string.ok_file_saved) + ":" + "\n" + FileNames.removeTimestampIfPresent(file.getName());
         } else {
             msg = resources.getString(R.string.error_file_save);
         }
@@ -299,14 +299,14 @@ public abstract class BaseTextPresenter implements
         AlertDialog alertDialog = builder.create();
         if (alertDialog != null) {
             alertDialog.show();
-            DialogLayouts.applyLayout(alertDialog);
+            DialogLayouts.setFullWidth(alertDialog);
         }
     }
 
     private void saveTextAsyncToFile(File file, String text) {
         ReadRequest data = new ReadRequest(file, text);
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.startSaveText(data);
+            saveTaskExecutor.saveEditedBook(data);
         }
     }
 
@@ -360,7 +360,7 @@ public abstract class BaseTextPresenter implements
      */
     private void saveAndOpenTvPlus() {
         if (prefs != null) {
-            prefs.setJoinLinesPdfHtmlEpub(false);
+            prefs.setJuntandoLineasPdfHtmlEpub(false);
         }
         openTvPlusAndFinish();
     }
@@ -370,12 +370,12 @@ public abstract class BaseTextPresenter implements
      */
     private void openTvPlusWithoutPref() {
         if (prefs != null) {
-            prefs.setJoinLines(false);
+            prefs.setJuntandoLineas(false);
         }
         openTvPlusAndFinish();
     }
 
-    private void hideLoading() {
+    void hideLoading() {
         if (view != null) {
             view.hideProgress();
         }
@@ -389,13 +389,13 @@ public abstract class BaseTextPresenter implements
         UiUtils.logDebug(tag, "saveTextNoTaskWithPrefSaveInSame");
         if (storage != null) {
             final boolean saveInSame = isSaveInSameFileEnabled();
-            File file = storage.saveText(fileNameToSave, text, saveInSame);
+            File file = storage.saveTextNoTask(fileNameToSave, text, saveInSame);
             onTextSaved(file, saveInSame);
         }
     }
 
     private String getFileDisplayName(ReadRequest data) {
-        return FileNames.getDisplayName(data.getFileName());
+        return FileNames.getDisplayName(data.getFile());
     }
 
     private void showSaveAsTxtPrompt(int titleId) {
@@ -496,7 +496,7 @@ public abstract class BaseTextPresenter implements
             return;
         }
 
-        File file = storage != null ? storage.createTxtFile(name) : null;
+        File file = storage != null ? storage.buildTxtFile(name) : null;
         if (file == null) {
             showMessageRes(R.string.error_file_not_exits);
             return;
@@ -508,18 +508,18 @@ public abstract class BaseTextPresenter implements
 
     public void onSwipeLeft() {
         if (bookLogic != null) {
-            bookLogic.swipeLeft();
+            bookLogic.onPreviousPageSilent();
         }
     }
 
     public void onSwipeRight() {
         if (bookLogic != null) {
-            bookLogic.swipeRight();
+            bookLogic.onNextPageSilent();
         }
     }
 
     public void openSystemSettings() {
-        ShareIntents.openSystemSettings(activity);
+        ShareIntents.pickTextToOpen(activity);
     }
 
     public void openExplorer() {
@@ -530,7 +530,7 @@ public abstract class BaseTextPresenter implements
 
     public void onToggleTts() {
         if (bookLogic != null) {
-            bookLogic.toggleTts();
+            bookLogic.playCurrentPosition();
         }
     }
 
@@ -546,14 +546,14 @@ public abstract class BaseTextPresenter implements
             selectionMode = false;
         } else {
             if (bookLogic != null) {
-                bookLogic.playPause();
+                bookLogic.onPlayClicked();
             }
         }
     }
 
     public void onVolumeDown() {
         if (bookLogic != null) {
-            bookLogic.volumeDown();
+            bookLogic.onPreviousLine();
         }
     }
 
@@ -568,7 +568,7 @@ public abstract class BaseTextPresenter implements
             selectionMode = false;
         } else {
             if (bookLogic != null) {
-                bookLogic.skipForward();
+                bookLogic.onNextLine();
             }
         }
     }
@@ -576,10 +576,10 @@ public abstract class BaseTextPresenter implements
     public void openAudioFromNotification() {
         UiUtils.logDebug(tag, "onCreateIntentPathAudioFromNotification");
 
-        String pathAudio = prefs != null ? prefs.getNotificationAudioPath() : "";
-        if (!FileNames.isEmpty(pathAudio)) {
+        String pathAudio = prefs != null ? prefs.getLastFileAudioOpened() : "";
+        if (!FileNames.isBlank(pathAudio)) {
             File fileAudio = new File(pathAudio);
-            if (FileStorage.exists(fileAudio)) {
+            if (FileStorage.fileExists(fileAudio)) {
                 if (view != null) {
                     view.openFile(fileAudio);
                 }
@@ -599,19 +599,19 @@ public abstract class BaseTextPresenter implements
         onEvent("onDestroy");
 
         if (playbackController != null) {
-            if (!playbackController.isCloseRequested()
-                    && !(playbackController != null && playbackController.isOpenedFromIntent())) {
+            if (!playbackController.isAvoidSaveLastPositions()
+                    && !(playbackController != null && playbackController.isJumpPrefs())) {
                 saveLastPosition();
             }
         }
 
         if (playbackController != null) {
-            playbackController.destroy();
+            playbackController.release();
         }
         playbackController = null;
 
         if (textTaskRunner != null) {
-            textTaskRunner.destroy();
+            textTaskRunner.release();
         }
         textTaskRunner = null;
 
@@ -621,25 +621,25 @@ public abstract class BaseTextPresenter implements
         fileTaskExecutor = null;
 
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.destroy();
+            saveTaskExecutor.onDestroy();
         }
         saveTaskExecutor = null;
 
         if (bookLogic != null) {
-            bookLogic.destroy();
+            bookLogic.release();
         }
         bookLogic = null;
     }
 
     public void onTtsStop() {
         if (bookLogic != null) {
-            bookLogic.stopTts();
+            bookLogic.stopPlayback();
         }
     }
 
     public void onTtsResume() {
         if (bookLogic != null) {
-            bookLogic.resumeTts();
+            bookLogic.resumePlayback();
         }
     }
 
@@ -651,7 +651,7 @@ public abstract class BaseTextPresenter implements
 
     public void onAddBookmark() {
         if (bookLogic != null) {
-            bookLogic.addBookmark();
+            bookLogic.refreshSettings();
         }
     }
 
@@ -664,7 +664,7 @@ public abstract class BaseTextPresenter implements
         }
         String pathUsed = storage != null ? storage.getCurrentPath() : "";
         if (isNonEmpty(pathUsed)) {
-            prefs.setLastFileOpened(pathUsed);
+            prefs.setLastFileOpenedPath(pathUsed);
         }
     }
 
@@ -677,7 +677,7 @@ public abstract class BaseTextPresenter implements
     public void updateFileInfo() {
         File file = storage != null ? storage.getCurrentFile() : null;
         if (file != null) {
-            String formattedStatus = FileNames.getDisplayName(file.getName());
+            String formattedStatus = FileNames.getDisplayName(file);
 
             if (view != null) {
                 view.showFileName(formattedStatus);
@@ -695,8 +695,8 @@ public abstract class BaseTextPresenter implements
      */
     void resetPositionState() {
         if (prefs != null) {
-            prefs.setLastPage(0);
-            prefs.setLastPosition(0);
+            prefs.setLastFileOpenedPage(0);
+            prefs.setLastFileOpenedPosition(0);
         }
     }
 
@@ -742,7 +742,7 @@ public abstract class BaseTextPresenter implements
             String targetName) {
         if (uri != null) {
             if (prefs != null) {
-                prefs.setLastAction(actionKey);
+                prefs.setRealFileNameWithExtension(actionKey);
             }
             copyUriToFile(uri, targetName);
         } else {
@@ -758,18 +758,18 @@ public abstract class BaseTextPresenter implements
 
     public void start(Bundle intentExtras, Intent intent) {
         if (playbackController != null) {
-            playbackController.handleIntent(intentExtras, intent);
+            playbackController.start(intentExtras, intent);
         }
     }
 
     @Override
-    public void onPageLoaded(final Page page) {
+    public void onResult(final Page page) {
         if (activity != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (bookLogic != null) {
-                        bookLogic.showPage(page);
+                        bookLogic.onPageLoaded(page);
                     }
                 }
             });
@@ -777,13 +777,13 @@ public abstract class BaseTextPresenter implements
     }
 
     @Override
-    public void onCancelled(final ReadRequest data) {
+    public void onResult(final ReadRequest data) {
         String cancelled = "";
         if (resources != null) {
             cancelled += resources.getString(R.string.cancelled);
         }
         if (data != null) {
-            cancelled += "\n" + data.getPath();
+            cancelled += "\n" + data.getFilePath();
         }
         showMessage2(cancelled);
         showDisplayMessage(cancelled);
@@ -809,7 +809,7 @@ public abstract class BaseTextPresenter implements
 
     @Override
     public void onShareContent(String type, String value) {
-        File file = storage != null ? storage.createShareFile(type, value) : null;
+        File file = storage != null ? storage.buildSharedFile(type, value) : null;
         if (file != null) {
             if (view != null) {
                 view.shareFile(file, value);
@@ -829,14 +829,14 @@ public abstract class BaseTextPresenter implements
         }
 
         if (fileTaskExecutor != null && bookLogic != null) {
-            fileTaskExecutor.startSearch(
+            fileTaskExecutor.search(
                     bookLogic.getBook(),
                     query,
                     positions,
                     new PageSearchTask.SearchListener() {
                          @Override
                          public void onResult(int[] results) {
-                             if (UiUtils.isFinishing(activity)) {
+                             if (UiUtils.isActivityGone(activity)) {
                                  return;
                              }
                              if (view != null) {
@@ -851,7 +851,7 @@ public abstract class BaseTextPresenter implements
 
     public void setSearchActive(boolean active) {
         if (bookLogic != null) {
-            bookLogic.setSearchActive(active);
+            setSearchActiveFlag(active);
         }
     }
 
@@ -873,7 +873,7 @@ public abstract class BaseTextPresenter implements
     FileType resolveFileType(File file) {
         FileType fileType = FileType.TXT;
         if (storage != null) {
-            fileType = storage.getFileType(file);
+            fileType = storage.detectFileType(file);
         }
         return fileType;
     }
@@ -890,7 +890,7 @@ public abstract class BaseTextPresenter implements
                 @Override
                 public void run() {
                     if (bookLogic != null) {
-                        bookLogic.onLoaded();
+                        bookLogic.onBookLoaded();
                     }
                     syncLastOpenedFile();
                     hideLoading();
@@ -907,7 +907,7 @@ public abstract class BaseTextPresenter implements
                 @Override
                 public void run() {
                     if (bookLogic != null) {
-                        bookLogic.showError(errorId);
+                        bookLogic.showPageNumber(errorId);
                     }
                 }
             });
@@ -949,14 +949,14 @@ public abstract class BaseTextPresenter implements
         }
 
         if (data != null) {
-            boolean doneCopyUriData = data.isCopyDone();
+            boolean doneCopyUriData = data.isCached();
             if (doneCopyUriData) {
                 onFileChosen(data.getFile());
                 resetPositionState();
                 if (bookLogic != null) {
                     bookLogic.reset();
                 }
-                openPath(data.getPath());
+                openPath(data.getFilePath());
             } else {
                 showMessageRes(R.string.error_copy_file);
             }
@@ -985,7 +985,7 @@ public abstract class BaseTextPresenter implements
         }
         setSearchActiveFlag(false);
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.startLoad(data);
+            saveTaskExecutor.loadBook(data);
         }
     }
 
@@ -997,7 +997,7 @@ public abstract class BaseTextPresenter implements
         lastQuery = query;
 
         if (bookLogic != null) {
-            if (bookLogic.isBookOk()) {
+            if (bookLogic.hasPages()) {
                 UiUtils.logDebug(tag, "handleQuerySubmitted isBookOK TRUE");
                 searchInDocument(query, getSearchPositions());
             } else {
@@ -1020,11 +1020,11 @@ public abstract class BaseTextPresenter implements
      */
     public void checkLastFileOpened() {
         if (prefs != null
-                && prefs.isOpenLastFile()) {
-            final String temp = prefs.getLastFileOpened();
+                && prefs.isOpenLastFileOnCreate()) {
+            final String temp = prefs.getLastFileOpenedPath();
             UiUtils.logDebug(tag, "checkPrefLastFileOpened, path: " + temp);
 
-            if (FileNames.isEmpty(temp)) {
+            if (FileNames.isBlank(temp)) {
                 showMessageRes(R.string.error_not_found_last_file_opened);
             } else {
                 applyPrefs(true);
@@ -1035,7 +1035,7 @@ public abstract class BaseTextPresenter implements
 
     public void setVolume(int value) {
         if (playbackController != null) {
-            playbackController.setVolume(value);
+            playbackController.openExplorerAndFinish(value);
         }
     }
 
@@ -1061,7 +1061,7 @@ public abstract class BaseTextPresenter implements
 
     public void onPlayStart() {
         if (bookLogic != null) {
-            bookLogic.start();
+            bookLogic.onNextPage();
         }
     }
 
@@ -1093,7 +1093,7 @@ public abstract class BaseTextPresenter implements
     public void shareText(String title, String text) {
         showPathToast();
         if (textTaskRunner != null) {
-            textTaskRunner.share(title, text);
+            textTaskRunner.shareContent(title, text);
         }
     }
 
@@ -1103,11 +1103,11 @@ public abstract class BaseTextPresenter implements
      */
     public void applyPrefs(boolean restoreLast) {
         if (bookLogic != null) {
-            bookLogic.setRestoreLast(restoreLast);
+            bookLogic.setLastFile(restoreLast);
 
             if (restoreLast) {
-                bookLogic.setLineSpacing(getLineSpacing());
-                bookLogic.setFontSize(getFontSize());
+                bookLogic.setSavedLineIndex(getLineSpacing());
+                bookLogic.setSavedPageIndex(getFontSize());
             }
         }
     }
@@ -1127,11 +1127,11 @@ public abstract class BaseTextPresenter implements
         UiUtils.logDebug(tag, "destroyTasksAndThread");
 
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.cancelTasks();
-            saveTaskExecutor.quitThread();
+            saveTaskExecutor.stopReadThread();
+            saveTaskExecutor.stopBackground();
         }
         if (fileTaskExecutor != null) {
-            fileTaskExecutor.shutdown();
+            fileTaskExecutor.releaseAll();
         }
     }
 
@@ -1139,6 +1139,18 @@ public abstract class BaseTextPresenter implements
         if (view != null) {
             view.showStatus(errorRes, false);
         }
+    }
+
+    void showFileNotAllowed() {
+        showMessageRes(R.string.file_not_allow_title);
+    }
+
+    void logDebug(String message) {
+        UiUtils.logDebug(tag, message);
+    }
+
+    void logError(String message) {
+        UiUtils.logError(tag, message);
     }
 
     /**
@@ -1156,7 +1168,7 @@ public abstract class BaseTextPresenter implements
         String name = "";
         if (data != null) {
             name = getFileDisplayName(data);
-            if (data.isSaved()) {
+            if (data.isFresh()) {
                 setCurrentFile(data.getFile());
                 syncLastOpenedFile();
                 onSaveComplete();
@@ -1169,7 +1181,6 @@ public abstract class BaseTextPresenter implements
                 }
                 return;
             }
-            showSaveError(name);
         }
         showSaveError(name);
     }
@@ -1188,12 +1199,12 @@ public abstract class BaseTextPresenter implements
         }
 
         saveInSameFile = isSaveInSameFileEnabled();
-        File file = storage.createEditedFile(fileName, text, saveInSameFile);
+        File file = storage.saveTextEdited(fileName, text, saveInSameFile);
         if (file != null) {
             String textToSave = "";
             if (bookLogic != null) {
-                bookLogic.setText(text);
-                textToSave = bookLogic.getText();
+                bookLogic.saveEditedText(text);
+                textToSave = bookLogic.getBookText();
             }
 
             onSaveComplete();
@@ -1213,7 +1224,7 @@ public abstract class BaseTextPresenter implements
 
     public void setPosition(int newPosition) {
         if (bookLogic != null) {
-            bookLogic.setPosition(newPosition);
+            bookLogic.onPageSelectedInViewPager(newPosition);
         }
     }
 
@@ -1232,13 +1243,13 @@ public abstract class BaseTextPresenter implements
 
     public void onPlayEnd() {
         if (bookLogic != null) {
-            bookLogic.onPlayEnd();
+            bookLogic.onPreviousPage();
         }
     }
 
     public void setReadingOption(int value) {
         if (bookLogic != null) {
-            bookLogic.setReadingOption(value);
+            bookLogic.setPageQuiet(value);
         }
     }
 
@@ -1265,7 +1276,7 @@ public abstract class BaseTextPresenter implements
     public void handleQuery(String query) {
         if (bookLogic != null) {
 
-            if (bookLogic.isBookOk()) {
+            if (bookLogic.hasPages()) {
                 searchInDocument(lastQuery, new int[]{0, 0});
             } else {
                 onFileSelected(query);
@@ -1294,13 +1305,13 @@ public abstract class BaseTextPresenter implements
 
     public void onStart() {
         if (playbackController != null) {
-            playbackController.onStart();
+            playbackController.stopLoading();
         }
     }
 
     public void setTextSize(int value) {
         if (bookLogic != null) {
-            bookLogic.setTextSize(value);
+            bookLogic.onSeekBarLinesInPosition(value);
         }
     }
 
@@ -1319,7 +1330,7 @@ public abstract class BaseTextPresenter implements
                     showMessageRes(R.string.wrong_password);
 
                     if (saveTaskExecutor != null) {
-                        saveTaskExecutor.cancelTasks();
+                        saveTaskExecutor.stopReadThread();
                     }
                     if (view != null) {
                         view.resetContent();
@@ -1333,7 +1344,7 @@ public abstract class BaseTextPresenter implements
 
     public void setBookTitle(String title) {
         if (bookLogic != null) {
-            bookLogic.setTitle(title);
+            bookLogic.onUtteranceDone(title);
         }
     }
 
@@ -1346,7 +1357,7 @@ public abstract class BaseTextPresenter implements
         showPathToast();
 
         saveInSameFile = isSaveInSameFileEnabled();
-        File file = storage != null ? storage.createFileToSave(fileNameToSave, text, saveInSameFile) : null;
+        File file = storage != null ? storage.resolveTextSaveFile(fileNameToSave, text, saveInSameFile) : null;
         if (file != null) {
             saveTextToFile(file, text);
         } else {
@@ -1360,7 +1371,7 @@ public abstract class BaseTextPresenter implements
 
     public void setChapter(int index) {
         if (bookLogic != null) {
-            bookLogic.setChapter(index);
+            bookLogic.onSeekBarLinesInPositionEditing(index);
         }
     }
 
@@ -1370,7 +1381,7 @@ public abstract class BaseTextPresenter implements
      */
     public void openPath(String path) {
         if (isNonEmpty(path)) {
-            if (FileNames.isSupported(path)) {
+            if (FileNames.isSupportedDocument(path)) {
                 openFile(path);
             } else {
                 onLoadFailed();
@@ -1388,7 +1399,7 @@ public abstract class BaseTextPresenter implements
         UiUtils.logDebug(tag, "saveTextWithTaskAs CREATE FILE, NOT USED PREF");
         showPathToast();
 
-        File pFileTemp = storage != null ? storage.createNewFile(fileNameToSave, text) : null;
+        File pFileTemp = storage != null ? storage.buildSaveFile(fileNameToSave, text) : null;
         if (pFileTemp != null) {
             saveTextToFile(pFileTemp, text);
         } else {
@@ -1397,7 +1408,7 @@ public abstract class BaseTextPresenter implements
     }
 
     @Override
-    public void onSaveFailure() {
+    public void onLoadStarted() {
         if (view != null) {
             view.notifySaveFailure();
         }
@@ -1405,7 +1416,7 @@ public abstract class BaseTextPresenter implements
 
     public void setFontStyle(int typeFace) {
         if (bookLogic != null) {
-            bookLogic.setFontStyle(typeFace);
+            bookLogic.setPageAndShow(typeFace);
         }
     }
 
@@ -1422,7 +1433,7 @@ public abstract class BaseTextPresenter implements
 
                     hideProgressHook();
                     if (saveTaskExecutor != null) {
-                        saveTaskExecutor.cancelTasks();
+                        saveTaskExecutor.stopReadThread();
                     }
                     if (view != null) {
                         view.resetContent();
@@ -1459,7 +1470,7 @@ public abstract class BaseTextPresenter implements
             selectionMode = false;
         } else {
             if (bookLogic != null) {
-                bookLogic.scrollStep(direction);
+                bookLogic.onPageSelectedInEditing(direction);
             }
         }
     }
@@ -1470,7 +1481,7 @@ public abstract class BaseTextPresenter implements
         }
         setSearchActiveFlag(false);
         if (saveTaskExecutor != null) {
-            saveTaskExecutor.startLoad(data);
+            saveTaskExecutor.loadBook(data);
         }
     }
 
@@ -1495,14 +1506,14 @@ public abstract class BaseTextPresenter implements
 
     public void setLanguageIndex(int index) {
         if (bookLogic != null) {
-            bookLogic.setLanguageIndex(index);
+            bookLogic.startPlayingSelection(index);
         }
     }
 
     void applyEncoding(ReadRequest data) {
         if (data != null) {
             // An empty encoding is set when there are no preferences.
-            data.setEncoding(prefs != null ? prefs.getEncoding() : "");
+            data.setSearchText(prefs != null ? prefs.getEncoding() : "");
         }
     }
 
@@ -1513,7 +1524,7 @@ public abstract class BaseTextPresenter implements
      * between the info dialog and saving directly.
      */
     public void onSaveRequested(String name) {
-        final boolean isExternalStorage = storage != null ? storage.isExternalStorage() : true;
+        final boolean isExternalStorage = storage != null ? storage.isTxtFile() : true;
 
         if (isExternalStorage) {
             if (showDeleteOrExport(R.string.save)) {
@@ -1539,12 +1550,12 @@ public abstract class BaseTextPresenter implements
 
 
     public int getTextSize() {
-        return bookLogic != null ? bookLogic.getTextSize() : 0;
+        return bookLogic != null ? bookLogic.getPageIndex() : 0;
     }
 
     public void setSearchQuery(String query) {
         if (textTaskRunner != null) {
-            textTaskRunner.shareFile(storage, query);
+            textTaskRunner.showPrintOptions(storage, query);
         }
     }
 
@@ -1554,14 +1565,14 @@ public abstract class BaseTextPresenter implements
         return selectionMode;
     }
 
-    boolean canOpenFile() {
-        return prefs != null && prefs.isJoinLines();
+    public boolean canOpenFile() {
+        return prefs != null && prefs.isJuntandoLineas();
     }
 
     public void openFilePath(String pathAudio) {
-        if (!FileNames.isEmpty(pathAudio)) {
+        if (!FileNames.isBlank(pathAudio)) {
             File fileAudio = new File(pathAudio);
-            if (FileStorage.exists(fileAudio)) {
+            if (FileStorage.fileExists(fileAudio)) {
                 if (view != null) {
                     view.openFile(fileAudio);
                 }
@@ -1573,18 +1584,18 @@ public abstract class BaseTextPresenter implements
 
     public void sendTextToTask(String text) {
         if (textTaskRunner != null) {
-            textTaskRunner.sendText(text);
+            textTaskRunner.handleSharedText(text);
         }
     }
 
     boolean isSaveEnabled() {
-        return prefs != null && prefs.isSaveEnabled();
+        return prefs != null && prefs.isJuntandoLineasPdfHtmlEpub();
     }
 
     public abstract void onCopyFinished(String info);
 
     public boolean hasActiveBook() {
-        return (bookLogic != null && bookLogic.hasActiveBook());
+        return (bookLogic != null && bookLogic.hasPages());
     }
 
     /**
@@ -1601,7 +1612,7 @@ public abstract class BaseTextPresenter implements
     public void speakText(String text) {
         showPathToast();
         if (textTaskRunner != null) {
-            textTaskRunner.speakText(text);
+            textTaskRunner.shareText(text);
         }
     }
 
@@ -1622,7 +1633,7 @@ public abstract class BaseTextPresenter implements
 
     public void onStop() {
         if (bookLogic != null) {
-            bookLogic.onStop();
+            bookLogic.stopPlayback();
         }
     }
 
@@ -1630,12 +1641,12 @@ public abstract class BaseTextPresenter implements
      * True when there is no bookLogic, while hasActiveBook returns false in that case.
      */
     public boolean isBookReady() {
-        return bookLogic == null || bookLogic.isBookOk();
+        return bookLogic == null || bookLogic.hasPages();
     }
 
-    public boolean canEditMode() {
+    public boolean canEditMode(int titleId) {
         if (canEdit) {
-            showSaveAsTxtPrompt(R.string.edit);
+            showSaveAsTxtPrompt(titleId);
             return true;
         }
         return false;
@@ -1661,13 +1672,13 @@ public abstract class BaseTextPresenter implements
 
     public void onRestart() {
         if (bookLogic != null) {
-            bookLogic.onRestart();
+            bookLogic.displayCurrentBook();
         }
     }
 
     public void onPause() {
         if (bookLogic != null) {
-            bookLogic.onPause();
+            bookLogic.onPlayClicked();
         }
     }
 
@@ -1728,6 +1739,22 @@ public abstract class BaseTextPresenter implements
         void shareFile(File file, String type);
 
         void notifySaveFailure();
+
+        void hideProgressDialog();
+
+        void showSearchBar();
+
+        void stopSession();
+
+        void onReady2();
+
+        void onError();
+
+        void showSaveDialog();
+
+        void showLoading();
+
+        void onPageChanged2();
 
     }
 

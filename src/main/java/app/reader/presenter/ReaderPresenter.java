@@ -99,8 +99,8 @@ public class ReaderPresenter extends BaseTextPresenter implements
      */
     private void getFontSize() {
         if (bookLogic != null) {
-            if (bookLogic.isModeActive()) searchInDocument(lastQuery, getSearchPositions());
-            else showMessage("Opps! Please, play pause megaphone at least once");
+            if (bookLogic.isPageLoaded()) searchInDocument(lastQuery, getSearchPositions());
+            else showMessage2("Opps! Please, play pause megaphone at least once");
         } else {
             logError("ko mBookLogic null");
             showMessageRes(R.string.error);
@@ -113,30 +113,28 @@ public class ReaderPresenter extends BaseTextPresenter implements
     }
 
     @Override
-    public void openPathRequested(String path) {
+    public void onSearchQuery(String path) {
         resetPositionState();
         openPath(path);
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void onCopyFinished(String query) {
         if (view != null) view.showSearchBar();
         isNonEmpty(query);
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onOpenFinished(String text) {
         isNonEmpty(text);
     }
 
-    @Override
     public void onRewindRequested() {
-        if (bookLogic != null) bookLogic.rewind();
+        if (bookLogic != null) bookLogic.onJumpBackward();
     }
 
-    @Override
     public void onForwardRequested() {
-        if (bookLogic != null) bookLogic.forward();
+        if (bookLogic != null) bookLogic.onJumpForward();
     }
 
     @Override
@@ -195,7 +193,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
     }
 
     @Override
-    void showFileNotSupported() {
+    void onTaskFinished() {
         if (view != null) view.onReady2();
     }
 
@@ -212,7 +210,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
         }
         // A null file is passed on as an empty path.
         String path = (file != null) ? file.getAbsolutePath() : "";
-        TvPlusActivity.start(activity, path, isLastFileFound); // OPEN VTTV+ PLAYER
+        TvPlusActivity.startWithPath(activity, path, isLastFileFound); // OPEN VTTV+ PLAYER
         activity.finish();
     }// end setCurrentFile
 
@@ -222,10 +220,10 @@ public class ReaderPresenter extends BaseTextPresenter implements
      */
     private void openBook(FileType fileType, File file) {
         ReadRequest request = new ReadRequest(file, fileType, getLinesPerScreen(), canOpenFile());
-        setRequest(request);
-        showFile(request.getFile());
+        applyEncoding(request);
+        onFileChosen(request.getFile());
         if (fileTaskExecutor != null) {
-            fileTaskExecutor.execute(request, (ReadPagesTask.PageListener) this);
+            fileTaskExecutor.readPages(request, (ReadPagesTask.PageListener) this);
         }
     }
 
@@ -251,7 +249,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
         boolean isLastFileFound = false;
         if (bookLogic != null) isLastFileFound = bookLogic.isLastFile();
         String path = (file != null) ? file.getAbsolutePath() : "";
-        TvPlusActivity.startFromExplorer(activity, path, isLastFileFound, isFromExplorer); // OPEN VTTV+ PLAYER
+        TvPlusActivity.startWithPath(activity, path, isLastFileFound, isFromExplorer); // OPEN VTTV+ PLAYER
         activity.finish();
     }// end openInPlayer
 
@@ -270,7 +268,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
         if (bookLogic != null) {
             bookLogic.onBookLoadedWithFirstPage(request.getBook());
         }
-        hideProgress();
+        hideLoading();
         syncLastOpenedFile();
     }
 
@@ -285,7 +283,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
      */
     private void isNonEmpty(String text) {
         if (selectionMode) isTextEmpty(text);
-        else showOpenDialog();
+        else openSystemSettings();
     }
 
     private void buildUnjoinHint(String path) {
@@ -294,7 +292,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
         ReadRequest request = new ReadRequest(path, getLinesPerScreen(), canOpenFile());
         showPathToast();
         if (fileTaskExecutor != null) {
-            fileTaskExecutor.execute(request, (PageTextTask.PageTextListener) this);
+            fileTaskExecutor.readPageText(request, (PageTextTask.PageTextListener) this);
         }
     }
 
@@ -304,7 +302,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
         ReadRequest request = new ReadRequest(text, getLinesPerScreen(), canOpenFile());
         showPathToast();
         if (fileTaskExecutor != null) {
-            fileTaskExecutor.execute(request, (PageTextSaveTask.PageTextSaveListener) this);
+            fileTaskExecutor.saveText(request, (PageTextSaveTask.PageTextSaveListener) this);
         }
     }
 

@@ -42,16 +42,16 @@ public class TxtReaderPresenter extends BaseTextPresenter {
     }
 
     @Override
-    public void openPathRequested(String path) {
+    public void onSearchQuery(String path) {
         openPath(path);
     }
 
     @Override
-    public void onQueryChanged(String query) {
+    public void onCopyFinished(String query) {
     }
 
     @Override
-    public void onTextChanged(String text) {
+    public void onOpenFinished(String text) {
         // no-op in TXT presenter
     }
 
@@ -96,7 +96,7 @@ public class TxtReaderPresenter extends BaseTextPresenter {
     }
 
     @Override
-    void showFileNotSupported() {
+    void onTaskFinished() {
         if (view != null) view.onError();
     }
 
@@ -113,9 +113,9 @@ public class TxtReaderPresenter extends BaseTextPresenter {
         canEdit = isSaveEnabled();
         ReadRequest request = new ReadRequest(file, fileType, getLinesPerScreen(), canOpenFile(), canEdit);
         // The request is stored and search is switched off before the load is started.
-        setRequest(request);
+        applyEncoding(request);
         setSearchActive(false);
-        if (saveTaskExecutor != null) saveTaskExecutor.load(request);
+        if (saveTaskExecutor != null) saveTaskExecutor.loadBook(request);
         // Only PDF gets this extra view call, after load has been requested.
         if (isPdf) if (view != null) view.onPageChanged2();
     }
@@ -130,7 +130,7 @@ public class TxtReaderPresenter extends BaseTextPresenter {
      */
     @Override
     public void onBookClosed() {
-        if (bookLogic != null && bookLogic.isModeActive())
+        if (bookLogic != null && bookLogic.isPageLoaded())
             onBookLoaded();
     }
 

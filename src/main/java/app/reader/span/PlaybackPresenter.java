@@ -107,8 +107,8 @@ public class PlaybackPresenter {
         this.book = book;
         this.player = player;
         if (settings != null) {
-            this.jumpLines = settings.getPosIncreaseLinesValue();
-            this.autoSpeak = settings.isCursorInLineOpeningFile();
+            this.jumpLines = settings.getPosIncreaseLines();
+            this.autoSpeak = settings.isCursorInLineWhenOpeningFile();
         }
         this.view = view;
     }
@@ -121,8 +121,8 @@ public class PlaybackPresenter {
         int lines = 10;
         boolean autoSpeakValue = true;
         if (settings != null) {
-            lines = settings.getPosIncreaseLinesValue();
-            autoSpeakValue = settings.isCursorInLineOpeningFile();
+            lines = settings.getPosIncreaseLines();
+            autoSpeakValue = settings.isCursorInLineWhenOpeningFile();
         }
         if (jumpLines != lines) {
             jumpLines = lines;

@@ -58,7 +58,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
 
     /**
      * The controller gets this panel as its view callback, so its results come back through
-     * onResult, onMessage, onNotice, confirmDelete and onSaveResult.
+     * showMessage, showError, showText, showUri and showSaveResult.
      */
     public SafPanel(Activity activity, MessageProvider formatter, SafListener listener) {
         this.activity = activity;
@@ -69,7 +69,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
 
     public void openFile(final String filename) {
         if (fileManager != null) {
-            fileManager.openDocument(filename);
+            fileManager.createFile(filename);
         }
     }
 
@@ -166,11 +166,11 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
 
         final String message2 = activity.getResources().getString(R.string.save_file_in_saf_explanation);
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_save);
-        builder.b(msgBold);
-        builder.a(message2);
+        builder.setIcon(android.R.drawable.ic_menu_save);
+        builder.setTitle(msgBold);
+        builder.setMessage(message2);
 
-        builder.c(R.string.chose_file_to_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.chose_file_to_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 saveToFile(filename);
@@ -180,7 +180,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
             }
         });
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 if (dialog != null) {
@@ -189,7 +189,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         if (dialog != null) {
             dialog.show();
@@ -198,7 +198,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
         // Styling runs after show. If styling throws, the error is printed and the dialog stays on
         // screen unstyled.
         try {
-            DialogLayouts.styleDialog(dialog);
+            DialogLayouts.setFullWidth(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
 
     private void saveToFile(String filename) {
         if (fileManager != null) {
-            fileManager.saveDocument(filename);
+            fileManager.openTextFile(filename);
         }
     }
 
@@ -215,7 +215,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
      */
     private String getFileInfo() {
         if (fileManager != null) {
-            String[] fileSelected = fileManager.getSelectedFiles();
+            String[] fileSelected = fileManager.getNameAndSize();
             if (formatter != null) {
                 return formatter.fileInfoMessage(fileSelected);
             }
@@ -276,25 +276,25 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
     // INTERFACE
 
     @Override
-    public void onResult(@StringRes int messageResId) {
+    public void showMessage(@StringRes int messageResId) {
         if (listener != null)
             listener.showMessageRes(messageResId);
     }
 
     @Override
-    public void onIntentPicked(Intent intent) {
+    public void showIntent(Intent intent) {
         if (listener != null)
             listener.onIntentPicked(intent);
     }
 
     @Override
-    public void onMessage(String message) {
+    public void showError(String message) {
         if (listener != null)
             listener.showMessage2(message);
     }
 
     @Override
-    public void onNotice(String message) {
+    public void showText(String message) {
         if (listener != null)
             listener.showSnack(message);
     }
@@ -304,7 +304,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
      * the explanation text. The uri is captured and deleted only if the user confirms.
      */
     @Override
-    public void confirmDelete(final Uri uri) {
+    public void showUri(final Uri uri) {
         if (activity == null || fileManager == null) return;
         String msgBold = activity.getResources().getString(R.string.delete);
         msgBold += " " + activity.getResources().getString(R.string.from_saf);
@@ -313,16 +313,16 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
         message += activity.getResources().getString(R.string.delete_file_in_saf_explanation);
 
         if (message == null || message.length() <= 0) {
-            onResult(R.string.error_uri_null);
+            showMessage(R.string.error_uri_null);
             return;
         }
 
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
-        dialogBuilder.a(android.R.drawable.ic_menu_delete);
-        dialogBuilder.b(msgBold);
-        dialogBuilder.a(message);
+        dialogBuilder.setIcon(android.R.drawable.ic_menu_delete);
+        dialogBuilder.setTitle(msgBold);
+        dialogBuilder.setMessage(message);
 
-        dialogBuilder.c(R.string.delete, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 deleteFile(uri);
@@ -332,7 +332,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
             }
         });
 
-        dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {
                 if (dialog != null) {
@@ -341,12 +341,12 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
             }
         });
 
-        final AlertDialog dialog = dialogBuilder.a();
+        final AlertDialog dialog = dialogBuilder.create();
         if (dialog != null) {
             dialog.show();
         }
         try {
-            DialogLayouts.styleDialog(dialog);
+            DialogLayouts.setFullWidth(dialog);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -356,7 +356,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
      * The file name goes on its own line under the status text, whether or not the save succeeded.
      */
     @Override
-    public void onSaveResult(final boolean success, final String filename) {
+    public void showSaveResult(final boolean success, final String filename) {
         if (activity == null) return;
 
         String message = activity.getResources().getString(success ? R.string.ok_file_saved : R.string.error_file_save);
@@ -368,7 +368,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
 
     private void deleteFile(Uri uri) {
         if (fileManager != null) {
-            fileManager.deleteDocument(uri);
+            fileManager.deleteFile(uri);
         }
     }
 }

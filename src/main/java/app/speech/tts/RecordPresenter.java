@@ -122,7 +122,7 @@ private void initRecognizer() {
     recognizer = new TtsNotification(context);
     recognizer.setTtsListener(this);
     // The activity must be of this type or the cast throws ClassCastException.
-    recognizer.setRecognitionListener((androidx.appcompat.app.e) activity);
+    recognizer.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
 }
 
 private void stopRecognizerUi() {
@@ -195,25 +195,25 @@ private void notifyUiStopped() {
 
 private void showIdleView() {
     if (viewCallback != null) {
-        viewCallback.resetIdle();
+        viewCallback.onTtsStopped();
     }
 }
 
 private void showPausedView() {
     if (viewCallback != null) {
-        viewCallback.hideMessage();
+        viewCallback.onPlayTtsNoCdt2();
     }
 }
 
 private void showReadyView() {
     if (viewCallback != null) {
-        viewCallback.hideBar();
+        viewCallback.onPlayTtsNoCdt();
     }
 }
 
 private void hideSpinner() {
     if (recognizer != null) {
-        recognizer.createCompatBuilder();
+        recognizer.clearTtsListener();
     }
 }
 
@@ -238,7 +238,7 @@ private void speakPrefix() {
             String prefix = resources.getString(R.string.repetir_frase_tts_pref_title)
                     + " " + resources.getString(R.string.on) + " " + repeatCount;
             if (viewCallback != null) {
-                viewCallback.showMessage(prefix);
+                viewCallback.showToast(prefix);
             }
         }
         prefixPending = false;
@@ -259,8 +259,8 @@ private void applyRateAndPitch(int rateIdx, int pitchIdx) {
     float rate = 1f;
     float pitch = 1f;
     if (preferences != null) {
-        rate = preferences.getLineSpacingFromIndex(rateIdx);
-        pitch = preferences.getTextScaleFromIndex(pitchIdx);
+        rate = preferences.getPitchValue(rateIdx);
+        pitch = preferences.getSpeechRateValue(pitchIdx);
     }
     if (player != null) {
         player.setPitchAndRate(rate, pitch);
@@ -376,7 +376,7 @@ void setPitchAndUpdate(int index) {
     isPlayerBusy();
     setRate(index);
     if (viewCallback != null) {
-        viewCallback.refreshSettings();
+        viewCallback.playTtsNoToast();
     }
 }
 
@@ -384,7 +384,7 @@ void setRateAndUpdate(int index) {
     isPlayerBusy();
     setPitch(index);
     if (viewCallback != null) {
-        viewCallback.refreshSettings();
+        viewCallback.playTtsNoToast();
     }
 }
 
@@ -427,15 +427,15 @@ private void setTextAndSplit(String mFileName, String mTextToSpeech) {
     }
 }
 
-private void setSpeakEnabled(boolean b) {
+void setSpeakEnabled(boolean b) {
     speakEnabled = b;
 }
 
 private void setRate(int index) {
     rateIndex = index;
     if (preferences != null) {
-        preferences.setPitchIndex(index);
-        float rate = preferences.getLineSpacingFromIndex(index);
+        preferences.setPitch(index);
+        float rate = preferences.getPitchValue(index);
         if (player != null) {
             player.setPitch(rate);
         }
@@ -445,8 +445,8 @@ private void setRate(int index) {
 private void setPitch(int index) {
     pitchIndex = index;
     if (preferences != null) {
-        preferences.setSpeechRateIndex(index);
-        float pitch = preferences.getTextScaleFromIndex(index);
+        preferences.setSpeechRate(index);
+        float pitch = preferences.getSpeechRateValue(index);
         if (player != null) {
             player.setRate(pitch);
         }
@@ -525,7 +525,7 @@ void stopAndReset() {
         if (viewCallback != null) {
             viewCallback.showText("");
             if (ttsSettings != null) {
-                viewCallback.showMessage(ttsSettings.cdtFinishedLabel());
+                viewCallback.showToast(ttsSettings.cdtFinishedLabel());
             }
         }
         onDone2();
@@ -572,8 +572,8 @@ public void refreshFromPrefs() {
     if (rateIndex != newPitch || pitchIndex != newRate) {
         rateIndex = newPitch;
         pitchIndex = newRate;
-        float rate = preferences.getLineSpacingFromIndex(rateIndex);
-        float pitch = preferences.getTextScaleFromIndex(pitchIndex);
+        float rate = preferences.getPitchValue(rateIndex);
+        float pitch = preferences.getSpeechRateValue(pitchIndex);
         if (player != null) {
             player.setVoiceParams(rate, pitch);
         }
@@ -630,7 +630,7 @@ void stopPlayerIfPlaying() {
 
 void showSettingsIfPref() {
     if (speakEnabled && viewCallback != null) {
-        viewCallback.showSettings();
+        viewCallback.playTts();
     }
 }
 
@@ -649,7 +649,7 @@ void showRateAndPitch() {
 
 /**
  * Splits textToSave into 3850-character pieces. For 9000 characters, [0,3850) becomes name_01 and
- * [3850,7700) becomes name_02. The next substring(7700,11550) throws, so [7700,9000) is saved as
+ * [3850,7700) becomes name_02. The next end, 11550, passes the text, so [7700,9000) is saved as
  * name_03 through saveTextAndPlay. Only that last piece is checked with fileExists.
  */
 void splitTextAndSaveVoice() {
@@ -679,9 +679,14 @@ void splitTextAndSaveVoice() {
             }
             // Numbers below 10 get a leading zero: _01 to _09, then _10, so names sort in order.
             String voiceFileName = baseName + (numFilesRecord < 10 ? "_0" : "_") + numFilesRecord;
+            // The piece that reaches the end of the text is the last file, so a length that is
+            // an exact multiple of 3850 never leaves an empty last piece.
+            if (end >= textLength) {
+                saveTextAndPlay(voiceFileName, textToSave.substring(start, textLength));
+                break;
+            }
             try {
-                // substring throws once end passes the text length. That exception is the loop's
-                // only exit, so the index updates must stay after this call.
+                // The index updates must stay after this call.
                 saveTextFile(voiceFileName, textToSave.substring(start, end));
                 start += max;
                 end += max;
@@ -720,7 +725,7 @@ void startCountDownIfPref() {
             boolean savePref = preferences.isSaveOnFinishCdt();
             if (ttsSettings != null) {
                 if (viewCallback != null) {
-                    viewCallback.showMessage(ttsSettings.cdtActivatedMessage(savePref));
+                    viewCallback.showToast(ttsSettings.cdtActivatedMessage(savePref));
                 }
             }
         }
@@ -735,7 +740,7 @@ void stopCountDown() {
         if (viewCallback != null) {
             viewCallback.showText("");
             if (ttsSettings != null) {
-                viewCallback.showMessage(ttsSettings.cdtStopLabel());
+                viewCallback.showToast(ttsSettings.cdtStopLabel());
             }
         }
     }
@@ -762,7 +767,7 @@ public void onInitStarted() {
 @Override
 public void onSavedLast(int numFilesSaved) {
     if (viewCallback != null) {
-        viewCallback.onSavingFinished();
+        viewCallback.showSpeaking();
     }
     if (viewCallback != null) {
         viewCallback.hideSpinner();
@@ -770,10 +775,10 @@ public void onSavedLast(int numFilesSaved) {
     String numFilesSavedLabel = resources.getString(R.string.number_of_files_saved_)
             + " " + numFilesSaved;
     if (viewCallback != null) {
-        viewCallback.appendText("", false);
+        viewCallback.showStatus("", false);
     }
     if (viewCallback != null) {
-        viewCallback.showStatus(numFilesSavedLabel);
+        viewCallback.updateText(numFilesSavedLabel);
     }
 }
 
@@ -793,13 +798,13 @@ public void onFileReady(final File file) {
         Thread.sleep(1500);
     } catch (InterruptedException e) {
         if (viewCallback != null) {
-            viewCallback.showStatus("sleeping Exception!");
+            viewCallback.updateText("sleeping Exception!");
         }
         UiUtils.logError(tag, "ko " + e);
     }
 
     if (viewCallback != null) {
-        viewCallback.appendText("", false);
+        viewCallback.showStatus("", false);
     }
 
     if (activity != null) {
@@ -807,7 +812,7 @@ public void onFileReady(final File file) {
             @Override
             public void run() {
                 if (file != null) {
-                    boolean ok = ShareIntents.shareFile(activity, file);
+                    boolean ok = ShareIntents.shareAudioFile(activity, file);
                     if (!ok) {
                         if (viewCallback != null) {
                             viewCallback.showCount(R.string.error_sharing_file_audio);
@@ -862,7 +867,7 @@ void showTextIfSpeaking(String text, boolean alwaysSpeak) {
         return;
     }
     if (viewCallback != null) {
-        viewCallback.showMessage(text);
+        viewCallback.showToast(text);
     }
 }
 
@@ -894,7 +899,7 @@ public void onSpeakingChanged(boolean result) {
         statusText = statusText + resources.getString(R.string.tts_needs_download_languages);
     }
     if (viewCallback != null) {
-        viewCallback.showStatus(statusText);
+        viewCallback.updateText(statusText);
     }
 }
 
@@ -907,7 +912,7 @@ public void onResult(boolean result, String statusText) {
         statusText = statusText + resources.getString(R.string.tts_needs_download_languages);
     }
     if (viewCallback != null) {
-        viewCallback.showStatus(statusText);
+        viewCallback.updateText(statusText);
     }
 }
 
@@ -954,7 +959,7 @@ public void onSavedMore(int numFilesSaved) {
         if (ttsSettings != null) {
             String drawableSaveInfoText = ttsSettings.recordingProgressMessage(numFilesSaved);
             if (viewCallback != null) {
-                viewCallback.appendText(drawableSaveInfoText, true);
+                viewCallback.showStatus(drawableSaveInfoText, true);
             }
         }
     }
@@ -983,7 +988,7 @@ public void onInitFailed() {
         statusText = resources.getString(R.string.error_tts_not_available);
     }
     if (viewCallback != null) {
-        viewCallback.showStatus(statusText);
+        viewCallback.updateText(statusText);
     }
 }
 
@@ -1008,7 +1013,7 @@ void pauseOrResume(boolean resumePlayer) {
 public void onDone2() {
     UiUtils.logDebug(tag, "onFinishCDT");
     if (viewCallback != null) {
-        viewCallback.onFinish();
+        viewCallback.onTtsDone();
     }
 }
 
@@ -1079,9 +1084,9 @@ public interface ViewCallback {
 
     boolean isViewAlive();
 
-    void showMessage(String message);
+    void showToast(String message);
 
-    void showSettings();
+    void playTts();
 
     void showPitch(int paramInt);
 
@@ -1095,7 +1100,7 @@ public interface ViewCallback {
 
     void showFileSaved();
 
-    void onSavingFinished();
+    void showSpeaking();
 
     void showText(String paramString);
 
@@ -1105,7 +1110,7 @@ public interface ViewCallback {
 
     void showCount(int paramInt);
 
-    void refreshSettings();
+    void playTtsNoToast();
 
     void showPlaying();
 
@@ -1115,27 +1120,27 @@ public interface ViewCallback {
 
     void showPaused();
 
-    void showStatus(String paramString);
+    void updateText(String paramString);
 
     void showStopped();
 
     void showStartButton();
 
-    void resetIdle();
+    void onTtsStopped();
 
     void hideSpinner();
 
-    void appendText(String str, boolean paramBoolean);
+    void showStatus(String str, boolean paramBoolean);
 
-    void onFinish();
+    void onTtsDone();
 
-    void hideMessage();
+    void onPlayTtsNoCdt2();
 
     void showTitle(String paramString);
 
     void resetUi();
 
-    void hideBar();
+    void onPlayTtsNoCdt();
 }
 
 }

@@ -27,10 +27,10 @@ import java.io.File;
 
 /**
  * Orchestrates text-to-speech FAB, settings dialog, and TTS panel.
- * Embeds {@link TtsController} for speech lifecycle and UI updates.
+ * Embeds {@link RecordPresenter} for speech lifecycle and UI updates.
  */
 public class TtsFabController implements View.OnClickListener, View.OnLongClickListener,
-        SeekBar.OnSeekBarChangeListener, TtsController.TtsCallback {
+        SeekBar.OnSeekBarChangeListener, RecordPresenter.ViewCallback {
 
 	private final String logTag = TtsFabController.class.getSimpleName();
 
@@ -70,7 +70,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 	private final String activityName;
 	private final boolean isTvPlusActivity;
 	private AppPreferences prefs;
-	private TtsController ttsController;
+	private RecordPresenter ttsController;
 
 	/**
 	 * Implemented by the host screen. The controller forwards TTS callbacks and FAB events to it.
@@ -127,7 +127,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		// field its callbacks read is already assigned.
 		loadPrefs();
 
-		ttsController = new TtsController(this.activity, this.appContext, speechSettings,
+		ttsController = new RecordPresenter(this.activity, this.appContext, speechSettings,
 				resources, prefs, ttsAudioDirectory, this);
 	}
 
@@ -275,13 +275,13 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void pauseTtsHandler() {
 		if (ttsController != null) {
-			ttsController.pauseHandler();
+			ttsController.onBackground();
 		}
 	}
 
 	public void stopTtsEngine() {
 		if (ttsController != null) {
-			ttsController.stopEngine();
+			ttsController.stopAll();
 		}
 	}
 
@@ -375,13 +375,13 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void refreshTtsState() {
 		if (ttsController != null) {
-			ttsController.refreshState();
+			ttsController.refreshFromPrefs();
 		}
 	}
 
 	public void cancelTts() {
 		if (ttsController != null) {
-			ttsController.cancel();
+			ttsController.stopPlayerIfPlaying();
 		}
 	}
 
@@ -394,7 +394,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void speakText(String text) {
 		if (ttsController != null) {
-			ttsController.speak(text, micDownActive);
+			ttsController.showTextIfSpeaking(text, micDownActive);
 		}
 	}
 
@@ -413,7 +413,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		}
 	}
 
-	private void syncTtsSettingsFromPrefs() {
+	public void syncTtsSettingsFromPrefs() {
 		// With no prefs the settings FAB defaults to shown.
 		boolean enabled = prefs != null ? prefs.isShowSeekbarPitchRate() : true;
 		setShowTtsSettings(enabled);
@@ -683,7 +683,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	@Override
 	public void showPlaying() {
-		updateText(speechSettings != null ? speechSettings.getText() : "");
+		updateText(speechSettings != null ? speechSettings.playFromStartLabel() : "");
 	}
 
 	@Override
@@ -755,13 +755,13 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void applyTtsOptions(String text, String barValues) {
 		if (ttsController != null) {
-			ttsController.applyOptions(text, barValues);
+			ttsController.queueOrSetText(text, barValues);
 		}
 	}
 
 	public void applyTtsConfig(String text, int flags) {
 		if (ttsController != null) {
-			ttsController.applyConfig(text, flags);
+			ttsController.cleanAndSpeak(text, flags);
 		}
 	}
 
@@ -785,19 +785,19 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void pauseTtsEngine() {
 		if (ttsController != null) {
-			ttsController.pauseEngine();
+			ttsController.pauseSpeech();
 		}
 	}
 
 	public void cancelTtsRecording() {
 		if (ttsController != null) {
-			ttsController.cancelRecording();
+			ttsController.stopCountDown();
 		}
 	}
 
 	public void saveTtsFile(File mainDirectory, String fileName) {
 		if (ttsController != null) {
-			ttsController.saveToFile(mainDirectory, fileName);
+			ttsController.queueOrSaveFile(mainDirectory, fileName);
 		}
 	}
 
@@ -825,19 +825,19 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void startTts() {
 		if (ttsController != null) {
-			ttsController.start();
+			ttsController.showSettingsIfPref();
 		}
 	}
 
 	public void muteTts() {
 		if (ttsController != null) {
-			ttsController.mute();
+			ttsController.stopPlayer();
 		}
 	}
 
 	public void resumeTts() {
 		if (ttsController != null) {
-			ttsController.resume();
+			ttsController.onForeground();
 		}
 	}
 
@@ -846,20 +846,20 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 	 */
 	public void flushTts() {
 		if (ttsController != null) {
-			ttsController.refreshState();
-			ttsController.flush();
+			ttsController.refreshFromPrefs();
+			ttsController.stopPlayer();
 		}
 	}
 
 	public void stopTts() {
 		if (ttsController != null) {
-			ttsController.stop();
+			ttsController.stopAndReset();
 		}
 	}
 
 	public void clearTtsRecording() {
 		if (ttsController != null) {
-			ttsController.clearRecording();
+			ttsController.stopRecognizer();
 		}
 	}
 
@@ -919,49 +919,49 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		} else {
 			cancelTts();
 			if (ttsController != null) {
-				ttsController.play();
+				ttsController.toggleRecognition();
 			}
 		}
 	}
 
 	public void setTtsVolume(int volume) {
 		if (ttsController != null) {
-			ttsController.setVolume(volume, micDownActive);
+			ttsController.onMicToggle(volume, micDownActive);
 		}
 	}
 
 	public void setTtsPitch(int pitch) {
 		if (ttsController != null) {
-			ttsController.setPitch(pitch);
+			ttsController.setPitchAndUpdate(pitch);
 		}
 	}
 
 	public void setTtsSpeechRate(int speed) {
 		if (ttsController != null) {
-			ttsController.setSpeechRate(speed, micDownActive);
+			ttsController.onSpeakToggle(speed, micDownActive);
 		}
 	}
 
 	public void setTtsAutoPlay(boolean autoRecord) {
 		if (ttsController != null) {
-			ttsController.setAutoPlay(autoRecord);
+			ttsController.setSpeakEnabled(autoRecord);
 		}
 	}
 
 	public boolean isTtsEngineReady() {
-		return ttsController != null && ttsController.isReady();
+		return ttsController != null && !ttsController.isPlayerBusy();
 	}
 
 	public void resetTtsUi() {
 		cancelTts();
 		if (ttsController != null) {
-			ttsController.play();
+			ttsController.toggleRecognition();
 		}
 	}
 
 	public void setTtsCurrentMax(int currentMax) {
 		if (ttsController != null) {
-			ttsController.setCurrentMax(currentMax);
+			ttsController.setRateAndUpdate(currentMax);
 		}
 	}
 
@@ -1005,7 +1005,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		speechRateSeekBar.setProgress(seekBarProgress);
 		if (speechSettings != null) {
 			int max = speechRateSeekBar.getMax();
-			String rateText = speechSettings.getRateText(seekBarProgress, max);
+			String rateText = speechSettings.velocityLabel(seekBarProgress, max);
 			if (speechRateLabel != null) {
 				speechRateLabel.setText(rateText);
 			}
@@ -1046,7 +1046,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		pitchSeekBar.setProgress(seekBarProgress);
 		if (speechSettings != null) {
 			int maxValue = pitchSeekBar.getMax();
-			String pitchText = speechSettings.getPitchText(seekBarProgress, maxValue);
+			String pitchText = speechSettings.pitchLabel(seekBarProgress, maxValue);
 			if (pitchLabel != null) {
 				pitchLabel.setText(pitchText);
 			}
@@ -1180,7 +1180,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 			alert.show();
 		}
 		// Styling runs after show(), because the dialog's views are created by show().
-		DialogLayouts.styleDialog(alert);
+		DialogLayouts.setFullWidth(alert);
 	}
 
 	@Override
@@ -1191,7 +1191,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		builder.setIcon(android.R.drawable.ic_menu_info_details);
 		builder.setTitle(R.string.save_voice);
-		String message = speechSettings != null ? speechSettings.getSaveVoiceText(currentPitch, currentRate) : "";
+		String message = speechSettings != null ? speechSettings.saveVoiceWarning(currentPitch, currentRate) : "";
 		builder.setMessage(message);
 		builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
@@ -1203,13 +1203,13 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 				// The controller may have been released while the dialog was open, hence the
 				// check.
 				if (ttsController != null) {
-					ttsController.saveVoice();
+					ttsController.splitTextAndSaveVoice();
 				}
 				dialog.dismiss();
 			}
 		});
 		AlertDialog alert = builder.create();
 		alert.show();
-		DialogLayouts.styleDialog(alert);
+		DialogLayouts.setFullWidth(alert);
 	}
 }

@@ -148,7 +148,7 @@ public class MicController implements
     }
 
     public void onPresenterStart() {
-        if (presenter != null) presenter.onStart();
+        if (presenter != null) presenter.resumeIfNeeded();
     }
 
     public void onPresenterResume() {
@@ -156,11 +156,15 @@ public class MicController implements
     }
 
     public void onPresenterPause() {
-        if (presenter != null) presenter.onPause();
+        if (presenter != null) presenter.pauseListening();
     }
 
     public void unregisterObserver() {
         if (presenter != null) presenter.unregisterObserver();
+    }
+
+    public void reloadPreferences() {
+        if (presenter != null) presenter.refreshPreferences();
     }
 
     /**
@@ -408,7 +412,7 @@ public class MicController implements
             if (presenter != null) presenter.startListening();
         } else if (id == R.id.btn_delete_last_from_spinner) {
             UiUtils.hideKeyboard(activity);
-            if (presenter != null) presenter.deleteLastResult();
+            if (presenter != null) presenter.insertEmptyText();
         }
     }
 
@@ -426,50 +430,30 @@ public class MicController implements
     }
 
     public void stopListening() {
-        if (presenter != null) presenter.stopListening();
+        if (presenter != null) presenter.stopIfListening();
     }
 
     public void cancelListening() {
-        if (presenter != null) presenter.cancelListening();
+        if (presenter != null) presenter.stopEngine();
     }
 
     public void restartListening() {
-        if (presenter != null) presenter.restartListening();
-    }
-
-    public void clearResults() {
-        if (presenter != null) presenter.clearResults();
+        if (presenter != null) presenter.onMicPressed();
     }
 
     public void copyResults() {
-        if (presenter != null) presenter.copyResults();
-    }
-
-    public void shareResults() {
-        if (presenter != null) presenter.shareResults();
+        if (presenter != null) presenter.showResultsDialog();
     }
 
     public void undoLastResult() {
-        if (presenter != null) presenter.undoLastResult();
-    }
-
-    public void redoLastResult() {
-        if (presenter != null) presenter.redoLastResult();
-    }
-
-    public void speakResults() {
-        if (presenter != null) presenter.speakResults();
+        if (presenter != null) presenter.insertEmptyText();
     }
 
     public void stopSpeaking() {
-        if (presenter != null) presenter.stopSpeaking();
+        if (presenter != null) presenter.stopOnly();
     }
 
     public void showLanguages() {
-        if (presenter != null) presenter.showLanguages();
-    }
-
-    public void showHelp() {
-        if (presenter != null) presenter.showHelp();
+        if (activity != null) LanguageInstaller.install(activity);
     }
 }

@@ -62,33 +62,33 @@ class SpeechInputPresenter implements
      * UI callbacks used by the presenter.
      */
     public interface SpeechView {
-        void showLanguagePrompt();
+        void onReady();
 
-        void onRecognitionEnded();
+        void onRecordingReset();
 
-        void showListening();
+        void onRecording();
 
-        void showSpeechEnded();
+        void onPaused();
 
-        void setListeningState(boolean listening);
+        void setMicVisible(boolean listening);
 
-        void hideBusy();
+        void hideProgress();
 
-        void showErrorText(String text);
+        void showPartial(String text);
 
-        void showTitledStatus(int titleResId, int messageResId);
+        void showRange(int titleResId, int messageResId);
 
-        void showMessageRes(int messageResId);
+        void showStatus(int messageResId);
 
-        void showMessage2(String text);
+        void showFinal(String text);
 
-        void resetView();
+        void onIdle();
 
-        void setSpeakingState(boolean speaking);
+        void setSpinnerVisible(boolean speaking);
 
-        void showAlternatives(String[] values, int color);
+        void showSpinnerResults(String[] values, int color);
 
-        void hideOverlay();
+        void showProgress();
     }
 
     // Core dependencies (lifecycle-bound)
@@ -173,7 +173,7 @@ class SpeechInputPresenter implements
     private void loadPreferences(int colorIndex) {
         // With null preferences the field defaults stay in effect.
         if (preferences != null) {
-            recognitionOption = preferences.getRecordGoogleDialog();
+            recognitionOption = preferences.getRecordGoogleDialogPref();
             autoCorrect = preferences.isStartAfterResults();
             alternativesEnabled = preferences.isShowSpinnerResults();
             spanStyleName = preferences.getSpanResults();
@@ -182,8 +182,8 @@ class SpeechInputPresenter implements
             spanOffset = preferences.getSpanColorFromName(spanStyleName, colorIndex);
             capitalizeFirst = preferences.isFilterPuntoDotComaVirgula();
             offlineMode = preferences.isNotificationRecognitionAlways();
-            hapticOn = preferences.isHapticOn();
-            punctuationEnabled = preferences.isPunctuationEnabled();
+            hapticOn = preferences.isShowFabMicTop();
+            punctuationEnabled = preferences.isSaltarLinea();
         }
     }
 
@@ -195,7 +195,7 @@ class SpeechInputPresenter implements
             return;
         }
         if (editorView != null) {
-            editorView.setSpan2(foregroundSpan);
+            editorView.removeSpan2(foregroundSpan);
         }
     }
 
@@ -318,7 +318,7 @@ class SpeechInputPresenter implements
 
     private void showListening() {
         if (viewCallback != null) {
-            viewCallback.showListening();
+            viewCallback.onRecording();
         }
     }
 
@@ -389,8 +389,8 @@ class SpeechInputPresenter implements
 
         ttsRecognizer = new RecognitionNotification(appContext);
         ttsRecognizer.setRecognitionListener(this);
-        // activity must be an androidx.appcompat.app.e or this cast throws ClassCastException.
-        ttsRecognizer.setActivity((androidx.appcompat.app.e) activity);
+        // activity must be an AppCompatActivity or this cast throws ClassCastException.
+        ttsRecognizer.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
     }
 
     /**
@@ -431,61 +431,61 @@ class SpeechInputPresenter implements
 
     private void showHint(final int stringId) {
         if (viewCallback != null) {
-            viewCallback.showMessageRes(stringId);
+            viewCallback.showStatus(stringId);
         }
     }
 
     private void showWarning(String text) {
         if (viewCallback != null) {
-            viewCallback.showMessage2(text);
+            viewCallback.showFinal(text);
         }
     }
 
     private void showErrorText(String text) {
         if (viewCallback != null) {
-            viewCallback.showErrorText(text);
+            viewCallback.showPartial(text);
         }
     }
 
     private void setListeningState(boolean enabled) {
         if (viewCallback != null) {
-            viewCallback.setListeningState(enabled);
+            viewCallback.setMicVisible(enabled);
         }
     }
 
     private void showSpeechEnded() {
         if (viewCallback != null) {
-            viewCallback.showSpeechEnded();
+            viewCallback.onPaused();
         }
     }
 
     private void onRecognitionEnded() {
         if (viewCallback != null) {
-            viewCallback.onRecognitionEnded();
+            viewCallback.onRecordingReset();
         }
     }
 
     private void resetView() {
         if (viewCallback != null) {
-            viewCallback.resetView();
+            viewCallback.onIdle();
         }
     }
 
     private void hideOverlay() {
         if (viewCallback != null) {
-            viewCallback.hideOverlay();
+            viewCallback.showProgress();
         }
     }
 
     private void showLanguagePrompt() {
         if (viewCallback != null) {
-            viewCallback.showLanguagePrompt();
+            viewCallback.onReady();
         }
     }
 
     private void stopRecognizerCallback() {
         if (recognizerCallback != null) {
-            recognizerCallback.isRecognizerBusy();
+            recognizerCallback.explainGoogleMicrophone();
         }
     }
 
@@ -506,13 +506,13 @@ class SpeechInputPresenter implements
 
     private void hideBusy() {
         if (viewCallback != null) {
-            viewCallback.hideBusy();
+            viewCallback.hideProgress();
         }
     }
 
     private void setSpeakingState(boolean alternativesVisible) {
         if (viewCallback != null) {
-            viewCallback.setSpeakingState(alternativesVisible);
+            viewCallback.setSpinnerVisible(alternativesVisible);
         }
     }
 
@@ -521,7 +521,7 @@ class SpeechInputPresenter implements
                 && results.length > 0
                 && viewCallback != null) {
             // spanOffset, from getSpanColorFromName, is passed as the color.
-            viewCallback.showAlternatives(results, spanOffset);
+            viewCallback.showSpinnerResults(results, spanOffset);
         }
     }
 
@@ -619,12 +619,12 @@ class SpeechInputPresenter implements
             return;
         }
 
-        final androidx.appcompat.app.d.a alertDialogBuilder = new androidx.appcompat.app.d.a(activity);
+        final androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
-        alertDialogBuilder.a(message);
+        alertDialogBuilder.setMessage(message);
 
         // "Cancel" button
-        alertDialogBuilder.b(
+        alertDialogBuilder.setNeutralButton(
                 R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -634,7 +634,7 @@ class SpeechInputPresenter implements
                 });
 
         // "Check downloaded languages" button
-        alertDialogBuilder.c(
+        alertDialogBuilder.setPositiveButton(
                 R.string.check_languages_downloaded,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -645,7 +645,7 @@ class SpeechInputPresenter implements
                 });
 
         // "Offline info" button
-        alertDialogBuilder.a(
+        alertDialogBuilder.setNegativeButton(
                 R.string.info_off_line,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -656,7 +656,7 @@ class SpeechInputPresenter implements
                 });
 
         // Show the dialog
-        alertDialogBuilder.a().show();
+        alertDialogBuilder.create().show();
     }
 
     private void handleResultIntent(final Intent data) {
@@ -691,7 +691,7 @@ class SpeechInputPresenter implements
 
     private void selectRange(final int start, final int end) {
         if (editorView != null) {
-            editorView.setSelection(start, end);
+            editorView.setSelectionRange(start, end);
         }
     }
 
@@ -1002,7 +1002,7 @@ class SpeechInputPresenter implements
 
     private void showStatusRes(final int messageResId) {
         if (viewCallback != null) {
-            viewCallback.showTitledStatus(R.string.voice_to_text, messageResId);
+            viewCallback.showRange(R.string.voice_to_text, messageResId);
         }
     }
 
@@ -1013,7 +1013,7 @@ class SpeechInputPresenter implements
             return;
         }
 
-        ChoiceDialog.show((androidx.appcompat.app.e) activity, lastResults);
+        ChoiceDialog.show((androidx.appcompat.app.AppCompatActivity) activity, lastResults);
     }
 
     void stopEngine() {
@@ -1182,7 +1182,7 @@ class SpeechInputPresenter implements
 
     @Override
     public boolean onCheckConnection() {
-        return NetworkCheck.isConnected(appContext);
+        return NetworkCheck.isOnline(appContext);
     }
 
     /**
@@ -1276,7 +1276,7 @@ class SpeechInputPresenter implements
     void startListening() {
 
         // A busy recognizer makes the request a no-op and leaves pendingStart unchanged.
-        if (recognizerCallback != null && recognizerCallback.isRecognizerBusy()) {
+        if (recognizerCallback != null && recognizerCallback.explainGoogleMicrophone()) {
             return;
         }
 
@@ -1385,7 +1385,7 @@ class SpeechInputPresenter implements
             }
 
             // recognition option
-            String recognitionOptionDefaultNew = preferences.getRecordGoogleDialog();
+            String recognitionOptionDefaultNew = preferences.getRecordGoogleDialogPref();
             // A null recognitionOption is never replaced here.
             if (recognitionOption != null
                     && !recognitionOption.equals(recognitionOptionDefaultNew)) {
@@ -1447,7 +1447,7 @@ class SpeechInputPresenter implements
 
     void cancelRecognizer() {
         if (ttsRecognizer != null) {
-            ttsRecognizer.createBuilder();
+            ttsRecognizer.clearRecognitionListener();
         }
     }
 

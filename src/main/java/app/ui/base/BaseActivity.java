@@ -64,7 +64,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
      * before initPrefsHelper ran.
      */
     protected String getCurrentFileName() {
-        return prefs != null ? prefs.getLastFileName() : "";
+        return prefs != null ? prefs.getRealFileNameWithExtension() : "";
     }
 
     /**
@@ -208,7 +208,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     // UI
     // ================================
 
-    protected void keepScreenOn() {
+    public void keepScreenOn() {
         log("setFlagScreenOn");
         Window window = getWindow();
         if (window != null) {
@@ -370,7 +370,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
         prefs = new AppPreferences(getApplicationContext(), getResources());
         darkTheme = prefs.isThemeDark();
-        themeName = prefs.getColorPrimaryIndex();
+        themeName = prefs.getColorPrimaryIndexPref();
     }
 
     private void initThemeHelper() {
@@ -378,6 +378,13 @@ public abstract class BaseActivity extends AppCompatActivity implements
             themeHelper = null;
         }
         themeHelper = new ThemeColors(this);
+    }
+
+    /**
+     * Builds the message and alert helpers again, for screens that set up before onCreate does.
+     */
+    protected void initResourceHelper() {
+        initHelpers();
     }
 
     private void initHelpers() {

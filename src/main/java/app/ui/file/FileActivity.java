@@ -119,7 +119,7 @@ public abstract class FileActivity extends BaseActivity
     public void openDatePicker() {
         // Falls back to "0" when preferences are unavailable.
         String mode = (prefs != null)
-                ? prefs.getDatePickerDisplay()
+                ? prefs.getDatePickerDisplayPref()
                 : "0";
 
         DatePickerFragment.show((AppCompatActivity) activity, darkTheme, mode);
@@ -137,7 +137,7 @@ public abstract class FileActivity extends BaseActivity
         // folder. Permission is requested even without prefs.
         if (prefs != null) {
             prefs.setFileStorageIndex(indexTouched);
-            storageIndex = prefs.getFileStorage();
+            storageIndex = prefs.getFileStoragePref();
             if (fileManager != null) {
                 fileManager.setFolderByName(storageIndex);
             }
@@ -217,7 +217,7 @@ public abstract class FileActivity extends BaseActivity
         super.initPrefsFlags();
         // prefs is used without a check, so this relies on initPrefsHelper having run first in
         // onCreate.
-        storageIndex = prefs.getFileStorage();
+        storageIndex = prefs.getFileStoragePref();
         showHiddenFiles = prefs.isMuteSound();
         autoSave = prefs.isSpeakTtsOnChangePosition();
     }
@@ -303,7 +303,7 @@ public abstract class FileActivity extends BaseActivity
         }
     }
 
-    private void requestStoragePermission() {
+    protected void requestStoragePermission() {
         // Only storage "0" goes through the permission explanation. Any other storage shows the
         // no-permission message.
         if ("0".equals(storageIndex)) {
@@ -512,9 +512,9 @@ public abstract class FileActivity extends BaseActivity
     protected void clearFilePrefs() {
         if (prefs != null) {
             // Resets all three stored folder paths to "".
-            prefs.setFolderTexts("");
-            prefs.setFolderVoices("");
-            prefs.setFolderGrabAudios("");
+            prefs.setPathFolderTextToSave("");
+            prefs.setPathFolderVoicesToSave("");
+            prefs.setPathFolderGrabAudiosToSave("");
         }
     }
 

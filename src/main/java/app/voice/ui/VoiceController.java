@@ -69,7 +69,7 @@ public class VoiceController
     }
     
     @Override
-    public void showMessage2(String message)
+    public void showMessageText(String message)
     {
         if (callback != null) {
             callback.showMessage2(message);
@@ -143,7 +143,7 @@ public class VoiceController
     }
     
     @Override
-    public void onPlaybackStopped()
+    public void onPlayerStopped()
     {
         if (callback != null) {
             callback.onPlaybackStopped();
@@ -151,7 +151,7 @@ public class VoiceController
     }
     
     @Override
-    public void styleButton(Button button)
+    public void registerButton(Button button)
     {
         if (callback != null) {
             callback.styleButton(button);
@@ -159,7 +159,7 @@ public class VoiceController
     }
     
     @Override
-    public void onImageButtonStateChanged(ImageButton button)
+    public void registerImageButton(ImageButton button)
     {
         if (callback != null) {
             callback.onImageButtonStateChanged(button);
@@ -291,7 +291,7 @@ public class VoiceController
     public void resumePlayback()
     {
         if (player != null) {
-            player.stopPlayback();
+            player.pausePlayback();
         }
     }
     

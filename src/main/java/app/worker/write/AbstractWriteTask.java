@@ -41,13 +41,15 @@ public abstract class AbstractWriteTask extends AbstractWorker implements Worker
     }
   }
 
-  private void writeText(BufferedWriter writer, String content) {
+  private boolean writeText(BufferedWriter writer, String content) {
     try {
       if (writer!=null) {
         writer.write(content);
       }
+      return true;
     } catch (IOException e) {
       notifyWriteFailed();
+      return false;
     }
   }
 
@@ -85,13 +87,18 @@ public abstract class AbstractWriteTask extends AbstractWorker implements Worker
 
       writer = new BufferedWriter(fileWriter);
 
-      writeText(writer, content);
+      boolean written = writeText(writer, content);
 
       // Closing the buffered writer flushes its text into the FileWriter and closes it. The second
       // close has no further effect.
       closeWriter(writer);
 
       closeFileWriter(fileWriter);
+
+      // A failed write has already been reported, so it gets no success callback.
+      if (!written) {
+        return;
+      }
 
       // Close errors are only logged, so this is still reached after one.
       params.setFresh(true);

@@ -52,7 +52,7 @@ public class IntentLauncher {
 		}
 
 		if (activityClass != null) {
-			ShareIntents.startActivity(
+			ShareIntents.startActivityClass(
 	                activity,
 	                activityClass
 	        );
@@ -137,7 +137,7 @@ public class IntentLauncher {
 		boolean isExternalLast = intent.getBooleanExtra( "PARAM_IS_LAST_FILE", false );
 		boolean isFromExplorer = intent.getBooleanExtra( "PARAM_IS_FROM_EXPLORER", false );
 
-		TvPlusActivity.launchWithFile(
+		TvPlusActivity.startWithPath(
                 activity,
                 path,
                 isExternalLast,

@@ -36,7 +36,7 @@ abstract public class BaseDialogFragment extends DialogFragment
         if (activity == null || aDialogFragment == null) return;
         try {
             String className = aDialogFragment.getClass().getSimpleName() + "_tag";
-            aDialogFragment.a(activity.W1(), className);
+            aDialogFragment.show(activity.getSupportFragmentManager(), className);
         } catch (IllegalStateException e) {
             UiUtils.logError(TAG, "ko " + e);
         } catch (Exception e) {
@@ -45,15 +45,15 @@ abstract public class BaseDialogFragment extends DialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        activity = e();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        activity = getActivity();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        // activity can still be null when the lookup in c found none, so resolveActivity tries
+        // activity can still be null when the lookup in onCreate found none, so resolveActivity tries
         // again.
         if (activity == null) activity = resolveActivity();
 
@@ -61,7 +61,7 @@ abstract public class BaseDialogFragment extends DialogFragment
 
         configure(builder);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
 
         // Both flags come from overridable hooks, so a subclass can make the dialog modal.
         dialog.setCanceledOnTouchOutside(isOutsideCancelable());
@@ -127,16 +127,16 @@ abstract public class BaseDialogFragment extends DialogFragment
     }
 
     /**
-     * Caches the first non-null result of e(), then n0(). Later calls return the cached activity.
+     * Caches the first non-null result of getActivity(), then requireActivity(). Later calls return the cached activity.
      */
     protected Activity resolveActivity(){
 
         if (activity != null) return activity;
 
-        activity = e();
+        activity = getActivity();
 
         if(activity == null){
-            activity = n0();
+            activity = requireActivity();
         }
         return activity;
     }
@@ -147,7 +147,7 @@ abstract public class BaseDialogFragment extends DialogFragment
     protected void addCustomView(AlertDialog.Builder builder) {
         View view = inflateAndBind();
         if (view != null && builder != null) {
-            builder.b(view);
+            builder.setView(view);
         }
     }
 
@@ -157,10 +157,10 @@ abstract public class BaseDialogFragment extends DialogFragment
      */
     protected void addCancelButton(AlertDialog.Builder builder) {
         if (builder == null) return;
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                r0();
+                dismiss();
             }
         });
     }

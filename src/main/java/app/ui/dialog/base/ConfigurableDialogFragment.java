@@ -31,12 +31,12 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // This runs after super.c, so activity has already been looked up. Missing int keys read
+        // This runs after super.onCreate, so activity has already been looked up. Missing int keys read
         // as 0.
-        args = k();
+        args = getArguments();
         if (args != null) {
             iconResId = args.getInt("ARG_ICON_INT");
             titleResId = args.getInt("ARG_TITLE_INT");
@@ -46,9 +46,9 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public void a0() {
-        super.a0();
-        setFullWidth(s0());
+    public void onStart() {
+        super.onStart();
+        setFullWidth(getDialog());
     }
 
     /**
@@ -66,7 +66,7 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         if (activity == null) activity = resolveActivity();
 
@@ -78,7 +78,7 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
 
         configure(builder);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(isOutsideCancelable());
 
         return dialog;
@@ -90,22 +90,22 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
     protected void applyIconAndTitle(AlertDialog.Builder builder) {
         if (builder == null) return;
 
-        if (iconResId != 0) builder.a(iconResId);
+        if (iconResId != 0) builder.setIcon(iconResId);
 
         if (titleResId != 0) {
-            builder.c(titleResId);
+            builder.setTitle(titleResId);
 
         } else if (hasText(message)) {
-            builder.b(message);
+            builder.setTitle(message);
         }
     }
 
     protected void addNegativeButton(AlertDialog.Builder builder) {
         if (builder == null) return;
 
-        builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                r0();
+                dismiss();
             }
         });
     }

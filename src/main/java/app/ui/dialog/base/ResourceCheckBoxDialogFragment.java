@@ -13,12 +13,12 @@ abstract public class ResourceCheckBoxDialogFragment extends CheckBoxDialogFragm
     protected AppPreferences helper;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Fields stay null when no activity was found, so helper and resources need null checks.
         if (activity != null) {
             appContext = activity.getApplicationContext();
-            resources = C();
+            resources = getResources();
             helper = new AppPreferences(appContext, resources);
         }
     }

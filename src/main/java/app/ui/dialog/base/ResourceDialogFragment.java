@@ -17,13 +17,13 @@ abstract public class ResourceDialogFragment extends ConfigurableDialogFragment 
     protected AppPreferences helper;
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // These fields stay null when no activity was found, so every use of helper or resources
         // needs a null check.
         if (activity != null) {
             appContext = activity.getApplicationContext();
-            resources = C();
+            resources = getResources();
             helper = new AppPreferences(appContext, resources);
         }
     }

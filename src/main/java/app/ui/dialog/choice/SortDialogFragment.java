@@ -43,13 +43,13 @@ public class SortDialogFragment extends ResourceCheckBoxDialogFragment {
         Bundle forwardArgs = new Bundle();
         forwardArgs.putString("ARG_SORT_TYPE", sortType);
         forwardArgs.putBoolean("ARG_IS_SORT_ASC", ascending);
-        sortDialogFragment.m(forwardArgs);
+        sortDialogFragment.setArguments(forwardArgs);
         return sortDialogFragment;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement SortListener, or this throws.
         if (context instanceof SortListener) {
             listener = (SortListener) context;
@@ -62,8 +62,8 @@ public class SortDialogFragment extends ResourceCheckBoxDialogFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -76,7 +76,7 @@ public class SortDialogFragment extends ResourceCheckBoxDialogFragment {
         // The negative button above already handles a null builder. The OK button needs this
         // check.
         if (builder == null) return;
-        builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 onOkClicked();
@@ -94,7 +94,7 @@ public class SortDialogFragment extends ResourceCheckBoxDialogFragment {
 
         notifyActivity();
 
-        r0();
+        dismiss();
     }
 
     @Override
@@ -113,8 +113,8 @@ public class SortDialogFragment extends ResourceCheckBoxDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A missing key gives a null sortType and a false ascending.
         if (args != null) {
             sortType = args.getString("ARG_SORT_TYPE");

@@ -14,7 +14,7 @@ import app.ui.dialog.base.CheckBoxDialogFragment;
 
 /**
  * Shows version text and an explanation. Cancel reports onUpdateCancelled to the host before
- * calling r0.
+ * calling dismiss.
  */
 public class UpdateDialogFragment extends CheckBoxDialogFragment {
     public interface UpdateListener {
@@ -34,8 +34,8 @@ public class UpdateDialogFragment extends CheckBoxDialogFragment {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host must implement UpdateListener, or this throws.
         if (context instanceof UpdateListener) {
             listener = (UpdateListener) context;
@@ -48,8 +48,8 @@ public class UpdateDialogFragment extends CheckBoxDialogFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -89,14 +89,14 @@ public class UpdateDialogFragment extends CheckBoxDialogFragment {
     protected void addCancelButton(AlertDialog.Builder builder) {
         if (builder == null) return;
 
-        builder.c(R.string.cancel,
+        builder.setPositiveButton(R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog,
                                         int id) {
 
-                        // The listener is told first. It is skipped when it is null after Y.
+                        // The listener is told first. It is skipped when it is null after onDetach.
                         if (listener != null) listener.onUpdateCancelled();
-                        r0();
+                        dismiss();
                     }
                 });
     }

@@ -13,7 +13,7 @@ import java.util.List;
 /**
  * Lists plain strings and forwards row clicks by adapter position to ChoiceListener.
  */
-class ChoiceAdapter extends RecyclerView.g<ChoiceViewHolder> implements ChoiceViewHolder.ItemClickListener {
+class ChoiceAdapter extends RecyclerView.Adapter<ChoiceViewHolder> implements ChoiceViewHolder.ItemClickListener {
 
     interface ChoiceListener {
         void onItemSelected(int position);
@@ -35,18 +35,18 @@ class ChoiceAdapter extends RecyclerView.g<ChoiceViewHolder> implements ChoiceVi
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // A null list shows zero rows.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public void b(ChoiceViewHolder holder, int position) {
+    public void onBindViewHolder(ChoiceViewHolder holder, int position) {
         if (holder != null) holder.bindData(items, position);
     }
 
     @Override
-    public ChoiceViewHolder b(ViewGroup parent, int viewType) {
+    public ChoiceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = activity.getLayoutInflater()
                 .inflate(R.layout.item_text_view_layout, parent, false);
         return new ChoiceViewHolder(v, activity, selected, this);

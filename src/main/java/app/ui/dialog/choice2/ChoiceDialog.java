@@ -8,11 +8,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 
-import androidx.appcompat.app.d;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g;
 
 import app.ui.dialog.base.BaseDialogFragment;
 import app.ui.dialog.base.ResourceDialogFragment;
@@ -39,16 +39,17 @@ public class ChoiceDialog extends ResourceDialogFragment
      */
     private int textSize = 14;
     private String[] choices;
+    private RecyclerView recyclerView;
 
     private static ChoiceDialog newInstance(String[] resultsArray) {
         ChoiceDialog fragment = new ChoiceDialog();
         Bundle extras = new Bundle();
         extras.putStringArray("ARG_RESULTS", resultsArray);
-        fragment.m(extras);
+        fragment.setArguments(extras);
         return fragment;
     }
 
-    public static void show(e activity, String[] resultsArray) {
+    public static void show(AppCompatActivity activity, String[] resultsArray) {
         BaseDialogFragment.showFragment(activity, newInstance(resultsArray));
     }
 
@@ -59,38 +60,38 @@ public class ChoiceDialog extends ResourceDialogFragment
 
     @Override
     protected void bindView(final View view) {
-        final RecyclerView recyclerView = view.findViewById(R.id.recycler_view_alone);
+        recyclerView = view.findViewById(R.id.recycler_view_alone);
         if (recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(appContext));
             recyclerView.setHasFixedSize(true);
-            recyclerView.addItemDecoration(new g( activity, 1));
+            recyclerView.addItemDecoration(new DividerItemDecoration( activity, 1));
             setupRecyclerView(recyclerView);
         }
     }
 
     @Override
-    protected void configure(d.a builder){
+    protected void configure(AlertDialog.Builder builder){
         addCustomView(builder);
         addCancelButton(builder);
     }
 
-    private void addTextSizeButton(d.a builder) {
+    private void addTextSizeButton(AlertDialog.Builder builder) {
         if (builder != null) {
-            builder.b(R.string.text_size, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(R.string.text_size, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (listener != null){
                         listener.onTextSizeRequested();
                     }
-                    dismissDialog();
+                    dismiss();
                 }
             });
         }
     }
 
     @Override
-    public void a(Context context){
-        super.a(context);
+    public void onAttach(Context context){
+        super.onAttach(context);
         // Only an Activity context is cast; any other context leaves listener null, so selections
         // reach no one.
         if (context instanceof Activity) {
@@ -102,36 +103,36 @@ public class ChoiceDialog extends ResourceDialogFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Text size and choices are read here, before either adapter setup uses them.
         if(helper!=null) textSize = helper.getTextSizeResults();
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args!=null) choices = args.getStringArray("ARG_RESULTS");
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStart() {
+        super.onStart();
         // Builds a fresh adapter each time, picking up the current textSize and choices.
         setupRecyclerView(getRecyclerView());
     }
 
     @Override
-    public void Y(){
+    public void onDetach(){
         // Cleared before super so later clicks no longer reach the host.
         listener = null;
-        super.Y();
+        super.onDetach();
     }
 
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         if(activity==null) activity = resolveActivity();
-        final d.a builder = new d.a(activity);
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         configure(builder);
         // Added after configure, so the dialog gets both cancel and text size buttons.
         addTextSizeButton(builder);
-        final Dialog dialog = builder.a();
+        final Dialog dialog = builder.create();
         // Only the buttons or a row click close it, not a touch outside.
         dialog.setCanceledOnTouchOutside(false);
         final Window window = dialog.getWindow();
@@ -144,7 +145,11 @@ public class ChoiceDialog extends ResourceDialogFragment
         // Index and string come from the same array; the dialog closes whether or not a listener
         // is set.
         if (listener != null) listener.onChoiceSelected(position,choices[position]);
-        dismissDialog();
+        dismiss();
+    }
+
+    private RecyclerView getRecyclerView() {
+        return recyclerView;
     }
 
     private void setupRecyclerView(final RecyclerView recyclerView) {

@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * One text row; a click reports this holder's position to the adapter.
  */
-class ChoiceViewHolder extends RecyclerView.d0 implements View.OnClickListener{
+class ChoiceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener{
 
     interface ItemClickListener {
         void onItemClick(final int position);
@@ -57,7 +57,7 @@ class ChoiceViewHolder extends RecyclerView.d0 implements View.OnClickListener{
 
     @Override
     public void onClick(View v) {
-        if(adapter!=null) adapter.onItemClick(f());
+        if(adapter!=null) adapter.onItemClick(getAdapterPosition());
     }
 
 }

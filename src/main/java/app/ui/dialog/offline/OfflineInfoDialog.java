@@ -3,8 +3,8 @@ package app.ui.dialog.offline;
 import android.content.DialogInterface;
 import android.content.res.Resources;
 
-import androidx.appcompat.app.d;
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.preferences.UiUtils;
 import app.ui.dialog.base.BaseDialogFragment;
@@ -22,7 +22,7 @@ public class OfflineInfoDialog extends ConfirmCheckBoxDialogFragment {
         return new OfflineInfoDialog();
     }
 
-    public static void show(final e activity) {
+    public static void show(final AppCompatActivity activity) {
         BaseDialogFragment.showFragment(activity, newInstance());
     }
 
@@ -30,9 +30,9 @@ public class OfflineInfoDialog extends ConfirmCheckBoxDialogFragment {
     protected void inflateContent() {
         titleResId = R.string.off_line;
         iconResId = R.drawable.ic_cloud_off_black_36dp;
-        // Inflates only when resources is still unset, so a repeated inflateContent call reuses
+        // Looks resources up only when still unset, so a repeated inflateContent call reuses
         // the same Resources.
-        if(resources==null)resources = inflateAndBind();
+        if(resources==null)resources = getActivityResources();
         tvText = buildOffLineText(resources);
         checkboxText = buildNotShowAgainText(resources);
         checkboxVisible = true;
@@ -40,13 +40,13 @@ public class OfflineInfoDialog extends ConfirmCheckBoxDialogFragment {
     }
 
     @Override
-    protected void configure(d.a builder) {
+    protected void configure(AlertDialog.Builder builder) {
         applyIconAndTitle(builder);
         addCustomView(builder);
         addCancelButton(builder);
         // Adds a button labelled info_off_line that opens InfoOffLineActivity and then closes this
         // dialog.
-        if (builder != null) builder.a(R.string.info_off_line, new DialogInterface.OnClickListener() {
+        if (builder != null) builder.setNegativeButton(R.string.info_off_line, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 InfoOffLineActivity.start(activity);
@@ -60,7 +60,7 @@ public class OfflineInfoDialog extends ConfirmCheckBoxDialogFragment {
         UiUtils.logError(className,"onClickCheckBox " + isChecked);
         // The stored flag is the inverse of the checkbox: ticking "not show again" turns the
         // offline alert off.
-        if (prefs != null)prefs.setAlertOffLine(!isChecked);
+        if (helper != null)helper.setAlertOffLine(!isChecked);
     }
 
     private String buildNotShowAgainText(Resources resources) {

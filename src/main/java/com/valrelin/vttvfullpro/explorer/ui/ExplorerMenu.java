@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.view.Menu;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.preferences.AppPreferences;
 import app.preferences.UiUtils;
@@ -102,7 +102,7 @@ class ExplorerMenu implements SearchMenuController.SearchListener {
   }
 
   @Override
-  public void onInvalidateMenu() {
+  public void onSearchCollapsed() {
     if (activity != null) activity.invalidateOptionsMenu();
   }
 
@@ -584,11 +584,11 @@ class ExplorerMenu implements SearchMenuController.SearchListener {
 
   private void showSortDialog() {
     if (activity != null && prefs != null) {
-      final String sortType = prefs.getSortType();
+      final String sortType = prefs.getSortTypePref();
       final boolean isAscending = prefs.isSortAscending();
-      // The activity must be an instance of e for this cast. The dialog is skipped once activity
+      // The activity must be an instance of AppCompatActivity for this cast. The dialog is skipped once activity
       // or prefs has been released.
-      SortDialogFragment.showSortDialog((e) activity, sortType, isAscending);
+      SortDialogFragment.showSortDialog((AppCompatActivity) activity, sortType, isAscending);
     }
   }
 

@@ -7,6 +7,7 @@ import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
 import android.print.PrintManager;
+import android.text.TextUtils;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -72,7 +73,7 @@ public class WebPrinter {
         // A null or empty line list still yields a valid page with an empty body.
         if (lines != null && lines.size() > 0) {
             for (String line : lines) {
-                builder.append("<p>").append(line).append("</p>");
+                builder.append("<p>").append(TextUtils.htmlEncode(line)).append("</p>");
             }
         }
         builder.append("</body></html>");
@@ -90,6 +91,8 @@ public class WebPrinter {
 
     public void printHtml(String content) {
         WebView printWebView = new WebView(activity);
+        // Held until onPageFinished, so the view is not collected before it prints.
+        webView = printWebView;
         printWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {

@@ -19,7 +19,7 @@ import com.valrelin.vttvfullpro.R;
 public class AboutActivity extends BaseActivity implements View.OnClickListener {
 
     public static void start(Activity activity) {
-        ShareIntents.launchActivity(activity, AboutActivity.class);
+        ShareIntents.startActivityClass(activity, AboutActivity.class);
     }
 
     /**
@@ -32,7 +32,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
         super.afterSetContentView(savedInstanceState);
 
         if (resourceHelper != null) {
-            appNameAndVersion = resourceHelper.getAppNameAndVersion();
+            appNameAndVersion = resourceHelper.versionInfo();
         }
 
         prepareExtras();
@@ -108,7 +108,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
         String message = "";
         if (resourceHelper != null) {
-            message = resourceHelper.getCreditsText();
+            message = resourceHelper.creditsText();
         }
         showInfo(title, message);
     }

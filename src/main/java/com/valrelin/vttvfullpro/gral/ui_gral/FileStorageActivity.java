@@ -20,7 +20,7 @@ public class FileStorageActivity extends FileActivity implements
         FileStoragePrefController.FileStorageActionListener {
 
     public static void start(Activity activity) {
-        ShareIntents.launchActivity(activity, FileStorageActivity.class);
+        ShareIntents.startActivityClass(activity, FileStorageActivity.class);
     }
 
     private FileStoragePrefController explorer;
@@ -61,7 +61,7 @@ public class FileStorageActivity extends FileActivity implements
      * These listener callbacks do nothing on this screen.
      */
     @Override
-    public void dismiss() {
+    public void closeDialog() {
     }
 
     @Override
@@ -77,12 +77,12 @@ public class FileStorageActivity extends FileActivity implements
     @Override
     protected void onDestroy() {
         // Releases the explorer before the base class tears down.
-        requestStoragePermission();
+        releaseExplorer();
         super.onDestroy();
     }
 
     // releases the explorer controller
-    private void requestStoragePermission() {
+    private void releaseExplorer() {
         if (explorer != null) {
             explorer.release();
         }

@@ -23,7 +23,7 @@ import java.io.File;
  * Recorder screen. It owns one VoiceController, created after content setup and released in
  * onDestroy.
  */
-public class GrabadoraActivity extends FileActivity implements VoiceController.RecordListener {
+public class GrabadoraActivity extends FileActivity implements VoiceController.Callback {
 
     private VoiceController recorder;
 
@@ -64,12 +64,12 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
 
     private void releaseNotifier() {
         if (recorder != null) {
-            recorder.updateNotifier();
+            recorder.enableRecorderOptions();
         }
     }
 
     @Override
-    public void openFile(File file) {
+    public void onFileChanged(File file) {
         if (recorder != null) {
             recorder.openFile(file);
         }
@@ -83,13 +83,12 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
     }
 
     @Override
-    protected void onPlayRequested() {
+    protected void startPlayback() {
         if (recorder != null) {
             recorder.startPlayback();
         }
     }
 
-    @Override
     public void showAndCopyTextListener(String text) {
     }
 
@@ -99,7 +98,7 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
     }
 
     @Override
-    protected void onFileOptionsRequested() {
+    protected void onTitleClickAction() {
         UiUtils.hideKeyboard(activity);
         if (fileManager != null) {
             fileManager.showFileOptions();
@@ -152,11 +151,11 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
     }
 
     @Override
-    public void onPlaybackSkipBackward() {
+    public void onSkipBackward() {
     }
 
     @Override
-    public void onPlaybackSkipForward() {
+    public void onSkipForward() {
     }
 
     @Override
@@ -171,6 +170,17 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
     public void onPlaybackResumed() {
     }
 
+    @Override
+    public void showMessage3(String message) {
+        showSnack(message);
+    }
+
+    // Nothing else plays on this screen, so recording is never blocked here.
+    @Override
+    public boolean isPlayingElsewhere() {
+        return false;
+    }
+
     /**
      * Back does not call super. It returns to the screen this one was opened from, then finishes.
      */
@@ -180,11 +190,11 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
     }
 
     private static void restartGrabadora(Activity activity) {
-        ShareIntents.launchActivity(activity, GrabadoraActivity.class);
+        ShareIntents.startActivityClass(activity, GrabadoraActivity.class);
     }
 
     public static void resume(Activity activity) {
-        ShareIntents.resumeActivity(activity, GrabadoraActivity.class);
+        ShareIntents.startActivityClass(activity, GrabadoraActivity.class);
     }
 
     public static void start(Activity startActivity, String classFromInit) {
@@ -198,7 +208,7 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
 
         // The reader must use the same extra key.
         intent.putExtra("PARAM_CLASS_FROM_MAIN", classFromInit);
-        ShareIntents.launchIntent(startActivity, intent);
+        ShareIntents.sendIntent(startActivity, intent);
     }
 
     @Override
@@ -217,9 +227,7 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
         recorder = null;
     }
 
-    @Override
     public void onShowNotifier(boolean showNotifier) {
-        super.onShowNotifier(showNotifier);
 
         // The player is paused only when the notifier is shown, after the base class has handled
         // it.
@@ -230,7 +238,6 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
         }
     }
 
-    @Override
     public void onNotifierRequested(boolean showNotifier) {
         // Here the player is paused before the base class handles the request.
         if (showNotifier) {
@@ -238,7 +245,6 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
                 recorder.pausePlayer();
             }
         }
-        super.onNotifierRequested(showNotifier);
     }
 
     // returns to the activity this screen was opened from, then finishes
@@ -247,7 +253,7 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.R
         if (prefs != null) {
             // Matched by simple class name. A null or unknown name relaunches nothing, and the
             // screen still finishes below.
-            String classFromInit = prefs.getClassFromInit();
+            String classFromInit = prefs.getClassFromGrabadora();
             if (classFromInit != null) {
                 if (VttvActivity.class.getSimpleName().equals(classFromInit)) {
                     VttvActivity.launchNewTask(activity);

@@ -21,7 +21,7 @@ public class InfoOffLineActivity extends BaseActivity implements
 		TtsManager.TtsListener, View.OnClickListener {
 
 	public static void start(Activity activity) {
-		ShareIntents.launchActivity(activity, InfoOffLineActivity.class);
+		ShareIntents.startActivityClass(activity, InfoOffLineActivity.class);
 	}
 
 	private TtsManager ttsManager;

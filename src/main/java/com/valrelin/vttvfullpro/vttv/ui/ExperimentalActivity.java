@@ -40,17 +40,17 @@ public class ExperimentalActivity extends GrabVttvActivity {
      * mute preference. Speech is stopped before the panel is unmuted.
      */
     private void disableMuteSound() {
-        if (soundMuted) {
+        if (showHiddenFiles) {
             soundMutedByActivity = true;
             if (prefs != null) {
                 prefs.setMuteSound(false);
             }
             if (panelManager != null) {
-                panelManager.stopSpeech();
-                panelManager.refreshViews();
-                panelManager.setMuted(false);
+                panelManager.stopSpeaking();
+                panelManager.reloadPreferences();
+                panelManager.setObserverEnabled(false);
             }
-            soundMuted = false;
+            showHiddenFiles = false;
 
             showMessage2(resources.getString(R.string.mute_sound_title) + " "
                     + resources.getString(R.string.deactivate));
@@ -70,8 +70,8 @@ public class ExperimentalActivity extends GrabVttvActivity {
                 if (FileInfo.isSmallFile(file)) {
 
                     showMessageRes(R.string.open_last_file_on_create_title);
-                    if (mainPresenter != null) {
-                        mainPresenter.openPath(absolutePath);
+                    if (presenter != null) {
+                        presenter.openPath(absolutePath);
                     }
                 } else {//big
                     String fileNameInfo = resources.getString(R.string.text_is_too_long) + ".";
@@ -101,7 +101,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED_AUDIO", absolutePathSelectedAudio);
         intent.putExtra("PARAM_TAB_INDEX", tabIndex);
 
-        ShareIntents.startIntent(activity, intent);
+        ShareIntents.sendIntent(activity, intent);
     }
 
     @Override
@@ -118,22 +118,18 @@ public class ExperimentalActivity extends GrabVttvActivity {
     public void onStartHook() {
     }
 
-    @Override
     protected void applyScrollPref() {
-        initViews(false,true);
+        setSoftInputResize();
     }
 
 
-    @Override
     public void onTextAppended() {
         saveText();
     }
 
-    @Override
     protected void hasTextSaved() {
     }
 
-    @Override
     protected void onPrefsReload() {
     }
 
@@ -155,7 +151,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
 
         if (selectedFile != null) {
             if (grabber != null) {
-                grabber.prepareFile(selectedFile);
+                grabber.playFile(selectedFile);
             }
 
             if (prefs != null) {
@@ -166,15 +162,13 @@ public class ExperimentalActivity extends GrabVttvActivity {
 
     }
 
-    @Override
     public void onRecordingModeChanged(boolean keepRecordingWhilePlayback) {
-        showMessage2( messageProvider.onlyForMessage());
+        showMessage2( resourceHelper.onlyForMessage());
     }
 
-    @Override
     public void onAutoPlaybackCompletion(boolean isAutoPlaybackCompletion) {
-        if(ttsFabController!=null) {
-            ttsFabController.setMicDownAndMegaphone(isAutoPlaybackCompletion);
+        if(readerController!=null) {
+            readerController.setMicDownAndMegaphone(isAutoPlaybackCompletion);
         }
         showSaveInSameFileMessage(isAutoPlaybackCompletion);
     }
@@ -183,8 +177,8 @@ public class ExperimentalActivity extends GrabVttvActivity {
     protected void afterSetContentView(Bundle savedInstanceState) {
         super.afterSetContentView(savedInstanceState);
 
-        if(ttsFabController!=null) {
-            ttsFabController.resetFabState();
+        if(readerController!=null) {
+            readerController.resetTtsUi();
         }
 
         // Runs after super, so the grabber and panel already exist, and before the last file is
@@ -225,25 +219,23 @@ public class ExperimentalActivity extends GrabVttvActivity {
 
     @Override
     protected void beforeSetContentView() {
-        initWindowFeatures();
+        super.beforeSetContentView();
     }
 
-    @Override
     public void addBookmark(){
-        if(mainPresenter!=null) {
-            mainPresenter.onAddBookmark();
+        if(presenter!=null) {
+            presenter.onAddBookmark();
         }
     }
 
     @Override
     protected boolean showHomeButton() {return true;}
 
-    @Override
     public void closeScreen() {
-        super.closeScreen();
-        if (mainPresenter != null) {
+        finish();
+        if (presenter != null) {
             // Runs after the base close, passing the tab index received at start, or 0.
-            mainPresenter.setVolume(tabIndex);
+            presenter.setVolume(tabIndex);
         }
     }
 
@@ -254,7 +246,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
 
     @Override
     protected void showSpeechInfo() {
-        showTextTitled(R.string.info_audio_text, messageProvider.audioToTextHelp());
+        showTextTitled(R.string.info_audio_text, resourceHelper.audioToTextHelp());
     }
 
     @Override
@@ -269,7 +261,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
         // With the exit alert on, unsaved panel text resets the book UI and keeps the screen open.
         // Saved text closes the screen.
         if (alertOnBack) {
-            boolean themeDialog = isTextSaved(getPanelText());
+            boolean themeDialog = isTextNullOrEmpty(getText());
             if (!themeDialog) {
                 bookUiReset();
                 return;
@@ -282,7 +274,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu item) {
         super.onCreateOptionsMenu(item);
-        setInfoMenuTitle(R.string.info_audio_text);
+        setInfoTitle(R.string.info_audio_text);
         applyAudioTextMenuVisibility();
         return true;
     }

@@ -29,7 +29,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", absolutePath);
-        ShareIntents.startIntent(activity, intent);
+        ShareIntents.sendIntent(activity, intent);
     }
 
     public static void launch(Activity activity) {
@@ -42,7 +42,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                 | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED_AUDIO", absolutePathSelectedAudio);
-        ShareIntents.startIntent(activity, intent);
+        ShareIntents.sendIntent(activity, intent);
     }
 
     // Removes each bracketed part together with the character before it
@@ -110,8 +110,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         // creation, and only while keepScreenOn is off.
         if (!keepScreenOn) {
             if (pausedByGrab) {
-                if (messageProvider!=null) {
-                    showMessage2( messageProvider.keepScreenOnLabel(false));
+                if (resourceHelper!=null) {
+                    showMessage2( resourceHelper.keepScreenOnLabel(false));
                 }
             }
             pausedByGrab = false;
@@ -136,15 +136,12 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
      * The grabber starts before the base resume, and in pauseAll it finishes after the base pause.
      * This keeps the two calls in mirror order.
      */
-    @Override
     protected void resumeAll() {
         if (grabber != null) {
             grabber.startPlayback();
         }
-        super.resumeAll();
     }
 
-    @Override
     void checkPrefsChanged() {
     }
 
@@ -153,9 +150,9 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
      * left untouched.
      */
     @Override
-    public void initFileManager() {
+    protected void onRemoveBracketsSelected() {
 
-        String text = getPanelText();
+        String text = getText();
 
         if (checkTextNotEmpty(text)) {
             return;
@@ -172,7 +169,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         String text1 = resources.getString(R.string.ok);
         String text2 = resources.getString(R.string.remove_brackets);
 
-        showInfoMessage(text1 + " " + text2);
+        showMessage2(text1 + " " + text2);
     }
 
 
@@ -191,7 +188,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
                 // The file is played in both cases. Playback is resumed only when
                 // openVttvGrabadora is true.
-                if (openVttvGrabadora()) {
+                if (prefs != null && prefs.isPlayOnInit()) {
                     grabber.playFile(selectedFile);
                     grabber.resumePlayback();
                 } else {
@@ -209,9 +206,9 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
     void startAutoPlayIfNeeded() {
         if (activity != null) {
-            if (prefs != null && prefs.isOnCompletionInfoEnabled()) {
+            if (prefs != null && prefs.isShowAlertSaveTextOnCompletion()) {
                 try {
-                    showInfoMessage(resources != null
+                    showMessage2(resources != null
                             ? resources.getString(R.string.on_completion_mp_explanation) : "");
                 } catch (Exception e) {
                     logError("ko " + e);
@@ -239,7 +236,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     @Override
-    protected void relaunch(Activity activity) {
+    protected void onCurrentActivity(Activity activity) {
         // The session is stopped before the new task starts, and only then is this instance
         // finished.
         stopSession();
@@ -248,7 +245,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     public static void launchNewTask(Activity activity) {
-        ShareIntents.startActivityNewTask(activity, GrabVttvActivity.class);
+        ShareIntents.startActivityClass(activity, GrabVttvActivity.class);
     }
 
     @Override
@@ -258,28 +255,23 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
     @Override
     protected void setupTheme() {
-        applyThemeSetup();
+        super.setupTheme();
     }
 
     /**
      * A found file pauses the grabber's player before the base class handles it.
      * onAudioFileChecked does the same.
      */
-    @Override
     public void onFileChecked(boolean fileExist) {
         if (fileExist) {
             openAbout();
         }
-        super.onFileChecked(fileExist);
     }
 
-    @Override
     public void onAudioFileChecked(boolean fileExist) {
         if (fileExist) {
             openAbout();
         }
-
-        super.onAudioFileChecked(fileExist);
     }
 
     @Override
@@ -295,8 +287,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         // selected file through it.
         grabber = new VoiceController(activity, appContext, resources,
                 prefs,
-                speechHelper,
-                textPanelHelper, this);
+                storageDir,
+                permissionHelper, this);
         grabber.pauseRecorder();
 
         openOfflineInfo();
@@ -305,15 +297,14 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     @Override
-    public void onMicEnabledChanged(boolean enabled) {
+    public void onRecordingToggled(boolean enabled) {
         if (enabled) {
             if (panelManager != null) {
-                panelManager.enableMic();
+                panelManager.setMicVisible(true);
             }
         }
     }
 
-    @Override
     public void setSelectedFile(File selectedFile) {
         this.selectedFile = selectedFile;
     }
@@ -324,11 +315,10 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     @Override
-    public void loadAudioFile(File selectedFile) {
+    public void openFile(File selectedFile) {
         if (grabber != null) {
             grabber.openFile(selectedFile);
         }
-        super.loadAudioFile(selectedFile);
     }
 
     @Override
@@ -339,14 +329,12 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         }
     }
 
-    @Override
     public void openSelectedFile(File selectedFile) {
         if (grabber != null) {
             grabber.openFile(selectedFile);
         }
 
         setToolbarTitleRes(getToolbarTitleResId());
-        super.openSelectedFile(selectedFile);
     }
 
     @Override
@@ -372,20 +360,20 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     @Override
     public boolean onCreateOptionsMenu(Menu item) {
         super.onCreateOptionsMenu(item);
-        setInfoMenuTitle(R.string.info_tv_grabadora);
+        setInfoTitle(R.string.info_tv_grabadora);
         applyBracketsMenuVisibility();
         return true;
     }
 
     @Override
-    public void openExplorer() {
+    public void onRecordingPaused() {
 
-        if (isActionBlocked()) {
+        if (checkTextLimit2()) {
             return;
         }
 
-        if (mainPresenter != null) {
-             mainPresenter.goToExplorer();
+        if (presenter != null) {
+             presenter.goToExplorer();
         }
     }
 
@@ -423,6 +411,14 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
     @Override
     protected void releaseHelpers() {
+    }
+
+    /**
+     * True while the text is being read aloud, so the player does not start over it.
+     */
+    @Override
+    public boolean isPlayingElsewhere() {
+        return isSpeaking();
     }
 
 }

@@ -35,6 +35,10 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     IntentHandler intentHandler;
     BaseTextPresenter presenter;
     private int textSizeChoice;
+    /**
+     * Set by onSaveAndFinish so that the onPause that follows skips its save once.
+     */
+    private boolean skipSave;
 
     /**
      * Prefs and the resource helper are set up before super.onCreate, so anything the base class
@@ -77,11 +81,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     public static void launch(Activity activity) {
-      ShareIntents.startClass(activity, VttvActivity.class);
+      ShareIntents.startActivityClass(activity, VttvActivity.class);
     }
 
     public static void launchNewTask(Activity activity) {
-        ShareIntents.startClassNewTask(activity, VttvActivity.class);
+        ShareIntents.startActivityClass(activity, VttvActivity.class);
     }
 
     /**
@@ -89,7 +93,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * Example: keep-screen-on with save-on-pause, and focus-after-span off, gives three lines:
      * keep screen on, save on pause, and focus after span followed by " off".
      */
-    @Override
     protected void onScreenInfo() {
         if (resources == null || resizePanelPref == null || scrollPref == null) {
             return;
@@ -132,7 +135,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * Returns true when the megaphone is hidden or there is no reader controller. The open actions
      * stop on true, so they only go on when a controller exists and shows the megaphone.
      */
-    private boolean createLinesPanel() {
+    private boolean isMegaphoneHidden() {
         if (readerController != null) {
             return !readerController.isMegaphoneVisible();
         }
@@ -140,8 +143,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     private void checkNetworkIfNeeded() {
-        if (prefs != null && prefs.isNetworkCheckEnabled()) {
-            NetworkCheck.checkNetwork(this, appContext, prefs);
+        if (prefs != null && prefs.isAlertOffLine()) {
+            NetworkCheck.showOfflineIfNeeded(this, appContext, prefs);
         }
     }
 
@@ -149,18 +152,18 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * Stores an empty path when there is no file editor.
      */
     void saveLastFilePath() {
-        FileStorage.setLastFilePath(fileEditor != null ? fileEditor.getFilePath() : "");
+        if (prefs != null) prefs.setLastFileOpenedPath(fileManager != null ? fileManager.getCurrentPath() : "");
     }
 
     @Override
-    protected void applyFocusAfterSpan() {
+    protected void onFocusAfterSpanChanged() {
      if (presenter != null) {
        presenter.setFocusAfterSpan(focusAfterSpan);
      }
     }
 
     private void openInfoTabs() {
-        UpdateDialogFragment.showUpdateDialog((androidx.appcompat.app.e) activity);
+        UpdateDialogFragment.showUpdateDialog((androidx.appcompat.app.AppCompatActivity) activity);
     }
 
     @Override
@@ -190,32 +193,27 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     private void exitScreen() {
         if (intentHandler != null) {
-            intentHandler.exit();
+            intentHandler.openExplorerAndFinish(0);
         }
     }
 
     @Override
-    public void onExitRequested() {
+    public void onUpdateCancelled() {
         exitScreen();
     }
 
-    @Override
     protected void onReplaceTextSelected() {
     }
 
-    @Override
     protected void onSaveStub() {
     }
 
-    @Override
     protected void onInitNotifier() {
     }
 
-    @Override
     protected void onInitOptionalViews() {
     }
 
-    @Override
     protected void onInitOptionalListeners() {
     }
 
@@ -225,7 +223,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      */
     private void setTextETAndClickedEtFalse(String text) {
         log("setTextETAndClickedEtFalse");
-        setTextET(text);
+        showTextInPanel(text);
       if (presenter != null) presenter.setModeFlag(false);
 
     }
@@ -238,7 +236,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (closeExplorerIfOpen()) {
       return;
     }
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -254,7 +252,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  @Override
   public void onSaveAsRequested() {
     requestStoragePermission();
 
@@ -262,7 +259,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (closeExplorerIfOpen()) {
       return;
     }
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -273,7 +270,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     skipSave = false;
 
     if (presenter != null) {
-      presenter.saveTextAs(getFileNameFromSource(), text1);
+      presenter.saveTextAsNewFile(getFileNameFromSource(), text1);
     }
   }
 
@@ -287,8 +284,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (requestPermissionIfNeeded(5)) {
       return;
     }
-    if (isInfoVisible()) {
-      handleInfoBeforeOpenFile();
+    if (checkTextLimit2()) {
+      bookUiShowLast();
       return;
     }
     openFileList();
@@ -300,8 +297,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (requestPermissionIfNeeded(6)) {
       return;
     }
-    if (isInfoVisible()) {
-      handleInfoBeforePickFile();
+    if (checkTextLimit2()) {
+      bookUiShowHelp();
       return;
     }
     pickFile();
@@ -311,7 +308,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   public void openFileList() {
     pauseAll();
     if (presenter != null) {
-      presenter.openFileList();
+      presenter.openExplorer();
     }
   }
 
@@ -328,8 +325,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   @Override
-  protected boolean handleFinishIntent(Activity activity, Intent intent) {
-        finishRequested = IntentLauncher.isFinishIntent(activity, intent);
+  protected boolean handleShareIntent(Activity activity, Intent intent) {
+        finishRequested = IntentLauncher.consumeKillFlag(activity, intent);
         return finishRequested;
   }
 
@@ -390,7 +387,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
             presenter.start(savedInstanceState, intent);
         }
 
-        applyFocusAfterSpan();
+        onFocusAfterSpanChanged();
 
         checkNetworkIfNeeded();
     }
@@ -406,7 +403,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     presenter = new ReaderPresenter(
                 activity, appContext, resources, resourceHelper,
-                prefs, fileEditor, intentHandler, getFileLoader(), this);
+                prefs, fileManager, intentHandler, createPlaybackPresenter(), this);
 
 
     }
@@ -415,7 +412,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * After this, every presenter call in this class becomes a no-op until createPresenter runs
      * again.
      */
-    @Override
     protected void releasePresenter() {
       if (presenter != null) {
         presenter.onDestroyPresenter();
@@ -424,9 +420,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     @Override
-    public void onReadRequest(ReadRequest readRequest) {
-      if (fileEditor != null) {
-        fileEditor.onReadRequest(readRequest);
+    public void handleRequest(ReadRequest readRequest) {
+      if (fileManager != null) {
+        fileManager.showFileList(readRequest);
       }
     }
 
@@ -441,15 +437,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         finish();
     }
 
-    @Override
     protected boolean isFromNotification() {
         return intentHandler != null && intentHandler.isFromNotification();
     }
 
     @Override
-    public void handleNewIntent(Intent intent) {
+    public void onNewIntent(Intent intent) {
         if (intentHandler != null) {
-          intentHandler.handleNewIntent(intent);
+          intentHandler.onNewIntent(intent);
         }
     }
 
@@ -470,14 +465,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
-        setInfoMenuTitle(R.string.info_n_main_n_screen);
-        updateOptionsMenu();
+        setInfoTitle(R.string.info_n_main_n_screen);
+        showAllMenuItems();
         return true;
     }
 
     @Override
-    protected void showInfoScreen() {
-        showInfoDialog(R.string.info_main_screen,
+    protected void onMenuInfoSelected() {
+        showTextTitled(R.string.info_main_screen,
                 resources.getString(R.string.info_main_screen_explanation) + "\n"
                 + resources.getString(R.string.small_keyboard) + " "
                 + resources.getString(R.string.symbols_small_keyboard) + "\n"
@@ -500,14 +495,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         super.onSaveInstanceState(outState);
     }
 
-  @Override
   public void onOpenRequested() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (isTextNullOrEmpty(text1)) {
       return;
     }
 
-    if (createLinesPanel()) {
+    if (isMegaphoneHidden()) {
       return;
     }
     closeDrawer();
@@ -516,14 +510,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  @Override
   public void onOpenRequestedWithInfo() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (isTextNullOrEmpty(text1)) {
       return;
     }
 
-    if (createLinesPanel()) {
+    if (isMegaphoneHidden()) {
       return;
     }
     closeDrawer();
@@ -540,7 +533,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         logEvent("saveTextOnPauseNoTaskPresenter");
         try {
           if (presenter != null) {
-            presenter.saveTextOnPause(getFileNameFromSource(), getTextET());
+            presenter.saveTextOnPause(getFileNameFromSource(), getText());
           }
         } catch (Exception e) {
             logError("ko saveTextOnPause" + e);
@@ -566,7 +559,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         setUiNormal();
     }
 
-  @Override
   public boolean hasActiveBook() {
     return presenter != null && presenter.hasActiveBook();
   }
@@ -585,9 +577,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         }
     }
 
-  @Override
   public void setLayout(int layout) {
-    super.setLayout(layout);
   }
 
     /**
@@ -598,7 +588,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         Intent intent = new Intent(activity, VttvActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", textPath);
-        ShareIntents.startIntent(activity, intent);
+        ShareIntents.sendIntent(activity, intent);
     }
 
     @Override
@@ -613,7 +603,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * turned on.
      */
     @Override
-    public void hideLoadingSpinner() {
+    public void hideProgress() {
         log("stopScreenOnIfPrefScreenOnWhileLoadingFile");
         if (!keepScreenOn && prefs != null && prefs.isMuteSound()) {
             clearKeepScreenOn();
@@ -625,10 +615,10 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * set. So hideLoadingSpinner never clears a screen-on state the user chose.
      */
     @Override
-    public void showLoadingSpinner() {
+    public void showLoading() {
         log("startScreenOnIfPrefScreenOnWhileLoadingFile");
         if (!keepScreenOn && prefs != null && prefs.isMuteSound()) {
-            setKeepScreenOn();
+            keepScreenOn();
         }
     }
 
@@ -637,26 +627,19 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         return readerController != null && readerController.isMegaphoneOnly();
     }
 
-    @Override
     public void applyPrefs(boolean keepOptions) {
       if (presenter != null) {
         presenter.applyPrefs(keepOptions);
       }
     }
 
-  @Override
   public void refreshUi() {
-    super.refreshUi();
   }
 
-  @Override
   public void updateUi() {
-    super.updateUi();
   }
 
-  @Override
   public void onViewsReady() {
-    super.onViewsReady();
   }
 
   /**
@@ -671,16 +654,15 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     super.stopSession();
   }
 
-  @Override
   public void stopTasks() {
-    super.stopTasks();
+    stopAll();
     if (presenter != null) {
       presenter.destroyTasks();
     }
   }
 
   @Override
-  public void openAudioFile(File file) {
+  public void openFile(File file) {
   }
 
   @Override
@@ -692,33 +674,29 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   @Override
-  public void openFilePath(String s) {
+  public void onAudioPath(String s) {
     if (presenter != null) {
       presenter.openFilePath(s);
     }
   }
 
   @Override
-  public void openFolderPath(String s) {
+  public void onOpenFile(String s) {
     if (presenter != null) {
-      presenter.openFolderPath(s);
+      presenter.openPath(s);
     }
   }
 
-  @Override
   public void setBookTitle(String title) {
     if (presenter != null) {
       presenter.setBookTitle(title);
     }
   }
 
-  @Override
   public void onFileLoaded(Book book) {
   }
 
-  @Override
   public void onAudioReady() {
-    super.onAudioReady();
     if (presenter != null) {
       presenter.onPlayStart();
     }
@@ -730,20 +708,18 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   @Override
-  public void showTitledMessage(String title, String message) {
+  public void showText(String title, String message) {
     if (readerController != null) {
       readerController.applyTtsOptions(title, message);
     }
   }
 
-  @Override
   public void setTtsSpeechRate(int speechRate) {
     if (readerController != null) {
       readerController.setTtsSpeechRate(speechRate);
     }
   }
 
-  @Override
   public void setTtsDelay(int delay) {
     if (readerController != null) {
       readerController.setTtsDelay(delay);
@@ -751,7 +727,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   @Override
-  public void showFileSharing(File file, String fileName) {
+  public void shareFile(File file, String fileName) {
     if (readerController != null) {
       readerController.saveTtsFile(file, fileName);
     }
@@ -762,14 +738,12 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     setTextETAndClickedEtFalse(text);
   }
 
-  @Override
   public void enableModeFlag() {
     if (presenter != null) presenter.setModeFlag(true);
   }
 
-  @Override
   public void onCopyRequested() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (isTextNullOrEmpty(text1)) {
       return;
     }
@@ -781,7 +755,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void onCopyTextRequested() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -802,12 +776,12 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     String[] items = activity.getResources().getStringArray(R.array.text_size_results_pref_entries);
     int initialSelection = prefs != null ? prefs.getTextSizeResultsIndex() : 0;
 
-    androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
+    androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 
-    builder.c(R.string.text_size);
-    builder.a(android.R.drawable.ic_menu_preferences);
+    builder.setTitle(R.string.text_size);
+    builder.setIcon(android.R.drawable.ic_menu_preferences);
 
-    builder.a(items, initialSelection, new DialogInterface.OnClickListener() {
+    builder.setSingleChoiceItems(items, initialSelection, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int i) {
         UiUtils.logDebug(tag, "item " + i);
@@ -815,7 +789,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       }
     });
 
-    builder.c(R.string.ok, new DialogInterface.OnClickListener() {
+    builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         UiUtils.logDebug(tag, "which " + which);
@@ -825,7 +799,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       }
     });
 
-    builder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+    builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         onTextSizeChanged();
@@ -833,10 +807,10 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       }
     });
 
-    androidx.appcompat.app.d alert = builder.a();
+    androidx.appcompat.app.AlertDialog alert = builder.create();
     alert.show();
     // Styling is applied after show().
-    DialogLayouts.styleDialog(alert);
+    DialogLayouts.setFullWidth(alert);
   }
 
   /**
@@ -848,17 +822,15 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     setTextETAndClickedEtFalse(book != null ? book.getFullText() : "");
   }
 
-  @Override
   public void onPrefsCheck() {
     handleExit();
   }
 
   @Override
   public void onSendText(String text) {
-    setTextET(text);
+    showTextInPanel(text);
   }
 
-  @Override
   public void onTtsStopRequested() {
     if (presenter != null) {
       presenter.onTtsStop();
@@ -866,18 +838,17 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
     @Override
-  public void onUriPicked(Uri uri, String s, String s1) {
+  public void onUriSelected(Uri uri, String s, String s1) {
         if (presenter != null) {
-          presenter.onUriPicked(uri, s, s1);
+          presenter.onUriSelected(uri, s, s1);
         }
     }
 
-  @Override
   protected void onShowFileDetails() {
     UiUtils.hideKeyboard(activity);
     requestStoragePermission();
-    if (fileEditor != null) {
-      fileEditor.showFileDetails();
+    if (fileManager != null) {
+      fileManager.showFileDetails();
     }
   }
 
@@ -886,7 +857,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (closeExplorerIfOpen()) {
       return;
     }
-    String text = getTextET();
+    String text = getText();
     if (checkTextNotEmpty(text)) {
       return;
     }
@@ -901,7 +872,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (closeExplorerIfOpen()) {
       return;
     }
-    String text = getTextET();
+    String text = getText();
     if (checkTextNotEmpty(text)) {
       return;
     }
@@ -913,18 +884,17 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onShareTextSelected() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
     if (presenter != null) {
-      presenter.shareText(text1);
+      presenter.shareText(getFileNameFromSource(), text1);
     }
   }
 
-  @Override
   protected void onSpeakSelected() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -934,9 +904,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  @Override
   protected void onExportSelected() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -946,21 +915,19 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  @Override
   protected void onSendTextSelected() {
     pauseAll();
     if (presenter != null) {
-      presenter.sendText(getTextET());
+      presenter.sendTextToTask(getText());
     }
   }
 
-  @Override
   public void onShareRequested() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
-    shareTextWithApps(text1);
+    ShareIntents.shareText(activity, text1);
   }
 
   /**
@@ -968,27 +935,27 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void onNextLine() {
-    if (checkTextNotEmpty(getTextET())) {
+    if (checkTextNotEmpty(getText())) {
       return;
     }
     refreshTtsState();
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.nextLine();
+      presenter.onSwipeRight();
     }
   }
 
   @Override
   public void onPreviousLine() {
-    if (checkTextNotEmpty(getTextET())) {
+    if (checkTextNotEmpty(getText())) {
       return;
     }
     refreshTtsState();
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.previousLine();
+      presenter.onSwipeLeft();
     }
   }
 
@@ -997,14 +964,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     // The line index is zero-based, so 0 is the first line. goToLine still does nothing on an
     // empty panel.
     refreshTtsState();
-    goToLine(0);
+    onSeekStopped(0);
   }
 
   /**
    * Works only when the keep-screen-on pref is set. Otherwise no bookmark is added and no message
    * is shown.
    */
-  @Override
   public void onAddBookmark() {
     if (prefs != null && prefs.isKeepScreenOn()) {
       refreshPanel();
@@ -1026,7 +992,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * skipSave is set before finish(), so the onPause that follows does not save a second time after
    * saveCurrent.
    */
-  @Override
   public void onSaveAndFinish() {
     skipSave = true;
     saveCurrent();
@@ -1036,33 +1001,28 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   public void saveCurrent() {
     if (presenter != null) {
-      presenter.saveTextWithoutTask(getFileNameFromSource(), getTextET());
+      presenter.saveTextWithoutTask(getFileNameFromSource(), getText());
     }
   }
 
-  @Override
   public void onPlaybackEnded() {
     if (readerController != null) {
       readerController.onClickPlayPauseTts();
     }
   }
 
-  @Override
   public void onTtsInitialized() {
     if (presenter != null) {
-      presenter.onTtsInitialized();
+      presenter.onTtsResume();
     }
   }
 
-  @Override
   public void onPlay() {
   }
 
-  @Override
   public void onStartVoiceInput() {
   }
 
-  @Override
   public void onStopListening() {
   }
 
@@ -1072,7 +1032,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void searchNext() {
-    String text1 = getTextET();
+    String text1 = getText();
     if (checkTextNotEmpty(text1)) {
       return;
     }
@@ -1088,13 +1048,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   @Override
-  public void goToLine(int line) {
-    if (checkTextNotEmpty(getTextET())) {
+  public void onSeekStopped(int line) {
+    if (checkTextNotEmpty(getText())) {
       return;
     }
     UiUtils.hideKeyboard(activity);
     if (presenter != null) {
-      presenter.goToLine(line);
+      presenter.setPosition(line);
     }
   }
 
@@ -1105,21 +1065,18 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  @Override
   public void onStopSpeaking() {
     if (presenter != null) {
-      presenter.stopSpeaking();
+      presenter.onTtsStop();
     }
   }
 
-  @Override
   protected void onStopPresenter() {
     if (presenter != null) {
-      presenter.stop();
+      presenter.onStop();
     }
   }
 
-  @Override
   public void reloadFile() {
     if (presenter != null) {
       presenter.reloadFile();
@@ -1130,7 +1087,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * When a reader controller exists, a false result from checkPlayOnLongClick ends the handling
    * before the playOnLongClick pref is even looked at.
    */
-  @Override
   public void onItemSelected(int position) {
     if (readerController != null) {
       boolean check = readerController.checkPlayOnLongClick();
@@ -1152,7 +1108,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
         } else {// no book ready: play the text in the panel
 
-          String text = getTextET();
+          String text = getText();
           if (!isTextNullOrEmpty(text)) {
             // With no book loaded, the panel text is played through the same play/pause toggle
             // used when playback ends. Nothing happens if the panel is empty.
@@ -1170,7 +1126,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   protected void displayMessage(String message) {
-    String text = getTextET();
+    String text = getText();
     if (checkTextNotEmpty(text)) {
       return;
     }
@@ -1181,8 +1137,261 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       readerController.refreshTtsState();
     }
     if (presenter != null) {
-      presenter.updateFileText(message, text);
+      presenter.onQuerySubmitted(message, text);
     }
+  }
+
+  /**
+   * True when the storage permission is missing and its request was started, so the caller stops.
+   */
+  private boolean requestPermissionIfNeeded(int requestCode) {
+    return permissionHelper != null && permissionHelper.explainStorage();
+  }
+
+  @Override
+  protected boolean showHomeButton() {
+    return false;
+  }
+
+  @Override
+  protected boolean isTtsReadyFlag() {
+    return readerController != null && readerController.isTtsEngineReady();
+  }
+
+  /**
+   * The text box, lines bar and file name are already cleared by the caller; the loaded book goes
+   * with them.
+   */
+  @Override
+  protected void onReleaseAction() {
+    if (presenter != null) {
+      presenter.destroyTasks();
+    }
+  }
+
+  /**
+   * This screen has no notifier of its own (onInitNotifier is empty).
+   */
+  @Override
+  protected void releaseNotifier() {
+  }
+
+  @Override
+  protected void showFileListAfterPrefs() {
+    applyPrefs(false);
+  }
+
+  /**
+   * Action 5 of the editor dialogs: the file list.
+   */
+  @Override
+  public void onPlayPauseAction() {
+    openFileList();
+  }
+
+  /**
+   * Action 6 of the editor dialogs: open a file through the system picker.
+   */
+  @Override
+  public void onSecondaryAction() {
+    pickFile();
+  }
+
+  @Override
+  public void onLoadAction() {
+    saveCurrent();
+  }
+
+  @Override
+  protected void onAddToCalendar() {
+    closeDrawer();
+    if (presenter != null) {
+      presenter.addReminderNow(getText());
+    }
+  }
+
+  /**
+   * Reads the web page whose address is in the text box.
+   */
+  @Override
+  protected void onOpenWebSelected() {
+    String url = getText();
+    if (checkTextNotEmpty(url)) {
+      return;
+    }
+    pauseAll();
+    if (presenter != null) {
+      presenter.onUrl(url.trim());
+    }
+  }
+
+  @Override
+  protected void onPrintSelected() {
+    closeDrawer();
+    if (fileManager != null) {
+      fileManager.printCurrentFile();
+    }
+  }
+
+  /**
+   * Editing a book, saving a PDF as text and saving the edited text belong to TV+ (TvPlusActivity
+   * overrides them); this screen hides those menu items.
+   */
+  @Override
+  protected void onEditSelected() {
+  }
+
+  @Override
+  protected void onSavePdfAsTxtSelected() {
+  }
+
+  @Override
+  protected void onSaveTextEditedSelected() {
+  }
+
+  @Override
+  protected void onSafChanged(boolean isChecked) {
+    setSafEnabled(isChecked);
+  }
+
+  // IntentHandler.IntentCallback
+
+  /**
+   * A launcher start goes through the main-screen pref: another preferred screen is opened in place
+   * of this one, this one stays otherwise (onSourceReady).
+   */
+  @Override
+  public void onMainLauncher() {
+    if (intentHandler != null) {
+      intentHandler.cancelLoading();
+    }
+  }
+
+  /**
+   * This screen is the preferred main screen: nothing else to open.
+   */
+  @Override
+  public void onSourceReady() {
+  }
+
+  @Override
+  public void onLastFileChanged(boolean isLastFile) {
+    if (isLastFile && presenter != null) {
+      presenter.checkLastFileOpened();
+    }
+  }
+
+  // BaseTextPresenter.BookView
+
+  @Override
+  public void refreshView() {
+    refreshPanel();
+  }
+
+  @Override
+  public void showFileName(String name) {
+    showTabTitle(name);
+  }
+
+  @Override
+  public void resetContent() {
+    showTextInPanel("");
+  }
+
+  @Override
+  public void resetView() {
+    setupUi();
+  }
+
+  @Override
+  public void onLoadFailed() {
+    clearFileInfo();
+    showMessageRes(R.string.error);
+  }
+
+  @Override
+  public void selectionSkipForward() {
+    onNextLine();
+  }
+
+  @Override
+  public void selectionPlayPause() {
+    onPlaybackEnded();
+  }
+
+  @Override
+  public void selectionScroll(int direction) {
+    if (direction < 0) {
+      onPreviousLine();
+    } else {
+      onNextLine();
+    }
+  }
+
+  @Override
+  public void updateToolbar() {
+    hideProgressDialog();
+  }
+
+  @Override
+  public void updateMenu() {
+    onSearchCollapsed();
+  }
+
+  @Override
+  public void beforeFinish() {
+    beforeFinishActivity();
+  }
+
+  @Override
+  public void clearFileInfo() {
+    setToolbarTitleRes(getToolbarTitleResId());
+  }
+
+  /**
+   * The status shows in the message banner; an empty status hides it.
+   */
+  @Override
+  public void showStatus(String msg, boolean scrollToTop) {
+    showMessageFlag(msg, !isTextNullOrEmpty(msg));
+  }
+
+  @Override
+  public void showStatus(int messageRes, boolean scrollToTop) {
+    showStatus(resources != null ? resources.getString(messageRes) : "", scrollToTop);
+  }
+
+  @Override
+  public void showStatusText(String text) {
+    showStatus(text, false);
+  }
+
+  @Override
+  public void showProgressText(String details) {
+    setProgressMessage(details, true);
+  }
+
+  @Override
+  public void showMessage(int resId) {
+    showMessageRes(resId);
+  }
+
+  @Override
+  public void showMessage(int errorResId, String toastText) {
+    showTextTitled(errorResId, toastText);
+  }
+
+  @Override
+  public void clearSelection() {
+    android.widget.EditText editText = getEditText();
+    if (editText != null) {
+      editText.setSelection(editText.getSelectionEnd());
+    }
+  }
+
+  @Override
+  public void notifySaveFailure() {
+    showMessageRes(R.string.error_file_save);
   }
 
 }

@@ -132,7 +132,7 @@ public class FavoriteFolderDialog extends CheckBoxDialogFragment {
                     // dismissed after it.
                     if (mFavoriteFolderListener != null)
                         mFavoriteFolderListener.onSelectFavorite();
-                    dismissDialog();
+                    dismiss();
                 }
             });
         }
@@ -148,7 +148,7 @@ public class FavoriteFolderDialog extends CheckBoxDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (mFavoriteFolderListener != null) mFavoriteFolderListener.onSetRootPaths();
-                    dismissDialog();
+                    dismiss();
                 }
             });
         }
@@ -160,7 +160,7 @@ public class FavoriteFolderDialog extends CheckBoxDialogFragment {
                 @Override
                 public void onClick(View v) {
                     if (mFavoriteFolderListener != null) mFavoriteFolderListener.onSetAllToRoot();
-                    dismissDialog();
+                    dismiss();
                 }
             });
         }

@@ -68,7 +68,7 @@ public class FileStorageDialog extends ResourceCheckBoxDialogFragment
 
     @Override
     public void closeDialog() {
-        dismissDialog();
+        dismiss();
     }
 
     /**

@@ -26,6 +26,6 @@ public class RootPathsDialog extends ActionListFragment {
 
     @Override
     protected List<ActionItem> buildActions() {
-        return rootPathActions();
+        return inflateContent();
     }
 }

@@ -63,11 +63,11 @@ public class ExplorerFragment extends Fragment implements
      * skipped by their null checks.
      */
     @Override
-    public void Y() {
+    public void onDetach() {
         activity = null;
         resources = null;
         listener = null;
-        super.Y();
+        super.onDetach();
     }
 
     /**
@@ -78,16 +78,16 @@ public class ExplorerFragment extends Fragment implements
         ExplorerFragment fragment = new ExplorerFragment();
         Bundle args = new Bundle();
         args.putInt("TAB_INDEX_ARG", tabIndex);
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.recycler_explorer_layout, container, false);
 
-        // initVariables may already have run from c(). It is repeated here only while activity is
-        // still null, for example after Y() cleared it.
+        // initVariables may already have run from onCreate(). It is repeated here only while activity is
+        // still null, for example after onDetach() cleared it.
         if (activity == null) initVariables();
 
         this.setupViews(view);
@@ -97,7 +97,7 @@ public class ExplorerFragment extends Fragment implements
 
     private void initVariables() {
 
-        activity = this.e();
+        activity = this.getActivity();
         // Without an activity, resources and fileHelper stay null, and the adapter is then built
         // with those nulls.
         if (activity != null) {
@@ -110,7 +110,7 @@ public class ExplorerFragment extends Fragment implements
 
         // With no arguments, tabIndex keeps its current value, 0 by default. If the key is
         // missing, Bundle.getInt also yields 0.
-        final Bundle args = this.k();
+        final Bundle args = this.getArguments();
         if (args != null) {
             tabIndex = args.getInt("TAB_INDEX_ARG");
         }
@@ -147,15 +147,15 @@ public class ExplorerFragment extends Fragment implements
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
         UiUtils.logDebug(TAG, "onActivityResult RECYCLER FRAGMENT");
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         UiUtils.logDebug(TAG, "onCreate");
 
@@ -163,8 +163,8 @@ public class ExplorerFragment extends Fragment implements
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The host must implement ExplorerListener. Otherwise this throws with the host's name,
         // and there is no fallback.
@@ -177,8 +177,8 @@ public class ExplorerFragment extends Fragment implements
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         UiUtils.logDebug(TAG, "onViewCreated mTabIndex:" + tabIndex);
 
@@ -247,7 +247,7 @@ public class ExplorerFragment extends Fragment implements
 
     public List<File> getSelectedFiles() {
 
-        return adapter != null ? adapter.getFilesFrom() : null;
+        return adapter != null ? adapter.getListFrom() : null;
     }
 
     public void addFile(File file) {
@@ -257,7 +257,7 @@ public class ExplorerFragment extends Fragment implements
 
     public void removeItem(int itemPosition) {
 
-        if (adapter != null) adapter.deleteSelected(itemPosition);
+        if (adapter != null) adapter.onClickMenuDelete(itemPosition);
     }
 
     public void hideEmptyView() {
@@ -272,17 +272,17 @@ public class ExplorerFragment extends Fragment implements
 
     public List<FileItem> getSelectedItems() {
 
-        return adapter != null ? adapter.getItems() : null;
+        return adapter != null ? adapter.getList() : null;
     }
 
     public void refreshList() {
 
-        if (adapter != null) adapter.selectAll();
+        if (adapter != null) adapter.enterSelectionMode();
     }
 
     public void shareSelected() {
 
-        if (adapter != null) adapter.resetHighlight();
+        if (adapter != null) adapter.switchHighlightToCurrent();
     }
 
     public void deleteSelected() {
@@ -292,12 +292,12 @@ public class ExplorerFragment extends Fragment implements
 
     public void moveSelected() {
 
-        if (adapter != null) adapter.moveNext();
+        if (adapter != null) adapter.moveToNext();
     }
 
     public void copySelected() {
 
-        if (adapter != null) adapter.clearSelection();
+        if (adapter != null) adapter.exitSelectionMode();
     }
 
 }

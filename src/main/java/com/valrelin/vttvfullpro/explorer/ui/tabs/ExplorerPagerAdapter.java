@@ -4,8 +4,8 @@ import android.util.SparseArray;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.preferences.UiUtils;
 
@@ -15,38 +15,38 @@ import com.valrelin.vttvfullpro.explorer.ui.explorer.ExplorerFragment;
  * Keeps a map from position to fragment so the controller can reach a page's fragment without
  * creating a new one.
  */
-class ExplorerPagerAdapter extends q {
+class ExplorerPagerAdapter extends FragmentPagerAdapter {
 
     private final String tag = ExplorerPagerAdapter.class.getSimpleName();
     private final SparseArray<Fragment> fragments = new SparseArray<>();
 
-    ExplorerPagerAdapter(m fm) {
-        super(fm, 1);
+    ExplorerPagerAdapter(FragmentManager fm) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // Must equal the four titles in ExplorerTabController.tabTitles; change both together.
         return 4;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
-        Fragment fragment = (Fragment) super.a(container, position);
+    public Object instantiateItem(ViewGroup container, int position) {
+        Fragment fragment = (Fragment) super.instantiateItem(container, position);
         fragments.put(position, fragment);
         return fragment;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The entry is dropped first, so getCachedFragment never returns this object after this
         // call.
         fragments.remove(position);
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         UiUtils.logDebug(tag, "getItem " + position);
         return ExplorerFragment.newInstance(position);
     }

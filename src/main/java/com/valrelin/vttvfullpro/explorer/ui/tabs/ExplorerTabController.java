@@ -3,7 +3,7 @@ package com.valrelin.vttvfullpro.explorer.ui.tabs;
 import android.app.Activity;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.viewpager.widget.ViewPager;
 
 import app.preferences.UiUtils;
@@ -20,7 +20,7 @@ import java.util.List;
  * Passes list and selection calls to the ExplorerFragment of the selected tab. Every forwarding
  * method does nothing, or returns null, while currentFragment is null.
  */
-public class ExplorerTabController implements TabLayout.d {
+public class ExplorerTabController implements TabLayout.OnTabSelectedListener {
 
     private final String tag = ExplorerTabController.class.getSimpleName();
 
@@ -42,7 +42,7 @@ public class ExplorerTabController implements TabLayout.d {
     private ExplorerPagerAdapter pagerAdapter;
 
     /**
-     * Set only in c(); the constructor does not copy startTabIndex here.
+     * Set only in onTabSelected(); the constructor does not copy startTabIndex here.
      */
     private int currentTabIndex = 0;
 
@@ -60,7 +60,7 @@ public class ExplorerTabController implements TabLayout.d {
 
     public ExplorerTabController(
             Activity activity,
-            m fragmentManager,
+            FragmentManager fragmentManager,
             int startTabIndex,
             TabIndexListener tabIndexListener) {
 
@@ -77,16 +77,16 @@ public class ExplorerTabController implements TabLayout.d {
         if (tabLayout == null) return;
 
         for (int tabTitle : tabTitles) {
-            TabLayout.g tab = tabLayout.b();
-            tab.c(tabTitle);
-            tabLayout.a(tab);
+            TabLayout.Tab tab = tabLayout.newTab();
+            tab.setText(tabTitle);
+            tabLayout.addTab(tab);
         }
-        tabLayout.a(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private void initViewPager(
             Activity activity,
-            m fragmentManager,
+            FragmentManager fragmentManager,
             int startTabIndex) {
 
         viewPager = activity.findViewById(R.id.viewpager_gral);
@@ -96,7 +96,7 @@ public class ExplorerTabController implements TabLayout.d {
         // fragments therefore stay created and stay in the adapter's cache.
         viewPager.setOffscreenPageLimit(3);
 
-        viewPager.a(new TabLayout.h(tabLayout));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
         pagerAdapter = new ExplorerPagerAdapter(fragmentManager);
 
         if (pagerAdapter != null) {
@@ -141,7 +141,7 @@ public class ExplorerTabController implements TabLayout.d {
     }
 
     /**
-     * Looks up the fragment only when none is held. Later tab changes refresh it through c().
+     * Looks up the fragment only when none is held. Later tab changes refresh it through onTabSelected().
      */
     private void initCurrentFragmentIfNotInit() {
         UiUtils.logDebug(tag, "initCurrentFragmentIfNotInit, IndexTab:" + currentTabIndex);
@@ -264,20 +264,20 @@ public class ExplorerTabController implements TabLayout.d {
         }
     }
 
-    // interface TabLayout.d (Controlador de seleccion de pestañas) --
+    // interface TabLayout.OnTabSelectedListener (Controlador de seleccion de pestañas) --
 
     @Override
-    public void a(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void b(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
     }
 
     @Override
-    public void c(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         if (tab != null) {
-            currentTabIndex = tab.c();
+            currentTabIndex = tab.getPosition();
         }
 
         UiUtils.logDebug(tag, "onTabSelected " + currentTabIndex);
@@ -297,6 +297,6 @@ public class ExplorerTabController implements TabLayout.d {
         }
 
     }
-    /// interface TabLayout.d --
+    /// interface TabLayout.OnTabSelectedListener --
 
 }

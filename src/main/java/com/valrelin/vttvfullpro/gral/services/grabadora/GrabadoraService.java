@@ -2,7 +2,7 @@ package com.valrelin.vttvfullpro.gral.services.grabadora;
 
 import app.service.PlaybackNotificationHelper;
 import app.service.PlaybackService;
-import app.lib.base.core.utils.LogUtils;
+import app.preferences.UiUtils;
 
 import java.io.File;
 
@@ -83,7 +83,7 @@ public class GrabadoraService extends PlaybackService implements RecorderEngine.
     }
 
     private void stopFromNotification() {
-        LogUtils.log(tag, "BASE stopFromNotification");
+        UiUtils.logDebug(tag, "BASE stopFromNotification");
         stopRecording();
         if (callback != null) {
             callback.onNotificationStop();

@@ -2,7 +2,7 @@ package com.valrelin.vttvfullpro.gral.services.grabadora;
 
 import android.media.MediaRecorder;
 
-import app.lib.base.core.utils.LogUtils;
+import app.preferences.UiUtils;
 
 import com.valrelin.vttvfullpro.R;
 
@@ -41,7 +41,7 @@ class MediaRecorderEngine implements RecorderEngine {
 
     @Override
     public void start() {
-        LogUtils.log(tag, "startGrabadora");
+        UiUtils.logDebug(tag, "startGrabadora");
         if (outputFile != null) {
             try {
                 startRecorder(outputFile.getAbsolutePath());
@@ -56,7 +56,7 @@ class MediaRecorderEngine implements RecorderEngine {
 
     @Override
     public void stop() {
-        LogUtils.log(tag, "stopGrabadora");
+        UiUtils.logDebug(tag, "stopGrabadora");
         stopRecorder();
     }
 

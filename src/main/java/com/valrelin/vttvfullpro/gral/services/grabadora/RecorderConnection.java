@@ -50,7 +50,7 @@ class RecorderConnection extends ServiceBinder implements RecorderNotifier {
     private void startRecordingAfterConnect() {
         logInfo("startGrabadoraAfterConnected (after onServiceConnected)");
         // Uses the file settings stored by startRecorderService before binding.
-        service.startRecording(outputFile, aacEnabled, bitRate);
+        service.startRecording(file, repeatEnabled, position);
     }
 
     void startRecorderService(File outputFile, boolean aacEnabled, int bitRate) {

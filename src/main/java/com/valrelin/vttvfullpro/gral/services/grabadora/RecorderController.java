@@ -126,9 +126,9 @@ public class RecorderController implements RecorderNotifier {
     private void showStopRecordingDialog() {
         if (activity == null) return;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(R.string.recording);
-        builder.a(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.c(R.string.stop_recorder, (dialog, which) -> {
+        builder.setMessage(R.string.recording);
+        builder.setNegativeButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.setPositiveButton(R.string.stop_recorder, (dialog, which) -> {
             // Stopping here goes through togglePlayPause, so the listener also receives the
             // finished file before the list opens.
             if (isRecording()) {
@@ -139,7 +139,7 @@ public class RecorderController implements RecorderNotifier {
             }
             dialog.dismiss();
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showOptionsDialog() {
@@ -147,15 +147,15 @@ public class RecorderController implements RecorderNotifier {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         String title = getSettingsTitle();
-        builder.a(R.drawable.ic_settings_black_24dp);
-        builder.b(title);
+        builder.setIcon(R.drawable.ic_settings_black_24dp);
+        builder.setTitle(title);
         String[] mItems = new String[]{
                 resources.getString(R.string.btn_file_type_title),
                 resources.getString(R.string.audio_encoding_bit_rate_grabadora_title),
                 resources.getString(R.string.info)
         };
 
-        builder.a(
+        builder.setItems(
                 mItems,
                 (dialog, which) -> onOptionSelected(dialog, which));
 
@@ -167,8 +167,8 @@ public class RecorderController implements RecorderNotifier {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
         String title = getSettingsTitle();
-        builder.a(R.drawable.ic_settings_black_24dp);
-        builder.b(title);
+        builder.setIcon(R.drawable.ic_settings_black_24dp);
+        builder.setTitle(title);
         String[] mItems = new String[]{
                 resources.getString(R.string.btn_file_type_title),
                 resources.getString(R.string.audio_encoding_bit_rate_grabadora_title),
@@ -176,7 +176,7 @@ public class RecorderController implements RecorderNotifier {
                 resources.getString(R.string.hide) + " " + resources.getString(R.string.recorder)
         };
 
-        builder.a(
+        builder.setItems(
                 mItems,
                 (dialog, which) -> onOptionSelected(dialog, which));
 
@@ -186,19 +186,19 @@ public class RecorderController implements RecorderNotifier {
     private void showInfoDialog(final int titleRes, final int msgRes) {
         if (activity == null) return;
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_info_details);
-        builder.c(titleRes);
-        builder.b(msgRes);
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setTitle(titleRes);
+        builder.setMessage(msgRes);
 
-        builder.c(
+        builder.setPositiveButton(
                 R.string.cancel,
                 (dialog, which) -> dialog.dismiss()
         );
 
         // Styled after show(), because an AlertDialog builds its views only once it is shown.
-        AlertDialog alertDialog = builder.a();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
-        DialogLayouts.styleDialog(alertDialog);
+        DialogLayouts.setFullWidth(alertDialog);
     }
 
     private void onOptionSelected(DialogInterface dialog, int which) {
@@ -245,11 +245,11 @@ public class RecorderController implements RecorderNotifier {
         bitRateIndex = item;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.b(msg);
-        builder.a(bitRates, item,
+        builder.setTitle(msg);
+        builder.setSingleChoiceItems(bitRates, item,
                 (dialog, which) -> bitRateIndex = which);
 
-        builder.c(
+        builder.setPositiveButton(
                 R.string.ok, (dialog, which) -> {
                     if (settings != null) {
                         settings.setAudioBitRate(bitRateIndex);
@@ -267,11 +267,11 @@ public class RecorderController implements RecorderNotifier {
         fileTypeIndex = item;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.c(R.string.btn_file_type_title);
-        builder.a(fileTypes, item,
+        builder.setTitle(R.string.btn_file_type_title);
+        builder.setSingleChoiceItems(fileTypes, item,
                 (dialog, which) -> fileTypeIndex = which);
 
-        builder.c(R.string.ok,
+        builder.setPositiveButton(R.string.ok,
                 (dialog, which) -> {
                     if (settings != null) {
                         settings.setAudioFileTypeIndex(fileTypeIndex);
@@ -283,15 +283,15 @@ public class RecorderController implements RecorderNotifier {
     }
 
     private void showCancelableDialog(AlertDialog.Builder builder) {
-        builder.a(
+        builder.setNegativeButton(
                 R.string.cancel, (dialog, which) -> dialog.dismiss());
 
-        builder.a().show();
+        builder.create().show();
     }
 
     private void showCancelDialog(AlertDialog.Builder builder) {
-        builder.c(R.string.cancel, (dialog, which) -> dialog.dismiss());
-        builder.a().show();
+        builder.setPositiveButton(R.string.cancel, (dialog, which) -> dialog.dismiss());
+        builder.create().show();
     }
 
     private void setRecordingViewsVisible(boolean visible) {

@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class AudioPanel implements View.OnClickListener, View.OnLongClickListener,
         SeekBar.OnSeekBarChangeListener,
-        MPServiceListener,
+        com.valrelin.vttvfullpro.gral.services.mp.PlayerUiListener,
         ReleaseTimer.ReleaseListener,
         IdleTimer.IdleListener,
         ExpireTimer.ExpireListener,
@@ -123,9 +123,9 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         try {
             inflateView = viewStub.inflate();
             stubInflated = true;
-            UiUtils.log(tag, "OK inflate stub MP");
+            UiUtils.logDebug(tag, "OK inflate stub MP");
         } catch (Exception e) {
-            UiUtils.log(tag, "error inflate stub MP  " + e);
+            UiUtils.logDebug(tag, "error inflate stub MP  " + e);
             notifyMessage("error inflate stub MP ");
         }
         if (inflateView != null) {
@@ -356,7 +356,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
      */
     private void releasePlayer() {
         if (mediaPlayer != null) {
-            mediaPlayer.destroyConnection();
+            mediaPlayer.destroyMyConnection();
         }
         mediaPlayer = null;
     }
@@ -537,21 +537,21 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
 
     private void showInfoDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        builder.a(android.R.drawable.ic_menu_info_details);
-        builder.c(R.string.audio_player);
-        builder.b(R.string.info_mp_explanation);
+        builder.setIcon(android.R.drawable.ic_menu_info_details);
+        builder.setTitle(R.string.audio_player);
+        builder.setMessage(R.string.info_mp_explanation);
 
-        builder.c(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
 
-        DialogLayouts.applyStyle(dialog);
+        DialogLayouts.setFullWidth(dialog);
     }
 
     /**
@@ -574,17 +574,17 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         final String[] secondsToStopQuantityArray
                 = activity.getResources().getStringArray(R.array.seconds_to_stop_array_ui);
         // The stored preference is an index into seconds_to_stop_array_ui, not a count of seconds.
-        int iCheck = settings.getSeekSecondsIndex();
+        int iCheck = settings.getSecondsToStopIndex();
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
-        dialog.b(activity.getResources().getString(R.string.seconds_for)
+        dialog.setTitle(activity.getResources().getString(R.string.seconds_for)
                 + " "
                 + activity.getResources().getString(R.string.rew_ff)
                 + "(" + activity.getResources().getString(R.string.rewind)
                 + " " +activity.getResources().getString(R.string.forward) + ")" );
 
-        dialog.a(secondsToStopQuantityArray, iCheck, new DialogInterface.OnClickListener() {
+        dialog.setSingleChoiceItems(secondsToStopQuantityArray, iCheck, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // seekSeconds holds the picked array index; it is written to settings only when OK
@@ -593,11 +593,11 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
             }
         });
 
-        dialog.c(R.string.ok, new DialogInterface.OnClickListener() {
+        dialog.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (settings != null) {
-                    settings.setSeekSecondsIndex(seekSeconds);
+                    settings.setSeconsdsToStop(seekSeconds);
                 }
                 UiUtils.showToastFromArray(activity, secondsToStopQuantityArray, seekSeconds);
                 if(dialog!=null) {
@@ -606,7 +606,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
             }
         });
 
-        dialog.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialog.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if(dialog!=null) {
@@ -615,7 +615,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
             }
         });
 
-        dialog.a().show();
+        dialog.create().show();
     }
 
     private void showPreferencesMenu() {
@@ -632,17 +632,17 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         buildPreferencesMenu(builder);
     }
     private void buildPreferencesMenu(AlertDialog.Builder builder) {
-        builder.a(android.R.drawable.ic_menu_preferences);
-        builder.c(R.string.preferences);
+        builder.setIcon(android.R.drawable.ic_menu_preferences);
+        builder.setTitle(R.string.preferences);
 
-        builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        builder.c(activity.getResources().getString(R.string.seconds_for)
+        builder.setPositiveButton(activity.getResources().getString(R.string.seconds_for)
                         + " "
                         + activity.getResources().getString(R.string.rew_ff),
 
@@ -653,14 +653,14 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
                     }
                 });
 
-        builder.a(R.string.info, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.info, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showInfoDialog();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -668,7 +668,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         String[] checkBoxText = {activity.getResources().getString(R.string.play_continuous)};
         boolean[] checkBoxChecked = {settings != null ? settings.isPlayContinuous() : false};
 
-        builder.a(checkBoxText,
+        builder.setMultiChoiceItems(checkBoxText,
                 checkBoxChecked,
                 new DialogInterface.OnMultiChoiceClickListener() {
                     @Override
@@ -737,11 +737,11 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
     }
 
     /**
-     * The flag must be set before onAutoPlayResume, which does nothing while autoPlay is false.
+     * The flag must be set before onExpired3 (auto-play resume), which does nothing while autoPlay is false.
      */
     private void enableAutoPlay() {
         autoPlay = true;
-        onAutoPlayResume();
+        onExpired3();
         onReset();
         if (uiListener != null) {
             uiListener.onPlayerOpened();
@@ -785,7 +785,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
      */
     private int getSeekMillis() {
         if (settings != null) {
-            return settings.getSeekMillis();
+            return settings.getSecondsToStop();
         }
         return 7000;
     }
@@ -1017,7 +1017,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
     }
 
     @Override
-    public void onPanelTimeout() {
+    public void onExpired2() {
         if (uiListener != null) {
             uiListener.onPanelExpired();
         }
@@ -1025,9 +1025,9 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
 
     // Auto play: play for the seek interval, then pause again when the seek timer fires
     @Override
-    public void onAutoPlayResume() {
+    public void onExpired3() {
         if (autoPlay) {
-            if (settings != null && settings.isShowPositionEnabled()) {
+            if (settings != null && settings.isPrintCurrentPosition()) {
                 showCurrentPosition();
             }
             if (mediaPlayer != null) {
@@ -1040,7 +1040,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
 
     // Auto play: pause and resume when the panel timer fires
     @Override
-    public void onAutoPlayPause() {
+    public void onExpired4() {
         if (autoPlay) {
             pausePlayback();
             startPanelTimer();

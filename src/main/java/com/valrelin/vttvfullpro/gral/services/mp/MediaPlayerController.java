@@ -85,6 +85,7 @@ class MediaPlayerController implements PlayerController {
             try {
                 logInfo("createMediaPlayer uri " + uri.toString());
                 mediaPlayer = MediaPlayer.create(context, uri);
+                attachErrorListener();
                 return;
             } catch (Exception e) {
                 logError("ko create MP " + e);

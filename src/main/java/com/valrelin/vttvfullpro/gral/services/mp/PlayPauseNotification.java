@@ -16,7 +16,7 @@ class PlayPauseNotification extends PlaybackNotificationHelper {
         notificationId = 2;
         action = "com.valrelin.vttvfullpro.ACTION_PLAY_PAUSE_MP";
         stopTextRes = R.string.pause;
-        stopLeftIcon = android.R.drawable.ic_media_play;
-        playLeftIcon = android.R.drawable.ic_media_pause;
+        stopLeftIcon = android.R.drawable.ic_media_pause;
+        playLeftIcon = android.R.drawable.ic_media_play;
     }
 }

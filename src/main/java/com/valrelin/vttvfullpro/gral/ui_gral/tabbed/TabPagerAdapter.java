@@ -1,8 +1,8 @@
 package com.valrelin.vttvfullpro.gral.ui_gral.tabbed;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,27 +11,27 @@ import java.util.List;
  * Titles and fragments live in two parallel lists. addFragment always appends to both, so index i
  * of each list belongs to the same tab.
  */
-public class TabPagerAdapter extends q {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
     // 1: only the current fragment is resumed
-    public TabPagerAdapter(m fm) { super(fm,  1); }
+    public TabPagerAdapter(FragmentManager fm) { super(fm,  1); }
 
     @Override
-    public int a() {
+    public int getCount() {
         return null != fragments ? fragments.size() : 0;
     }
 
     @Override
-    public Fragment c(int position) {
+    public Fragment getItem(int position) {
         // A position outside the added range throws IndexOutOfBoundsException.
         return fragments.get(position);
     }
 
     @Override
-    public CharSequence a(int position) {
+    public CharSequence getPageTitle(int position) {
         return null != fragments ? titles.get(position) : null;
     }
 

@@ -13,7 +13,7 @@ import com.valrelin.vttvfullpro.R;
  * Base for screens with swipeable tabs. Subclasses supply the pages, the pager setup and the
  * starting tab.
  */
-public abstract class TabbedActivity extends BaseActivity implements TabLayout.d {
+public abstract class TabbedActivity extends BaseActivity implements TabLayout.OnTabSelectedListener {
 
     protected int currentTab = 0;
 
@@ -70,12 +70,12 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.d
      */
     private void setupTabs(int defaultTab){
         TabLayout tabLayout    = (TabLayout) findViewById(R.id.tab_layout_gral);
-        if(null != tabLayout) tabLayout.a(this);
+        if(null != tabLayout) tabLayout.addOnTabSelectedListener(this);
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_gral);
         setupPager(viewPager);
 
-        final TabPagerAdapter adapter = new TabPagerAdapter(W1());
+        final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
         prepareExtras();
         addTabs(adapter);
 
@@ -98,20 +98,20 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.d
     protected boolean showHomeButton() { return true; }
 
     @Override
-    public void a(TabLayout.g tab) {
+    public void onTabUnselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void b(TabLayout.g tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
 
     }
 
     @Override
-    public void c(TabLayout.g tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // A null tab leaves currentTab unchanged.
         if(null != tab){
-            currentTab = tab.c();
+            currentTab = tab.getPosition();
         }
     }
 }

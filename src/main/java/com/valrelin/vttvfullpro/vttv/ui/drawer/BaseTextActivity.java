@@ -12,12 +12,11 @@ import android.widget.EditText;
 
 import app.keyboard.order.KeyboardOrderDialog;
 import app.keyboard.order.KeyboardController;
-import app.keyboard.order.KeyboardOptions;
-import app.keyboard.elements.KeyboardOptionsListener;
+import app.keyboard.elements.ShowElementsFragment.KeyboardOptionsListener;
 import app.preferences.EditorDialogs;
 import app.preferences.FileNames;
 import app.preferences.UiUtils;
-import app.reader.launcher.MainScreenLauncher;
+import app.reader.intent.launch.IntentLauncher;
 import app.reader.model.Book;
 import app.reader.model.Page;
 import app.reader.span.PlaybackPresenter;
@@ -57,7 +56,6 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     TtsFabController.TtsUiListener,
     PlaybackPresenter.PlaybackView,
     KeyboardOrderDialog.OrderListener,
-    KeyboardOptions.OrderCallback,
     KeyboardOptionsListener,
     KeyboardController.KeyboardListener,
     SafPanel.SafListener {
@@ -76,6 +74,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   private boolean returnFromPrefs = false;// set when the preferences screen is opened
   private boolean startAutoPlay;
+  protected boolean paused;
 
 
   private Handler handler;
@@ -104,18 +103,15 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected abstract void onFinishHook();
 
 
-  @Override
   public abstract void onPlayPauseAction();
 
-  @Override
   public abstract void onLoadAction();
 
-  @Override
   public abstract void onSecondaryAction();
 
 
   protected void setEditEnabledAndSave(boolean enabled, boolean saveOnly) {
-    if (textPanel != null) textPanel.setEditEnabledAndSave(enabled, saveOnly);
+    if (textPanel != null) textPanel.setActionsEnabled(enabled, saveOnly);
   }
 
   /**
@@ -123,7 +119,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   private void applyTextSize(int sizeRes) {
     if (sizeRes != 0) {
-      if (textPanel != null) textPanel.setHint(sizeRes);
+      if (textPanel != null) textPanel.setHintRes(sizeRes);
     }
   }
 
@@ -137,13 +133,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     switch (pref) {
       case "MAIN_SCREEN_PREF_VTTV":
-        VttvActivity.start(activity);
+        VttvActivity.launch(activity);
         break;
       case "MAIN_SCREEN_PREF_TV_PLUS":
-        TvPlusActivity.start(activity);
+        TvPlusActivity.launch(activity);
         break;
       case "MAIN_SCREEN_PREF_VTTV_GRABADORA":
-        GrabVttvActivity.start(activity);
+        GrabVttvActivity.launch(activity);
         break;
     }
 
@@ -154,13 +150,52 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void setupDrawerHelpers() {
   }
 
+  protected void releaseDrawer() {
+  }
+
+  protected void performDrawerAction() {
+  }
+
+  /**
+   * Runs when the storage preference changed, before the file manager is pointed at the new one.
+   */
+  protected void onFileStorageChanged() {
+  }
+
+  protected String getSuggestedFileName() {
+    return getFileNameFromSource();
+  }
+
+  protected boolean isRecording() {
+    return false;
+  }
+
+  protected void setProgressMessage(String message, boolean show) {
+    showMessageFlag(message, show);
+  }
+
+  protected void setUiBook0() {
+  }
+
+  protected void setUiBook1() {
+  }
+
+  protected void setUiBookViews() {
+  }
+
+  protected void setUiBookEdit0() {
+  }
+
+  protected void setUiBookEditViews() {
+  }
+
   private void releaseHelpers() {
     if (panelManager != null) panelManager.release();
-    if (readerController != null) readerController.release();
+    if (readerController != null) readerController.stopAndRelease();
   }
 
   @Override
-  public void openPreferencesActivity() {
+  public void openPreferences() {
     pauseAll();
     PrefsTabsActivity.start(activity);
     // Set after the start call, which returns before the preferences screen shows, so onRestart
@@ -180,7 +215,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
       if (mainScreenPref != null && !mainScreenPref.equals(scopePrefsMain)) {
         valueMainScreen = true;//changed
 
-        if (messageProvider != null) showMessage(messageProvider.getMainScreenChangedMessage());
+        if (resourceHelper != null) showMessage(resourceHelper.actualPreferenceMessage());
 
         openMainScreenByPref(scopePrefsMain);
       }
@@ -201,36 +236,36 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     if (resources != null && prefs != null) {
 
-      String fileStoragePref = prefs.getFileStorage();
+      String fileStoragePref = prefs.getFileStoragePref();
 
       // no usa el mismo path que el ultimo fichero cargado
-      if (fileStorage != null && !fileStorage.equals(fileStoragePref)) {
+      if (storageIndex != null && !storageIndex.equals(fileStoragePref)) {
         valuePrefsChanged = true;
         // onFileStorageChanged runs before setStorage reads fileStorage, so the presenter receives
         // whatever that hook leaves in the field.
         onFileStorageChanged();
         String estadoFileBrowser = "";
 
-        if (filePresenter != null) {
-          filePresenter.setStorage(fileStorage);
-          estadoFileBrowser = filePresenter.getFileName();
+        if (fileManager != null) {
+          fileManager.setFolderByName(storageIndex);
+          estadoFileBrowser = fileManager.getFolderPath();
         }
 
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.file_storage_title) + "\n" + estadoFileBrowser;
       }
 
       // check tema cambiado
-      boolean nTemaOscuro = prefs.isDarkTheme();
+      boolean nTemaOscuro = prefs.isThemeDark();
       if (darkTheme != nTemaOscuro) {
         valuePrefsChanged = true;
       }
 
-      String newThemeName = prefs.getThemeName();
+      String newThemeName = prefs.getColorPrimaryIndexPref();
       if (!newThemeName.equals(themeName)) {
         valuePrefsChanged = true;
       }
 
-      if (scrollPref != null && !scrollPref.equals(prefs.getScrollPref())) {
+      if (scrollPref != null && !scrollPref.equals(prefs.getScroll())) {
         valuePrefsChanged = true;
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.scroll_pref_title);
       }
@@ -239,21 +274,21 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
       boolean nKeepScreenOn = prefs.isKeepScreenOn();
       if (keepScreenOn != nKeepScreenOn) {
         valuePrefsChanged = true;
-        if (messageProvider != null) {
-          msgCambioPrefs = msgCambioPrefs + "\n" + messageProvider.getKeepScreenOnMessage(nKeepScreenOn);
+        if (resourceHelper != null) {
+          msgCambioPrefs = msgCambioPrefs + "\n" + resourceHelper.keepScreenOnLabel(nKeepScreenOn);
         }
       }
 
-      if (resizePanelPref != null && !resizePanelPref.equals(prefs.getResizePanelPref())) {
+      if (resizePanelPref != null && !resizePanelPref.equals(prefs.getResizePanel())) {
         valuePrefsChanged = true;
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.resize_pan_title);
       }
 
-      if (audioManagerHelp != prefs.isAudioManagerHelp()) {
+      if (autoSaveEnabled != prefs.isAudioManagerHelp()) {
         valuePrefsChanged = true;
       }
 
-      if (muteSound != prefs.isMuteSound()) {
+      if (showHiddenFiles != prefs.isMuteSound()) {
         valuePrefsChanged = true;
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.mute_sound_title);
       }
@@ -295,8 +330,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
       boolean nSpeakTtsOnChangePosition = prefs.isSpeakTtsOnChangePosition();
 
-      if (speakTtsOnChangePosition != nSpeakTtsOnChangePosition) {
-        speakTtsOnChangePosition = nSpeakTtsOnChangePosition;
+      if (autoSave != nSpeakTtsOnChangePosition) {
+        autoSave = nSpeakTtsOnChangePosition;
 
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.is_speak_tts_on_change_position_title);
       }
@@ -313,11 +348,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  protected void loadPreferences() {
-    super.loadPreferences();
-    scrollPref = prefs.getScrollPref();
+  protected void initPrefsFlags() {
+    super.initPrefsFlags();
+    scrollPref = prefs.getScroll();
     mainScreenPref = prefs.getMainScreenPref();
-    resizePanelPref = prefs.getResizePanelPref();
+    resizePanelPref = prefs.getResizePanel();
     playOnLongClick = prefs.isPlayOnLongClick();
     openKeyboardOnClick = prefs.isOpenKeyboardOnClick();
     muteSoundExtra = prefs.isMuteSoundExtra();
@@ -327,28 +362,27 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   ////////////////////////////////// option menu logic ///////////////////////////
 
   private boolean hasFileOpen() {
-    return prefs != null && prefs.isFileOpen();
+    return fileManager != null && fileManager.getCurrentFile() != null;
   }
 
   private boolean hasTextSaved() {
-    return prefs != null && prefs.isTextSaved();
+    return !isTextNullOrEmpty(getText());
   }
 
   /**
    * Falls back to blue when preferences are not loaded.
    */
   private ForegroundColorSpan getTextColorSpan() {
-    if (prefs != null) return darkTheme ? prefs.getDarkThemeSpan() : prefs.getLightThemeSpan();
+    if (prefs != null) return darkTheme ? prefs.getTtsSpanColor() : prefs.getTtsSpanColorAlt();
     else return new ForegroundColorSpan(Color.BLUE);
   }
 
   //////////////////////////// OnListener  ////////////////////////////////////
 
-  @Override
   public void onCursorAtEnd() {
     if (prefs != null) prefs.markCursorAtEnd();
 
-    if (textPanel != null) textPanel.moveCursorToEnd(true);
+    if (textPanel != null) textPanel.moveCursorToEnd();
   }
 
   @Override
@@ -356,13 +390,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.clearText();
   }
 
-  @Override
   public void setBoldFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setBold(onOff);
+    if (settingsPanel != null) settingsPanel.setCapitalizeVisible(onOff);
 
   }
 
-  @Override
   public void setHyphenVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setHyphenVisible(onOff);
 
@@ -374,9 +406,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   @Override
   public void setMicTopEnabled(boolean onOff) {
-    handleSaveFlag(onOff);
+    setSafEnabled(onOff);
 
-    prefs.setMicTopEnabled(onOff);
+    prefs.setShowFabMicTop(onOff);
 
     setMicDownEnabled(onOff);
   }
@@ -385,31 +417,27 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * The SAF panel is created lazily on first use and reused until releaseSpeech clears it.
    */
   @Override
-  public void handleSaveFlag(boolean onOff) {
+  public void setSafEnabled(boolean onOff) {
     if (speechHelper == null) {
-      speechHelper = new SafPanel(activity, messageProvider, this);
+      speechHelper = new SafPanel(activity, resourceHelper, this);
     }
-    if (speechHelper != null) speechHelper.setEnabled(onOff);
+    if (speechHelper != null) speechHelper.setVisible(onOff);
   }
 
-  @Override
   public void setBarFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setBar(onOff);
+    if (settingsPanel != null) settingsPanel.setContainerVisible(onOff);
 
   }
 
-  @Override
   public void setBarTextFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setBar(onOff);
+    if (textPanel != null) textPanel.setContainerVisible(onOff);
   }
 
-  @Override
   public void setAlertFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setAlert(onOff);
+    if (settingsPanel != null) settingsPanel.setOpenExclamationVisible(onOff);
 
   }
 
-  @Override
   public void setMicVisibleFlag(boolean onOff) {
     final MicController manager = panelManager;
 
@@ -417,42 +445,36 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   }
 
-  @Override
   public void setSaveFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setSave(onOff);
+    if (settingsPanel != null) settingsPanel.setDollarVisible(onOff);
 
   }
 
-  @Override
   public void setAtFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setAt(onOff);
+    if (settingsPanel != null) settingsPanel.setAtVisible(onOff);
 
   }
 
   @Override
   public void setSpanAndSelect(ForegroundColorSpan span, int[] range) {
-    if (textPanel != null) textPanel.applySpanAndSelect(span, range);
+    if (textPanel != null) textPanel.setSpanAndSelect(span, range);
   }
 
-  @Override
   public void setSelectFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setSelect(onOff);
+    if (settingsPanel != null) settingsPanel.setExpandVisible(onOff);
 
   }
 
-  @Override
   public void setCursorFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCursor(onOff);
+    if (settingsPanel != null) settingsPanel.setCursorRightVisible(onOff);
 
   }
 
-  @Override
   public void setEditEnabledFlagAlt(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setEditEnabledAlt(onOff);
+    if (settingsPanel != null) settingsPanel.setForwardDeleteVisible(onOff);
 
   }
 
-  @Override
   public void setCursorLeftVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCursorLeftVisible(onOff);
 
@@ -460,82 +482,70 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
 
   @Override
-  public void setEditEnabledFlag(boolean onOff) {
+  public void setEditEnabled(boolean onOff) {
     if (textPanel != null) textPanel.setEditEnabled(onOff);
 
   }
 
-  @Override
   public void setNewLineAfterRecordFlag(boolean onOff) {
     // Also re-syncs the enabled state from preferences. It is disabled when prefs is null.
     if (panelManager != null) {
-      panelManager.setEnabled(prefs != null && prefs.isPanelEnabled());
-      panelManager.setNewLineAfterRecord(onOff);
+      panelManager.setMicVisible(prefs != null && prefs.isShowFabMicTop());
+      panelManager.setPunctuationEnabled(onOff);
 
     }
   }
 
-  @Override
   public void setNewLineVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setNewLineVisible(onOff);
 
   }
 
-  @Override
   public void setLowercaseVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setLowercaseVisible(onOff);
 
   }
 
-  @Override
   public void setUppercaseVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setUppercaseVisible(onOff);
   }
 
-  @Override
   public void setSpaceVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setSpaceVisible(onOff);
   }
 
-  @Override
   public void setDeleteVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setDeleteVisible(onOff);
+    if (settingsPanel != null) settingsPanel.setBackspaceVisible(onOff);
   }
 
-  @Override
   public void setUndoVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setUndoVisible(onOff);
+    if (settingsPanel != null) settingsPanel.setSemicolonVisible(onOff);
   }
 
-  @Override
   public void setTabVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setTabVisible(onOff);
+    if (settingsPanel != null) settingsPanel.setColonVisible(onOff);
   }
 
-  @Override
   public void setCommaVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCommaVisible(onOff);
   }
 
-  @Override
   public void setPointVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setPointVisible(onOff);
+    if (settingsPanel != null) settingsPanel.setPeriodVisible(onOff);
   }
 
-  @Override
   public void setQuestionVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setQuestionVisible(onOff);
   }
 
-  @Override
   public void setExclamationVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setExclamationVisible(onOff);
   }
 
 
   @Override
-  public void setKeyboardPanelFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setKeyboardPanel(onOff);
+  public void setSymbolsKeyboardEnabled(boolean onOff) {
+    if (settingsPanel != null) settingsPanel.setContainerVisible(onOff);
 
   }
 
@@ -543,29 +553,25 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * Reports visible when there is no keyboard controller.
    */
   @Override
-  public boolean isKeyboardVisibleFlag() {
-    return settingsPanel == null || settingsPanel.isVisible();
+  public boolean isSymbolsKeyboardEnabled() {
+    return settingsPanel == null || settingsPanel.isKeyboardVisible();
 
   }
 
-  @Override
   public void showKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.show();
+    if (settingsPanel != null) settingsPanel.setContainerVisible(true);
   }
 
-  @Override
   public void hideKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.hide();
+    if (settingsPanel != null) settingsPanel.setContainerVisible(false);
   }
 
-  @Override
   public void resetKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.reset();
+    if (settingsPanel != null) settingsPanel.rebuildKeys();
   }
 
-  @Override
   public void closeKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.close();
+    if (settingsPanel != null) settingsPanel.setContainerVisible(false);
   }
 
   /**
@@ -573,12 +579,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * becomes 4 and the label reads the line text followed by "1 / 5".
    */
   @Override
-  public void setLinesInfo(int lines, int length) {
-    if (linesPanel != null) linesPanel.setMax(length - 1);
+  public void showLinePosition(int lines, int length) {
+    if (linesPanel != null) linesPanel.setMaxLines(length - 1);
 
     String msg = resources.getString(R.string.line) + " " + (lines + 1) + " / " + length;
 
-    if (linesPanel != null) linesPanel.setLineInfo(msg, lines);
+    if (linesPanel != null) linesPanel.setContent(msg, lines);
   }
 
 
@@ -598,127 +604,128 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void setSpanPosition(int start, int end) {
-    if (textPanel != null) textPanel.setSpanPosition(start, end);
+  public void setSelectionRange(int start, int end) {
+    if (textPanel != null) textPanel.setSelectionRange(start, end);
   }
 
   @Override
-  public boolean isRecordingState() {
+  public boolean isInputLocked() {
 
     return isRecording();
   }
 
   @Override
-  public void setSpeechRateFlag(boolean onOff) {
-    if (prefs != null) prefs.setSpeechRateFlag(onOff);
+  public void setBarLinesEnabled(boolean onOff) {
+    if (prefs != null) prefs.setShowSeekbarLines(onOff);
 
     if (linesPanel != null) linesPanel.setVisible(onOff);
   }
 
   @Override
-  public void setStrikeFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setStrike(onOff);
+  public void setCursorToEnd(boolean onOff) {
+    if (textPanel != null) textPanel.setStrikeEnabled(onOff);
 
   }
 
   @Override
-  public void setItalicFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setItalic(onOff);
+  public void setPasteEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setItalicEnabled(onOff);
   }
 
   @Override
-  public void setUnderlineFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setUnderline(onOff);
+  public void setUndoEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setUnderlineEnabled(onOff);
   }
 
   @Override
-  public void setHighlightFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setHighlight(onOff);
+  public void setCopyEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setBoldEnabled(onOff);
   }
 
   @Override
-  public void setMonospaceFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setMonospace(onOff);
+  public void setRedoEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setShadowEnabled(onOff);
   }
 
   @Override
-  public void setTextMarkFlag(boolean onOff) {
-    if (textPanel != null) textPanel.setTextMark(onOff);
+  public void setDeleteWordEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setAllCapsEnabled(onOff);
   }
 
   @Override
+  public void setDeleteAllEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setAlignmentEnabled(onOff);
+  }
+
+  @Override
+  public void setInsertEnabled(boolean onOff) {
+    if (textPanel != null) textPanel.setStyleEnabled(onOff);
+  }
+
   public void setFontSize(int size) {
-    if (textPanel != null) textPanel.setFontSize(size);
+    EditText editText = getEditText();
+    if (editText != null) editText.setTextSize(size);
   }
 
-  @Override
   public void setLineFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setLine(onOff);
+    if (settingsPanel != null) settingsPanel.setCursorUpVisible(onOff);
 
   }
 
   @Override
   public void setSafChecked(boolean checked) {
-    if (settingsPanel != null) settingsPanel.setSafChecked(checked);
+    super.setSafChecked(checked);
 
   }
 
-  @Override
   public void setSeekFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setSeek(onOff);
+    if (settingsPanel != null) settingsPanel.setCursorDownVisible(onOff);
 
   }
 
-  @Override
   public void setSeekStart(int start) {
   }
 
-  @Override
   public void setTtsFlag(boolean onOff) {
-    if (readerController != null) readerController.setTts(onOff);
+    if (readerController != null) readerController.setMicDownAndMegaphone(onOff);
 
   }
 
   @Override
-  public void setTtsBarVisible(boolean onOff) {
-    if (readerController != null) readerController.setBarVisible(onOff);
+  public void setPitchRateEnabled(boolean onOff) {
+    if (readerController != null) readerController.syncTtsSettingsFromPrefs();
   }
 
-  @Override
   public void setPanelFlagOnChange(boolean onOff) {
     if (panelManager != null) {
       // The mic controller's enabled state follows the stored preference, not onOff. onOff only
       // reaches the keyboard controller.
-      boolean limitMet = prefs != null && prefs.isPanelEnabled();
-      panelManager.setEnabled(limitMet);
+      boolean limitMet = prefs != null && prefs.isShowFabMicTop();
+      panelManager.setMicVisible(limitMet);
     }
 
-    if (settingsPanel != null) settingsPanel.setPanelFlag(onOff);
+    if (settingsPanel != null) settingsPanel.setPercentVisible(onOff);
 
   }
 
-  @Override
   public boolean isPlayingFlag() {
     // Reports playing when there is no mic controller.
-    return panelManager == null || panelManager.isPlaying();
+    return panelManager == null || panelManager.isMicVisible();
 
   }
 
-  @Override
   public void setPlayEnabled(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setPlayEnabled(onOff);
+    if (settingsPanel != null) settingsPanel.setResultsVisible(onOff);
 
   }
 
-  @Override
   public void setPlayFlag(boolean flag) {
-    if (panelManager != null) panelManager.setPlay(flag);
+    if (panelManager != null) panelManager.setAlternativesEnabled(flag);
 
   }
 
-  @Override
   public void setEditOnly(boolean onOff) {
-    if (prefs != null) prefs.setEditOnly(onOff);
+    if (prefs != null) prefs.setPagerOrEt(onOff);
 
   }
 
@@ -726,31 +733,27 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.appendText(text);
   }
 
-  @Override
   public void setOnlyFlag(int nValue) {
   }
 
   @Override
-  public void setMegaphoneFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setMegaphone(onOff);
+  public void setMegaphoneEnabled(boolean onOff) {
+    if (readerController != null) readerController.setMegaphoneVisible(onOff);
   }
 
-  @Override
   public void onSelectionAll() {
-    if (textPanel != null) textPanel.selectAll();
+    if (getEditText() != null) getEditText().selectAll();
   }
 
   public void showTextInPanel(String text) {
     if (textPanel != null) textPanel.setText(text);
   }
 
-  @Override
   public void setSpeechText(String text, int position) {
-    if (readerController != null) readerController.setSpeechText(text, position);
+    if (readerController != null) readerController.applyTtsConfig(text, position);
 
   }
 
-  @Override
   public boolean isSpeakingFlag() {
     // Reports not speaking when there is no reader controller.
     return readerController != null && readerController.isSpeaking();
@@ -759,81 +762,77 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
 
   public void setFileSaveAction(boolean nAction) {
-    if (textPanel != null) textPanel.setFileSaveAction(nAction);
+    if (textPanel != null) textPanel.setEditEnabled2(nAction);
   }
 
   public void setTextForPanel(String text) {
-    if (textPanel != null) textPanel.setPanelText(text);
+    if (textPanel != null) textPanel.setSavedText(text);
 
   }
 
   protected void releasePanelState() {
-    if (panelManager != null) panelManager.releaseState();
+    if (panelManager != null) panelManager.cancelListening();
   }
 
   @Override
   public void onNewLineChanged(boolean isNewLine) {
-    if (settingsPanel != null) settingsPanel.setNewLine(isNewLine);
+    if (panelManager != null) panelManager.setPunctuationEnabled(isNewLine);
   }
 
-  @Override
   public void onSpeakRequested() {
     // Speaks only when the speak-on-position preference is on. Panel state is released first so
     // the mic side is idle.
-    if (speakTtsOnChangePosition) {
+    if (autoSave) {
       releasePanelState();
-      if (readerController != null) readerController.speakCurrent();
+      if (readerController != null) readerController.speakText(getText());
     }
   }
 
-  @Override
   public void onSpeakLine() {
     releasePanelState();
-    if (readerController != null) readerController.speakLine();
+    if (readerController != null) readerController.speakText(getText());
   }
 
   @Override
-  public void onBusyFlag0() {
+  public void onRecording() {
   }
 
   @Override
-  public void onBusyFlag1() {
+  public void onPaused() {
   }
 
-  @Override
   public void onTtsFabReset() {
-    if (readerController != null) readerController.resetFab();
+    if (readerController != null) readerController.resetUi();
 
   }
 
   @Override
-  public void onFinish(String infoText, int position) {
-    if (settingsPanel != null) settingsPanel.showInfo(infoText, position);
+  public void onPositionSelected(String infoText, int position) {
+    if (settingsPanel != null) settingsPanel.saveKeyEntry(infoText, position);
 
   }
 
-  @Override
   public void onAudioReady0() {
   }
 
   @Override
-  public void onIdleAction() {
+  public void onIdle() {
   }
 
-  @Override
   public void onTextOpened() {
   }
 
   @Override
-  public void onTextBoxReset() {
+  public void resetState() {
+    if (textPanel != null) textPanel.resetState();
   }
 
   @Override
-  public void onPageAction() {
+  public void onPageReady() {
   }
 
   @Override
-  public void onIntentReceived(Intent data) {
+  public void onIntentPicked(Intent data) {
   }
 
 
@@ -842,9 +841,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   protected void onPause() {
-    if (readerController != null) readerController.onPause();
+    if (readerController != null) readerController.pauseTtsHandler();
 
-    if (panelManager != null) panelManager.onPause();
+    if (panelManager != null) panelManager.onPresenterPause();
 
     super.onPause();
   }
@@ -852,7 +851,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   @Override
   protected void onRestart() {
     super.onRestart();
-    UiUtils.logDebug(TAG2, "onRestart mIsToPrefsActivity " + returnFromPrefs);
+    UiUtils.logDebug(tag, "onRestart mIsToPrefsActivity " + returnFromPrefs);
 
     // Order matters. A main screen change finishes this activity and opens another, so nothing
     // else should run. Any other restart-worthy change recreates the activity. Only when neither
@@ -868,11 +867,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
         return;
       }
 
-      if (textPanel != null) textPanel.reloadPreferences();
+      if (textPanel != null) textPanel.reload();
 
       if (panelManager != null) panelManager.reloadPreferences();
 
-      if (readerController != null) readerController.reloadPreferences();
+      if (readerController != null) readerController.refreshTtsState();
 
       showFileListAfterPrefs();
     }
@@ -884,9 +883,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onResume() {
     super.onResume();
 
-    if (panelManager != null) panelManager.onResume();
+    if (panelManager != null) panelManager.onPresenterResume();
 
-    if (readerController != null) readerController.onResume();
+    if (readerController != null) readerController.refreshTtsState();
 
     // The text box is cleared on every resume.
     clearText();
@@ -896,7 +895,6 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * Order: hide the keyboard, then the length check, then the confirmation page. Only when neither
    * intercepts are players paused and the file picker requested.
    */
-  @Override
   public void onOpenFileMenu() {
     UiUtils.hideKeyboard(activity);
     if (checkTextLimit(7)) return;
@@ -906,10 +904,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
       return;
     }
     pauseAll();
-    onOpenFileRequested();
+    openFile();
   }
 
-  @Override
   public void onSaveFileMenu() {
     UiUtils.hideKeyboard(activity);
     if (checkTextLimit(8)) return;
@@ -919,12 +916,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
       return;
     }
     pauseAll();
-    onSafRequested();
+    newFile();
   }
 
   // shows a dialog instead of the requested action when the text is too long
   protected boolean checkTextLimit(int itemId) {
-    String textView = getTextInView();
+    String textView = getText();
     if (textView != null) {
       int length = textView.length();
       if (length > 90000) {
@@ -935,10 +932,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     return false;
   }
 
-  @Override
   public void onPageSwitch() {
     if (readerController != null) {
-      readerController.onPageSwitch();
+      readerController.cancelTts();
     }
   }
 
@@ -954,13 +950,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     handler = new Handler();
 
-    setSoftInputAdjustResize();
+    setSoftInputResize();
     applyResizeOrScroll(resizePanelPref, scrollPref);
 
     if (bookUi != null) bookUi = null;
-    bookUi = new EditorDialogs(activity, messageProvider, this);
+    bookUi = new EditorDialogs(activity, resourceHelper, this);
 
-    textPanel = new EditTextPanel(activity, messageProvider, prefs, this);
+    textPanel = new EditTextPanel(activity, resourceHelper, prefs, this);
     applyTextSize(getTextSizeRes());
 
     if (settingsPanel != null) settingsPanel = null;
@@ -972,39 +968,39 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (panelManager != null) panelManager = null;
     panelManager =
         new MicController(
-            activity, appContext, prefs, resources, keyboardLayout, this, this);
-    panelManager.setMuteSound(muteSound, muteSoundExtra);
+            activity, appContext, prefs, resources, permissionHelper, this, this);
+    panelManager.configure(showHiddenFiles, muteSoundExtra);
 
-    // Passed as -1 when themeColors is null.
+    // Passed as -1 when themeHelper is null.
     int bgColor = -1;
     int fgColor = -1;
     int accentColor = -1;
-    if (themeColors != null) {
-      bgColor = themeColors.getBackgroundColor(appContext, darkTheme);
-      fgColor = themeColors.getTextColor(appContext, darkTheme);
-      accentColor = themeColors.getAccentColor(appContext, darkTheme);
+    if (themeHelper != null) {
+      bgColor = themeHelper.getPrimaryColor(appContext, darkTheme);
+      fgColor = themeHelper.getPrimaryDarkColor(appContext, darkTheme);
+      accentColor = themeHelper.getAccentColor(appContext, darkTheme);
     }
     File fileFolder = null;
-    if (filePresenter !=null) {
-      fileFolder = filePresenter.getFolder();
+    if (fileManager !=null) {
+      fileFolder = fileManager.getFolder();
     }
     readerController = new TtsFabController(
-        activity, appContext, resources, messageProvider, prefs,
+        activity, appContext, resources, resourceHelper, prefs,
         fileFolder, bgColor, fgColor, accentColor, this);
-    readerController.init();
+    readerController.setupViews();
 
     startAutoPlayIfNeeded();
   }
 
-  private void createLinesPanel() {
+  protected void createLinesPanel() {
     linesPanel = new LinesController(activity, prefs, this);
   }
 
   private void startAutoPlayIfNeeded() {
     // Stays at its previous value when prefs is null. isAutoStartPending also reads it.
-    if (prefs != null) startAutoPlay = prefs.isAutoStart();
+    if (prefs != null) startAutoPlay = prefs.isSafVisible();
 
-    if (startAutoPlay) handleSaveFlag(true);
+    if (startAutoPlay) setSafEnabled(true);
   }
 
 
@@ -1016,14 +1012,14 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onStart() {
     super.onStart();
 
-    UiUtils.logDebug(TAG2, "onStart");
+    UiUtils.logDebug(tag, "onStart");
 
     onStartHook();
     boolean ttsOk = isTtsReadyFlag();
 
-    if (panelManager != null) panelManager.onStart(ttsOk);
+    if (panelManager != null) panelManager.onPresenterStart();
 
-    if (readerController != null) readerController.onStart(ttsOk);
+    if (readerController != null && ttsOk) readerController.refreshTtsState();
   }
 
   protected void onStartHook() {
@@ -1038,7 +1034,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onDestroy() {
     releaseHelpers();
 
-    if (panelManager != null) panelManager.destroy();
+    if (panelManager != null) panelManager.unregisterObserver();
     panelManager = null;
 
     if (readerController != null) readerController.destroy();
@@ -1050,13 +1046,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (settingsPanel != null) settingsPanel.destroy();
     settingsPanel = null;
 
-    if (linesPanel != null) linesPanel.destroy();
+    if (linesPanel != null) linesPanel.release();
     linesPanel = null;
 
-    if (textPanel != null) textPanel.destroy();
+    if (textPanel != null) textPanel.release();
     textPanel = null;
 
-    if (bookUi != null) bookUi.destroy();
+    if (bookUi != null) bookUi.release();
     bookUi = null;
 
     releaseSpeech();
@@ -1074,13 +1070,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * prefs is null.
    */
   protected void setUiBook() {
-    UiUtils.logDebug(TAG2, "setUiBook");
+    UiUtils.logDebug(tag, "setUiBook");
 
     setUiBook0();
     setUiBookViews();
 
     setPanelEnabled(false);
-    if (readerController != null) readerController.setBookMode();
+    if (readerController != null) readerController.restoreMegaphoneState();
 
     resetLinesPanel();
 
@@ -1089,14 +1085,14 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void setUiBookEdit() {
-    UiUtils.logDebug(TAG2, "setUiBookEdit");
+    UiUtils.logDebug(tag, "setUiBookEdit");
 
-    setToolbarTitle(R.string.edit);
+    setToolbarTitleRes(R.string.edit);
     setUiBookEdit0();
     setUiBookEditViews();
 
     setPanelEnabled(true);
-    if (readerController != null) readerController.setBookEditMode();
+    if (readerController != null) readerController.hideMegaphoneSettings();
 
     if (linesPanel != null) linesPanel.hide();
 
@@ -1105,80 +1101,79 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void setUiNormal() {
-    UiUtils.logDebug(TAG2, "setUiNormal");
+    UiUtils.logDebug(tag, "setUiNormal");
 
     if (isEditMode()) setUiBookEdit0();
     else setUiBook0();
 
     setUiBook1();
 
-    boolean nuevoEnabled = prefs != null ? prefs.isPanelEnabled() : true;
+    boolean nuevoEnabled = prefs != null ? prefs.isShowFabMicTop() : true;
     setPanelEnabled(nuevoEnabled);
 
-    if (readerController != null) readerController.setNormalMode();
+    if (readerController != null) readerController.setUiNormal();
 
     resetLinesPanel();
-    if (linesPanel != null) linesPanel.setLineInfo(resources.getString(R.string.lines), 0);
+    if (linesPanel != null) linesPanel.setContent(resources.getString(R.string.lines), 0);
 
     applyClickPrefs();
     if (textPanel != null) textPanel.setNormalMode();
   }
 
-  @Override
   protected boolean isEditMode() {
     return false;
   }
 
   private void resetLinesPanel() {
-    if (linesPanel != null) linesPanel.reset();
+    if (linesPanel != null) linesPanel.setContent("", 0);
   }
 
   private void bookUiPrevPage() {
-    if (bookUi != null) bookUi.prevPage();
+    if (bookUi != null) bookUi.showActionNewDialog();
   }
 
   private void bookUiNextPage() {
-    if (bookUi != null) bookUi.nextPage();
+    if (bookUi != null) bookUi.showActionOpenDialog();
   }
 
   private void bookUiPrevPageAlt() {
-    if (bookUi != null) bookUi.prevPageAlt();
+    if (bookUi != null) bookUi.showActionRecDialog();
   }
 
   private void bookUiNextPageAlt() {
-    if (bookUi != null) bookUi.nextPageAlt();
+    if (bookUi != null) bookUi.showExitDialog();
   }
 
   protected void bookUiShow() {
-    if (bookUi != null) bookUi.show();
+    if (bookUi != null) bookUi.showActionOpenDialog();
   }
 
   protected void bookUiHide() {
-    if (bookUi != null) bookUi.hide();
+    if (bookUi != null) bookUi.showBackPageDialog();
   }
 
   protected void bookUiShowFirst() {
-    if (bookUi != null) bookUi.showFirst();
+    if (bookUi != null) bookUi.showNextPageDialog();
   }
 
   protected void bookUiShowLast() {
-    if (bookUi != null) bookUi.showLast();
+    if (bookUi != null) bookUi.showActionListDialog();
   }
 
   protected void bookUiReset() {
-    if (bookUi != null) bookUi.reset();
+    if (bookUi != null) bookUi.showExitAndFinishDialog();
   }
 
   protected void bookUiClose() {
-    if (bookUi != null) bookUi.close();
+    if (bookUi != null) bookUi.showEditPageDialog();
   }
 
   protected void bookUiShowHelp() {
-    if (bookUi != null) bookUi.showHelp();
+    if (bookUi != null) bookUi.showActionPickFileDialog();
   }
 
   protected void showPageNumberAction(int total) {
-    if (bookUi != null) bookUi.showPageNumber(total);
+    if (bookUi != null) bookUi.showEditPageDialog(total);
   }
 
   protected void showSaveTextDialog(String title) {
@@ -1186,38 +1181,35 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void showFileTree() {
-    if (bookUi != null) bookUi.showFileTree();
+    if (bookUi != null) bookUi.showActionListOnlyDialog();
   }
 
   private void bookUiRefreshTop() {
-    if (bookUi != null) bookUi.refreshTop(hasFileOpen());
+    if (bookUi != null) bookUi.showSearchDialog(hasFileOpen());
   }
 
   private void bookUiRefreshBottom() {
-    if (bookUi != null) bookUi.refreshBottom();
+    if (bookUi != null) bookUi.showActionPrefDialog();
   }
 
   protected void bookUiSetState() {
-    if (bookUi != null) bookUi.setState(hasTextSaved());
+    if (bookUi != null) bookUi.showEndDialog(hasTextSaved());
   }
 
-  @Override
   public void bookUiShowFileOptions() {
-    if (bookUi != null) bookUi.showFileOptions(hasFileOpen());
+    if (bookUi != null) bookUi.showEndOfFileDialog(hasFileOpen());
   }
 
-  @Override
   public void bookUiShowSaveOptions() {
-    if (bookUi != null) bookUi.showSaveOptions(hasTextSaved());
+    if (bookUi != null) bookUi.showFindAndBackDialog(hasTextSaved());
   }
 
-  @Override
   public void onFileDialogRequested() {
     bookUiRefreshTop();
   }
 
   @Override
-  protected void showTextGrabber() {
+  protected void onAboutSelected() {
     if (!checkTextLimit(4)) openAbout();
   }
 
@@ -1227,7 +1219,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  protected void showAudioHelp() {
+  protected void onInfoSelected() {
     if (!checkTextLimit(2)) openInfoTabs();
   }
 
@@ -1237,59 +1229,57 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  protected void showOfflineInfo() {
+  protected void onInfoOffLineSelected() {
     if (!checkTextLimit(3)) openOfflineInfo();
   }
 
   @Override
-  protected void showPreferencesMenu() {
+  protected void onPreferencesSelected() {
     if (checkTextLimit(1)) return;
 
     if (checkTextLimit2()) {
       bookUiRefreshBottom();
       return;
     }
-    openPreferencesActivity();
+    openPreferences();
   }
 
   @Override
-  protected void onRecorderMenu() {
+  protected void onGrabadoraSelected() {
     if (checkTextLimit2()) {
       bookUiPrevPageAlt();
       return;
     }
-    onPressRecord();
+    openRecorder();
   }
 
   @Override
-  protected void onKeyboardMenu() {
+  protected void onKeyboardSelected() {
     closeDrawer();
-    if (textPanel != null) textPanel.selectAll();
-    UiUtils.showKeyboard(activity);
+    if (getEditText() != null) getEditText().selectAll();
+    UiUtils.toggleKeyboard(activity);
   }
 
   protected void showSpeechInfo() {
-    if (messageProvider != null) {
-      if (prefs != null) showMessage(messageProvider.getSpeechInfoMessage(prefs.getSpeechSettings()));
+    if (resourceHelper != null) {
+      if (prefs != null) showMessageFor(R.string.info_n_main_n_screen, R.string.info_main_screen_explanation);
     }
   }
 
-  @Override
   protected void pauseAll() {
-    UiUtils.logDebug(TAG2, "pauseAll");
+    UiUtils.logDebug(tag, "pauseAll");
 
     paused = true;
 
-    if (panelManager != null) panelManager.pause();
+    if (panelManager != null) panelManager.stopListening();
 
-    if (readerController != null) readerController.pause();
+    if (readerController != null) readerController.pauseTtsEngine();
   }
 
-  @Override
   protected void stopAll() {
-    if (readerController != null) readerController.stop();
+    if (readerController != null) readerController.stopTts();
 
-    super.stopAll();
+    stopSession();
   }
 
   /**
@@ -1323,7 +1313,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   private void showSelectionDialog(int length, int totalMax, int itemId) {
-    if (bookUi != null) bookUi.showTextTooLongDialog(length, totalMax, itemId);
+    if (bookUi != null) bookUi.showSendOtherActivityDialog(length, totalMax, itemId);
   }
 
   private void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1337,9 +1327,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
 
-    UiUtils.logDebug(TAG2, "onActivityResult");
+    UiUtils.logDebug(tag, "onActivityResult");
 
-    if (panelManager != null) panelManager.onActivityResult(requestCode, resultCode, data);
+    if (panelManager != null) panelManager.handleActivityResult(requestCode, resultCode, data);
 
     dispatchActivityResult(requestCode, resultCode, data);
   }
@@ -1347,11 +1337,10 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   /**
    * The number shown is textView.length(), a character count.
    */
-  @Override
   protected void onBackPressedFallback() {
     UiUtils.hideKeyboard(activity);
 
-    String textView = getTextInView();
+    String textView = getText();
     if (textView != null) {
       showMessage(resources.getString(R.string.total_words_on_screen)
           + "\n"
@@ -1365,8 +1354,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   protected boolean checkTextLimit2() {
     return prefs != null
-        && prefs.isAskBeforeLeaving()
-        && !FileNames.isEmpty((CharSequence) getTextInView());
+        && prefs.isAlertExit()
+        && !FileNames.isBlank((CharSequence) getText());
   }
 
   /**
@@ -1375,24 +1364,24 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   @Override
   public void onBackPressed() {
-    UiUtils.logDebug(TAG2, "onBackPressed UiActivity");
+    UiUtils.logDebug(tag, "onBackPressed UiActivity");
     UiUtils.hideKeyboard(activity);
     closeDrawer();
 
     if (checkTextLimit2()) {
       bookUiNextPageAlt();
     } else {
-      onBackFinish();
+      finishEditing();
     }
   }
 
   @Override
-  public void onBackFinish() {
+  public void finishEditing() {
     beforeFinishActivity();
   }
 
   @Override
-  public void onFinishRequested() {
+  public void discardAndExit() {
     beforeFinishActivity();
   }
 
@@ -1400,34 +1389,32 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * Pauses and detaches listeners but does not finish. Callers that leave, such as
    * openMainScreenByPref and onPressRecord, call finish themselves.
    */
-  @Override
   public void beforeFinishActivity() {
-    UiUtils.logDebug(TAG2, "beforeFinishActivity");
+    UiUtils.logDebug(tag, "beforeFinishActivity");
     pauseAll();
     removeAllListeners();
   }
 
   private void removeAllListeners() {
-    UiUtils.logDebug(TAG2, "removeAllListeners");
-    if (panelManager != null) panelManager.removeAllListeners();
-    if (readerController != null) readerController.removeAllListeners();
+    UiUtils.logDebug(tag, "removeAllListeners");
+    if (panelManager != null) panelManager.setObserverEnabled(false);
+    if (readerController != null) readerController.stopTtsEngine();
   }
 
   /**
    * A non-empty text is saved through onLoadAction before the message is shown. Listeners are
    * removed before the main screen is launched.
    */
-  @Override
   public void onExitToMainScreen() {
-    String s = messageProvider.getFinishMessage();
-    if (prefs != null && prefs.isSaveOnFinish() && !isTextNullOrEmpty(getTextInView())) {
+    String s = resourceHelper.exitAppLabel();
+    if (prefs != null && prefs.isSaveOnFinishCdt() && !isTextNullOrEmpty(getText())) {
       s = s + "\n" + resources.getString(R.string.save_on_finish_cdt_title);
       onLoadAction();
     }
     showMessage(s);
     onFinishHook();
     beforeFinishActivity();
-    MainScreenLauncher.launch(activity, mainScreenPref);
+    IntentLauncher.launchMainScreen(activity, mainScreenPref);
   }
 
   //////////////////////////  USE THIS METHODS /////////
@@ -1435,7 +1422,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected boolean checkTextNotEmpty(String text) {
     if (!isTextNullOrEmpty(text)) return false;
 
-    showMessage(R.string.text_box_is_empty);
+    showMessageRes(R.string.text_box_is_empty);
     return true;
   }
 
@@ -1445,41 +1432,39 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   ///////////////////////////// other //////////////////
 
-  @Override
   public boolean isReaderIdle() {
     // Reports idle when there is no reader controller.
-    return readerController == null || readerController.isIdle();
+    return readerController == null || !readerController.isSpeaking();
   }
 
   protected void finishTextLoad() {
-    if (readerController != null) readerController.finishTextLoad();
+    if (readerController != null) readerController.hideSpinner();
   }
 
-  @Override
   public void onCancelAction() {
     UiUtils.hideKeyboard(activity);
     pauseAll();
     if (speechHelper != null) {
-      speechHelper.cancel();
+      speechHelper.setVisible(false);
     }
   }
 
   @Override
-  public void onSaveTextRequested() {
-    String text = getTextInView();
+  public void onSave() {
+    String text = getText();
     if (checkTextNotEmpty(text)) return;
 
     UiUtils.hideKeyboard(activity);
     pauseAll();
     if (speechHelper != null) {
-      speechHelper.saveText(text);
+      speechHelper.openFile(getSuggestedFileName());
     }
   }
 
   @Override
-  public void onOpenFileRequested() {
+  public void openFile() {
     if (speechHelper != null) {
-      speechHelper.openFile();
+      speechHelper.pause();
     }
   }
 
@@ -1487,25 +1472,22 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void onSaveRequested() {
     // The screen is kept on only for the save when the preference does not already keep it on, and
     // onSaveFinished undoes it under the same condition.
-    if (!keepScreenOn) showKeepScreenOn();
+    if (!keepScreenOn) keepScreenOn();
   }
 
-  @Override
   public void onSaveFinished() {
-    if (!keepScreenOn) hideKeepScreenOn();
+    if (!keepScreenOn) clearKeepScreenOn();
   }
 
-  @Override
   protected void onTextApplied(String speechText) {
     if (textPanel != null) {
       textPanel.appendText(speechText);
-      textPanel.selectAll();
+      onSelectionAll();
     }
   }
 
-  @Override
   public void onTextRestored() {
-    if (readerController != null) readerController.onTextRestored();
+    if (readerController != null) readerController.resetUi();
   }
 
   public void refreshPanel() {
@@ -1513,25 +1495,24 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void onBookLoaded(Book nBook) {
+  public void showBook(Book nBook) {
   }
 
   @Override
-  public void onPageChangedAction(int pageNumber) {
+  public void showPageIndex(int pageNumber) {
   }
 
   @Override
-  public void onPageCountChanged(int count) {
+  public void onBookLoadedPageCount(int count) {
   }
 
-  @Override
   public void onLoadProgress(int progress) {
   }
 
   @Override
-  public void onClosePage() {
+  public void closePage(int pageNumber) {
     if (prefs != null) {
-      prefs.setMicTopEnabled(false);
+      prefs.setShowFabMicTop(false);
     }
     setMicDownEnabled(false);
   }
@@ -1542,15 +1523,15 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public String getTextInView() {
-    UiUtils.logDebug(TAG2, "getTextInView");
+  public String getText() {
+    UiUtils.logDebug(tag, "getTextInView");
 
     return textPanel != null ? textPanel.getText() : "";
   }
 
   @Override
   public String getFileNameFromSource() {
-    return filePresenter != null ? filePresenter.getFileName() : "";
+    return fileManager != null ? fileManager.getFileName() : "";
   }
 
   @Override
@@ -1558,15 +1539,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     return textPanel != null ? textPanel.getEditable() : null;
   }
 
-  @Override
   public void onTextChanged(boolean wordsCountVisibility) {
-    if (textPanel != null) textPanel.setWordsCountVisible(wordsCountVisibility);
+    if (wordsCountVisibility) onBackPressedFallback();
   }
 
   /**
    * Shown only when play-on-long-click is on. Without resources the message is empty.
    */
-  @Override
   public void showMessageFlag(String mensaje) {
     if (playOnLongClick) {
       String finalMessage =
@@ -1582,70 +1561,62 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   protected void showPlayHint(boolean speaking) {
     if (speaking && playOnLongClick) {
-      showMessage(messageProvider != null ? messageProvider.getPlayHint() : "");
+      showMessage(resourceHelper != null ? resourceHelper.playFromStartLabel() : "");
     }
   }
 
-  @Override
   public void onTtsStateChanged(boolean speaking) {
-    if (readerController != null) readerController.setSpeaking(speaking);
+    if (readerController != null) {
+      if (speaking) readerController.showPlaying(); else readerController.showStopped();
+    }
 
     showPlayHint(speaking);
   }
 
-  @Override
   public void stopReading() {
-    if (readerController != null) readerController.stopReading();
+    if (readerController != null) readerController.stopTts();
   }
 
-  @Override
   public void onReadNextRequested() {
-    if (readerController != null) readerController.readNext();
+    if (readerController != null) readerController.startTts();
   }
 
-  @Override
   public void onReadingProgress(int current, int total) {
-    String progress = messageProvider != null ? messageProvider.getProgressMessage(current, total) : "";
-    if (readerController != null) readerController.showProgress(progress);
+    String progress = current + " / " + total;
+    if (readerController != null) readerController.showStatus(progress, true);
   }
 
-  @Override
   public void onTextSizeChanged() {
-    if (readerController != null) readerController.onTextSizeChanged();
+    refreshPanel();
   }
 
-  @Override
   public void onPageNextAction() {
-    if (panelManager != null) panelManager.handlePageNext();
+    if (panelManager != null) panelManager.restartListening();
   }
 
   @Override
-  public void onMicClicked() {
-    if (panelManager != null) panelManager.toggleMic();
+  public void onResultsClicked() {
+    if (panelManager != null) panelManager.onToggleMic(false);
   }
 
-  @Override
   public void onPageLoadActionAlt(int numPage) {
   }
 
-  @Override
   public void onPageSelectAction(int numPage) {
   }
 
   @Override
-  public void hideFabOnFocus(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.hideFabOnFocus(fab);
+  public void onFabSlide(FloatingActionButton fab) {
+    if (panelManager != null) panelManager.setRecordingStyle(fab);
   }
 
-  @Override
   public void showLoadingCount(int count) {
     setProgressMessage(resources.getString(R.string.loading_) + count, true);
   }
 
-  @Override
   public void onAllPagesLoaded(int pages) {
     setProgressMessage("", false);
-    showMessage(R.string.all_pages_loaded);
+    showMessageRes(R.string.all_pages_loaded);
   }
 
   /**
@@ -1653,7 +1624,6 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * appended after a space. Without resources nothing is shown and the progress text is left as
    * is.
    */
-  @Override
   public void onPagesLoadError(String error) {
     if (resources == null) return;
 
@@ -1669,32 +1639,31 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void onSpanApplied(ForegroundColorSpan color, int[] range) {
-    if (textPanel != null) textPanel.applySpan(color, range);
+  public void setSpan2(ForegroundColorSpan color, int[] range) {
+    if (textPanel != null) textPanel.setSpan2(color, range);
   }
 
   public void setTextInPanel(String title) {
     if (textPanel != null) textPanel.insertText(title);
   }
 
-  @Override
   public void pasteText(String text) {
-    if (textPanel != null) textPanel.pasteText(text);
+    if (textPanel != null) textPanel.insertText(text);
   }
 
   @Override
-  public void onIntent(ForegroundColorSpan color) {
-    if (textPanel != null) textPanel.setSpan(color);
+  public void removeSpan2(ForegroundColorSpan color) {
+    if (textPanel != null) textPanel.removeSpan2(color);
   }
 
   @Override
-  public void setFabVisible(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.setFabVisible(fab);
+  public void onFabShown(FloatingActionButton fab) {
+    if (panelManager != null) panelManager.setIdleTint(fab);
   }
 
   @Override
-  public void onFabReset(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.resetFab(fab);
+  public void onFabCenter(FloatingActionButton fab) {
+    if (panelManager != null) panelManager.setAccentTint(fab);
   }
 
   /**
@@ -1702,36 +1671,34 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   private void setPanelEnabled(boolean enabled) {
     if (panelManager != null) {
-      panelManager.setEnabled(enabled);
+      panelManager.setMicVisible(enabled);
 
-      if (!enabled) panelManager.setActive(false);
+      if (!enabled) panelManager.cancelListening();
     }
   }
 
-  @Override
   public void setFocusAfterSpan(boolean enabled) {
-    if (settingsPanel != null) settingsPanel.setFocusAfterSpan(enabled);
+    focusAfterSpan = enabled;
   }
 
   // clears the current text and then runs the action that was waiting for it
   @Override
-  public void onSpeakCurrent(int requestCode) {
+  public void goToPage(int requestCode) {
     if (textPanel != null) textPanel.setText("");
     if (linesPanel != null) {
       String mensaje = resources != null ? resources.getString(R.string.lines) : "";
-      linesPanel.setLineInfo(mensaje, 0);
+      linesPanel.setContent(mensaje, 0);
     }
-    if (filePresenter != null) {
-      filePresenter.setFileName("");
-      filePresenter.setFile((File) null);
+    if (fileManager != null) {
+      fileManager.setCurrentFile((File) null);
     }
 
     onReleaseAction();
-    setToolbarTitle(getDefaultTitleRes());
+    setToolbarTitleRes(getToolbarTitleResId());
 
     switch (requestCode) {
       case 1:
-        openPreferencesActivity();
+        openPreferences();
         break;
       case 2:
         openInfoTabs();
@@ -1749,10 +1716,10 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
         onSecondaryAction();
         break;
       case 7:
-        onOpenFileRequested();
+        openFile();
         break;
       case 8:
-        onSafRequested();
+        newFile();
         break;
       default:
         break;
@@ -1769,7 +1736,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * the error.
    */
   @Override
-  public void onErrorMessage() {
+  public void onError() {
     try {
       UiUtils.hideKeyboard(activity);
     } catch (Exception e) {
@@ -1778,7 +1745,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     try {
       if (readerController != null) {
-        readerController.onError();
+        readerController.resetTtsAndNotify();
       }
     } catch (Exception e) {
       logError("ko " + e);
@@ -1794,29 +1761,26 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (resizePanelPrefParam == null || resources == null) return;
 
     if (resizePanelPrefParam.equals(resources.getString(R.string.RESIZE))) {
-      setSoftInputAdjustResize();
+      setSoftInputResize();
     } else if (resizePanelPrefParam.equals(resources.getString(R.string.PANEL))) {
-      setSoftInputAdjustPan();
+      setSoftInputPan();
     } else {
       if (scrollPrefParam != null &&
           scrollPrefParam.equals(resources.getString(R.string.SCROLL_TOTAL)))
-        setSoftInputAdjustResize();
+        setSoftInputResize();
       else
-        setSoftInputAdjustPan();
+        setSoftInputPan();
     }
   }
 
-  @Override
   protected void applyThemeColors() {
-    if (themeColors != null) themeColors.applyTheme(appContext, darkTheme);
+    if (themeHelper != null) themeHelper.refreshColors(appContext, darkTheme);
   }
 
-  @Override
   protected boolean isAutoStartPending() {
     return startAutoPlay;
   }
 
-  @Override
   protected void onDrawerAction() {
     performDrawerAction();
   }
@@ -1830,9 +1794,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void onSafRequested() {
+  public void newFile() {
     if (speechHelper != null) {
-      speechHelper.saveFile(getSuggestedFileName());
+      speechHelper.showSaveDialog(getSuggestedFileName());
     }
   }
 
@@ -1841,12 +1805,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * activity is finished.
    */
   @Override
-  public void onPressRecord() {
+  public void openRecorder() {
     beforeFinishActivity();
 
     Class classOrigen = activity.getClass();
     String simpleName = classOrigen.getSimpleName();
-    if (prefs != null) prefs.setLastActivity(simpleName);
+    if (prefs != null) prefs.setClassFromGrabadora(simpleName);
 
     GrabadoraActivity.start(activity, simpleName);
 
@@ -1857,13 +1821,139 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * Each call builds a fresh Page, with the highlight colour taken from the current theme.
    */
   protected PlaybackPresenter createPlaybackPresenter() {
-    return new PlaybackPresenter(resources, prefs, new Page(), new SpanHighlighter(getTextColorSpan(), this), this);
+    return new PlaybackPresenter(resources, prefs, new Book(), new SpanHighlighter(getTextColorSpan(), this), this);
   }
 
   @Override
   public void onFabHidden(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.onFabHidden(fab);
+    if (panelManager != null) panelManager.setPausedStyle(fab);
   }
 
+  // Listener methods that had no earlier counterpart here --------------------------------------
+
+  @Override
+  public boolean isViewAlive() {
+    return !isFinishing();
+  }
+
+  @Override
+  public void showToast(String msg) {
+    showMessage2(msg);
+  }
+
+  @Override
+  public void keepScreenOff() {
+    clearKeepScreenOn();
+  }
+
+  @Override
+  public void showTitle(String text) {
+    showTabTitle(text);
+  }
+
+  /**
+   * The dictation itself goes into the text box through the speech presenter; these callbacks
+   * carry its error texts, warnings and titled notices.
+   */
+  @Override
+  public void onPartial(String text) {
+    showMessage2(text);
+  }
+
+  @Override
+  public void onFinal(String text) {
+    showMessage2(text);
+  }
+
+  @Override
+  public void onRange(int titleResId, int messageResId) {
+    showMessageFor(titleResId, messageResId);
+  }
+
+  @Override
+  public void onStatus(int messageResId) {
+    showMessageRes(messageResId);
+  }
+
+  /**
+   * Folder that the insert screen of the keyboard lists.
+   */
+  @Override
+  public String getAbsPath() {
+    return fileManager != null ? fileManager.getFolderPath() : "";
+  }
+
+  @Override
+  public boolean isMicTopEnabled() {
+    return prefs == null || prefs.isShowFabMicTop();
+  }
+
+  /**
+   * The results row of the elements dialog: the spinner with the alternatives of the dictation.
+   */
+  @Override
+  public void setSmallKeyboardEnabled(boolean enabled) {
+    if (prefs != null) prefs.setShowSpinnerResults(enabled);
+    if (panelManager != null) panelManager.setAlternativesEnabled(enabled);
+  }
+
+  @Override
+  public void setBarPagesEnabled(boolean show) {
+    if (prefs != null) prefs.setBarPages(show);
+  }
+
+  @Override
+  public boolean isMegaphoneEnabled() {
+    return readerController == null || readerController.isMegaphoneVisible();
+  }
+
+  @Override
+  public void setMicDownEnabled(boolean enabled) {
+    if (readerController != null) readerController.applyMicDownState(enabled);
+  }
+
+  /**
+   * The close button of the SAF panel hides it; the choice is stored and the menu item unchecked.
+   */
+  @Override
+  public void onClose() {
+    if (prefs != null) prefs.setSafVisibility(false);
+    setSafChecked(false);
+  }
+
+  @Override
+  public void onDelete() {
+    if (speechHelper != null) speechHelper.resume();
+  }
+
+  @Override
+  public void onNewFile() {
+    newFile();
+  }
+
+  @Override
+  public void onOpenFile() {
+    openFile();
+  }
+
+  @Override
+  public void setHintRes(int id) {
+    if (textPanel != null) textPanel.setHintRes(id);
+  }
+
+  @Override
+  public void showMessage4(String message) {
+    showMessage2(message);
+  }
+
+  @Override
+  public void onInsertRequested() {
+    if (settingsPanel != null) settingsPanel.openSavedFile();
+  }
+
+  @Override
+  public void onDeleteWordRequested() {
+    if (settingsPanel != null) settingsPanel.deleteSelection();
+  }
 
 }

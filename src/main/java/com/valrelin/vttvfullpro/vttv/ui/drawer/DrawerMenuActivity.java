@@ -269,9 +269,9 @@ public abstract class DrawerMenuActivity extends FileActivity implements
         showSnack(info);
     }
 
-    private void closeDrawer() {
+    protected void closeDrawer() {
         if (drawerLayout != null) {
-            drawerLayout.a(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
     }
 
@@ -283,14 +283,14 @@ public abstract class DrawerMenuActivity extends FileActivity implements
             drawerToggle = new ActionBarDrawerToggle(
                     activity, drawerLayout, toolbarHelper.getToolbar(), R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
                 @Override
-                public void a(View view) {
-                    super.a(view);
+                public void onDrawerOpened(View view) {
+                    super.onDrawerOpened(view);
                     UiUtils.hideKeyboard(activity);
                 }
 
                 @Override
-                public void b(View view) {
-                    super.b(view);
+                public void onDrawerClosed(View view) {
+                    super.onDrawerClosed(view);
                     if (selectedNavItem != null)
                         selectedNavItem.setChecked(false);
                 }
@@ -300,10 +300,10 @@ public abstract class DrawerMenuActivity extends FileActivity implements
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     drawerLayout.setDrawerListener(drawerToggle);
                 } else {
-                    drawerLayout.a(drawerToggle);
+                    drawerLayout.addDrawerListener(drawerToggle);
                 }
 
-                drawerToggle.b();
+                drawerToggle.syncState();
             }
         }
         NavigationView navigationView = findViewById(R.id.navigation_view);
@@ -312,7 +312,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
             // The listener is set before inflation, and an inflation failure is only logged, so
             // the rest of the setup still runs.
             try {
-                navigationView.b(R.menu.menu_drawer);
+                navigationView.inflateMenu(R.menu.menu_drawer);
             } catch (Exception e) {
                 logError("Error, e " + e);
             }
@@ -346,11 +346,11 @@ public abstract class DrawerMenuActivity extends FileActivity implements
     }
 
     private void showTvPlusInfo() {
-        showTextTitled(R.string.info_text_to_voice_plus, resourceHelper != null ? resourceHelper.getTvPlusInfoText() : "");
+        showTextTitled(R.string.info_text_to_voice_plus, resourceHelper != null ? resourceHelper.pagerHelp() : "");
     }
 
     private void showVersions() {
-        showTextTitled(R.string.versions, resourceHelper != null ?  resourceHelper.getVersionsText() : "");
+        showTextTitled(R.string.versions, resourceHelper != null ?  resourceHelper.otherVersionsMessage() : "");
     }
 
     protected abstract void onInfoOffLineSelected();
@@ -382,7 +382,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
     protected abstract void onSaveVoiceSelected();
 
     @Override
-    public void refreshOptionsMenu() {
+    public void onSearchCollapsed() {
         // This rebuilds the menu through onCreateOptionsMenu, which rebinds every item field.
         // MenuItem references held from an earlier menu go stale.
         invalidateOptionsMenu();
@@ -494,7 +494,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         setHomeButtonEnabled(false);
         if (drawerToggle != null) {
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerToggle.setToolbarNavigationClickListener((View.OnClickListener) null);
         }
     }
@@ -507,7 +507,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
         if (drawerLayout != null)
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         if (drawerToggle != null)
-            drawerToggle.a(false);
+            drawerToggle.setDrawerIndicatorEnabled(false);
 
         setHomeButtonEnabled(true);
         if (drawerToggle != null) {
@@ -530,8 +530,8 @@ public abstract class DrawerMenuActivity extends FileActivity implements
     }
 
     protected void closeDrawerIfOpen() {
-        if (drawerLayout != null && drawerLayout.e(GravityCompat.START))
-            drawerLayout.a(GravityCompat.START);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(GravityCompat.START))
+            drawerLayout.closeDrawer(GravityCompat.START);
     }
 
     protected void setInfoTitle(int infoTitle) {

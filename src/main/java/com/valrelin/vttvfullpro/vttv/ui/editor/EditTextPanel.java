@@ -122,7 +122,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 	    // activity is null, editText stays null and the helper and UndoManager both receive null.
 	    textEditor = new TextEditorPresenter( act, prefs, msgProv, new EditTextHelper(act, prefs,editText,this),
 			                                 this);
-		textEditor.start();
+		textEditor.applyTextSettings();
+		textEditor.loadTextOptions();
 
         applyTextSize();
 	    applyRightPadding();
@@ -137,7 +138,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
 	private void applyRightPadding(){
 		editPaddingRight = 16;
-		if(prefs != null)editPaddingRight = prefs.getEditTextRightPadding();
+		if(prefs != null)editPaddingRight = prefs.getPaddingRightEt();
 		// A value of exactly 16 dp counts as unchanged and leaves the current padding alone; any
 		// other value is converted, e.g. 24 dp at density 2.0 becomes 48 px on the right.
 		if(editPaddingRight != 16)setEditPaddingRight(UiUtils.dpToPx(resources, editPaddingRight));
@@ -252,11 +253,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void onDeleteAllClick() {
-        if( textEditor != null) textEditor.requestDeleteAll();
+        if( textEditor != null) textEditor.saveText();
     }
 
     private void onPasteClick() {
-        if( textEditor != null) textEditor.pasteText();
+        if( textEditor != null) textEditor.pasteFromClipboard();
     }
 
     @Override
@@ -264,7 +265,6 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         return editText;
     }
 
-    @Override
     public EditText getMainEditText() {
         // Returns the same view as getEditText.
         return editText;
@@ -278,7 +278,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     @Override
     public void setSelectionRange(int start, int end) {
-        if( textEditor != null) textEditor.setSelectionRange(start, end);
+        if( textEditor != null) textEditor.selectRange(start, end);
     }
 
     @Override
@@ -297,14 +297,12 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         return textEditor != null ? textEditor.getEditable() : null;
     }
 
-    @Override
     public void refreshText() {
-        if (textEditor != null) textEditor.refreshText();
+        if (textEditor != null) textEditor.applyTextSettings();
     }
 
-    @Override
     public void updateView() {
-        if (textEditor != null) textEditor.updateView();
+        if (textEditor != null) textEditor.loadTextOptions();
     }
 
     @Override
@@ -315,7 +313,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     @Override
     public void showMessage4(String message) {
-        if (textEditor != null) textEditor.showMessage(message);
+        showMessage(message);
     }
 
     @Override
@@ -334,8 +332,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     @Override
-    public void applySpan(ForegroundColorSpan span, int[] loc) {
-        if (textEditor != null) textEditor.applySpan(span, loc);
+    public void setSpanAndSelect(ForegroundColorSpan span, int[] loc) {
+        if (textEditor != null) textEditor.setSpanAndSelect(span, loc);
     }
 
     @Override
@@ -348,9 +346,26 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if(listener != null) listener.onMarginChanged(margin);
     }
 
-    @Override
+    /**
+     * Mode 0 (normal, book edit) shows the tool buttons that prefs allow; any other mode (book,
+     * read only) hides them without touching the stored flags.
+     */
     public void setMode(int mode) {
-        if (textEditor != null) textEditor.setMode(mode);
+        if (textEditor == null) return;
+        if (mode == 0) textEditor.loadTextOptions();
+        else textEditor.resetTextOptions();
+    }
+
+    public void setBookMode() {
+        setMode(1);
+    }
+
+    public void setBookEditMode() {
+        setMode(0);
+    }
+
+    public void setNormalMode() {
+        setMode(0);
     }
 
     @Override
@@ -404,7 +419,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     @Override
     public void onExhausted(int resId) {
         // Without a message provider the toast is shown with an empty text.
-        String message = messageProvider != null ? messageProvider.getString(resId) : "";
+        String message = messageProvider != null ? messageProvider.maxHistoryMessage(resId) : "";
         UiUtils.showToastOnUiThread(activity, message);
     }
 
@@ -417,11 +432,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         String dialogMsg = "";
 
         if (null != messageProvider) {
-            dialogMsg = messageProvider.getUndoInfo(false);
-            okButtonTitle = messageProvider.getOkButtonText();
+            dialogMsg = messageProvider.rememberHistoryMessage(false);
+            okButtonTitle = messageProvider.activateHistoryLabel();
         }
-        dialogBuilder.a(dialogMsg);
-        dialogBuilder.c(okButtonTitle, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(dialogMsg);
+        dialogBuilder.setPositiveButton(okButtonTitle, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // OK asks the listener to save before closing; the message stays empty when there
@@ -439,7 +454,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if( textEditor != null) textEditor.setText(editedText);
     }
     public void appendText(String editedText) {
-        if( textEditor != null) textEditor.appendText(editedText);
+        if( textEditor != null) textEditor.setTextForEditor(editedText);
     }
 
     public void insertText(String editedText) {
@@ -451,14 +466,25 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     public void setActionsEnabled(boolean boldEnabled, boolean italiEnabled) {
-        if(textEditor != null ) textEditor.setActionsEnabled(boldEnabled, italiEnabled);
+        if(textEditor != null ) textEditor.setLongClickAndKeyboard(boldEnabled, italiEnabled);
     }
 
-    public void resetEditor()  {
+    @Override
+    public void setHintRes(int id) {
+        if( textEditor != null) textEditor.setHintRes(id);
+    }
+
+    @Override
+    public void clearText() {
+        setText("");
+    }
+
+    @Override
+    public void resetState()  {
 	    setScrollRightMargin(0);
 	    resetPadding();
 	    if( this.textEditor != null) {
-            textEditor.reset();
+            textEditor.resetTextOptions();
         }
 	    // Runs last so the editor ends up disabled, and the undo manager is disabled with it,
 	    // after the presenter reset.
@@ -472,8 +498,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     private void applySettings(){
         if( prefs != null) {
-            setEditEnabled2(prefs.isEditEnabled());
-            setTextSize(prefs.getHistoryLimit());
+            setEditEnabled2(prefs.isRememberHistory());
+            setTextSize(prefs.getMaxNumberHistories());
         }
     }
 
@@ -481,7 +507,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void applyTextSize() {
         scrollRightMargin = 0;
         if( prefs != null) {
-	        scrollRightMargin = prefs.getScrollRightMargin();
+	        scrollRightMargin = prefs.getMarginRightScrollView();
         }
 	    // A margin of 0 leaves the ScrollView layout untouched; any other dp value is converted to
 	    // pixels and becomes its right margin.
@@ -492,13 +518,13 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         applyTextSize();
 	    applyRightPadding();
         if( textEditor != null) {
-            textEditor.reload();
+            textEditor.applyPreferences(resources);
         }
-        if( prefs != null) setEditEnabled2(prefs.isEditEnabled());
+        if( prefs != null) setEditEnabled2(prefs.isRememberHistory());
     }
 
 	public void setSavedText(String msg) {
-		if( textEditor != null) textEditor.setSavedText(msg);
+		if( textEditor != null) textEditor.setTextFromEditor(msg);
 	}
 
 	@Override
@@ -507,16 +533,16 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         // Cancel just closes.
         final AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_close_grey600_24dp,
                 R.string.delete_all_text);
-        dialogBuilder.c(R.string.delete, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.delete, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.deleteAllText();
+                if( textEditor != null)textEditor.saveAndClear();
 
             }
         });
         addCancelButton(dialogBuilder);
         // Shown directly, without the DialogLayouts layout applied to the other dialogs.
-        dialogBuilder.a().show();
+        dialogBuilder.create().show();
     }
 
     public void setContainerVisible(boolean visible) {
@@ -527,10 +553,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void showDialog(AlertDialog.Builder dialogBuilder) {
-        AlertDialog dialog = dialogBuilder.a();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
         // The custom layout is applied only after the dialog is on screen.
-        DialogLayouts.applyLayout(dialog);
+        DialogLayouts.setFullWidth(dialog);
     }
 
     /* INICIO DIALOGOS  ****************************************************************************/
@@ -538,10 +564,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showUndoDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_undo_grey600_24dp,
                 R.string.undo_text);
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideUndoButton();
+                if( textEditor != null)textEditor.clearTextItalic();
             }
         });
         addHistoryButtons(dialogBuilder);
@@ -552,10 +578,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showRedoDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_redo_grey600_24dp,
                 R.string.redo_text);
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideRedoButton();
+                if( textEditor != null)textEditor.clearTextBold();
             }
         });
         addHistoryButtons(dialogBuilder);
@@ -566,11 +592,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showPasteDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_content_paste_grey600_24dp,
                 R.string.paste_text);
-        dialogBuilder.a(messageProvider.getCommonInfo());
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(messageProvider.hideButtonExplanation());
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hidePasteButton();
+                if( textEditor != null)textEditor.clearTextStrike();
             }
         });
         addCancelButton(dialogBuilder);
@@ -580,11 +606,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showCopyDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_content_copy_grey600_24dp,
                 R.string.copy_text);
-        dialogBuilder.a(messageProvider.getCopyInfo());
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(messageProvider.copyTextExplanation());
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideCopyButton();
+                if( textEditor != null)textEditor.clearTextStyle();
             }
         });
         addCancelButton(dialogBuilder);
@@ -594,22 +620,22 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showClearTextDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-        dialogBuilder.a(R.drawable.ic_close_grey600_24dp);
-        if( messageProvider != null) dialogBuilder.b(messageProvider.getDeleteAllTitle());
-        if( messageProvider != null) dialogBuilder.a(messageProvider.getDeleteAllInfo());
+        dialogBuilder.setIcon(R.drawable.ic_close_grey600_24dp);
+        if( messageProvider != null) dialogBuilder.setTitle(messageProvider.deleteAllTextLabel());
+        if( messageProvider != null) dialogBuilder.setMessage(messageProvider.deleteAllExplanation());
 
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener(){
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideDeleteAllButton();
+                if( textEditor != null)textEditor.clearTextShadow();
             }
         });
 
         // Besides hiding the button, this dialog lets the user recover the last deleted text.
-        dialogBuilder.b(R.string.recover_last_text, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(R.string.recover_last_text, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.recoverLastText();
+                if( textEditor != null)textEditor.loadSavedText();
             }
         });
         addCancelButton(dialogBuilder);
@@ -619,14 +645,14 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showInsertDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
 
-        dialogBuilder.c(R.string.insert);
+        dialogBuilder.setTitle(R.string.insert);
         // The message is the insert info, a blank line, the common info and a trailing newline, or
         // empty when there is no message provider.
-        dialogBuilder.a(messageProvider != null ? messageProvider.getInsertInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener(){
+        dialogBuilder.setMessage(messageProvider != null ? messageProvider.insertDescriptionLabel() + "\n\n" + messageProvider.hideButtonExplanation() + "\n" : "");
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideInsertButton();
+                if( textEditor != null)textEditor.clearTextAllCaps();
             }
         });
 
@@ -637,11 +663,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showCursorToEndDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_arrow_down_grey_rotate,
                 R.string.cursor_to_end);
-        dialogBuilder.a(messageProvider != null ? messageProvider.getCursorToEndInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(messageProvider != null ? messageProvider.cursorToEndHelp() + "\n\n" + messageProvider.hideButtonExplanation() + "\n" : "");
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideCursorToEndButton();
+                if( textEditor != null)textEditor.clearTextAlignment();
             }
         });
         addCancelButton(dialogBuilder);
@@ -651,11 +677,11 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void showDeleteWordDialog() {
         AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_close_box_grey600_24dp,
                 R.string.delete_word_with_cursor);
-        dialogBuilder.a(messageProvider != null ? messageProvider.getDeleteWordInfo() + "\n\n" + messageProvider.getCommonInfo() + "\n" : "");
-        dialogBuilder.c(R.string.hide_button, new DialogInterface.OnClickListener() {
+        dialogBuilder.setMessage(messageProvider != null ? messageProvider.deleteWordHelp() + "\n\n" + messageProvider.hideButtonExplanation() + "\n" : "");
+        dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.hideDeleteWordButton();
+                if( textEditor != null)textEditor.clearTextUnderline();
             }
         });
         addCancelButton(dialogBuilder);
@@ -666,20 +692,20 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(activity);
         // 0 means no icon was given and falls back to the platform info icon.
         int safeIcon = iconResId != 0 ? iconResId : android.R.drawable.ic_menu_info_details;
-        dialogBuilder.a(safeIcon);
+        dialogBuilder.setIcon(safeIcon);
 
         // 0 means no title was given and falls back to R.string.info.
         if (titleResId != 0) {
-            dialogBuilder.c(titleResId);
+            dialogBuilder.setTitle(titleResId);
         } else {
-            dialogBuilder.c(R.string.info);
+            dialogBuilder.setTitle(R.string.info);
         }
 
         return dialogBuilder;
     }
 
     private void addCancelButton(AlertDialog.Builder dialogBuilder) {
-        dialogBuilder.a(R.string.cancel, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -688,9 +714,9 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void addOkButton(AlertDialog.Builder dialogBuilder) {
-        String okButton = messageProvider != null ? messageProvider.getOkButtonText() :
+        String okButton = messageProvider != null ? messageProvider.activateHistoryLabel() :
 			"";
-        dialogBuilder.b(okButton, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(okButton, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (listener != null) listener.onSaveRequested();
@@ -704,9 +730,9 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         // The undo text depends on whether editing is enabled; it is empty without a message
         // provider.
         String undoMsg = messageProvider != null
-                ? messageProvider.getUndoInfo(editEnabled) + "\n\n" + messageProvider.getCommonInfo()
+                ? messageProvider.rememberHistoryMessage(editEnabled) + "\n\n" + messageProvider.hideButtonExplanation()
                 : "";
-        dialogBuilder.a(undoMsg);
+        dialogBuilder.setMessage(undoMsg);
 
         // With editing enabled the dialog offers to clear the history; otherwise it offers an OK
         // that requests a save.
@@ -730,7 +756,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         // Stored so refresh can skip the call when the limit has not changed; the value goes to
         // the UndoManager as its maximum history size.
         historyLimit = textHistorySizeLimit;
-        if (undoManager != null) undoManager.setMaxHistorySize(historyLimit);
+        if (undoManager != null) undoManager.setLimit(historyLimit);
     }
 
 
@@ -773,20 +799,20 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
 
     public void setHistoryLimit(int limit) {
-        if (textEditor != null) textEditor.setHistoryLimit(limit);
+        setTextSize(limit);
     }
 
     public void clearHistory() {
-        if (textEditor != null) textEditor.clearHistory();
+        if (undoManager != null) undoManager.clear();
     }
 
     private void addClearHistoryButton(AlertDialog.Builder dialogBuilder) {
-        dialogBuilder.b(R.string.clear_history, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNeutralButton(R.string.clear_history, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Clears the UndoManager directly, unlike clearHistory(), which goes through the
                 // presenter.
-                if (undoManager != null) undoManager.clearHistory();
+                if (undoManager != null) undoManager.clear();
                 dialog.dismiss();
             }
         });
@@ -882,10 +908,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         Resources messagesRes = messageProvider != null ? messageProvider.getResources() : null;
 	    // The presenter only gets new resources when both it and the message provider are still
 	    // present.
-	    if(messagesRes != null && textEditor != null)textEditor.setResources(messagesRes);
+	    if(messagesRes != null && textEditor != null)textEditor.applyPreferences(messagesRes);
 
-        boolean editEnabled = prefs.isEditEnabled();
-        int historyTextLimit = prefs.getHistoryLimit();
+        boolean editEnabled = prefs.isRememberHistory();
+        int historyTextLimit = prefs.getMaxNumberHistories();
 
         // Each setting is re-applied only when it differs from the stored value, so an unchanged
         // setting does not reset the undo manager.
@@ -895,12 +921,12 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
 
         if( prefs != null) {
-	        int scrollMargin = prefs.getScrollRightMargin();
+	        int scrollMargin = prefs.getMarginRightScrollView();
 	        if(scrollRightMargin != scrollMargin) {
 		        scrollRightMargin = UiUtils.dpToPx(resources, scrollMargin);
 		        setScrollRightMargin(scrollRightMargin);
 	        }
-			int editMargin = prefs.getEditTextRightPadding();
+			int editMargin = prefs.getPaddingRightEt();
 	        if(editPaddingRight != editMargin) {
 		        editPaddingRight = UiUtils.dpToPx(resources, editMargin);
 		        setEditPaddingRight(editPaddingRight);

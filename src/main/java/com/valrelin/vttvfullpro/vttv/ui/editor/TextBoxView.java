@@ -25,7 +25,7 @@ public interface TextBoxView {
 
     String getText();
 
-    EditText getEditText2();
+    EditText getEditText();
 
     int getSelectionStart();
 

@@ -210,6 +210,12 @@ class TextEditorPresenter {
         }
     }
 
+    void setEditEnabled(boolean value) {
+        if (editor != null) {
+            editor.setEditAllowed(value);
+        }
+    }
+
     void applyTextSettings() {
         setTextSize(textSize);
         setLineSpacing(lineSpacing);

@@ -113,7 +113,7 @@ public class BookPagerController implements
         viewPager = (ViewPager) activity.findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setPageTransformer(true, new PagerTransformer());
-            viewPager.a(new ViewPager.OnPageChangeListener() {
+            viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 }

@@ -97,11 +97,12 @@ public class UndoManager {
             // redone.
             watcher.setIgnoreChanges(true);
             editable.replace(start, end, insertedText);
-            watcher.setIgnoreChanges(false);
             return false;
         } catch (Exception e) {
             UiUtils.logError(tag, "ko " + e);
             return true;
+        } finally {
+            watcher.setIgnoreChanges(false);
         }
     }
 

@@ -130,9 +130,9 @@ public abstract class ActionListFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle args = k();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         // pathResIds stays null when there are no arguments or no array under this key.
         if (args != null) {
             pathResIds = args.getIntArray("ARG_EXPLORER_ARRAY_PATHS_RES_ID");
@@ -247,7 +247,7 @@ public abstract class ActionListFragment extends BaseDialogFragment {
             listener.onActionSelected(item, position);
         // close the dialog once an action has been chosen
         try {
-            r0();
+            dismiss();
         } catch (Exception e) {
               // An Exception from r0() is printed and swallowed; the listener has already been
               // called by then.
@@ -256,15 +256,15 @@ public abstract class ActionListFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void Y() {
-        super.Y();
+    public void onDetach() {
+        super.onDetach();
         // Drops the host reference so the fragment does not keep it after Y().
         listener = null;
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Any other host context makes a() throw, so every host showing these sheets must
         // implement the interface.
         if (context instanceof ActionSelectedListener) {

@@ -2,7 +2,7 @@ package com.valrelin.vttvfullpro.explorer.ui.d.grid;
 
 import android.view.View;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,12 +24,12 @@ public class GridListFragment extends ActionListFragment {
         return new GridListFragment();
     }
 
-    public static void show(e activity) {
+    public static void show(AppCompatActivity activity) {
         BaseDialogFragment.showFragment(activity, mainScreenItem());
     }
 
     @Override
-    protected void configure(androidx.appcompat.app.d.a_2 builder) {
+    protected void configure(androidx.appcompat.app.AlertDialog.Builder builder) {
         addCustomView(builder);
         addCancelButton(builder);
     }
@@ -64,7 +64,7 @@ public class GridListFragment extends ActionListFragment {
 
                     // The listener is told before r0() runs, for every position.
                     if(listener != null) listener.onActionSelected(item, itemPosition);
-                    r0();
+                    dismiss();
                 }
             });
         }

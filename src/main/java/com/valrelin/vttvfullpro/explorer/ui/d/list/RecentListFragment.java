@@ -1,6 +1,6 @@
 package com.valrelin.vttvfullpro.explorer.ui.d.list;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.dialog.base.BaseDialogFragment;
 
@@ -19,7 +19,7 @@ public class RecentListFragment extends ActionListFragment {
         return new RecentListFragment();
     }
 
-    public static void show(e activity) {
+    public static void show(AppCompatActivity activity) {
         BaseDialogFragment.showFragment(activity, mainScreenItem());
     }
 

@@ -1,6 +1,6 @@
 package com.valrelin.vttvfullpro.explorer.ui.d.list;
 
-import androidx.appcompat.app.e;
+import androidx.appcompat.app.AppCompatActivity;
 
 import app.ui.dialog.base.BaseDialogFragment;
 
@@ -18,7 +18,7 @@ public class SelectableListFragment extends ActionListFragment {
         return new SelectableListFragment();
     }
 
-    public static void show(e activity) {
+    public static void show(AppCompatActivity activity) {
         BaseDialogFragment.showFragment(activity, mainScreenItem());
     }
 
@@ -38,7 +38,7 @@ public class SelectableListFragment extends ActionListFragment {
 
         // Exceptions from r0() are printed and swallowed, so they never leave the click handler.
         try {
-            r0();
+            dismiss();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -36,7 +36,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
     private TtsManager ttsManager;
 
     public static void start(Activity activity) {
-        ShareIntents.launch(activity, InfoTabsActivity.class);
+        ShareIntents.startActivityClass(activity, InfoTabsActivity.class);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         // isReady also requires that the engine's default language matches the locale, so a
         // mismatch takes this branch too.
         if (ttsManager != null && !ttsManager.isReady()) {
-            if (null != appFragment) appFragment.initResources();
+            if (null != appFragment) appFragment.showTtsAdvise();
             showMessageRes(R.string.error_tts_y_device_not_match);
         }
     }

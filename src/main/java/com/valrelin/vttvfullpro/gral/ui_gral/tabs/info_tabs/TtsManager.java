@@ -254,10 +254,10 @@ public class TtsManager {
      * Cancel only dismisses. OK starts the engine's install-data screen.
      */
     private void showInstallDialog(final Activity activity, String title, String message) {
-        final androidx.appcompat.app.d.a_2 dialog = new androidx.appcompat.app.d.a_2(activity);
-        dialog.b(title);
-        dialog.a(message);
-        dialog.a(
+        final androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(activity);
+        dialog.setTitle(title);
+        dialog.setMessage(message);
+        dialog.setNegativeButton(
                 R.string.cancel,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -265,7 +265,7 @@ public class TtsManager {
                         dialog.dismiss();
                     }
                 }
-        ).c(
+        ).setPositiveButton(
                 R.string.ok,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -276,7 +276,7 @@ public class TtsManager {
                 }
         );
 
-        dialog.a().show();
+        dialog.create().show();
     }
 
     private void offerInstallTts(final Activity activity) {

@@ -32,7 +32,7 @@ public class PrefsTabsActivity extends TabbedActivity
     private OthersPrefsFragment othersPrefsFragment;
 
     public static void start(Activity activity) {
-        ShareIntents.startActivity(activity, PrefsTabsActivity.class);
+        ShareIntents.startActivityClass(activity, PrefsTabsActivity.class);
     }
 
     @Override

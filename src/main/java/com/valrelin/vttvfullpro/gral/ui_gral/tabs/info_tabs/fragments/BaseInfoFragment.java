@@ -33,7 +33,7 @@ public abstract class BaseInfoFragment extends Fragment implements View.OnClickL
     private Activity activity;
 
     private void initResources() {
-        activity = e();
+        activity = getActivity();
         // Without an activity nothing is loaded, and every label keeps its default.
         if (activity != null) {
             resources = activity.getResources();
@@ -47,14 +47,14 @@ public abstract class BaseInfoFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void Y() {
-        // Drops the references before super.Y(). Because activity becomes null, onCreateView
+    public void onDetach() {
+        // Drops the references before super.onDetach(). Because activity becomes null, onCreateView
         // reloads resources for the next view.
         speechHelper = null;
         resources = null;
         activity = null;
         callbacks = null;
-        super.Y();
+        super.onDetach();
     }
 
     @Override
@@ -81,7 +81,7 @@ public abstract class BaseInfoFragment extends Fragment implements View.OnClickL
     }
 
     void notifyButtonBound(Button button) {
-        // Uses a local copy so the field is read only once, even though Y() clears it.
+        // Uses a local copy so the field is read only once, even though onDetach() clears it.
         InfoTabCallbacks callbacks = this.callbacks;
         if (callbacks != null) {
             callbacks.styleButton(button);
@@ -99,8 +99,8 @@ public abstract class BaseInfoFragment extends Fragment implements View.OnClickL
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // This is the first load. onCreateView repeats it only while activity is still null.
         initResources();
     }
