@@ -309,7 +309,7 @@ public class MicController implements
         spinnerResults = inflated.findViewById(R.id.spinner_results_new);
     }
 
-    private void onSpinnerSelected(String text) {
+    public void onSpinnerSelected(String text) {
         if (presenter != null) presenter.onPartialResult(text);
     }
 

@@ -15,6 +15,7 @@ import app.preferences.NetworkCheck;
 import app.preferences.ShareIntents;
 import app.preferences.UiUtils;
 import app.reader.model.Book;
+import app.reader.model.Page;
 import app.reader.model.ReadRequest;
 import app.reader.presenter.BaseTextPresenter;
 import app.reader.presenter.ReaderPresenter;
@@ -157,9 +158,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     @Override
     protected void onFocusAfterSpanChanged() {
-     if (presenter != null) {
-       presenter.setFocusAfterSpan(focusAfterSpan);
-     }
+     setFocusAfterSpan(focusAfterSpan);
     }
 
     private void openInfoTabs() {
@@ -169,7 +168,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     @Override
     protected void onFinishHook() {
       if (presenter != null) {
-        presenter.onFinishPresenter();
+        presenter.saveLastPosition();
       }
     }
 
@@ -683,7 +682,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   public void onOpenFile(String s) {
     if (presenter != null) {
-      presenter.openPath(s);
+      presenter.onSearchQuery(s);
     }
   }
 
@@ -721,9 +720,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void setTtsDelay(int delay) {
-    if (readerController != null) {
-      readerController.setTtsDelay(delay);
-    }
+    // TtsFabController has no delay setting; nothing calls this method.
   }
 
   @Override
@@ -738,7 +735,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     setTextETAndClickedEtFalse(text);
   }
 
-  public void enableModeFlag() {
+  @Override
+  public void onFinished() {
     if (presenter != null) presenter.setModeFlag(true);
   }
 
@@ -863,7 +861,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     pauseAll();
     if (presenter != null) {
-      presenter.saveVoice(getFileNameFromSource(), text);
+      presenter.saveEditedText(getFileNameFromSource(), text);
     }
   }
 
@@ -878,7 +876,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     pauseAll();
     if (presenter != null) {
-      presenter.shareVoice(getFileNameFromSource(), text);
+      presenter.shareText(getFileNameFromSource(), text);
     }
   }
 
@@ -889,7 +887,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       return;
     }
     if (presenter != null) {
-      presenter.shareText(getFileNameFromSource(), text1);
+      presenter.speakText(text1);
     }
   }
 
@@ -911,7 +909,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     pauseAll();
     if (presenter != null) {
-      presenter.exportText(text1);
+      presenter.saveTextAsNewFile(getFileNameFromSource(), text1);
     }
   }
 
@@ -942,7 +940,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onSwipeRight();
+      presenter.onSkipForward();
     }
   }
 
@@ -955,7 +953,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onSwipeLeft();
+      presenter.onVolumeDown();
     }
   }
 
@@ -1054,14 +1052,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     UiUtils.hideKeyboard(activity);
     if (presenter != null) {
-      presenter.setPosition(line);
+      presenter.setTextSize(line);
     }
   }
 
   @Override
   public void onChoiceSelected(int choice, String bookTitle) {
     if (panelManager != null) {
-      panelManager.setProgressVisible(choice, bookTitle);
+      panelManager.onSpinnerSelected(bookTitle);
     }
   }
 
@@ -1079,7 +1077,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   public void reloadFile() {
     if (presenter != null) {
-      presenter.reloadFile();
+      presenter.checkLastFileOpened();
     }
   }
 
@@ -1087,7 +1085,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * When a reader controller exists, a false result from checkPlayOnLongClick ends the handling
    * before the playOnLongClick pref is even looked at.
    */
-  public void onItemSelected(int position) {
+  @Override
+  public void onMarginChanged(int position) {
     if (readerController != null) {
       boolean check = readerController.checkPlayOnLongClick();
       if (!check) {
@@ -1394,4 +1393,235 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     showMessageRes(R.string.error_file_save);
   }
 
+  // LinesController.LinesListener, PageController.PageListener
+
+  /**
+   * Reading stops while the user drags a seek bar, so it restarts from the chosen position.
+   */
+  @Override
+  public void onSeekBarTouchStart() {
+    if (readerController != null) {
+      readerController.pauseTtsEngine();
+    }
+  }
+
+  // TtsFabController.TtsUiListener
+
+  @Override
+  public void playTts() {
+    if (presenter != null) {
+      presenter.onTtsResume();
+    }
+  }
+
+  @Override
+  public void playTtsNoCdt() {
+    playTts();
+  }
+
+  @Override
+  public void playTtsNoCdt2() {
+    playTts();
+  }
+
+  @Override
+  public void playTtsNoToast() {
+    playTts();
+  }
+
+  @Override
+  public void onTtsStopped() {
+    onStopSpeaking();
+  }
+
+  @Override
+  public void onClickMegaphone() {
+    if (presenter != null) {
+      presenter.onPlayPause();
+    }
+  }
+
+  @Override
+  public void onClickPlayPauseMicDown() {
+    onClickMegaphone();
+  }
+
+  @Override
+  public void showCount(int value) {
+    if (linesPanel != null) {
+      linesPanel.setMaxLines(value);
+    }
+  }
+
+  @Override
+  public void updateText(String text) {
+    showStatus(text, false);
+  }
+
+  /**
+   * Clears the status that updateText showed while speaking.
+   */
+  @Override
+  public void onTtsDone() {
+    showStatus("", false);
+  }
+
+  @Override
+  public void showStartButton() {
+    refreshTtsState();
+  }
+
+  @Override
+  public void onPitchChanged(int value) {
+    if (readerController != null) {
+      readerController.setTtsPitch(value);
+    }
+  }
+
+  @Override
+  public void onSpeechRateChanged(int value) {
+    setTtsSpeechRate(value);
+  }
+
+  @Override
+  public void onStartTrackingSeekBar() {
+    onSeekBarTouchStart();
+  }
+
+  // PlaybackPresenter.PlaybackView
+
+  @Override
+  public boolean isLineSpeechEnabled() {
+    return isTtsReadyFlag();
+  }
+
+  @Override
+  public void onQueryNotFound() {
+    showMessageRes(R.string.no_results);
+  }
+
+  @Override
+  public void showPageCount(int pageCount, int lineCount) {
+    if (linesPanel != null) {
+      linesPanel.setMaxLines(lineCount);
+    }
+  }
+
+  @Override
+  public void onEndOfBook() {
+    showMessageRes(R.string.end);
+  }
+
+  /**
+   * Shows the load error that the playback presenter reports.
+   */
+  @Override
+  public void showPath(String path) {
+    showMessage2(path);
+  }
+
+  /**
+   * The lines bar follows showLinePosition; this screen has nothing else to update.
+   */
+  @Override
+  public void onLineChanged() {
+  }
+
+  /**
+   * This screen has no pages (TvPlusActivity overrides it).
+   */
+  @Override
+  public void onPageChanged() {
+  }
+
+  @Override
+  public void speakLineAt(String text, int lineIndex) {
+    if (readerController != null) {
+      readerController.speakText(text);
+    }
+  }
+
+  @Override
+  public void showLineNumber(int lineNumber) {
+    if (linesPanel != null) {
+      String lines = resources != null ? resources.getString(R.string.lines) : "";
+      linesPanel.setContent(lines + " " + lineNumber, lineNumber);
+    }
+  }
+
+  /**
+   * The spoken line is highlighted through the text box spans; pages are TvPlusActivity's.
+   */
+  @Override
+  public void highlightLine(int pageIndex) {
+  }
+
+  @Override
+  public void highlightPage(int pageCount) {
+  }
+
+  @Override
+  public void showSelectionStart(String line) {
+    showMessage2(line);
+  }
+
+  @Override
+  public void showPage(Page page) {
+    if (page != null) {
+      showTextInPanel(page.getText());
+    }
+  }
+
+  // EditorDialogs.EditorListener (TvPlusActivity overrides the page and edit ones)
+
+  @Override
+  public void goToNextPage() {
+    onNextLine();
+  }
+
+  @Override
+  public void goToPreviousPage() {
+    onPreviousLine();
+  }
+
+  /**
+   * "Play from start" of the end-of-text dialog.
+   */
+  @Override
+  public void endSession() {
+    onFirstLine();
+  }
+
+  /**
+   * This screen has no edit mode: back to the normal view.
+   */
+  @Override
+  public void exitEditor() {
+    setupUi();
+  }
+
+  // BaseTextPresenter.BookView, members the presenters added
+
+  /**
+   * The reader found no format for the file.
+   */
+  @Override
+  public void onReady2() {
+    showFileNotSupported();
+  }
+
+  /**
+   * A document other than plain text is about to load, which takes a while.
+   */
+  @Override
+  public void showSaveDialog() {
+    showProgressText(resources != null ? resources.getString(R.string.please_be_patient) : "");
+  }
+
+  /**
+   * A PDF was requested; only TvPlusActivity shows PDF pages.
+   */
+  @Override
+  public void onPageChanged2() {
+  }
 }

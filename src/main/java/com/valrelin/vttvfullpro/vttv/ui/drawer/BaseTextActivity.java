@@ -11,6 +11,7 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 
 import app.keyboard.order.KeyboardOrderDialog;
+import app.keyboard.order.KeyboardOptions;
 import app.keyboard.order.KeyboardController;
 import app.keyboard.elements.ShowElementsFragment.KeyboardOptionsListener;
 import app.preferences.EditorDialogs;
@@ -56,6 +57,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     TtsFabController.TtsUiListener,
     PlaybackPresenter.PlaybackView,
     KeyboardOrderDialog.OrderListener,
+    KeyboardOptions.OrderCallback,
     KeyboardOptionsListener,
     KeyboardController.KeyboardListener,
     SafPanel.SafListener {

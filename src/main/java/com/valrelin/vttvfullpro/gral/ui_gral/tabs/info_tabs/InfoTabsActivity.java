@@ -195,8 +195,9 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
 
     private void initToolbarHelper() {
         // Any difference from the value stored when TTS became ready counts as a change, and the
-        // user is told to restart the app.
-        if (ttsManager != null && !currentLanguage.equals(ttsManager.getDefaultLanguage())) {
+        // user is told to restart the app. Before TTS is ready there is no language to compare.
+        String defaultLanguage = ttsManager != null ? ttsManager.getDefaultLanguage() : null;
+        if (defaultLanguage != null && !defaultLanguage.equals(currentLanguage)) {
             showMessageRes(R.string.exit_app_and_enter_again);
             TextView tvChivato = (TextView) findViewById(R.id.tv_chivato_change_tts_language);
             if (tvChivato != null)
