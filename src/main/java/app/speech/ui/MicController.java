@@ -22,6 +22,7 @@ import app.preferences.UiUtils;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.vttv.ui.editor.TextBoxView;
+import lib.shared.app.core.speech.ui.LanguageInstaller;
 
 /**
  * Manages speech input UI (mic button, spinner, progress) and forwards speech events.

@@ -28,6 +28,7 @@ import com.valrelin.vttvfullpro.vttv.ui.editor.TextBoxView;
 
 import java.util.ArrayList;
 import java.util.List;
+import lib.shared.app.core.speech.ui.LanguageInstaller;
 
 /**
  * SpeechInputPresenter.

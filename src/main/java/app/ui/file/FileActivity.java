@@ -303,7 +303,7 @@ public abstract class FileActivity extends BaseActivity
         }
     }
 
-    protected void requestStoragePermission() {
+    private void requestStoragePermission() {
         // Only storage "0" goes through the permission explanation. Any other storage shows the
         // no-permission message.
         if ("0".equals(storageIndex)) {

@@ -57,7 +57,7 @@ public class TvPlusActivity extends VttvActivity
         // With CLEAR_TOP, an instance already in the task has the activities above it closed
         // instead of a second copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ShareIntents.startActivity(context, intent);
+        ShareIntents.sendIntent(context, intent);
 	}
 
 	public static void startWithPath(Activity context, String paramAbsolutePathSelected, boolean updateIsLastFile) {
@@ -66,7 +66,7 @@ public class TvPlusActivity extends VttvActivity
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", paramAbsolutePathSelected);
         intent.putExtra("PARAM_IS_LAST_FILE", updateIsLastFile);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        ShareIntents.startActivity(context, intent);
+        ShareIntents.sendIntent(context, intent);
 	}
 
 	public static void startWithPath(Activity context, String paramAbsolutePathSelected, boolean updateIsLastFile, boolean paramIsFromExplorer) {
@@ -76,7 +76,7 @@ public class TvPlusActivity extends VttvActivity
         intent.putExtra("PARAM_ABSOLUTE_PATH_SELECTED", paramAbsolutePathSelected);
         intent.putExtra("PARAM_IS_LAST_FILE", updateIsLastFile);
         intent.putExtra("PARAM_IS_FROM_EXPLORER", paramIsFromExplorer);
-        ShareIntents.startActivity(context, intent);
+        ShareIntents.sendIntent(context, intent);
 	}
 
 	private void setPdf() {
@@ -84,15 +84,15 @@ public class TvPlusActivity extends VttvActivity
 		// so PDF rendering is simply skipped there.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// readRequest stays null when there is no fileEditor.
-			ReadRequest readRequest = fileEditor != null ? new ReadRequest(fileEditor.getCurrentFile()) : null;
+			ReadRequest readRequest = fileManager != null ? new ReadRequest(fileManager.getCurrentFile()) : null;
 
             // With no themeColors the controller gets -1 for both colours. As an ARGB int, -1 is
             // opaque white (0xFFFFFFFF).
             int colorAccent = -1;
             int colorPrimary = -1;
-            if (themeColors != null) {
-                colorAccent = themeColors.getAccentColor(appContext, themeId);
-                colorPrimary = themeColors.getPrimaryColor(appContext, themeId);
+            if (themeHelper != null) {
+                colorAccent = themeHelper.getAccentColor(appContext, darkTheme);
+                colorPrimary = themeHelper.getPrimaryColor(appContext, darkTheme);
             }
 
 			pdfController = new PdfViewController(activity, appContext, colorPrimary, colorAccent, readRequest, this);
@@ -109,14 +109,14 @@ public class TvPlusActivity extends VttvActivity
             pageController.setMaxProgress(pages);
 	}
 
-	private void setProgress(int page) {
+	private void setPageProgress(int page) {
 		if (pageController != null)
             pageController.setProgress(page);
 	}
 
 	// Shows a hint and reports true when there is no text to work on
 	private boolean showOpenFileIfEmpty(String text) {
-		if (isTextEmpty(text)) {
+		if (isTextNullOrEmpty(text)) {
 			showMessageRes(R.string.please_open_file);
 			return true;
 		}
@@ -131,10 +131,10 @@ public class TvPlusActivity extends VttvActivity
 		// Two choices save: "text in view" saves getText(), and "full text" saves the whole book.
 		// Both pause playback before saving. On empty text or no book the handler returns early
 		// and dismisses nothing.
-		androidx.appcompat.app.d.a_2 builder = new androidx.appcompat.app.d.a_2(activity);
-		builder.c(R.string.save_voice);
-		builder.b(R.string.would_you_like_to_save_as_audio_text_in_view_or_full_text)
-               .c(R.string.text_in_view, new DialogInterface.OnClickListener() {
+		androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
+		builder.setTitle(R.string.save_voice);
+		builder.setMessage(R.string.would_you_like_to_save_as_audio_text_in_view_or_full_text)
+               .setPositiveButton(R.string.text_in_view, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						String text = getText();
 						if(checkTextNotEmpty(text)){
@@ -147,7 +147,7 @@ public class TvPlusActivity extends VttvActivity
 						dialog.dismiss();
 					}
 				});
-		builder.a(R.string.full_text,  new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.full_text,  new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 			Book book = null;
 			if (presenter != null) {
@@ -164,19 +164,19 @@ public class TvPlusActivity extends VttvActivity
 			dialog.dismiss();
 			}
         });
-		builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 			dialog.dismiss();
 			}
         });
 		
-		androidx.appcompat.app.d dialog = builder.a();
+		androidx.appcompat.app.AlertDialog dialog = builder.create();
 		if (dialog != null) dialog.show();
 
         // A failure while adjusting the dialog layout is only logged, so the dialog already shown
         // stays usable.
         try {
-            DialogLayouts.setupDialog(dialog);
+            DialogLayouts.setFullWidth(dialog);
         } catch (Exception e) {
             UiUtils.logError(tag, "ko " + e);
         }
@@ -187,15 +187,15 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	private void closePdfInfoTabs() {
-		if (pdfController != null) pdfController.closeTabs();
+		if (pdfController != null) pdfController.disable();
 	}
 
 	public static void launch(Activity context) {
-		ShareIntents.startActivity(context, TvPlusActivity.class);
+		ShareIntents.startActivityClass(context, TvPlusActivity.class);
 	}
 
 	public static void launchNewTask(Activity context) {
-		ShareIntents.startNewTask(context, TvPlusActivity.class);
+		ShareIntents.startActivityClass(context, TvPlusActivity.class);
 	}
 	
 	@Override
@@ -208,7 +208,6 @@ public class TvPlusActivity extends VttvActivity
 		return false;
 	}
 
-	@Override
 	protected void syncPagerMode() {
 		if (prefs != null){
 			// The view is switched only when the stored preference differs from the field. This
@@ -216,7 +215,7 @@ public class TvPlusActivity extends VttvActivity
 			final boolean pagerOrEt = prefs.isPagerOrEt();
 			if(pagerMode != pagerOrEt){
                 pagerMode = pagerOrEt;
-				onPagerOrEtChanged(pagerMode);
+				showDeleteResult(pagerMode);
 			}
 		}
 	}
@@ -232,35 +231,35 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	@Override
-	public void onPageCountChanged(int pageCount) {
+	public void onBookLoadedPageCount(int pageCount) {
 		setPageCount(pageCount);
 		setMaxProgress(pageCount);
 	}
 	
 	@Override
-	public void onPageChanged(int page) {
+	public void showPageIndex(int page) {
 		setCurrentPage(page);
-		setProgress(page);
-		super.onPageChanged(page);
+		setPageProgress(page);
+		super.showPageIndex(page);
 	}
 
 	@Override
-	protected void onPagerOrEtChanged(boolean pagerOrEt) {
+	protected void showDeleteResult(boolean pagerOrEt) {
 	    // The new mode is written back to prefs, so the next setUiBook or syncPagerMode keeps it.
 	    log("onClickMenuPagerOrET " + pagerOrEt);
 		pagerMode = pagerOrEt;
 		if (prefs!=null)prefs.setPagerOrEt(pagerMode);
 		if (pagerMode) {
 			showPagerView();
-			showMessageRes(R.string.info, resourceHelper.getPagerInfo());
+			showTextTitled(R.string.info, resourceHelper.pagerOnLabel());
 			if (presenter != null) {
 				// The presenter is asked to page again so the pager is filled for the current
 				// position.
-				presenter.onPageChanged();
+				presenter.onRestart();
 			}
 		} else {
 			showTextView();
-			showMessage2(resourceHelper.getTextInfo());
+			showMessage2(resourceHelper.pagerOffLabel());
 			// Going back to the text view shows the pager's current page, so the reading position
 			// carries over.
 			showCurrentPageText();
@@ -268,10 +267,10 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	@Override
-	protected void onEditClicked() {
+	protected void onEditSelected() {
 		// With no fileEditor the file is treated as txt, so the canEditMode check applies. Either
 		// check returning true aborts before the mode changes.
-		boolean isTxt = fileEditor != null ? fileEditor.isTxtFile() : true;
+		boolean isTxt = fileManager != null ? fileManager.isTxtFile() : true;
 		if (presenter != null) {
 			if (isTxt) {
 				if (presenter.canEditMode(R.string.edit)) return;
@@ -283,7 +282,7 @@ public class TvPlusActivity extends VttvActivity
 				// during start is then routed to the edit branches (onScrollStep rather than
 				// setPosition, no PDF render).
 				editMode = true;
-				releaseSpeech();
+				releasePanelState();
 				setUiBookEdit();
 				presenter.onStart();
 				showMessageRes(R.string.edit);
@@ -294,52 +293,49 @@ public class TvPlusActivity extends VttvActivity
 					showCurrentPageText();
 				}
 				if(prefs!=null && prefs.isSaveInSameFile()) {
-					showMessageFlag(R.string.save_in_same_file, false);
+					showProgressFlag(R.string.save_in_same_file, false);
 				}
 			} else showMessageRes(R.string.please_open_file);
 		}
 	}
 	
-	@Override
 	protected void onListClicked() {
-		closeExplorer();
+		closeDrawerIfOpen();
 		boolean isExplorerClosedResult = closeExplorerIfOpen();
 		if (isExplorerClosedResult) return;
-		if (super.hasPendingFile()) {	
+		if (checkTextLimit2()) {	
 			super.bookUiShowLast();
 		} else {
 			openFileList();
 		}
 	}
 	
-	@Override
 	protected void onOpenPreferences() {
 		openPreferences();
 	}
 
-	@Override
 	protected void onOpenClicked() {
-		if (super.hasPendingFile()) {
+		if (checkTextLimit2()) {
 			super.bookUiShow();
 		} else {
-			openFilePicker();
+			pickFile();
 		}
 	}
 
 	@Override
-	protected void onShareRequested() {
+	public void onShareRequested() {
         UiUtils.hideKeyboard(activity);
-		closeExplorer();
+		closeDrawerIfOpen();
 		if (editMode) {
 			// With save-in-same-file enabled, share in edit mode only reports that setting and
 			// writes nothing. Otherwise the edited text is saved.
 			if(prefs.isSaveInSameFile()) {
 				showMessage2(resources.getString(R.string.save_in_same_file)+ " "+ resources.getString(R.string.activated));
 			} else {
-				if (fileEditor != null) fileEditor.saveEditedText();
+				if (fileManager != null) fileManager.onSaveEditedText();
 			}
 		} else {
-			if (fileEditor!=null)fileEditor.onSaveComplete();
+			if (fileManager!=null)fileManager.shareFileText();
 		}
 	}
 	
@@ -358,13 +354,13 @@ public class TvPlusActivity extends VttvActivity
 	private void syncPageControllerVisibility() {
 		// With no prefs the page controls default to visible. pageController is used unchecked, so
 		// this must run after initControllers.
-		boolean visible = prefs != null ? prefs.isPageControlsVisible() : true;
+		boolean visible = prefs != null ? prefs.isBarPages() : true;
 		pageController.setVisible(visible);
 	}
 
 	private void showCurrentPageText() {
 		if (pagerController != null)
-			openMainScreenByPref(pagerController.getCurrentPageText());
+			showTextInPanel(pagerController.getCurrentPageText());
 	}
 	
 	@Override
@@ -372,14 +368,13 @@ public class TvPlusActivity extends VttvActivity
 		return R.string.tv_plus;
 	}
 
-	@Override
 	protected int getEmptyMessageRes() {
 		return R.string.please_open_file;
 	}
 
 	@Override
 	protected int getLayoutResId() {
-		String scrollMode = this.scrollMode;
+		String scrollMode = this.scrollPref;
 		if (scrollMode != null) {
 			Resources resources = this.resources;
 			if (resources != null && scrollMode.equals(resources.getString(R.string.SCROLL_TOTAL))) {
@@ -415,12 +410,10 @@ public class TvPlusActivity extends VttvActivity
 		showTvPlusEditActions();
 	}
 
-	@Override
 	void reloadUiBook() {
 		setUiBook();
 	}
 
-	@Override
 	protected void updateMenuState() {
 		if (editMode) {
 			showTvPlusEditActions();
@@ -432,22 +425,21 @@ public class TvPlusActivity extends VttvActivity
 	@Override
 	public void showBook(Book book) {
 		if (pagerMode) {
-			if (pagerController != null) pagerController.showBook(book);
+			if (pagerController != null) pagerController.initPageIndex(book);
 		} else {
 			String textEmpty = resources.getString(R.string.please_open_file);
-			String text = book != null ? book.getText() : textEmpty;
-			openMainScreenByPref(text);
+			String text = book != null ? book.getFullText() : textEmpty;
+			showTextInPanel(text);
 		}
 	}
 
-	@Override
 	public void updateBook(Book book) {
 		if (pagerMode) {
-			if (pagerController != null) pagerController.updateBook(book);
+			if (pagerController != null) pagerController.initAdapter(book);
 		} else {
 			String textEmpty = resources.getString(R.string.please_open_file);
-			String text = book != null ? book.getText() : textEmpty;
-			openMainScreenByPref(text);
+			String text = book != null ? book.getFullText() : textEmpty;
+			showTextInPanel(text);
 		}
 	}
 
@@ -457,14 +449,14 @@ public class TvPlusActivity extends VttvActivity
 		// mode syncs the position and then renders the PDF page with the same index.
 		log("displayCurrentPage, pageIndex " + pageIndex + ", mPagerOrET " + pagerMode);
 		if (editMode) {
-			openMainScreenByPref(text);
+			showTextInPanel(text);
 			if (presenter != null) presenter.onScrollStep(pageIndex);
 		} else {
 			if (pagerMode) {
 				if (pagerController != null)
-					pagerController.showPageIndex(pageIndex);
+					pagerController.setCurrentPage(pageIndex);
 			} else {
-				openMainScreenByPref(text);
+				showTextInPanel(text);
 				if (presenter != null) presenter.setPosition(pageIndex);
 			}
 			renderPdfPage(pageIndex);
@@ -472,11 +464,11 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	@Override
-	public void showTextOnPage(String text) {
+	public void showTextInPanel(String text) {
 		// The pager receives text only while reading in pager mode. Edit mode and text mode always
 		// go to the text box.
 		if (editMode || !pagerMode) {
-			super.showTextOnPage(text);
+			super.showTextInPanel(text);
 			return;
 		}
 		if (pagerController != null)
@@ -486,11 +478,11 @@ public class TvPlusActivity extends VttvActivity
 	@Override
 	public void showPage(Page page) {
 		if (pagerController != null)
-            pagerController.showPage(page);
+            pagerController.addPage(page);
 	}
 
 	@Override
-	public void onPageShown(Page page, int pageIndex) {
+	public void onPageLoaded(Page page, int pageIndex) {
 		if (editMode) {
 			// Same routing as showSpokenLine: edit mode steps the scroll, reading mode moves the
 			// position and the PDF page together.
@@ -502,12 +494,12 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	@Override
-	public void onReadRequest(ReadRequest readRequest) {
-		if (presenter != null) presenter.setReadRequest(readRequest);
+	public void handleRequest(ReadRequest readRequest) {
+		if (presenter != null) presenter.loadRequest(readRequest);
 	}
 	
 	@Override
-	protected void showCopyRequested() {
+	protected void onSaveVoiceSelected() {
 		boolean isExplorerClosedResult = closeExplorerIfOpen();
 		if(isExplorerClosedResult) {
 			return;
@@ -518,29 +510,23 @@ public class TvPlusActivity extends VttvActivity
 		showSaveVoiceDialog();
 	}
 
-	@Override
 	protected void showSnackRequested() {
-		showSessionRequested();
 	}
 
-    @Override
 	public void onBookLoaded() {
 		closeDrawer();
 		if (presenter != null) presenter.onBookLoaded();
 	}
 	
-	@Override
 	public void onSwipeClosed() {
 		closeDrawer();
 		if (presenter != null) presenter.onBookClosed();
 	}
 	
-	@Override
 	public void resetTtsUi() {
-		if (ttsController != null) ttsController.reset();
+		if (readerController != null) readerController.resetUi();
 	}
 
-	@Override
 	public void onErrorClicked() {
 		closeDrawer();
 		if (presenter != null) presenter.onBookError();
@@ -551,7 +537,7 @@ public class TvPlusActivity extends VttvActivity
 		if(showOpenFileIfEmpty(getText())){
 			return;
 		}
-		releaseSpeech();
+		releasePanelState();
 		if (editMode) {
 			UiUtils.hideKeyboard(activity);
 			if (presenter != null) presenter.onSwipeLeft();
@@ -565,7 +551,7 @@ public class TvPlusActivity extends VttvActivity
 		if(showOpenFileIfEmpty(getText())){
 			return;
 		}
-		releaseSpeech();
+		releasePanelState();
 		if (editMode) {
 			UiUtils.hideKeyboard(activity);
 			if (presenter != null) presenter.onSwipeRight();
@@ -574,56 +560,44 @@ public class TvPlusActivity extends VttvActivity
 		}
     }
 	
-	@Override
 	public void onStepChanged(int page) {
 		if(showOpenFileIfEmpty(getText())){
 			return;
 		}
 		if (editMode) {
 			UiUtils.hideKeyboard(activity);
-			if (presenter != null) presenter.onStep(page);
+			if (presenter != null) presenter.setReadingOption(page);
 		} else {
 			if (presenter != null) presenter.setFontStyle(page);
 		}
 	}
 
-	@Override
 	protected void onTextOnlyClicked(){
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
-		super.onTextOnlyClicked();
 	}
 
-	@Override
 	public void onCutRequested() {
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
-		super.onCutRequested();
 	}
 
-	@Override
 	protected void onSaveTextRequested() {
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
-		super.onSaveTextRequested();
 	}
 
 	@Override
-	protected void onCopyRequested() {
+	public void onCopyRequested() {
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
 		super.onCopyRequested();
 	}
 
-	@Override
 	protected void onPasteRequested() {
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
-		super.onPasteRequested();
 	}
 
-	@Override
 	public void onSelectAllRequested() {
 		showMessage2(resources.getString(R.string.text_only_from_text_box));
-		super.onSelectAllRequested();
 	}
 
-	@Override
 	protected void onCloseClicked() {
 		boolean isExplorerClosedResult = closeExplorerIfOpen();
 		if (isExplorerClosedResult) {
@@ -631,12 +605,12 @@ public class TvPlusActivity extends VttvActivity
 		}
 		// Saving must come before exitEditMode. While editMode is still true, getText reads the
 		// text box. Afterwards, in pager mode, it would return only the current page.
-		saveEditedText();
-		exitEditMode();
+		onSaveTextEditedSelected();
+		exitEditor();
 	}
 
 	@Override
-	public void saveEditedText() {
+	protected void onSaveTextEditedSelected() {
 		boolean isExplorerClosedResult = closeExplorerIfOpen();
 		if (isExplorerClosedResult) {
 			return;
@@ -649,10 +623,10 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	@Override
-	public void exitEditMode() {
+	public void exitEditor() {
 		editMode = false;
-		releaseSpeech();
-		if (micController != null) micController.stopListening();
+		releasePanelState();
+		if (panelManager != null) panelManager.stopListening();
 		setUiBook();
 		showMessageRes(R.string.end_edition);
 		if (pagerMode)
@@ -667,7 +641,6 @@ public class TvPlusActivity extends VttvActivity
 		openInfoTabs();
 	}
 	
-	@Override
 	public void onSetPagerOrEt(boolean updateInit) {
 		if (updateInit) {
 			// hide both views until the initial state is applied
@@ -680,27 +653,27 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	@Override
-	public void onPlayPauseClicked() {
+	public void onClickMegaphone() {
 		// In edit mode play/pause goes to the presenter without the empty-text check. Reading mode
 		// checks for text first.
 		if(editMode){
-			releaseSpeech();
+			releasePanelState();
 			UiUtils.hideKeyboard(activity);
 			if (presenter != null) presenter.onPause();
 		} else {
 			if(showOpenFileIfEmpty(getText())){
 				return;
 			}
-			super.onPlayPauseClicked();
+			super.onClickMegaphone();
 		}
 	}
 
 	@Override
 	public void onNextLine() {
 		if(editMode){
-			releaseSpeech();
+			releasePanelState();
 			UiUtils.hideKeyboard(activity);
-			if (presenter != null) presenter.onNextLine();
+			if (presenter != null) presenter.onSkipForward();
 		} else {
 			if(showOpenFileIfEmpty(getText())){
 				return;
@@ -709,7 +682,6 @@ public class TvPlusActivity extends VttvActivity
 		}
 	}
 
-	@Override
 	public void onChapterChanged(int change) {
 		if(editMode){
 			UiUtils.hideKeyboard(activity);
@@ -718,56 +690,43 @@ public class TvPlusActivity extends VttvActivity
 			if(showOpenFileIfEmpty(getText())){
 				return;
 			}
-			super.onChapterChanged(change);
 		}
 	}
 	
-	@Override
 	public void releaseHelpers() {
 
 	}
 
-	@Override
 	protected void releaseAll() {
-		super.releaseAll();
 		if (pageController != null) pageController.release();
 		if (pagerController != null) pagerController.release();
 	}
 
-	@Override
 	public void releaseExtras() {
 	
 	}
 
-	@Override
 	public void releaseListeners() {
 
 	}
 
-	@Override
 	protected void setupExtraViews() {
 
 	}
 
-	@Override
 	void resetExtraViews() {
 
 	}
 
-	@Override
 	protected void updateExtraViews() {
 
 	}
 
-    @Override
     protected void applyVisibility(boolean readVisible, boolean editVisible) {
-        super.applyVisibility(readVisible, editVisible);
         if (pagerController != null) pagerController.updateEditable(readVisible, editVisible);
     }
 
-	@Override
 	protected void onRestoreBundle(Bundle bundle) {
-		super.onRestoreBundle(bundle);
 	}
 
 	@Override
@@ -777,56 +736,52 @@ public class TvPlusActivity extends VttvActivity
 		}
 		// Any earlier presenter is dropped here without being stopped. The new one is built from
 		// the current fileEditor, bookSource and initial path.
-		presenter = new TxtReaderPresenter(activity, appContext, resources, resourceHelper, prefs, fileEditor, bookSource, getInitialPath(), this);
+		presenter = new TxtReaderPresenter(activity, appContext, resources, resourceHelper, prefs, fileManager, intentHandler, createPlaybackPresenter(), this);
 	}
 
-	@Override
 	protected void initControllers() {
 		// Both controllers are created and initialised here. Code that dereferences pageController
 		// without a check depends on this having run.
 		pageController = new PageController(activity, this);
 		pageController.init();
 		pagerController = new BookPagerController(activity, appContext, resources, prefs, this);
-		pagerController.init();
+		pagerController.initialize();
 	}
 
 	@Override
-	public void onPageControlsChanged(boolean visible) {
-		super.onPageControlsChanged(visible);
+	public void onToggled(boolean visible) {
 		if (pageController != null) pageController.setVisible(visible);
 	}
 	
-	@Override
     public void onTextChanged() {
     }
 	
-	@Override
     public void checkPrefsChanged() {
     	
     }
 
 	@Override
-	public void applySpan(ForegroundColorSpan span) {
+	public void removeSpan2(ForegroundColorSpan span) {
 		if (pagerMode) {
 			if (pagerController != null) pagerController.applyColorSpan(span);
 		} else
-            super.applySpan(span);
+            super.removeSpan2(span);
 	}
 	
 	@Override
-	public void applySpanAt(ForegroundColorSpan span, int[] pos) {
+	public void setSpan2(ForegroundColorSpan span, int[] pos) {
 		if (pagerMode) {
 			if (pagerController != null) pagerController.applyColorSpanAt(span, pos);
 		} else
-            super.applySpanAt(span, pos);
+            super.setSpan2(span, pos);
 	}
 	
 	@Override
-	public void applyBackgroundColorSpan(ForegroundColorSpan span, int[] pos) {
+	public void setSpanAndSelect(ForegroundColorSpan span, int[] pos) {
 		if (pagerMode) {
 			if (pagerController != null) pagerController.applyBackgroundColorSpan(span, pos);
 		} else
-            super.applyBackgroundColorSpan(span, pos);
+            super.setSpanAndSelect(span, pos);
 	}
 	
 	@Override
@@ -838,10 +793,10 @@ public class TvPlusActivity extends VttvActivity
 	protected void onDestroy() {
 		// The renderer is released before the base class tears down the rest.
 		destroyPdfRenderer();
+		releaseAll();
 		super.onDestroy();
 	}
 
-	@Override
 	public void destroyPdfRenderer() {
 		UiUtils.logDebug(tag, "destroyPdfRendererApi");
 		if (pdfController != null) pdfController.destroy();
@@ -849,11 +804,10 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	@Override
-	public void setupPdf() {
+	public void onPageChanged2() {
 		setPdf();
 	}
 
-	@Override
 	public boolean isTvPlusMode() {
 		return true;
 	}
@@ -867,7 +821,7 @@ public class TvPlusActivity extends VttvActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (micController != null) micController.onPresenterResume();
+		if (panelManager != null) panelManager.onPresenterResume();
 	}
 
 	@Override
@@ -879,7 +833,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	@Override
-	protected void onSaveRequested() {
+	public void onSaveRequested() {
 		if (closeExplorerIfOpen()) return;
 		if(checkTextNotEmpty(getText())){
 			return;
@@ -888,73 +842,63 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	@Override
-	public void onPageSelected(int page) {
+	public void closePage(int page) {
 		// A page jump happens only when a file can be opened. Speech is released and TTS paused
 		// first so reading does not continue from the old page.
 		if (presenter != null && presenter.canOpenFile()) {
-			releaseSpeech();
-			if (ttsController != null) ttsController.pause();
-			presenter.goToPage(page);
+			releasePanelState();
+			if (readerController != null) readerController.pauseTtsEngine();
+			presenter.setFontStyle(page);
 		}
 	}
 	
-	@Override
 	public void setPageCount(int pageCount) {
 		if (pageController != null) pageController.setPageCount(pageCount);
 	}
 
-	@Override
 	public void setCurrentPage(int currentPage) {
 		if (pageController != null) pageController.setCurrentPage(currentPage);
 	}
 
 	@Override
-	public void showLoadingState() {
+	public void showSaveDialog() {
 		// The loading text is empty when resources is null.
 		String str = resources != null ? resources.getString(R.string.please_be_patient)
 				+ "\n" + resources.getString(R.string.info_page_explanation) : "";
-		showInfoText(str);
+		showMessage2(str);
 		if (pagerController != null) pagerController.showLoadingBook();
 		if (pageController != null) pageController.showLoading();
 	}
 	
-	@Override
 	public void onSpeechStopped() {
 		closeDrawer();
-		speechNotify();
 		if (presenter != null) presenter.onBookClosed();
 	}
 	
-	@Override
 	public void reloadBook() {
 		bookUiSetState();
 	}
 	
-	@Override	
 	public void onVolumeChanged(int volume) {
-		if (ttsController != null) ttsController.setTtsVolume(volume);
+		if (readerController != null) readerController.setTtsVolume(volume);
 	}
 
-	@Override
 	public void onRateChanged(int rate) {
-		if (ttsController != null) ttsController.setTtsRate(rate);
+		if (readerController != null) readerController.setTtsSpeechRate(rate);
 	}
 
-	@Override
 	public void onAudioChanged(boolean checked) {
-		showMessage2(resourceHelper.getSettingsMessage());
+		showMessage2(resourceHelper.modifyingPreferenceMessage());
 	}
 
-	@Override
 	public void onLanguageChanged(boolean checked) {
-		showMessage2(resourceHelper.getSettingsMessage());
+		showMessage2(resourceHelper.modifyingPreferenceMessage());
 	}
 	
-	@Override	
 	public void onStopTtsIfActive() {
-		if (ttsAvailable) {
+		if (isTtsReadyFlag()) {
 			closeDrawer();
-            if (ttsController != null) ttsController.stopSpeaking();
+            if (readerController != null) readerController.stopTts();
 		}
 	}
 	
@@ -962,13 +906,12 @@ public class TvPlusActivity extends VttvActivity
 	public void onSafChanged(boolean checked) {
 	}
 
-	@Override
 	public void onFlagChanged(boolean checked) {
-		showMessage2(resourceHelper.getSettingsMessage());
+		showMessage2(resourceHelper.modifyingPreferenceMessage());
 	}
 	
 	@Override
-	public int getTextSize() {
+	public int getPageNumber() {
 		return presenter != null ? presenter.getTextSize() : 0;
 	}
 	
@@ -984,9 +927,7 @@ public class TvPlusActivity extends VttvActivity
 		return super.getText();
 	}
 	
-	@Override
 	protected void hideAllMenuItems() {
-		super.hideAllMenuItems();
 
 		if (editItem != null) {
 			editItem.setVisible(false);
@@ -1005,10 +946,10 @@ public class TvPlusActivity extends VttvActivity
 	@Override 
 	protected void onMenuInfoSelected() {
 		if (editMode) {
-			showMessage(resources.getString(R.string.info_edit), resources.getString(R.string.info_edit_explanation));
+			showInfo(resources.getString(R.string.info_edit), resources.getString(R.string.info_edit_explanation));
 		} else {
-			String msg = resourceHelper != null ? resourceHelper.getTvPlusInfo() : "";
-			showMessageRes(R.string.info_tv_plus, msg);
+			String msg = resourceHelper != null ? resourceHelper.pagerHelp() : "";
+			showTextTitled(R.string.info_tv_plus, msg);
 		}	
 	}
 	
@@ -1018,21 +959,20 @@ public class TvPlusActivity extends VttvActivity
 		// only leaves edit mode when no mode is active.
 		boolean closeTextEdit = presenter != null ? presenter.isModeActive() : true;
 		if (closeTextEdit) {
-			if (micController != null) micController.checkFileExists();
             bookUiClose();
 		} else {
-			exitEditMode();
+			exitEditor();
 		}
 	}
 	
 	@Override
 	public void onBackPressed() {
 		UiUtils.hideKeyboard(activity);
-		closeExplorer();
+		closeDrawerIfOpen();
 		if(editMode) {
             handleBackPress();
         } else {
-            finishAsBack();
+            super.onBackPressed();
         }
 	}
 	
@@ -1047,7 +987,7 @@ public class TvPlusActivity extends VttvActivity
 			applyTvPlusMenuVisibility();
 			resTitle = R.string.info_tv_plus;
 		}
-		setTitleRes(resTitle);
+		setInfoTitle(resTitle);
 		return true;
 	}
 
@@ -1150,5 +1090,36 @@ public class TvPlusActivity extends VttvActivity
 		if (etOrPagerItem != null) {
 			etOrPagerItem.setVisible(true);
 		}
+	}
+
+	/**
+	 * The page bar and the book pager are set up with the base's drawer helpers.
+	 */
+	@Override
+	protected void setupDrawerHelpers() {
+		super.setupDrawerHelpers();
+		initControllers();
+	}
+
+	/**
+	 * Text view: the text box with its tools shows; pager view: it hides.
+	 */
+	@Override
+	public void setControlsVisible(boolean visible) {
+		setBarTextFlag(visible);
+	}
+
+	/**
+	 * The page count grows while the pages of the book load.
+	 */
+	@Override
+	public void highlightPage(int pageCount) {
+		onBookLoadedPageCount(pageCount);
+	}
+
+	@Override
+	public void setBarPagesEnabled(boolean show) {
+		super.setBarPagesEnabled(show);
+		if (pageController != null) pageController.setVisible(show);
 	}
 }

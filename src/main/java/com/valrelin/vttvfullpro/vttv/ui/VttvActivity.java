@@ -229,7 +229,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onFileListReady() {
-    requestStoragePermission();
+    requestPermissionIfNeeded(0);
 
     UiUtils.hideKeyboard(activity);
     if (closeExplorerIfOpen()) {
@@ -252,7 +252,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onSaveAsRequested() {
-    requestStoragePermission();
+    requestPermissionIfNeeded(0);
 
     UiUtils.hideKeyboard(activity);
     if (closeExplorerIfOpen()) {
@@ -607,6 +607,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         if (!keepScreenOn && prefs != null && prefs.isMuteSound()) {
             clearKeepScreenOn();
         }
+        // The loading status shown when the file was chosen ends here too.
+        showStatus("", false);
     }
 
     /**
@@ -844,7 +846,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   protected void onShowFileDetails() {
     UiUtils.hideKeyboard(activity);
-    requestStoragePermission();
+    requestPermissionIfNeeded(0);
     if (fileManager != null) {
       fileManager.showFileDetails();
     }

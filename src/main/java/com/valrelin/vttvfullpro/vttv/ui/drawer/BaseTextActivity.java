@@ -155,6 +155,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void releaseDrawer() {
   }
 
+  /**
+   * Runs from onDestroy, after the mic and reading controllers were released.
+   */
+  protected void disposeControllers() {
+  }
+
   protected void performDrawerAction() {
   }
 
@@ -191,7 +197,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void setUiBookEditViews() {
   }
 
-  private void releaseHelpers() {
+  protected void releaseHelpers() {
     if (panelManager != null) panelManager.release();
     if (readerController != null) readerController.stopAndRelease();
   }
@@ -206,7 +212,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
   ///////////////////preferences ////////////////////////////////////
 
-  private boolean checkMainScreenChanged() {
+  protected boolean checkMainScreenChanged() {
     // Compares the value captured in loadPreferences with the stored one. On a difference it shows
     // a message and switches screens, and it returns true so the caller stops.
     boolean valueMainScreen = false;
@@ -994,7 +1000,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     startAutoPlayIfNeeded();
   }
 
-  protected void createLinesPanel() {
+  private void createLinesPanel() {
     linesPanel = new LinesController(activity, prefs, this);
   }
 
@@ -1035,6 +1041,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   @Override
   protected void onDestroy() {
     releaseHelpers();
+    disposeControllers();
 
     if (panelManager != null) panelManager.unregisterObserver();
     panelManager = null;

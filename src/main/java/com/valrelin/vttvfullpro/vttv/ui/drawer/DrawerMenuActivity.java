@@ -263,7 +263,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
     /**
      * When unchecked the snack gets an empty string rather than being skipped.
      */
-    private void showSaveInSameFileMessage(final boolean isChecked) {
+    protected void showSaveInSameFileMessage(final boolean isChecked) {
         final String info = isChecked ? resources.getString(R.string.save_in_same_file) + " "
                 + resources.getString(R.string.activated) : "";
         showSnack(info);

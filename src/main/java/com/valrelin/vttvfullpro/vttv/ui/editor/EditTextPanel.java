@@ -474,9 +474,13 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if( textEditor != null) textEditor.setHintRes(id);
     }
 
+    /**
+     * Drops the keyboard's composing state from the text (the text itself stays), so the next
+     * programmatic edit or a resume starts clean.
+     */
     @Override
     public void clearText() {
-        setText("");
+        if (editText != null) editText.clearComposingText();
     }
 
     @Override

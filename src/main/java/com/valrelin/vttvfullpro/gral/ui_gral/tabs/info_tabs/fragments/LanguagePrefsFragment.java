@@ -92,7 +92,7 @@ public class LanguagePrefsFragment extends BaseInfoFragment {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_device_language_gral_settings:
-                // Reads the field once into a local, because Y() sets callbacks to null.
+                // Reads the field once into a local, because onDetach() sets callbacks to null.
                 InfoTabCallbacks callbacks = this.callbacks;
                 if (callbacks != null) {
                     callbacks.openGeneralSettings();
