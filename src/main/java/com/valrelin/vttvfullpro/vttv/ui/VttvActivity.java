@@ -598,7 +598,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     /**
-     * Mirrors showLoadingSpinner with the same condition, so it only undoes what that method
+     * Mirrors showLoading with the same condition, so it only undoes what that method
      * turned on.
      */
     @Override
@@ -613,7 +613,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     /**
      * Acts only when the user has not already turned keep-screen-on on and the mute-sound pref is
-     * set. So hideLoadingSpinner never clears a screen-on state the user chose.
+     * set. So hideProgress never clears a screen-on state the user chose.
      */
     @Override
     public void showLoading() {
