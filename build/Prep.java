@@ -6,7 +6,7 @@ import java.util.zip.*;
 
 /**
  * Build step run by Maven in generate-sources: unpacks the AARs that Maven resolved (classes into
- * target/classes or target/test-classes, res/assets beside), runs Debian's aapt to make R.java and the
+ * target/classes, test-only ones into target/aar-test-classes; res/assets beside), runs Debian's aapt to make R.java and the
  * resource package, and writes Robolectric's test_config.properties.
  * Arguments: base dir, build dir (holding aars-runtime.txt and aars-test.txt), framework-res.apk.
  */
@@ -37,7 +37,7 @@ public class Prep {
         for (String aar : test) {
             if (runtime.contains(aar)) continue;
             Path dir = target.resolve("aar-test").resolve(Paths.get(aar).getFileName().toString());
-            unpack(Paths.get(aar), dir, target.resolve("test-classes"), null);
+            unpack(Paths.get(aar), dir, target.resolve("aar-test-classes"), null);
         }
         Path gen = target.resolve("generated-sources").resolve("r");
         Files.createDirectories(gen);
