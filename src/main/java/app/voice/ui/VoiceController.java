@@ -305,6 +305,7 @@ public class VoiceController
             pausePlayer();
         }
         if (player != null) {
+            player.ensureStub();
             player.playFile(file);
         }
     }
