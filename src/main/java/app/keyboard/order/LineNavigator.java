@@ -86,7 +86,7 @@ class LineNavigator {
         int nextLineOffsetIndex = beginningOfPreviousline +
                 (cursorCurrentPosition - beginningOfCurrentLine);
 
-        if (nextLineOffsetIndex > endOfPreviousLine) {
+        if (nextLineOffsetIndex >= endOfPreviousLine) {
             nextLineOffsetIndex = endOfPreviousLine - 1;
         }
 

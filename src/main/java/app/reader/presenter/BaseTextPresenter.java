@@ -562,10 +562,11 @@ public abstract class BaseTextPresenter implements
      */
     public void onSkipForward() {
         if (selectionMode) {
+            // Cleared first: the view's selection step may come back here (VttvActivity.onNextLine).
+            selectionMode = false;
             if (view != null) {
                 view.selectionSkipForward();
             }
-            selectionMode = false;
         } else {
             if (bookLogic != null) {
                 bookLogic.onNextLine();
@@ -1407,10 +1408,13 @@ public abstract class BaseTextPresenter implements
         }
     }
 
+    /**
+     * A book starts loading: the view keeps the screen on while it loads (hideProgress ends it).
+     */
     @Override
     public void onLoadStarted() {
         if (view != null) {
-            view.notifySaveFailure();
+            view.showLoading();
         }
     }
 

@@ -75,8 +75,9 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.C
         }
     }
 
+    // Was onFileSelected, which hid FileActivity's share of the audio panel's share button.
     @Override
-    public void onFileSelected(File file) {
+    public void onFileSet(File file) {
         if (recorder != null) {
             recorder.openFile(file);
         }

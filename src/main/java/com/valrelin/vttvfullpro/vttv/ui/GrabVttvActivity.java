@@ -55,9 +55,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         if (currentPosition == -1) {
             return text;
         }
-        // A '[' at index 0 makes this -1. substring(0, -1) then throws, and the text comes back
-        // unchanged with no later groups removed.
-        int before = currentPosition - 1;
+        // A '[' at index 0 has no character before it, so the group is cut from the start.
+        int before = Math.max(currentPosition - 1, 0);
 
         // The search starts at the '[' found. An unmatched '[' returns the text unchanged, and a
         // ']' before the first '[' is ignored.
@@ -164,7 +163,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
             showMessageRes(R.string.error);
         }
 
-        setTextInPanel(text);
+        // The cleaned text takes the place of the old one.
+        showTextInPanel(text);
 
         String text1 = resources.getString(R.string.ok);
         String text2 = resources.getString(R.string.remove_brackets);

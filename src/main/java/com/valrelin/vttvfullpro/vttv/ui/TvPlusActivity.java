@@ -443,6 +443,19 @@ public class TvPlusActivity extends VttvActivity
 		}
 	}
 
+	/**
+	 * The whole book shown again (reading position, mode switches): in pager mode it goes to
+	 * the pager's pages.
+	 */
+	@Override
+	public void showBookPlay(Book book) {
+		if (pagerMode) {
+			updateBook(book);
+		} else {
+			super.showBookPlay(book);
+		}
+	}
+
     @Override
 	public void showSpokenLine(String text, int pageIndex) {
 		// Edit mode only advances the presenter's scroll step and renders no PDF page. Reading
@@ -1107,6 +1120,15 @@ public class TvPlusActivity extends VttvActivity
 	@Override
 	public void setControlsVisible(boolean visible) {
 		setBarTextFlag(visible);
+	}
+
+	/**
+	 * The reader moved to another page: the page bar follows.
+	 */
+	@Override
+	public void onPageChanged() {
+		Book book = presenter != null ? presenter.getCurrentBook() : null;
+		if (book != null) showPageIndex(book.getPageIndex());
 	}
 
 	/**

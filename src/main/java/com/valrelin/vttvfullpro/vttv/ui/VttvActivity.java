@@ -251,6 +251,15 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
+  /**
+   * Save text (options menu, and the save buttons of the editor dialogs): the text box is saved
+   * as in onFileListReady.
+   */
+  @Override
+  public void saveText() {
+    onFileListReady();
+  }
+
   public void onSaveAsRequested() {
     requestPermissionIfNeeded(0);
 
@@ -1255,6 +1264,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     setSafEnabled(isChecked);
   }
 
+  /**
+   * The SAF item shows the stored choice, which also opens the panel at start.
+   */
+  @Override
+  protected boolean isSafChecked() {
+    return prefs != null && prefs.isSafVisible();
+  }
+
   // IntentHandler.IntentCallback
 
   /**
@@ -1538,9 +1555,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void speakLineAt(String text, int lineIndex) {
-    if (readerController != null) {
-      readerController.speakText(text);
-    }
+    // the line goes to the speech engine, its number as the utterance id
+    setSpeechText(text, lineIndex);
   }
 
   @Override

@@ -1052,7 +1052,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     releaseNotifier();
     releaseDrawer();
 
-    if (settingsPanel != null) settingsPanel.destroy();
+    if (settingsPanel != null) settingsPanel.release();
     settingsPanel = null;
 
     if (linesPanel != null) linesPanel.release();
@@ -1466,7 +1466,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     UiUtils.hideKeyboard(activity);
     pauseAll();
     if (speechHelper != null) {
-      speechHelper.openFile(getSuggestedFileName());
+      speechHelper.showSaveDialog(text);
     }
   }
 
@@ -1805,7 +1805,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   @Override
   public void newFile() {
     if (speechHelper != null) {
-      speechHelper.showSaveDialog(getSuggestedFileName());
+      speechHelper.openFile(getSuggestedFileName());
     }
   }
 
@@ -1945,9 +1945,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     openFile();
   }
 
+  /**
+   * The keyboard row's cursor keys hand the new cursor offset here.
+   */
   @Override
   public void setHintRes(int id) {
-    if (textPanel != null) textPanel.setHintRes(id);
+    if (textPanel != null) textPanel.setCursorPosition(id);
   }
 
   @Override

@@ -206,6 +206,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void onCopyButtonClick() {
+        // The text goes to the clipboard; the screen is then told of the copy.
+        if (textEditor != null) textEditor.copyText(getText());
         if (listener != null) listener.onCopyTextRequested();
     }
 
@@ -463,6 +465,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     public void moveCursorToEnd() {
         if( textEditor != null) textEditor.moveCursorToEnd();
+    }
+
+    public void setCursorPosition(int position) {
+        if( textEditor != null) textEditor.setCursorPosition(position);
     }
 
     public void setActionsEnabled(boolean boldEnabled, boolean italiEnabled) {

@@ -1,0 +1,169 @@
+package app.speech.tts;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.preferences.AppPreferences;
+
+import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.gral.notification.recognition_tts.BaseNotificationRecognitionTts;
+import com.valrelin.vttvfullpro.vttv.ui.VttvActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+import java.io.File;
+import java.util.Arrays;
+import java.util.Locale;
+
+/** Reading aloud from the main screen: speaking lines, saving as audio, the pitch and rate bars, the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadAloudTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** Starts the main screen as the launcher does and lets its speech engine come up. */
+    private VttvActivity startEditor() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        VttvActivity activity = Robolectric.buildActivity(VttvActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    private static TextToSpeech engineReady() {
+        TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        assertNotNull(tts);
+        shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        return tts;
+    }
+
+    @Test
+    public void readerLinesAreSpokenOneAfterAnother() {
+        VttvActivity activity = startEditor();
+        TextToSpeech tts = engineReady();
+
+        // the reader (PlaybackPresenter) hands each line to its screen this way
+        activity.speakLineAt("First line", 0);
+        activity.speakLineAt("Second line", 1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(Arrays.asList("First line", "Second line"), shadowOf(tts).getSpokenTextList());
+        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
+
+        // an engine error on a line is told in the status line
+        shadowOf(tts).getUtteranceProgressListener().onError("1", TextToSpeech.ERROR_NETWORK);
+        ShadowLooper.idleMainLooper();
+        String status = ((TextView) activity.findViewById(R.id.tv_msg01)).getText().toString();
+        assertTrue(status, status.startsWith("Text to Voice, error network"));
+    }
+
+    @Test
+    public void longTextIsSavedAsNumberedVoiceFilesAfterTheSaveDialog() {
+        VttvActivity activity = startEditor();
+        TextToSpeech tts = engineReady();
+        char[] text = new char[3850 * 2];
+        Arrays.fill(text, 'a');
+
+        activity.showText("notes", new String(text));
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        File last = shadowOf(tts).getLastSynthesizeToFile();
+        assertNotNull(last);
+        assertTrue(last.getName(), last.getName().contains("notes_02."));
+        assertEquals(3850, shadowOf(tts).getLastSynthesizeToFileText().length());
+    }
+
+    @Test
+    public void pitchAndRateBarsStoreTheirStepsAndShowLabels() {
+        VttvActivity activity = startEditor();
+        engineReady();
+        activity.findViewById(R.id.fab_megaphone_bottom).performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.ll_container_seek_bar_pitch_rate_staff).isShown());
+
+        SeekBar pitch = activity.findViewById(R.id.seekbar_pitch);
+        SeekBar rate = activity.findViewById(R.id.seekbar_speech_rate);
+        assertEquals(4, pitch.getMax());
+        assertEquals(8, rate.getMax());
+        pitch.setProgress(3);
+        shadowOf(pitch).getOnSeekBarChangeListener().onStopTrackingTouch(pitch);
+        rate.setProgress(6);
+        shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+        ShadowLooper.idleMainLooper();
+
+        AppPreferences prefs = new AppPreferences(app, app.getResources());
+        assertEquals(3, prefs.getPitchIndex());
+        assertEquals(6, prefs.getSpeechRateIndex());
+        assertFalse(((TextView) activity.findViewById(R.id.tv_pitch_chivato)).getText().toString().isEmpty());
+        assertFalse(((TextView) activity.findViewById(R.id.tv_speech_rate_chivato)).getText().toString().isEmpty());
+
+        // the settings button's long press offers to hide it for good
+        activity.findViewById(R.id.fab_tts_settings).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(new AppPreferences(app, app.getResources()).isShowSeekbarPitchRate());
+    }
+
+    @Test
+    public void notificationButtonTogglesReading() {
+        VttvActivity activity = startEditor();
+        engineReady();
+
+        new BaseNotificationRecognitionTts.NotificationBroadcast()
+                .onReceive(app, new Intent("com.valrelin.vttvfullpro.ACTION_PLAY_STOP_TTS"));
+        ShadowLooper.idleMainLooper();
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        TextView button = shadowOf(nm).getNotification(294).contentView.apply(app, null)
+                .findViewById(R.id.tv_play_stop_notification);
+        assertEquals(app.getString(R.string.stop), button.getText().toString());
+    }
+
+    @Test
+    public void megaphoneFollowsItsPreferenceExceptInMicDownMode() {
+        VttvActivity activity = startEditor();
+        View megaphone = activity.findViewById(R.id.fab_megaphone_bottom);
+
+        activity.setMegaphoneEnabled(false);
+        assertEquals(View.INVISIBLE, megaphone.getVisibility());
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.fab_tts_settings).getVisibility());
+        assertFalse(new AppPreferences(app, app.getResources()).isShowFabMegaphone());
+
+        activity.setTtsFlag(true);
+        assertEquals(View.VISIBLE, megaphone.getVisibility());
+        assertTrue(new AppPreferences(app, app.getResources()).isShowFabMicBottom());
+        activity.setMegaphoneEnabled(false);
+        assertEquals(View.VISIBLE, megaphone.getVisibility());
+        // in mic-down mode a long press does not open the pitch and rate bars
+        megaphone.performLongClick();
+        assertEquals(null, activity.findViewById(R.id.ll_container_seek_bar_pitch_rate_staff));
+
+        activity.setTtsFlag(false);
+        assertEquals(View.INVISIBLE, megaphone.getVisibility());
+    }
+}

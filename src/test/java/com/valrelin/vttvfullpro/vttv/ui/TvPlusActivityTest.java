@@ -1,0 +1,253 @@
+package com.valrelin.vttvfullpro.vttv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.preference.PreferenceManager;
+
+import com.valrelin.vttvfullpro.R;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Callable;
+
+/**
+ * The document reader TV+: a text book read line by line with its highlight, the lines and page
+ * bars, search, the book pager, edit mode and "save as voice" (J-vttv-3, 8, 11, 12, 13, 21).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TvPlusActivityTest {
+
+    private static final String BOOK = "First line of the book.\nSecond line here.\nThird line at the end.\n";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private Application app;
+    private EditText textBox;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
+                "android.permission.READ_EXTERNAL_STORAGE");
+    }
+
+    private TvPlusActivity open() throws Exception {
+        File book = new File(folder.getRoot(), "book.txt");
+        Files.write(book.toPath(), BOOK.getBytes("UTF-8"));
+        TvPlusActivity activity = Robolectric.buildActivity(TvPlusActivity.class,
+                new Intent(app, TvPlusActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", book.getAbsolutePath()))
+                .setup().get();
+        textBox = activity.findViewById(R.id.et_main);
+        idleUntil(() -> BOOK.equals(textBox.getText().toString()) && !highlighted().isEmpty());
+        return activity;
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+    }
+
+    /** The text under the reading highlight. */
+    private String highlighted() {
+        Editable text = textBox.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        return spans.length == 1 ? text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString().trim() : "";
+    }
+
+    private static void select(TvPlusActivity activity, int itemId) {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onOptionsItemSelected(menu.findItem(itemId));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String onlyFileText(File folder) throws Exception {
+        File[] files = folder.listFiles();
+        return files != null && files.length == 1 ? new String(Files.readAllBytes(files[0].toPath()), "UTF-8") : null;
+    }
+
+    private static AlertDialog latestAlert() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog instanceof AlertDialog && dialog.isShowing() ? (AlertDialog) dialog : null;
+    }
+
+    @Test
+    public void openedBookIsShownWithTheFirstLineMarkedAndThePageBar() throws Exception {
+        open();
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
+        assertEquals(BOOK, textBox.getText().toString());
+        assertEquals("First line of the book.", highlighted());
+        TextView index = textBox.getRootView().findViewById(R.id.tv_page_index);
+        TextView count = textBox.getRootView().findViewById(R.id.tv_page_count);
+        assertTrue(index.isShown());
+        assertTrue(index.getText().toString().contains("1"));
+        assertTrue(count.getText().toString().contains("1"));
+    }
+
+    @Test
+    public void linesAndSearchMoveTheHighlightAndTheLastPageSaysSo() throws Exception {
+        TvPlusActivity activity = open();
+
+        activity.onNextLine();
+        idleUntil(() -> highlighted().equals("Second line here."));
+        assertEquals("Second line here.", highlighted());
+        activity.onFirstLine();
+        idleUntil(() -> highlighted().startsWith("First"));
+        assertEquals("First line of the book.", highlighted());
+
+        activity.onQuerySubmitted("Third");
+        idleUntil(() -> highlighted().startsWith("Third"));
+        assertEquals("Third line at the end.", highlighted());
+
+        ShadowToast.reset();
+        activity.findViewById(R.id.iv_page_next).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.end), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void pagerModeShowsTheBookInPagesAndBack() throws Exception {
+        TvPlusActivity activity = open();
+
+        select(activity, R.id.menu_item_et_or_pager);
+        View pager = activity.findViewById(R.id.view_pager);
+        assertTrue(pager.isShown());
+        assertFalse(textBox.isShown());
+        View page = pager.findViewWithTag("tag_view_0");
+        String pageText = ((EditText) page.findViewById(R.id.et_view_pager_item)).getText().toString();
+        assertTrue(pageText, pageText.startsWith("First line of the book."));
+
+        select(activity, R.id.menu_item_et_or_pager);
+        assertFalse(pager.isShown());
+        assertTrue(textBox.isShown());
+        assertEquals(BOOK, textBox.getText().toString());
+    }
+
+    @Test
+    public void editModeFollowsTheJoinLinesSettingsAndSavesTheEditedText() throws Exception {
+        // With the lines of documents joined (the default) editing is refused with a hint.
+        TvPlusActivity activity = open();
+        select(activity, R.id.menu_item_edit);
+        assertNotNull(latestAlert());
+        latestAlert().dismiss();
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
+                .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
+        activity = open();
+        select(activity, R.id.menu_item_edit);
+        assertEquals(app.getString(R.string.edit), ShadowToast.getTextOfLatestToast());
+
+        textBox.setText("Edited book.");
+        select(activity, R.id.menu_item_save_text_edited);
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+        idleUntil(() -> "Edited book.".equals(onlyFileText(saved)));
+        assertEquals("Edited book.", onlyFileText(saved));
+    }
+
+    @Test
+    public void saveVoiceAsksForTheTextInViewOrTheFullText() throws Exception {
+        TvPlusActivity activity = open();
+
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_save_voice));
+        AlertDialog ask = latestAlert();
+
+        assertEquals(app.getString(R.string.text_in_view), ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(app.getString(R.string.full_text), ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
+    public void linesBarStepsAndSeeksThroughTheLinesAndCloseIsRemembered() throws Exception {
+        TvPlusActivity activity = open();
+        // As the "show elements" dialog does.
+        activity.setBarLinesEnabled(true);
+        View bar = activity.findViewById(R.id.lines_staff_container);
+        assertTrue(bar.isShown());
+        TextView indicator = activity.findViewById(R.id.tv_lines_chivato);
+        assertTrue(indicator.getText().toString(), indicator.getText().toString().contains(" 1 / "));
+
+        activity.findViewById(R.id.iv_lines_next).performClick();
+        idleUntil(() -> highlighted().startsWith("Second"));
+        assertEquals("Second line here.", highlighted());
+        assertTrue(indicator.getText().toString().contains(" 2 / "));
+
+        SeekBar seek = activity.findViewById(R.id.seekbar_lines);
+        seek.setProgress(2);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        idleUntil(() -> highlighted().startsWith("Third"));
+        assertEquals("Third line at the end.", highlighted());
+
+        activity.findViewById(R.id.iv_lines_start).performClick();
+        idleUntil(() -> highlighted().startsWith("First"));
+        assertEquals("First line of the book.", highlighted());
+
+        activity.findViewById(R.id.iv_close_lines).performClick();
+        assertFalse(bar.isShown());
+        assertFalse(new app.preferences.AppPreferences(app, app.getResources()).isShowSeekbarLines());
+    }
+
+    @Test
+    public void pageBarTurnsThePagesOfALongerBook() throws Exception {
+        StringBuilder longBook = new StringBuilder();
+        for (int line = 1; line <= 25; line++) longBook.append("Line number ").append(line).append(".\n");
+        File book = new File(folder.getRoot(), "long.txt");
+        Files.write(book.toPath(), longBook.toString().getBytes("UTF-8"));
+        TvPlusActivity activity = Robolectric.buildActivity(TvPlusActivity.class,
+                new Intent(app, TvPlusActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", book.getAbsolutePath()))
+                .setup().get();
+        textBox = activity.findViewById(R.id.et_main);
+        TextView index = activity.findViewById(R.id.tv_page_index);
+        TextView count = activity.findViewById(R.id.tv_page_count);
+        idleUntil(() -> highlighted().equals("Line number 1."));
+        assertTrue(index.getText().toString().endsWith(" 1"));
+        assertEquals(" / 3", count.getText().toString());
+
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 11."));
+        assertTrue(textBox.getText().toString().startsWith("Line number 11."));
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 2"));
+
+        activity.findViewById(R.id.iv_page_before).performClick();
+        idleUntil(() -> highlighted().equals("Line number 1."));
+        assertTrue(textBox.getText().toString().startsWith("Line number 1."));
+        assertTrue(index.getText().toString().endsWith(" 1"));
+    }
+}
