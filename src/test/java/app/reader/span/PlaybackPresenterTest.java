@@ -48,7 +48,8 @@ public class PlaybackPresenterTest {
         assertEquals("", highlighted(box));
 
         activity.onQuerySubmitted("two");
-        idleUntil(() -> !highlighted(box).isEmpty());
+        // The text first becomes a one-page book, then the search hit is highlighted.
+        idleUntil(() -> " B two.".equals(highlighted(box)));
         assertEquals(" B two.", highlighted(box));
 
         activity.onNextLine();

@@ -12,6 +12,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.EditText;
 
@@ -64,12 +65,17 @@ public class EditTextPanelTest {
     }
 
     @Test
-    public void copyAndPasteGoThroughTheClipboard() {
+    public void copyAndPasteGoThroughTheClipboard() throws Exception {
         start("Copied words");
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 
         tap(R.id.btn_copy_text);
         assertEquals("Copied words", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        // The copied text is also read as a book on a worker thread, which marks its first line.
+        for (int i = 0; i < 400 && textBox.getText().getSpans(0, textBox.length(), ForegroundColorSpan.class).length == 0; i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
 
         clipboard.setPrimaryClip(ClipData.newPlainText("text", " and more"));
         textBox.setSelection(textBox.length());
