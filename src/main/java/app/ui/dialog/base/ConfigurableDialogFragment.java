@@ -80,6 +80,8 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
 
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(isOutsideCancelable());
+        // Set on the fragment: DialogFragment applies its own flag to the dialog once it is created.
+        setCancelable(isBackCancelable());
 
         return dialog;
     }

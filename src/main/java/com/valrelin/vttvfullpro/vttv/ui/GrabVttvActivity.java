@@ -245,7 +245,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     public static void launchNewTask(Activity activity) {
-        ShareIntents.startActivityClass(activity, GrabVttvActivity.class);
+        ShareIntents.startJumpPrefs(activity, GrabVttvActivity.class);
     }
 
     @Override

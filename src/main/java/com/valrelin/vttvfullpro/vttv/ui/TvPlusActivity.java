@@ -195,7 +195,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	public static void launchNewTask(Activity context) {
-		ShareIntents.startActivityClass(context, TvPlusActivity.class);
+		ShareIntents.startJumpPrefs(context, TvPlusActivity.class);
 	}
 	
 	@Override

@@ -86,7 +86,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     public static void launchNewTask(Activity activity) {
-        ShareIntents.startActivityClass(activity, VttvActivity.class);
+        ShareIntents.startJumpPrefs(activity, VttvActivity.class);
     }
 
     /**
@@ -1286,10 +1286,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   /**
-   * This screen is the preferred main screen: nothing else to open.
+   * This screen is the preferred main screen: nothing else to open. The first start after an
+   * update goes on to the update notice (onPrefsCheck).
    */
   @Override
   public void onSourceReady() {
+    if (prefs != null && prefs.shouldRunVersionUpdate() && prefs.isAlertUpdateVersion()) {
+      onPrefsCheck();
+    }
   }
 
   @Override

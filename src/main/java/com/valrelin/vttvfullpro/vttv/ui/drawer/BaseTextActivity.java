@@ -1368,8 +1368,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   /**
-   * super.onBackPressed is never called. Leaving goes through onBackFinish, which only pauses and
-   * removes listeners.
+   * super.onBackPressed is never called. Leaving goes through onExitToMainScreen.
    */
   @Override
   public void onBackPressed() {
@@ -1386,12 +1385,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void finishEditing() {
-    beforeFinishActivity();
+    onExitToMainScreen();
   }
 
   @Override
   public void discardAndExit() {
-    beforeFinishActivity();
+    onExitToMainScreen();
   }
 
   /**
