@@ -259,6 +259,7 @@ public class VoiceController
     public void enableAutoPlay()
     {
         if (player != null) {
+            player.ensureStub();
             player.setAutoButtonVisible(true);
         }
     }

@@ -316,6 +316,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
     @Override
     public void openFile(File selectedFile) {
+        // Opened from the intent before the grabber exists: createLinesPanel plays it.
+        setSelectedFile(selectedFile);
         if (grabber != null) {
             grabber.openFile(selectedFile);
         }

@@ -3,14 +3,18 @@ package com.valrelin.vttvfullpro.vttv.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.gral.services.mp.MPService;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -65,5 +69,20 @@ public class ExperimentalActivityTest {
 
         controller.pause().stop().destroy();
         assertTrue(prefs.isMuteSound());
+    }
+
+    @Test
+    public void convertToTextLoadsTheRecordingInThePlayer() throws Exception {
+        File audio = new File(folder.getRoot(), "memo.3gp");
+        MPService player = GrabVttvActivityTest.playerFor(audio);
+        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
+        ExperimentalActivity.start(explorer, "VttvActivity", "ExplorerActivity", audio.getAbsolutePath(), 3);
+        ExperimentalActivity activity = Robolectric.buildActivity(ExperimentalActivity.class,
+                shadowOf(explorer).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("memo.3gp", ((TextView) activity.findViewById(R.id.tv_filename)).getText().toString());
+        assertTrue(activity.findViewById(R.id.iv_mp_play_pause_automatic).isShown());
+        assertTrue(player.isPlaying());
     }
 }

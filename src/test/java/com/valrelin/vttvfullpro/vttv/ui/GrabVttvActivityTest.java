@@ -2,14 +2,21 @@ package com.valrelin.vttvfullpro.vttv.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.gral.services.mp.MPService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
 
 /**
  * The text and recorder screen: bracketed player notes and their removal (J-vttv-4).
@@ -49,5 +60,38 @@ public class GrabVttvActivityTest {
         textBox.setText("[00:01] first [00:05] second");
         shadowOf(activity).clickMenuItem(R.id.menu_item_remove_brackets);
         assertEquals(" first second", textBox.getText().toString());
+    }
+
+    /** The player service the screen binds to, with AUDIO's media info known to the player shadow. */
+    static MPService playerFor(File audio) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(audio.createNewFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(audio.getAbsolutePath())),
+                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        MPService player = Robolectric.buildService(MPService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MPService.class),
+                new ComponentName(app, MPService.class), player.onBind(null));
+        return player;
+    }
+
+    @Test
+    public void anAudioTappedInTheExplorerIsLoadedInThePlayerWithItsAutoPlayButton() throws Exception {
+        File audio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.mp3");
+        MPService player = playerFor(audio);
+        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
+        GrabVttvActivity.launchWithAudioPath(explorer, audio.getAbsolutePath());
+        GrabVttvActivity activity = Robolectric.buildActivity(GrabVttvActivity.class,
+                shadowOf(explorer).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("memo.mp3", ((TextView) activity.findViewById(R.id.tv_filename)).getText().toString());
+        assertTrue(activity.findViewById(R.id.iv_mp_play_pause_automatic).isShown());
+        assertTrue(player.isPlaying());
+        activity.findViewById(R.id.iv_play_pause_mp).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(player.isPlaying());
+        activity.findViewById(R.id.iv_play_pause_mp).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(player.isPlaying());
     }
 }
