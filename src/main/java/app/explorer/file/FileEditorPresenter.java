@@ -854,7 +854,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     {
         audioFile = file;
         if( isFolder( audioFile ) ){
-            if( explorer != null ) explorer.showRenameFolderAsDialog( audioFile );
+            if( explorer != null ) explorer.showRenameFolderDialog( audioFile );
         }
         else {
             if( explorer != null ) explorer.showRenameEntryDialog( audioFile );
@@ -929,7 +929,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     public void openFileOrFolder()
     {
         if( isCurrentDirectory() ){
-            if( explorer != null ) explorer.showRenameFolderDialog( currentFile );
+            if( explorer != null ) explorer.showRenameFolderAsDialog( currentFile );
         }
         else {
             if( explorer != null ) explorer.showRenameFileDialog( currentFile );

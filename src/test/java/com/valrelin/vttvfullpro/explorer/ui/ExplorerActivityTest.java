@@ -521,4 +521,20 @@ public class ExplorerActivityTest {
         click(paths.findViewById(R.id.btn_favorite_folder_set_all_to_root));
         assertEquals("", prefs.getFolderVoicesToSave());
     }
+
+    @Test
+    public void renameFromTheFolderSheetRenamesTheFolder() {
+        ExplorerActivity activity = start(0);
+
+        longPress(row(activity, "notes"));
+        chooseAction(activity, "AppFoldersDialog_tag", R.string.rename);
+        AlertDialog dialog = latestDialog();
+        ((android.widget.EditText) dialog.findViewById(R.id.et_alert)).setText("letters");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(new File(saved, "letters/inner.txt").isFile());
+        assertFalse(new File(saved, "notes").exists());
+        assertEquals(Arrays.asList("letters", "b.txt", "a.txt"), rows(activity));
+    }
 }

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
@@ -23,11 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
 
 /**
  * The text and recorder screen: bracketed player notes and their removal (J-vttv-4).
@@ -93,5 +97,15 @@ public class GrabVttvActivityTest {
         activity.findViewById(R.id.iv_play_pause_mp).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(player.isPlaying());
+
+        // the panel's rename button renames the audio
+        activity.findViewById(R.id.iv_rename_mp).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_alert)).setText("talk");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(audio.exists());
+        assertTrue(Arrays.toString(audio.getParentFile().list()).matches(".*talk\\.mp3.*"));
     }
 }
