@@ -623,8 +623,8 @@ public class ExplorerPresenter
     private void loadFilesAsync(File folder) {
         ReadRequest readRequest = new ReadRequest(folder);
         readRequest.setSortKey(sortValue);
-        // Sort settings here come from the values read in the constructor. startSortTask and
-        // startSearch read the preferences again on each call.
+        // Sort settings here come from the values read in the constructor, and again in
+        // startSortTask when the sort is changed.
         readRequest.setReversed(sortAscending);
         loadTask = new ListFilesTask(readRequest, this);
         loadTask.execute();
@@ -966,8 +966,10 @@ public class ExplorerPresenter
 
     public void startSortTask(List<FileItem> list) {
         ReadRequest request = new ReadRequest(list);
-        request.setSortKey(preferences.getSortTypePref());
-        request.setReversed(preferences.isSortAscending());
+        sortValue = preferences.getSortTypePref();
+        sortAscending = preferences.isSortAscending();
+        request.setSortKey(sortValue);
+        request.setReversed(sortAscending);
         sortTask = new SortTask(request, this);
         sortTask.execute();
     }

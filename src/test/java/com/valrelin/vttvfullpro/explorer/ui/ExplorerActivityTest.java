@@ -276,7 +276,9 @@ public class ExplorerActivityTest {
     }
 
     @Test
-    public void theSortDialogStoresNameAscendingAndReordersTheList() {
+    public void theSortDialogStoresNameAscendingAndReordersTheListAndTheNextOnes() throws Exception {
+        assertTrue(new File(saved, "notes/x.txt").createNewFile() && new File(saved, "notes/x.txt").setLastModified(1_000_000L));
+        assertTrue(new File(saved, "notes/y.txt").createNewFile() && new File(saved, "notes/y.txt").setLastModified(2_000_000L));
         ExplorerActivity activity = start(0);
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_sort);
@@ -291,6 +293,11 @@ public class ExplorerActivityTest {
         app.preferences.AppPreferences prefs = new app.preferences.AppPreferences(activity, activity.getResources());
         assertEquals(activity.getString(R.string.sort_value_alphabetic_type), prefs.getSortTypePref());
         assertTrue(prefs.isSortAscending());
+
+        click(row(activity, "notes"));
+        assertEquals(Arrays.asList("deep", "inner.txt", "x.txt", "y.txt"), rows(activity));
+        click(activity.findViewById(R.id.tv_home_explorer));
+        assertEquals(Arrays.asList("notes", "a.txt", "b.txt"), rows(activity));
     }
 
     @Test
