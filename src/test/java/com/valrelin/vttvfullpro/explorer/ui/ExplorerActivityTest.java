@@ -300,13 +300,20 @@ public class ExplorerActivityTest {
         assertEquals(Arrays.asList("notes", "a.txt", "b.txt"), rows(activity));
     }
 
+    /** The favorite folder item's dialog: select the folder shown as the list's favorite. */
+    private void markFavorite(ExplorerActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_item_favorite_folder);
+        ShadowLooper.idleMainLooper();
+        click(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FavoriteFolderDialog_tag"))
+                .getDialog().findViewById(R.id.btn_favorite_folder_select_favorite));
+    }
+
     @Test
     public void theFavoriteFolderAndTheLastFolderOpenedAreReopened() throws Exception {
         assertTrue(new File(saved, "notes/deep/x.txt").createNewFile());
         ExplorerActivity activity = start(0);
         click(row(activity, "notes"));
-        shadowOf(activity).clickMenuItem(R.id.menu_item_favorite_folder);
-        ShadowLooper.idleMainLooper();
+        markFavorite(activity);
         assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().endsWith("\nnotes"));
 
         activity = start(0);
@@ -374,7 +381,7 @@ public class ExplorerActivityTest {
         assertTrue(memos.mkdirs());
         ExplorerActivity activity = start(1);
         click(row(activity, "memos"));
-        shadowOf(activity).clickMenuItem(R.id.menu_item_favorite_folder);
+        markFavorite(activity);
         app.preferences.AppPreferences prefs = new app.preferences.AppPreferences(activity, activity.getResources());
         assertEquals("memos", prefs.getFolderVoicesToSave());
 
@@ -506,14 +513,14 @@ public class ExplorerActivityTest {
     }
 
     @Test
-    public void thePathsDialogShowsTheFavoriteAndPutsItOrAllListsBackToTheRoot() {
+    public void theFavoriteDialogShowsTheFavoriteAndPutsItOrAllListsBackToTheRoot() {
         ExplorerActivity activity = start(0);
         app.preferences.AppPreferences prefs = new app.preferences.AppPreferences(activity, activity.getResources());
         prefs.setPathFolderTextToSave("notes");
         prefs.setPathFolderVoicesToSave("memos");
         activity = start(0);
 
-        shadowOf(activity).clickMenuItem(R.id.menu_item_dialog_paths);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_favorite_folder);
         ShadowLooper.idleMainLooper();
         Dialog paths = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FavoriteFolderDialog_tag")).getDialog();
         assertEquals(activity.getString(R.string.root) + "/notes",
@@ -522,7 +529,7 @@ public class ExplorerActivityTest {
         assertEquals("", prefs.getFolderTextToSave());
         assertEquals("memos", prefs.getFolderVoicesToSave());
 
-        shadowOf(activity).clickMenuItem(R.id.menu_item_dialog_paths);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_favorite_folder);
         ShadowLooper.idleMainLooper();
         paths = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FavoriteFolderDialog_tag")).getDialog();
         click(paths.findViewById(R.id.btn_favorite_folder_set_all_to_root));
@@ -543,5 +550,32 @@ public class ExplorerActivityTest {
         assertTrue(new File(saved, "letters/inner.txt").isFile());
         assertFalse(new File(saved, "notes").exists());
         assertEquals(Arrays.asList("letters", "b.txt", "a.txt"), rows(activity));
+    }
+
+    @Test
+    public void thePathsDialogOpensTheFavoriteFolderTheStorageRootOrAnotherList() {
+        File voices = new File(saved.getParentFile(), "voices");
+        assertTrue(new File(voices, "memos").mkdirs());
+        new app.preferences.AppPreferences(org.robolectric.RuntimeEnvironment.getApplication(),
+                org.robolectric.RuntimeEnvironment.getApplication().getResources()).setPathFolderTextToSave("notes");
+        ExplorerActivity activity = start(0);
+        click(activity.findViewById(R.id.tv_home_explorer));
+        assertEquals(Arrays.asList("notes", "b.txt", "a.txt"), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_dialog_paths);
+        ShadowLooper.idleMainLooper();
+        chooseAction(activity, "ItemSelectionDialog_tag", R.string.path_favorite);
+        assertEquals(Arrays.asList("deep", "inner.txt"), rows(activity));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_dialog_paths);
+        ShadowLooper.idleMainLooper();
+        chooseAction(activity, "ItemSelectionDialog_tag", R.string.path_android);
+        assertTrue(rows(activity).toString(), rows(activity).contains("VozTextoTextoVoz"));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_dialog_paths);
+        ShadowLooper.idleMainLooper();
+        chooseAction(activity, "ItemSelectionDialog_tag", R.string.list_voices);
+        assertEquals(1, ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager_gral)).getCurrentItem());
+        assertEquals(Arrays.asList("memos"), rows(activity));
     }
 }
