@@ -115,7 +115,7 @@ public class ToolbarHelper implements
 
         // This marker name is shown as the cleaned file name when one is given. temporalTitle is
         // set again on every call.
-        if ("vttv_view_temporal".equals(name)) {
+        if ("vttv_view_temporal".equals(FileNames.getCleanName(name))) {
             temporalTitle = true;
             if (fileName != null && fileName.length() > 0) {
                 title = FileNames.getCleanName(fileName);
@@ -170,7 +170,7 @@ public class ToolbarHelper implements
             titleView.setText(resId);
     }
 
-    String getTitle() {
+    public String getTitle() {
         return (titleText != null) ? titleText : "";
     }
 

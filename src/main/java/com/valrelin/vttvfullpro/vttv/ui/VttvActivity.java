@@ -278,18 +278,18 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     skipSave = false;
 
     if (presenter != null) {
-      presenter.saveTextAsNewFile(getFileNameFromSource(), text1);
+      presenter.saveTextAsNewFile(toolbarHelper.getTitle(), text1);
     }
   }
 
   @Override
   protected void onOpenFileSelected() {
-    // Each open action stops early while the explorer is open or a permission request is pending.
+    // Each open action stops early while the explorer is open or the text is too long.
     // Visible info is dealt with before the file list opens.
     if (closeExplorerIfOpen()) {
       return;
     }
-    if (requestPermissionIfNeeded(5)) {
+    if (checkTextLimit(5)) {
       return;
     }
     if (checkTextLimit2()) {
@@ -301,8 +301,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onGetContentSelected() {
-    // Uses a different permission request code from onOpenFileSelected.
-    if (requestPermissionIfNeeded(6)) {
+    // Uses a different text-limit option from onOpenFileSelected.
+    if (checkTextLimit(6)) {
       return;
     }
     if (checkTextLimit2()) {
@@ -397,6 +397,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
         onFocusAfterSpanChanged();
 
+        initAutoSnooze();
+
         checkNetworkIfNeeded();
     }
 
@@ -467,6 +469,16 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
             if (intentHandler != null) {
               intentHandler.updateIntent(data);
             }
+        }
+    }
+
+    /**
+     * A document opened in the SAF panel is loaded as a get-content result is.
+     */
+    @Override
+    public void onIntentPicked(Intent data) {
+        if (intentHandler != null) {
+            intentHandler.updateIntent(data);
         }
     }
 
@@ -547,6 +559,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
             logError("ko saveTextOnPause" + e);
         }
     }
+
+  /**
+   * A loss of audio focus (audio manager help preference) saves the text as a pause does.
+   */
+  @Override
+  protected void onAutoSaveTick() {
+    openOfflineInfo();
+  }
 
   /**
    * super.onPause runs first. The text is saved afterwards.
@@ -861,6 +881,30 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
+  /**
+   * A tap on the toolbar title opens the details sheet of the open file.
+   */
+  @Override
+  protected void onTitleClickAction() {
+    onShowFileDetails();
+  }
+
+  /**
+   * "Save and exit" of the details sheet.
+   */
+  @Override
+  protected void onSaveAndExit() {
+    onSaveAndFinish();
+  }
+
+  /**
+   * The name dialog of "save text as" ends here; a name given there is already the title.
+   */
+  @Override
+  public void onTextEditDone() {
+    onSaveAsRequested();
+  }
+
   @Override
   protected void onSaveVoiceSelected() {
     if (closeExplorerIfOpen()) {
@@ -872,7 +916,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     pauseAll();
     if (presenter != null) {
-      presenter.saveEditedText(getFileNameFromSource(), text);
+      presenter.showFileSaved(getFileNameFromSource(), text);
     }
   }
 
@@ -1153,9 +1197,10 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   /**
    * True when the storage permission is missing and its request was started, so the caller stops.
+   * As in FileActivity, only storage "0" needs the permission; the app's own folder never asks.
    */
   private boolean requestPermissionIfNeeded(int requestCode) {
-    return permissionHelper != null && permissionHelper.explainStorage();
+    return "0".equals(storageIndex) && permissionHelper != null && permissionHelper.explainStorage();
   }
 
   @Override
@@ -1221,7 +1266,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   /**
-   * Reads the web page whose address is in the text box.
+   * Reads the web page whose address is in the text box; other text gets a prompt and stays.
    */
   @Override
   protected void onOpenWebSelected() {
@@ -1229,17 +1274,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (checkTextNotEmpty(url)) {
       return;
     }
-    pauseAll();
-    if (presenter != null) {
-      presenter.onUrl(url.trim());
-    }
+    onSendTextSelected();
   }
 
   @Override
   protected void onPrintSelected() {
     closeDrawer();
-    if (fileManager != null) {
-      fileManager.printCurrentFile();
+    if (presenter != null) {
+      presenter.setSearchQuery(getText());
     }
   }
 
@@ -1286,10 +1328,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   /**
-   * This screen is the preferred main screen: nothing else to open.
+   * This screen is the preferred main screen: the last file is reopened when its preference is on.
    */
   @Override
   public void onSourceReady() {
+    if (presenter != null) {
+      presenter.checkLastFileOpened();
+    }
   }
 
   @Override
@@ -1308,7 +1353,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void showFileName(String name) {
-    showTabTitle(name);
+    onNameChanged(name);
   }
 
   @Override
