@@ -546,7 +546,7 @@ public abstract class BaseTextPresenter implements
             selectionMode = false;
         } else {
             if (bookLogic != null) {
-                bookLogic.onPlayClicked();
+                bookLogic.resumePlayback();
             }
         }
     }

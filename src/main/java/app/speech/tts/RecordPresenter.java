@@ -97,6 +97,7 @@ RecordPresenter(Activity activity, Context mContext, MessageProvider mTtsSetting
         // Any count other than 1 turns repetition on. Nothing shown turns it back off.
         if (repeatCount != 1) {
             repeatEnabled = true;
+            prefixPending = true;
         }
 
     }
@@ -157,6 +158,7 @@ private boolean repeatSpeech() {
         if (repeatCounter <= repeatCount) {
             if (viewCallback != null) {
                 viewCallback.showCancel();
+                viewCallback.playTtsNoToast();
             }
             speakPrefix();
             return true;
@@ -172,6 +174,13 @@ private boolean isCountDownRunning() {
 
 private boolean isPlaying() {
     return player != null && player.isSpeaking();
+}
+
+/**
+ * True from a line handed to the engine until reading is paused, stopped or fails.
+ */
+boolean isReading() {
+    return player != null && !player.isPaused();
 }
 
 private void muteRecognizerIfPlaying() {
@@ -564,6 +573,7 @@ public void refreshFromPrefs() {
         repeatCount = newRepeat;
         if (repeatCount != 1) {
             repeatEnabled = true;
+            prefixPending = true;
         }
     }
 

@@ -948,6 +948,10 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		}
 	}
 
+	public boolean isReading() {
+		return ttsController != null && ttsController.isReading();
+	}
+
 	public boolean isTtsEngineReady() {
 		return ttsController != null && !ttsController.isPlayerBusy();
 	}

@@ -1106,6 +1106,7 @@ class SpeechInputPresenter implements
     public void onFinished() {
         setRecognizerListening(false);
         restoreAudioIfNeeded();
+        onVolumeCheck();
     }
 
     @Override

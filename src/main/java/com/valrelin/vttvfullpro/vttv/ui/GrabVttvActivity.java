@@ -418,7 +418,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
      */
     @Override
     public boolean isPlayingElsewhere() {
-        return isSpeaking();
+        return readerController != null && readerController.isReading();
     }
 
 }

@@ -697,7 +697,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
-  public void setBookTitle(String title) {
+  /**
+   * The end of a spoken line (its number is the title) moves the reader to the next line.
+   */
+  @Override
+  public void showTitle(String title) {
     if (presenter != null) {
       presenter.setBookTitle(title);
     }
@@ -1334,7 +1338,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void selectionPlayPause() {
-    onPlaybackEnded();
+    onOpenRequested();
   }
 
   @Override
@@ -1453,8 +1457,19 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     onStopSpeaking();
   }
 
+  /**
+   * A tap while reading stops it; otherwise reading starts, with the countdown the preference
+   * sets.
+   */
   @Override
   public void onClickMegaphone() {
+    if (readerController != null) {
+      if (readerController.isReading()) {
+        readerController.resetTtsUi();
+        return;
+      }
+      readerController.clearTtsQueue();
+    }
     if (presenter != null) {
       presenter.onPlayPause();
     }
@@ -1478,11 +1493,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   /**
-   * Clears the status that updateText showed while speaking.
+   * The countdown reached zero: the status it showed is cleared, reading stops and the screen is
+   * left as on finishing.
    */
   @Override
   public void onTtsDone() {
     showStatus("", false);
+    stopReading();
+    onExitToMainScreen();
   }
 
   @Override
@@ -1529,6 +1547,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   public void onEndOfBook() {
     showMessageRes(R.string.end);
+    stopReading();
   }
 
   /**

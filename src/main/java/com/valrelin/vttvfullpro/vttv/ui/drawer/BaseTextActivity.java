@@ -895,6 +895,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     if (readerController != null) readerController.refreshTtsState();
 
+    if (readerController != null) readerController.resumeTts();
+
     // The text box is cleared on every resume.
     clearText();
   }
