@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import app.preferences.AppPreferences;
 
 import com.valrelin.vttvfullpro.R;
-import com.valrelin.vttvfullpro.gral.notification.recognition_tts.BaseNotificationRecognitionTts;
 import com.valrelin.vttvfullpro.vttv.ui.VttvActivity;
 
 import org.junit.Test;
@@ -36,7 +34,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Locale;
 
-/** Reading aloud from the main screen: speaking lines, saving as audio, the pitch and rate bars, the notification. */
+/** Reading aloud from the main screen: speaking lines, saving as audio, the pitch and rate bars. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
 
@@ -127,21 +125,6 @@ public class ReadAloudTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(new AppPreferences(app, app.getResources()).isShowSeekbarPitchRate());
-    }
-
-    @Test
-    public void notificationButtonTogglesReading() {
-        VttvActivity activity = startEditor();
-        engineReady();
-
-        new BaseNotificationRecognitionTts.NotificationBroadcast()
-                .onReceive(app, new Intent("com.valrelin.vttvfullpro.ACTION_PLAY_STOP_TTS"));
-        ShadowLooper.idleMainLooper();
-
-        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
-        TextView button = shadowOf(nm).getNotification(294).contentView.apply(app, null)
-                .findViewById(R.id.tv_play_stop_notification);
-        assertEquals(app.getString(R.string.stop), button.getText().toString());
     }
 
     @Test

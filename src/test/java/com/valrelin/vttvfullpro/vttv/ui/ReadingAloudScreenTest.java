@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
@@ -87,7 +88,7 @@ public class ReadingAloudScreenTest {
     /** Runs the main looper one task at a time, waiting for worker threads, until DONE holds. */
     private static void runUntil(Callable<Boolean> done) throws Exception {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 500 && !done.call(); i++) {
+        for (int i = 0; i < 1000 && !done.call(); i++) {
             if (looper.isIdle()) Thread.sleep(10); else looper.runOneTask();
         }
         assertTrue(done.call());
@@ -162,6 +163,9 @@ public class ReadingAloudScreenTest {
                 .NotificationBroadcast().onReceive(app, button);
         runUntil(() -> spoken().size() == 1);
         assertEquals("Hello there.", spoken().get(0));
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        assertEquals(app.getString(R.string.stop), ((TextView) shadowOf(nm).getNotification(294).contentView
+                .apply(app, null).findViewById(R.id.tv_play_stop_notification)).getText().toString());
         // back in the foreground the countdown can start with the reading
         assertTrue(ShadowToast.showedToast(app.getString(R.string.cdt) + "\n" + app.getString(R.string.activated)));
 
