@@ -39,6 +39,7 @@ public class InsertFragment extends ResourceDialogFragment
         void showMessageRes(int messageResId);
         void styleButton(Button button);
         void showMessage2(String message);
+        void onDatePicked(String displayText);
     }
 
     private static final String ARG_ABS_PATH_ANDROID = "ARG_ABS_PATH_ANDROID";
@@ -770,7 +771,7 @@ public class InsertFragment extends ResourceDialogFragment
     @Override
     public void showDescription(String message) {
         if(listener != null) {
-            listener.showMessage(message);
+            listener.onDatePicked(message);
         }
         dismiss();
     }

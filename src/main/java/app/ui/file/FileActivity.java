@@ -83,7 +83,7 @@ public abstract class FileActivity extends BaseActivity
 
     @Override
     public void showMessage(String text) {
-        onNameChanged2(text);
+        showMessage2(text);
     }
 
     @Override

@@ -1467,9 +1467,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void showCount(int value) {
-    if (linesPanel != null) {
-      linesPanel.setMaxLines(value);
-    }
+    showMessageRes(value);
   }
 
   @Override
@@ -1621,11 +1619,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   // BaseTextPresenter.BookView, members the presenters added
 
   /**
-   * The reader found no format for the file.
+   * The search in the text reached its end.
    */
   @Override
   public void onReady2() {
-    showFileNotSupported();
+    onQueryNotFound();
   }
 
   /**

@@ -832,7 +832,6 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void resetState() {
-    if (textPanel != null) textPanel.resetState();
   }
 
   @Override
@@ -1002,6 +1001,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   private void createLinesPanel() {
     linesPanel = new LinesController(activity, prefs, this);
+    linesPanel.syncVisibility();
   }
 
   private void startAutoPlayIfNeeded() {
@@ -1605,7 +1605,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onResultsClicked() {
-    if (panelManager != null) panelManager.onToggleMic(false);
+    if (panelManager != null) panelManager.copyResults();
   }
 
   public void onPageLoadActionAlt(int numPage) {
@@ -1654,6 +1654,14 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   public void setTextInPanel(String title) {
     if (textPanel != null) textPanel.insertText(title);
+  }
+
+  /**
+   * A snippet, the time or a picked date from the insert dialog goes in at the cursor.
+   */
+  @Override
+  protected void onNameChanged2(String displayText) {
+    setTextInPanel(displayText);
   }
 
   public void pasteText(String text) {

@@ -584,6 +584,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
         if (playOnChangePositionItem != null) playOnChangePositionItem.setVisible(false);
         if (removeBracketsItem != null) removeBracketsItem.setVisible(false);
         if (safItem != null) safItem.setVisible(false);
+        if (optionsMenuHelper != null) optionsMenuHelper.setSearchItemVisible(false);
     }
 
     protected void applyAudioTextMenuVisibility() {
@@ -623,6 +624,7 @@ public abstract class DrawerMenuActivity extends FileActivity implements
         if (playOnChangePositionItem != null) playOnChangePositionItem.setVisible(true);
         if (removeBracketsItem != null) removeBracketsItem.setVisible(false);
         if (safItem != null) safItem.setVisible(true);
+        if (optionsMenuHelper != null) optionsMenuHelper.setSearchItemVisible(true);
     }
 
 }

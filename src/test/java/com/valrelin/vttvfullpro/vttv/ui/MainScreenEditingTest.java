@@ -1,0 +1,259 @@
+package com.valrelin.vttvfullpro.vttv.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
+import android.os.Bundle;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
+import android.speech.tts.TextToSpeech;
+import android.text.Editable;
+import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.preferences.AppPreferences;
+
+import com.valrelin.vttvfullpro.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+import java.util.concurrent.Callable;
+
+/** Editing on the main screen: insert dialog, status messages, keyboard keys, lines bar, search, results chooser. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenEditingTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<VttvActivity> controller;
+    private VttvActivity activity;
+    private EditText textBox;
+
+    @Before
+    public void setUp() {
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.alert_exit_key), false).commit();
+    }
+
+    private void start(String text, int cursor) {
+        controller = Robolectric.buildActivity(VttvActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        ShadowLooper.idleMainLooper();
+        activity = controller.get();
+        textBox = activity.findViewById(R.id.et_main);
+        textBox.setText(text);
+        textBox.setSelection(cursor);
+    }
+
+    private void press(int id) {
+        activity.findViewById(id).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String text() {
+        return textBox.getText().toString();
+    }
+
+    private static void idleUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    private DialogFragment dialog(String tag) {
+        return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    @Test
+    public void insertDialogPutsTheSnippetAndTheTimeAtTheCursor() {
+        start("Write to  soon", 9);
+        press(R.id.tv_ins_smallkeyboard);
+        RecyclerView rows = dialog("InsertFragment_tag").getDialog().findViewById(R.id.recycler_view_insert);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            if ("email".equals(((TextView) row.findViewById(R.id.tv_alone)).getText().toString())) row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals("Write to email soon", text());
+
+        textBox.setSelection(0);
+        press(R.id.btn_insert_in_et);
+        dialog("InsertFragment_tag").getDialog().findViewById(R.id.tv_today).performClick();
+        ShadowLooper.idleMainLooper();
+        String now = new AppPreferences(app, app.getResources()).formatDateTimeMillis(System.currentTimeMillis());
+        assertTrue(text(), text().endsWith("Write to email soon"));
+        assertTrue(text(), text().startsWith(now.substring(0, now.length() - 2)));
+    }
+
+    @Test
+    public void statusMessagesAreShownAndNeverTyped() {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.show_fab_mic_bottom_key), true).commit();
+        start("My words", 8);
+
+        // Back from the preferences with a changed one: the summary is a message.
+        activity.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_item_preferences));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.play_on_long_click_key),
+                        !new AppPreferences(app, app.getResources()).isPlayOnLongClick()).commit();
+        controller.pause().stop().restart().start().resume();
+        ShadowLooper.idleMainLooper();
+        assertTrue(ShadowToast.getTextOfLatestToast(),
+                ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.modifying_preference_)));
+        assertEquals("My words", text());
+
+        // A hint the speech controller sends by its string id is a message too, not the lines bar's maximum.
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        press(R.id.fab_tts_settings);
+        SeekBar rate = activity.findViewById(R.id.seekbar_speech_rate);
+        rate.setProgress(5);
+        shadowOf(rate).getOnSeekBarChangeListener().onStopTrackingTouch(rate);
+        ShadowLooper.idleMainLooper();
+        assertEquals(app.getString(R.string.fab_mic_down_title), ShadowToast.getTextOfLatestToast());
+        assertEquals("My words", text());
+    }
+
+    @Test
+    public void keyboardKeysLeaveTheToolRowAndTheHistory() {
+        start("hello world", 5);
+        press(R.id.tv_keyboard_coma);
+        press(R.id.iv_cursor_to_left);
+        assertEquals("hello, world", text());
+
+        int[] tools = {R.id.btn_delete_all_text, R.id.btn_copy_text, R.id.btn_paste_text, R.id.btn_undo, R.id.btn_redo};
+        for (int tool : tools) assertEquals(View.VISIBLE, activity.findViewById(tool).getVisibility());
+        press(R.id.btn_undo);
+        assertEquals("hello world", text());
+    }
+
+    @Test
+    public void linesBarShowsOnStartAndWalksTheTypedText() throws Exception {
+        new AppPreferences(app, app.getResources()).setShowSeekbarLines(true);
+        start("one\ntwo\nthree", 0);
+        assertTrue(activity.findViewById(R.id.lines_staff_container).isShown());
+
+        press(R.id.iv_lines_next);
+        press(R.id.iv_lines_next);
+        idleUntil(() -> ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getProgress() == 2);
+        assertEquals("one\ntwo\nthree", text());
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getMax());
+        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getProgress());
+    }
+
+    private void search(String query) throws Exception {
+        Menu menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        MenuItem item = menu.findItem(R.id.menu_item_search);
+        assertTrue(item.isVisible() && item.isEnabled());
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery(query, true);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private String highlighted() {
+        Editable text = textBox.getText();
+        ForegroundColorSpan[] spans = text.getSpans(0, text.length(), ForegroundColorSpan.class);
+        assertEquals(1, spans.length);
+        assertEquals(text.getSpanEnd(spans[0]), textBox.getSelectionStart());
+        return text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString();
+    }
+
+    @Test
+    public void searchSelectsTheFoundLineAndSaysNoResultsAtTheEnd() throws Exception {
+        String typed = "Apples are red. Pears are green. Plums are blue.";
+        start(typed, 0);
+
+        search("Pears");
+        idleUntil(() -> textBox.getSelectionStart() > 0);
+        assertEquals("Pears are green.", highlighted().trim());
+        search("Plums");
+        idleUntil(() -> textBox.getSelectionStart() == typed.length());
+        assertEquals("Plums are blue.", highlighted().trim());
+
+        ShadowToast.reset();
+        search("Cherries");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
+        assertEquals(typed, text());
+    }
+
+    @Test
+    public void resultsKeyOpensTheChooserWhoseTextSizeIsStoredAndApplied() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = "recognizer";
+        service.serviceInfo.name = "recognizer.Service";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        start("", 0);
+        press(R.id.fab_mic);
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList("hello", "yellow")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
+        ShadowLooper.idleMainLooper();
+
+        press(R.id.tv_results);
+        AlertDialog results = (AlertDialog) dialog("ChoiceDialog_tag").getDialog();
+        results.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        sizes.getListView().performItemClick(null, 2, 2);
+        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, new AppPreferences(app, app.getResources()).getTextSizeResultsIndex());
+
+        press(R.id.tv_results);
+        RecyclerView rows = dialog("ChoiceDialog_tag").getDialog().findViewById(R.id.recycler_view_alone);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        TextView first = rows.getChildAt(0).findViewById(R.id.tv_alone);
+        assertEquals("hello", first.getText().toString());
+        float size18 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, app.getResources().getDisplayMetrics());
+        assertEquals(size18, first.getTextSize(), 0.01);
+        assertNotEquals(null, first);
+    }
+}
