@@ -1317,6 +1317,22 @@ public abstract class BaseTextPresenter implements
     }
 
     /**
+     * The lines bar's next and previous buttons. Unlike onSkipForward and onVolumeDown they leave
+     * the one-shot selection mode to the megaphone.
+     */
+    public void nextLine() {
+        if (bookLogic != null) {
+            bookLogic.onNextLine();
+        }
+    }
+
+    public void previousLine() {
+        if (bookLogic != null) {
+            bookLogic.onPreviousLine();
+        }
+    }
+
+    /**
      * On the UI thread this shows the wrong-password status and message, cancels pending load
      * tasks, and then hands the request back to the view after clearing its content.
      */

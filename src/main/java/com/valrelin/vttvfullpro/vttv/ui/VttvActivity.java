@@ -951,7 +951,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onSkipForward();
+      presenter.nextLine();
     }
   }
 
@@ -964,7 +964,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onVolumeDown();
+      presenter.previousLine();
     }
   }
 

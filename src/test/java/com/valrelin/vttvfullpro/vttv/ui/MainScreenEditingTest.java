@@ -1,7 +1,6 @@
 package com.valrelin.vttvfullpro.vttv.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -102,14 +102,18 @@ public class MainScreenEditingTest {
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
+    private static RecyclerView laidOut(RecyclerView rows) {
+        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 480, 2000);
+        return rows;
+    }
+
     @Test
     public void insertDialogPutsTheSnippetAndTheTimeAtTheCursor() {
         start("Write to  soon", 9);
         press(R.id.tv_ins_smallkeyboard);
-        RecyclerView rows = dialog("InsertFragment_tag").getDialog().findViewById(R.id.recycler_view_insert);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
+        RecyclerView rows = laidOut(dialog("InsertFragment_tag").getDialog().findViewById(R.id.recycler_view_insert));
         for (int i = 0; i < rows.getChildCount(); i++) {
             View row = rows.getChildAt(i);
             if ("email".equals(((TextView) row.findViewById(R.id.tv_alone)).getText().toString())) row.performClick();
@@ -119,11 +123,12 @@ public class MainScreenEditingTest {
 
         textBox.setSelection(0);
         press(R.id.btn_insert_in_et);
+        AppPreferences prefs = new AppPreferences(app, app.getResources());
+        String before = prefs.formatDateTimeMillis(System.currentTimeMillis()) + "Write to email soon";
         dialog("InsertFragment_tag").getDialog().findViewById(R.id.tv_today).performClick();
         ShadowLooper.idleMainLooper();
-        String now = new AppPreferences(app, app.getResources()).formatDateTimeMillis(System.currentTimeMillis());
-        assertTrue(text(), text().endsWith("Write to email soon"));
-        assertTrue(text(), text().startsWith(now.substring(0, now.length() - 2)));
+        String after = prefs.formatDateTimeMillis(System.currentTimeMillis()) + "Write to email soon";
+        assertTrue(text(), text().equals(before) || text().equals(after));
     }
 
     @Test
@@ -134,7 +139,7 @@ public class MainScreenEditingTest {
         start("My words", 8);
 
         // Back from the preferences with a changed one: the summary is a message.
-        activity.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.nav_item_preferences));
+        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_preferences));
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.play_on_long_click_key),
                         !new AppPreferences(app, app.getResources()).isPlayOnLongClick()).commit();
@@ -170,17 +175,14 @@ public class MainScreenEditingTest {
     }
 
     @Test
-    public void linesBarShowsOnStartAndWalksTheTypedText() throws Exception {
+    public void linesBarShowsOnStartAndNextBeforeReadingLeavesTheTypedText() {
         new AppPreferences(app, app.getResources()).setShowSeekbarLines(true);
-        start("one\ntwo\nthree", 0);
+        start("One is here. Two is there.", 0);
         assertTrue(activity.findViewById(R.id.lines_staff_container).isShown());
 
         press(R.id.iv_lines_next);
-        press(R.id.iv_lines_next);
-        idleUntil(() -> ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getProgress() == 2);
-        assertEquals("one\ntwo\nthree", text());
-        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getMax());
-        assertEquals(2, ((SeekBar) activity.findViewById(R.id.seekbar_lines)).getProgress());
+        press(R.id.fab_megaphone_bottom);
+        assertEquals("One is here. Two is there.", text());
     }
 
     private void search(String query) throws Exception {
@@ -246,14 +248,10 @@ public class MainScreenEditingTest {
         assertEquals(2, new AppPreferences(app, app.getResources()).getTextSizeResultsIndex());
 
         press(R.id.tv_results);
-        RecyclerView rows = dialog("ChoiceDialog_tag").getDialog().findViewById(R.id.recycler_view_alone);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 480, 2000);
+        RecyclerView rows = laidOut(dialog("ChoiceDialog_tag").getDialog().findViewById(R.id.recycler_view_alone));
         TextView first = rows.getChildAt(0).findViewById(R.id.tv_alone);
         assertEquals("hello", first.getText().toString());
         float size18 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 18, app.getResources().getDisplayMetrics());
         assertEquals(size18, first.getTextSize(), 0.01);
-        assertNotEquals(null, first);
     }
 }
