@@ -830,6 +830,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void onTextOpened() {
   }
 
+  /**
+   * Called after each keyboard-row key: the tool row and the undo history stay as they are.
+   */
   @Override
   public void resetState() {
   }
