@@ -999,7 +999,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onSkipForward();
+      presenter.nextLine();
     }
   }
 
@@ -1012,7 +1012,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     UiUtils.hideKeyboard(activity);
 
     if (presenter != null) {
-      presenter.onVolumeDown();
+      presenter.previousLine();
     }
   }
 
@@ -1531,9 +1531,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void showCount(int value) {
-    if (linesPanel != null) {
-      linesPanel.setMaxLines(value);
-    }
+    showMessageRes(value);
   }
 
   @Override
@@ -1689,11 +1687,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   // BaseTextPresenter.BookView, members the presenters added
 
   /**
-   * The reader found no format for the file.
+   * The search in the text reached its end.
    */
   @Override
   public void onReady2() {
-    showFileNotSupported();
+    onQueryNotFound();
   }
 
   /**

@@ -830,9 +830,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void onTextOpened() {
   }
 
+  /**
+   * Called after each keyboard-row key: the tool row and the undo history stay as they are.
+   */
   @Override
   public void resetState() {
-    if (textPanel != null) textPanel.resetState();
   }
 
   @Override
@@ -1004,6 +1006,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   private void createLinesPanel() {
     linesPanel = new LinesController(activity, prefs, this);
+    linesPanel.syncVisibility();
   }
 
   private void startAutoPlayIfNeeded() {
@@ -1606,7 +1609,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onResultsClicked() {
-    if (panelManager != null) panelManager.onToggleMic(false);
+    if (panelManager != null) panelManager.copyResults();
   }
 
   public void onPageLoadActionAlt(int numPage) {
@@ -1655,6 +1658,14 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   public void setTextInPanel(String title) {
     if (textPanel != null) textPanel.insertText(title);
+  }
+
+  /**
+   * A snippet, the time or a picked date from the insert dialog goes in at the cursor.
+   */
+  @Override
+  protected void onNameChanged2(String displayText) {
+    setTextInPanel(displayText);
   }
 
   public void pasteText(String text) {
