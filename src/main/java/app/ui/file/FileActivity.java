@@ -229,6 +229,7 @@ public abstract class FileActivity extends BaseActivity
         super.afterSetContentView(savedInstanceState);
         initNotifier();
         initPermissionHelper();
+        initAutoSnooze();
         initFileManager();
         // Hook for subclasses, called once all file helpers are built.
         onFileHelpersReady();
