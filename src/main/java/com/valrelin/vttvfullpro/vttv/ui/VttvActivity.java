@@ -397,8 +397,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
         onFocusAfterSpanChanged();
 
-        initAutoSnooze();
-
         checkNetworkIfNeeded();
     }
 
