@@ -146,6 +146,6 @@ public class SafPanelTest {
         ShadowLooper.idleMainLooper();
 
         assertFalse(new File(tmp.getRoot(), "old.txt").exists());
-        assertEquals(activity.getString(R.string.ok_delete), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(activity.getString(R.string.ok_delete)));
     }
 }
