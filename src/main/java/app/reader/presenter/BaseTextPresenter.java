@@ -1304,9 +1304,12 @@ public abstract class BaseTextPresenter implements
         UiUtils.logDebug(tag, "saveTextNoTaskOnPause DONE");
     }
 
+    /**
+     * The open book's current page is shown again, so the view takes it in its edit mode.
+     */
     public void onStart() {
-        if (playbackController != null) {
-            playbackController.stopLoading();
+        if (bookLogic != null) {
+            bookLogic.displayCurrentPage();
         }
     }
 

@@ -284,6 +284,7 @@ public class TvPlusActivity extends VttvActivity
 				editMode = true;
 				releasePanelState();
 				setUiBookEdit();
+				updateMenu();
 				presenter.onStart();
 				showMessageRes(R.string.edit);
 				// Editing happens in the text box, so pager mode switches to the text view and
@@ -641,6 +642,7 @@ public class TvPlusActivity extends VttvActivity
 		releasePanelState();
 		if (panelManager != null) panelManager.stopListening();
 		setUiBook();
+		updateMenu();
 		showMessageRes(R.string.end_edition);
 		if (pagerMode)
 			showPagerView();
@@ -1000,6 +1002,7 @@ public class TvPlusActivity extends VttvActivity
 			applyTvPlusMenuVisibility();
 			resTitle = R.string.info_tv_plus;
 		}
+		updateMenuState();
 		setInfoTitle(resTitle);
 		return true;
 	}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
@@ -95,6 +96,23 @@ public class TvPlusActivityTest {
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(itemId));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The options menu as the toolbar shows it, after any rebuild the screen asked for. */
+    private static Menu toolbarMenu(TvPlusActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void pick(TvPlusActivity activity, int itemId) {
+        toolbarMenu(activity).performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void allowEditing() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
+                .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
     }
 
     private static String onlyFileText(File folder) throws Exception {
@@ -249,5 +267,29 @@ public class TvPlusActivityTest {
         idleUntil(() -> highlighted().equals("Line number 1."));
         assertTrue(textBox.getText().toString().startsWith("Line number 1."));
         assertTrue(index.getText().toString().endsWith(" 1"));
+    }
+
+    @Test
+    public void editKeepsTheScreenAndShowsTheEditMenuUntilBack() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open();
+        assertTrue(toolbarMenu(activity).findItem(R.id.menu_item_search).isVisible());
+
+        String shown = textBox.getText().toString();
+        pick(activity, R.id.menu_item_edit);
+        assertFalse(activity.isFinishing());
+        assertEquals(shown, textBox.getText().toString());
+        Menu menu = toolbarMenu(activity);
+        assertTrue(menu.findItem(R.id.menu_item_save_text_edited).isVisible());
+        assertTrue(menu.findItem(R.id.menu_item_save_in_same_file).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_edit).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_search).isVisible());
+
+        activity.onBackPressed();
+        menu = toolbarMenu(activity);
+        assertFalse(activity.isFinishing());
+        assertTrue(menu.findItem(R.id.menu_item_edit).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_save_text_edited).isVisible());
+        assertTrue(menu.findItem(R.id.menu_item_search).isVisible());
     }
 }
