@@ -856,6 +856,14 @@ public class TvPlusActivity extends VttvActivity
 		if (presenter != null) presenter.onSaveRequested(getFileNameFromSource());
 	}
 
+	/**
+	 * Saving a PDF, HTML or EPUB as .txt is the save of the open document.
+	 */
+	@Override
+	protected void onSavePdfAsTxtSelected() {
+		onSaveRequested();
+	}
+
 	@Override
 	public void closePage(int page) {
 		// A page jump happens only when a file can be opened. Speech is released and TTS paused

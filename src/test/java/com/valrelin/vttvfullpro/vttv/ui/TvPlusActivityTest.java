@@ -67,13 +67,22 @@ public class TvPlusActivityTest {
     }
 
     private TvPlusActivity open() throws Exception {
-        File book = new File(folder.getRoot(), "book.txt");
-        Files.write(book.toPath(), BOOK.getBytes("UTF-8"));
+        return open("book.txt", BOOK);
+    }
+
+    /** Opens a document the test writes, as the explorer hands a path to TV+. */
+    private TvPlusActivity open(String name, String content) throws Exception {
+        File book = new File(folder.getRoot(), name);
+        Files.write(book.toPath(), content.getBytes("UTF-8"));
+        return open(book);
+    }
+
+    private TvPlusActivity open(File book) throws Exception {
         TvPlusActivity activity = Robolectric.buildActivity(TvPlusActivity.class,
                 new Intent(app, TvPlusActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", book.getAbsolutePath()))
                 .setup().get();
         textBox = activity.findViewById(R.id.et_main);
-        idleUntil(() -> BOOK.equals(textBox.getText().toString()) && !highlighted().isEmpty());
+        idleUntil(() -> textBox.length() > 0 && !highlighted().isEmpty());
         return activity;
     }
 
@@ -291,5 +300,36 @@ public class TvPlusActivityTest {
         assertTrue(menu.findItem(R.id.menu_item_edit).isVisible());
         assertFalse(menu.findItem(R.id.menu_item_save_text_edited).isVisible());
         assertTrue(menu.findItem(R.id.menu_item_search).isVisible());
+    }
+
+    @Test
+    public void saveInSameFileOverwritesTheFileTheFirstSaveWrote() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open();
+        pick(activity, R.id.menu_item_edit);
+        pick(activity, R.id.menu_item_save_in_same_file);
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+
+        textBox.setText("First edit.");
+        pick(activity, R.id.menu_item_save_text_edited);
+        idleUntil(() -> "First edit.".equals(onlyFileText(saved)));
+        textBox.setText("Second edit.");
+        pick(activity, R.id.menu_item_save_text_edited);
+        idleUntil(() -> "Second edit.".equals(onlyFileText(saved)));
+        assertEquals("Second edit.", onlyFileText(saved));
+    }
+
+    @Test
+    public void savePdfHtmlEpubAsTxtWritesTheDocumentsText() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open("page.html",
+                "<html><body><p>Web paragraph one.</p><p>Web paragraph two.</p></body></html>");
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+
+        pick(activity, R.id.menu_item_save_pdf_as_txt);
+        idleUntil(() -> saved.list() != null && saved.list().length == 1);
+        assertTrue(saved.list()[0], saved.list()[0].endsWith(".txt"));
+        String text = onlyFileText(saved);
+        assertTrue(text, text.contains("Web paragraph one.") && text.contains("Web paragraph two."));
     }
 }
