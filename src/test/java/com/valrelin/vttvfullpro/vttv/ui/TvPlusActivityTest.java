@@ -25,6 +25,11 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.valrelin.vttvfullpro.R;
 
 import org.junit.Before;
@@ -122,6 +127,27 @@ public class TvPlusActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
                 .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
+    }
+
+    /** A PDF with one line of text on each of its pages. */
+    private File pdf(int pages) throws Exception {
+        PDFBoxResourceLoader.init(app);
+        PDDocument document = new PDDocument();
+        for (int i = 1; i <= pages; i++) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(document, page);
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 12);
+            content.newLineAtOffset(72, 700);
+            content.showText("Portable page " + i + ".");
+            content.endText();
+            content.close();
+        }
+        File file = new File(folder.getRoot(), "doc.pdf");
+        document.save(file);
+        document.close();
+        return file;
     }
 
     private static String onlyFileText(File folder) throws Exception {
@@ -331,5 +357,23 @@ public class TvPlusActivityTest {
         assertTrue(saved.list()[0], saved.list()[0].endsWith(".txt"));
         String text = onlyFileText(saved);
         assertTrue(text, text.contains("Web paragraph one.") && text.contains("Web paragraph two."));
+    }
+
+    @Test
+    public void pdfButtonShowsAndHidesThePageImage() throws Exception {
+        File pdf = pdf(3);
+        TvPlusActivity activity = open(pdf);
+        // Robolectric has no PdfRenderer: with the file gone the renderer stops at opening it.
+        assertTrue(pdf.delete());
+        View button = activity.findViewById(R.id.fab_pdf_renderer);
+        View image = activity.findViewById(R.id.relative_container_iv);
+        assertTrue(button.isShown());
+        assertFalse(image.isShown());
+
+        button.performClick();
+        assertTrue(image.isShown());
+        button.performClick();
+        assertFalse(image.isShown());
+        assertTrue(button.isShown());
     }
 }
