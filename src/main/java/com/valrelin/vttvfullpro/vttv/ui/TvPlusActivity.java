@@ -446,12 +446,12 @@ public class TvPlusActivity extends VttvActivity
 
 	/**
 	 * The whole book shown again (reading position, mode switches): in pager mode it goes to
-	 * the pager's pages.
+	 * the pager's pages, at the current page.
 	 */
 	@Override
 	public void showBookPlay(Book book) {
 		if (pagerMode) {
-			updateBook(book);
+			showBook(book);
 		} else {
 			super.showBookPlay(book);
 		}
@@ -1140,6 +1140,14 @@ public class TvPlusActivity extends VttvActivity
 	public void onPageChanged() {
 		Book book = presenter != null ? presenter.getCurrentBook() : null;
 		if (book != null) showPageIndex(book.getPageIndex());
+	}
+
+	/**
+	 * The reader selected a page (a pager swipe): the page bar follows.
+	 */
+	@Override
+	public void highlightLine(int pageIndex) {
+		showPageIndex(pageIndex);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -148,6 +149,13 @@ public class TvPlusActivityTest {
         document.save(file);
         document.close();
         return file;
+    }
+
+    /** A 35-line text, four pages of ten lines at most. */
+    private static String lines35() {
+        StringBuilder text = new StringBuilder();
+        for (int line = 1; line <= 35; line++) text.append("Line number ").append(line).append(".\n");
+        return text.toString();
     }
 
     private static String onlyFileText(File folder) throws Exception {
@@ -375,5 +383,26 @@ public class TvPlusActivityTest {
         button.performClick();
         assertFalse(image.isShown());
         assertTrue(button.isShown());
+    }
+
+    @Test
+    public void pagerOpensAtTheCurrentPageAndThePageBarFollowsSwipes() throws Exception {
+        TvPlusActivity activity = open("lines.txt", lines35());
+        TextView index = activity.findViewById(R.id.tv_page_index);
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 11."));
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 21."));
+        assertTrue(index.getText().toString().endsWith(" 3"));
+
+        pick(activity, R.id.menu_item_et_or_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getCurrentItem());
+        String pageText = ((EditText) pager.findViewWithTag("tag_view_2").findViewById(R.id.et_view_pager_item)).getText().toString();
+        assertTrue(pageText, pageText.startsWith("Line number 21."));
+
+        pager.setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 4"));
     }
 }
