@@ -924,6 +924,8 @@ public abstract class BaseTextPresenter implements
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The loading status ends before the failure's detail is shown, so the detail stays.
+                    hideLoading();
                     showProgressText(details);
                     if (storage != null) {
                         storage.setCurrentFile(null);
@@ -931,7 +933,6 @@ public abstract class BaseTextPresenter implements
                     if (view != null) {
                         view.clearFileInfo();
                     }
-                    hideLoading();
                 }
             });
         }

@@ -84,11 +84,16 @@ public class TvPlusActivityTest {
     }
 
     private TvPlusActivity open(File book) throws Exception {
+        TvPlusActivity activity = start(book);
+        idleUntil(() -> textBox.length() > 0 && !highlighted().isEmpty());
+        return activity;
+    }
+
+    private TvPlusActivity start(File book) {
         TvPlusActivity activity = Robolectric.buildActivity(TvPlusActivity.class,
                 new Intent(app, TvPlusActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", book.getAbsolutePath()))
                 .setup().get();
         textBox = activity.findViewById(R.id.et_main);
-        idleUntil(() -> textBox.length() > 0 && !highlighted().isEmpty());
         return activity;
     }
 
@@ -404,5 +409,18 @@ public class TvPlusActivityTest {
         pager.setCurrentItem(3);
         ShadowLooper.idleMainLooper();
         assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 4"));
+    }
+
+    @Test
+    public void aDocumentThatFailsToLoadLeavesItsFailureShown() throws Exception {
+        File bad = new File(folder.getRoot(), "bad.pdf");
+        Files.write(bad.toPath(), "Not a portable document.".getBytes("UTF-8"));
+        TvPlusActivity activity = start(bad);
+        TextView status = activity.findViewById(R.id.tv_msg01);
+        idleUntil(() -> status != null && status.getText().toString().contains("IOException"));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(status.isShown());
+        assertTrue(status.getText().toString(), status.getText().toString().contains("IOException"));
     }
 }
