@@ -1151,6 +1151,15 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	/**
+	 * The search found no hit up to the end of the book.
+	 */
+	@Override
+	public void onError() {
+		super.onError();
+		onQueryNotFound();
+	}
+
+	/**
 	 * The page count grows while the pages of the book load.
 	 */
 	@Override

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
@@ -70,6 +72,9 @@ public class TvPlusActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
+        // The saved folder is the same for every test of the run: each test starts with it empty.
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved").listFiles();
+        if (saved != null) for (File file : saved) file.delete();
     }
 
     private TvPlusActivity open() throws Exception {
@@ -349,9 +354,12 @@ public class TvPlusActivityTest {
         pick(activity, R.id.menu_item_save_in_same_file);
         File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
 
+        String savedMessage = app.getString(R.string.ok_file_saved);
+        ShadowToast.reset();
         textBox.setText("First edit.");
         pick(activity, R.id.menu_item_save_text_edited);
-        idleUntil(() -> "First edit.".equals(onlyFileText(saved)));
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedMessage));
+        assertEquals("First edit.", onlyFileText(saved));
         textBox.setText("Second edit.");
         pick(activity, R.id.menu_item_save_text_edited);
         idleUntil(() -> "Second edit.".equals(onlyFileText(saved)));
@@ -366,7 +374,7 @@ public class TvPlusActivityTest {
         File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
 
         pick(activity, R.id.menu_item_save_pdf_as_txt);
-        idleUntil(() -> saved.list() != null && saved.list().length == 1);
+        idleUntil(() -> String.valueOf(onlyFileText(saved)).contains("Web paragraph two."));
         assertTrue(saved.list()[0], saved.list()[0].endsWith(".txt"));
         String text = onlyFileText(saved);
         assertTrue(text, text.contains("Web paragraph one.") && text.contains("Web paragraph two."));
@@ -422,5 +430,26 @@ public class TvPlusActivityTest {
 
         assertTrue(status.isShown());
         assertTrue(status.getText().toString(), status.getText().toString().contains("IOException"));
+    }
+
+    @Test
+    public void searchItemShowsTheHitsPageHighlightedOrSaysNoResults() throws Exception {
+        TvPlusActivity activity = open("lines.txt", lines35());
+        TextView index = activity.findViewById(R.id.tv_page_index);
+        MenuItem search = toolbarMenu(activity).findItem(R.id.menu_item_search);
+        assertTrue(search.isVisible() && search.isEnabled());
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+
+        searchView.setQuery("number 27.", true);
+        idleUntil(() -> highlighted().equals("Line number 27."));
+        assertEquals("Line number 27.", highlighted());
+        assertTrue(textBox.getText().toString().startsWith("Line number 21."));
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 3"));
+
+        ShadowToast.reset();
+        searchView.setQuery("nowhere in the book", true);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
     }
 }
