@@ -924,6 +924,8 @@ public abstract class BaseTextPresenter implements
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    // The loading status ends before the failure's detail is shown, so the detail stays.
+                    hideLoading();
                     showProgressText(details);
                     if (storage != null) {
                         storage.setCurrentFile(null);
@@ -931,7 +933,6 @@ public abstract class BaseTextPresenter implements
                     if (view != null) {
                         view.clearFileInfo();
                     }
-                    hideLoading();
                 }
             });
         }
@@ -1304,9 +1305,12 @@ public abstract class BaseTextPresenter implements
         UiUtils.logDebug(tag, "saveTextNoTaskOnPause DONE");
     }
 
+    /**
+     * The open book's current page is shown again, so the view takes it in its edit mode.
+     */
     public void onStart() {
-        if (playbackController != null) {
-            playbackController.stopLoading();
+        if (bookLogic != null) {
+            bookLogic.displayCurrentPage();
         }
     }
 

@@ -284,6 +284,7 @@ public class TvPlusActivity extends VttvActivity
 				editMode = true;
 				releasePanelState();
 				setUiBookEdit();
+				updateMenu();
 				presenter.onStart();
 				showMessageRes(R.string.edit);
 				// Editing happens in the text box, so pager mode switches to the text view and
@@ -445,12 +446,12 @@ public class TvPlusActivity extends VttvActivity
 
 	/**
 	 * The whole book shown again (reading position, mode switches): in pager mode it goes to
-	 * the pager's pages.
+	 * the pager's pages, at the current page.
 	 */
 	@Override
 	public void showBookPlay(Book book) {
 		if (pagerMode) {
-			updateBook(book);
+			showBook(book);
 		} else {
 			super.showBookPlay(book);
 		}
@@ -641,6 +642,7 @@ public class TvPlusActivity extends VttvActivity
 		releasePanelState();
 		if (panelManager != null) panelManager.stopListening();
 		setUiBook();
+		updateMenu();
 		showMessageRes(R.string.end_edition);
 		if (pagerMode)
 			showPagerView();
@@ -854,6 +856,14 @@ public class TvPlusActivity extends VttvActivity
 		if (presenter != null) presenter.onSaveRequested(getFileNameFromSource());
 	}
 
+	/**
+	 * Saving a PDF, HTML or EPUB as .txt is the save of the open document.
+	 */
+	@Override
+	protected void onSavePdfAsTxtSelected() {
+		onSaveRequested();
+	}
+
 	@Override
 	public void closePage(int page) {
 		// A page jump happens only when a file can be opened. Speech is released and TTS paused
@@ -1000,6 +1010,7 @@ public class TvPlusActivity extends VttvActivity
 			applyTvPlusMenuVisibility();
 			resTitle = R.string.info_tv_plus;
 		}
+		updateMenuState();
 		setInfoTitle(resTitle);
 		return true;
 	}
@@ -1129,6 +1140,23 @@ public class TvPlusActivity extends VttvActivity
 	public void onPageChanged() {
 		Book book = presenter != null ? presenter.getCurrentBook() : null;
 		if (book != null) showPageIndex(book.getPageIndex());
+	}
+
+	/**
+	 * The reader selected a page (a pager swipe): the page bar follows.
+	 */
+	@Override
+	public void highlightLine(int pageIndex) {
+		showPageIndex(pageIndex);
+	}
+
+	/**
+	 * The search found no hit up to the end of the book.
+	 */
+	@Override
+	public void onError() {
+		super.onError();
+		onQueryNotFound();
 	}
 
 	/**

@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -22,8 +23,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
+import androidx.viewpager.widget.ViewPager;
 
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.valrelin.vttvfullpro.R;
 
 import org.junit.Before;
@@ -63,16 +72,33 @@ public class TvPlusActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
+        // The saved folder is the same for every test of the run: each test starts with it empty.
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved").listFiles();
+        if (saved != null) for (File file : saved) file.delete();
     }
 
     private TvPlusActivity open() throws Exception {
-        File book = new File(folder.getRoot(), "book.txt");
-        Files.write(book.toPath(), BOOK.getBytes("UTF-8"));
+        return open("book.txt", BOOK);
+    }
+
+    /** Opens a document the test writes, as the explorer hands a path to TV+. */
+    private TvPlusActivity open(String name, String content) throws Exception {
+        File book = new File(folder.getRoot(), name);
+        Files.write(book.toPath(), content.getBytes("UTF-8"));
+        return open(book);
+    }
+
+    private TvPlusActivity open(File book) throws Exception {
+        TvPlusActivity activity = start(book);
+        idleUntil(() -> textBox.length() > 0 && !highlighted().isEmpty());
+        return activity;
+    }
+
+    private TvPlusActivity start(File book) {
         TvPlusActivity activity = Robolectric.buildActivity(TvPlusActivity.class,
                 new Intent(app, TvPlusActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", book.getAbsolutePath()))
                 .setup().get();
         textBox = activity.findViewById(R.id.et_main);
-        idleUntil(() -> BOOK.equals(textBox.getText().toString()) && !highlighted().isEmpty());
         return activity;
     }
 
@@ -95,6 +121,51 @@ public class TvPlusActivityTest {
         activity.onCreateOptionsMenu(menu);
         activity.onOptionsItemSelected(menu.findItem(itemId));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The options menu as the toolbar shows it, after any rebuild the screen asked for. */
+    private static Menu toolbarMenu(TvPlusActivity activity) {
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void pick(TvPlusActivity activity, int itemId) {
+        toolbarMenu(activity).performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void allowEditing() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
+                .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
+    }
+
+    /** A PDF with one line of text on each of its pages. */
+    private File pdf(int pages) throws Exception {
+        PDFBoxResourceLoader.init(app);
+        PDDocument document = new PDDocument();
+        for (int i = 1; i <= pages; i++) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            PDPageContentStream content = new PDPageContentStream(document, page);
+            content.beginText();
+            content.setFont(PDType1Font.HELVETICA, 12);
+            content.newLineAtOffset(72, 700);
+            content.showText("Portable page " + i + ".");
+            content.endText();
+            content.close();
+        }
+        File file = new File(folder.getRoot(), "doc.pdf");
+        document.save(file);
+        document.close();
+        return file;
+    }
+
+    /** A 35-line text, four pages of ten lines at most. */
+    private static String lines35() {
+        StringBuilder text = new StringBuilder();
+        for (int line = 1; line <= 35; line++) text.append("Line number ").append(line).append(".\n");
+        return text.toString();
     }
 
     private static String onlyFileText(File folder) throws Exception {
@@ -249,5 +320,136 @@ public class TvPlusActivityTest {
         idleUntil(() -> highlighted().equals("Line number 1."));
         assertTrue(textBox.getText().toString().startsWith("Line number 1."));
         assertTrue(index.getText().toString().endsWith(" 1"));
+    }
+
+    @Test
+    public void editKeepsTheScreenAndShowsTheEditMenuUntilBack() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open();
+        assertTrue(toolbarMenu(activity).findItem(R.id.menu_item_search).isVisible());
+
+        String shown = textBox.getText().toString();
+        pick(activity, R.id.menu_item_edit);
+        assertFalse(activity.isFinishing());
+        assertEquals(shown, textBox.getText().toString());
+        Menu menu = toolbarMenu(activity);
+        assertTrue(menu.findItem(R.id.menu_item_save_text_edited).isVisible());
+        assertTrue(menu.findItem(R.id.menu_item_save_in_same_file).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_edit).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_search).isVisible());
+
+        activity.onBackPressed();
+        menu = toolbarMenu(activity);
+        assertFalse(activity.isFinishing());
+        assertTrue(menu.findItem(R.id.menu_item_edit).isVisible());
+        assertFalse(menu.findItem(R.id.menu_item_save_text_edited).isVisible());
+        assertTrue(menu.findItem(R.id.menu_item_search).isVisible());
+    }
+
+    @Test
+    public void saveInSameFileOverwritesTheFileTheFirstSaveWrote() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open();
+        pick(activity, R.id.menu_item_edit);
+        pick(activity, R.id.menu_item_save_in_same_file);
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+
+        String savedMessage = app.getString(R.string.ok_file_saved);
+        ShadowToast.reset();
+        textBox.setText("First edit.");
+        pick(activity, R.id.menu_item_save_text_edited);
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedMessage));
+        assertEquals("First edit.", onlyFileText(saved));
+        textBox.setText("Second edit.");
+        pick(activity, R.id.menu_item_save_text_edited);
+        idleUntil(() -> "Second edit.".equals(onlyFileText(saved)));
+        assertEquals("Second edit.", onlyFileText(saved));
+    }
+
+    @Test
+    public void savePdfHtmlEpubAsTxtWritesTheDocumentsText() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open("page.html",
+                "<html><body><p>Web paragraph one.</p><p>Web paragraph two.</p></body></html>");
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+
+        pick(activity, R.id.menu_item_save_pdf_as_txt);
+        idleUntil(() -> String.valueOf(onlyFileText(saved)).contains("Web paragraph two."));
+        assertTrue(saved.list()[0], saved.list()[0].endsWith(".txt"));
+        String text = onlyFileText(saved);
+        assertTrue(text, text.contains("Web paragraph one.") && text.contains("Web paragraph two."));
+    }
+
+    @Test
+    public void pdfButtonShowsAndHidesThePageImage() throws Exception {
+        File pdf = pdf(3);
+        TvPlusActivity activity = open(pdf);
+        // Robolectric has no PdfRenderer: with the file gone the renderer stops at opening it.
+        assertTrue(pdf.delete());
+        View button = activity.findViewById(R.id.fab_pdf_renderer);
+        View image = activity.findViewById(R.id.relative_container_iv);
+        assertTrue(button.isShown());
+        assertFalse(image.isShown());
+
+        button.performClick();
+        assertTrue(image.isShown());
+        button.performClick();
+        assertFalse(image.isShown());
+        assertTrue(button.isShown());
+    }
+
+    @Test
+    public void pagerOpensAtTheCurrentPageAndThePageBarFollowsSwipes() throws Exception {
+        TvPlusActivity activity = open("lines.txt", lines35());
+        TextView index = activity.findViewById(R.id.tv_page_index);
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 11."));
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 21."));
+        assertTrue(index.getText().toString().endsWith(" 3"));
+
+        pick(activity, R.id.menu_item_et_or_pager);
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        assertEquals(2, pager.getCurrentItem());
+        String pageText = ((EditText) pager.findViewWithTag("tag_view_2").findViewById(R.id.et_view_pager_item)).getText().toString();
+        assertTrue(pageText, pageText.startsWith("Line number 21."));
+
+        pager.setCurrentItem(3);
+        ShadowLooper.idleMainLooper();
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 4"));
+    }
+
+    @Test
+    public void aDocumentThatFailsToLoadLeavesItsFailureShown() throws Exception {
+        File bad = new File(folder.getRoot(), "bad.pdf");
+        Files.write(bad.toPath(), "Not a portable document.".getBytes("UTF-8"));
+        TvPlusActivity activity = start(bad);
+        TextView status = activity.findViewById(R.id.tv_msg01);
+        idleUntil(() -> status != null && status.getText().toString().contains("IOException"));
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(status.isShown());
+        assertTrue(status.getText().toString(), status.getText().toString().contains("IOException"));
+    }
+
+    @Test
+    public void searchItemShowsTheHitsPageHighlightedOrSaysNoResults() throws Exception {
+        TvPlusActivity activity = open("lines.txt", lines35());
+        TextView index = activity.findViewById(R.id.tv_page_index);
+        MenuItem search = toolbarMenu(activity).findItem(R.id.menu_item_search);
+        assertTrue(search.isVisible() && search.isEnabled());
+        search.expandActionView();
+        SearchView searchView = (SearchView) search.getActionView();
+
+        searchView.setQuery("number 27.", true);
+        idleUntil(() -> highlighted().equals("Line number 27."));
+        assertEquals("Line number 27.", highlighted());
+        assertTrue(textBox.getText().toString().startsWith("Line number 21."));
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 3"));
+
+        ShadowToast.reset();
+        searchView.setQuery("nowhere in the book", true);
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
     }
 }
