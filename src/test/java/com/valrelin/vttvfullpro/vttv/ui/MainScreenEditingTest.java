@@ -175,14 +175,21 @@ public class MainScreenEditingTest {
     }
 
     @Test
-    public void linesBarShowsOnStartAndNextBeforeReadingLeavesTheTypedText() {
+    public void linesBarShowsOnStartAndWalksTheTypedTextWithoutReplacingIt() {
         new AppPreferences(app, app.getResources()).setShowSeekbarLines(true);
         start("One is here. Two is there.", 0);
         assertTrue(activity.findViewById(R.id.lines_staff_container).isShown());
 
+        ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         press(R.id.iv_lines_next);
         press(R.id.fab_megaphone_bottom);
         assertEquals("One is here. Two is there.", text());
+
+        // Once reading has started, the bar walks through the typed text's lines.
+        press(R.id.iv_lines_next);
+        assertEquals("One is here. Two is there.", text());
+        assertEquals("Two is there.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().trim());
     }
 
     private void search(String query) throws Exception {
