@@ -432,6 +432,10 @@ public abstract class FileActivity extends BaseActivity
                 prepareAction();
                 onSaveAndExit();
                 break;
+            case R.string.export:
+                prepareAction();
+                onExportSelected();
+                break;
             // Open has no break: it runs prepareAction and then falls into play's startPlayback.
             // Play alone skips prepareAction.
             case R.string.open:
@@ -498,6 +502,9 @@ public abstract class FileActivity extends BaseActivity
     }
 
     protected void onSaveAndExit() {
+    }
+
+    protected void onExportSelected() {
     }
 
     @Override

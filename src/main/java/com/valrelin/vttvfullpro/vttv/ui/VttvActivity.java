@@ -959,6 +959,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
   }
 
+  @Override
   protected void onExportSelected() {
     String text1 = getText();
     if (checkTextNotEmpty(text1)) {

@@ -213,6 +213,13 @@ public class MainScreenFilesTest {
         File other = saved("_Other.txt");
         assertEquals("Words to keep", read(other));
 
+        // Export: the text box goes to one more new file (saved names carry their second).
+        Thread.sleep(1000);
+        textBox(activity).setText("Exported words");
+        detailsEntry(activity, R.string.export);
+        idleUntil(() -> names("saved").size() == 3);
+        assertEquals(Arrays.asList("Words to keep", "Words to keep", "Exported words"), savedTexts());
+
         // Save and exit: the text is written and the screen closes.
         textBox(activity).setText("Last version");
         detailsEntry(activity, R.string.save_and_exit);

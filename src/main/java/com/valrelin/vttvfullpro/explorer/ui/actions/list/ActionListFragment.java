@@ -64,6 +64,13 @@ public abstract class ActionListFragment extends BaseDialogFragment {
         return item;
     }
 
+    private ActionItem exportItem() {
+        final ActionItem item = new ActionItem();
+        item.setTextResId(R.string.export);
+        item.setIconRes(android.R.drawable.ic_menu_save);
+        return item;
+    }
+
     private ActionItem infoItem() {
         final ActionItem item = new ActionItem();
         item.setTextResId(R.string.info);
@@ -213,6 +220,7 @@ public abstract class ActionListFragment extends BaseDialogFragment {
         actions.add(deleteItem());
         actions.add(infoItem());
         actions.add(saveTextAsItem());
+        actions.add(exportItem());
         actions.add(saveAndExitItem());
         return actions;
     }
@@ -221,6 +229,7 @@ public abstract class ActionListFragment extends BaseDialogFragment {
         final List<ActionItem> actions = new ArrayList<>();
         actions.add(newFileItem());
         actions.add(saveTextAsItem());
+        actions.add(exportItem());
         actions.add(infoItem());
         return actions;
     }
