@@ -361,9 +361,12 @@ public class TvPlusActivityTest {
         idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedMessage));
         assertEquals("First edit.", onlyFileText(saved));
         textBox.setText("Second edit.");
+        ShadowToast.reset();
         pick(activity, R.id.menu_item_save_text_edited);
-        idleUntil(() -> "Second edit.".equals(onlyFileText(saved)));
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(savedMessage));
         assertEquals("Second edit.", onlyFileText(saved));
+        // The book shown again when the save completes keeps the edit.
+        assertEquals("Second edit.", textBox.getText().toString());
     }
 
     @Test
