@@ -51,6 +51,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -262,6 +263,8 @@ public class MainScreenFilesTest {
         ShadowLooper.idleMainLooper();
 
         assertNull(latestAlert());
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.ok_file_saved) + "\nKept-in-the-app-folder.txt", ShadowToast.getTextOfLatestToast());
         shadowOf(activity).clickMenuItem(R.id.menu_item_open_file);
         assertNull(latestAlert());
         assertEquals("com.valrelin.vttvfullpro.explorer.ui.ExplorerActivity",
@@ -372,12 +375,13 @@ public class MainScreenFilesTest {
     }
 
     @Test
-    public void openWebWithTextThatIsNotAnAddressKeepsTheText() {
+    public void openWebWithTextThatIsNotAnAddressKeepsTheText() throws Exception {
         VttvActivity activity = start("just some words");
 
         nav(activity, R.id.nav_item_open_web);
 
         assertEquals("just some words", text(activity));
+        assertEquals(app.getString(R.string.enter_url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
