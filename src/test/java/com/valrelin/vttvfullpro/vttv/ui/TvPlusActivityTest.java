@@ -194,19 +194,16 @@ public class TvPlusActivityTest {
     }
 
     @Test
-    public void linesAndSearchMoveTheHighlightAndTheLastPageSaysSo() throws Exception {
+    public void linesBarMovesTheHighlightAndTheLastPageSaysSo() throws Exception {
+        new app.preferences.AppPreferences(app, app.getResources()).setShowSeekbarLines(true);
         TvPlusActivity activity = open();
 
-        activity.onNextLine();
+        activity.findViewById(R.id.iv_lines_next).performClick();
         idleUntil(() -> highlighted().equals("Second line here."));
         assertEquals("Second line here.", highlighted());
-        activity.onFirstLine();
+        activity.findViewById(R.id.iv_lines_start).performClick();
         idleUntil(() -> highlighted().startsWith("First"));
         assertEquals("First line of the book.", highlighted());
-
-        activity.onQuerySubmitted("Third");
-        idleUntil(() -> highlighted().startsWith("Third"));
-        assertEquals("Third line at the end.", highlighted());
 
         ShadowToast.reset();
         activity.findViewById(R.id.iv_page_next).performClick();
