@@ -152,7 +152,7 @@ public class MainScreenFilesTest {
     }
 
     private static Intent nav(VttvActivity activity, int itemId) {
-        activity.onNavigationItemSelected(new org.robolectric.fakes.RoboMenuItem(itemId));
+        ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivity();
     }

@@ -22,7 +22,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
@@ -33,6 +32,7 @@ import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
 import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
 import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+import com.google.android.material.navigation.NavigationView;
 import com.valrelin.vttvfullpro.R;
 
 import org.junit.Before;
@@ -43,7 +43,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -117,9 +116,7 @@ public class TvPlusActivityTest {
     }
 
     private static void select(TvPlusActivity activity, int itemId) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onOptionsItemSelected(menu.findItem(itemId));
+        toolbarMenu(activity).performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
     }
 
@@ -255,7 +252,7 @@ public class TvPlusActivityTest {
     public void saveVoiceAsksForTheTextInViewOrTheFullText() throws Exception {
         TvPlusActivity activity = open();
 
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_save_voice));
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_save_voice, 0);
         AlertDialog ask = latestAlert();
 
         assertEquals(app.getString(R.string.text_in_view), ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
