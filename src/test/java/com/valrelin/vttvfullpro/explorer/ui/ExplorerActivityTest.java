@@ -59,7 +59,7 @@ public class ExplorerActivityTest {
         assertTrue(new File(saved, "b.txt").setLastModified(2_000_000L));
     }
 
-    private ExplorerActivity start(int tab) {
+    public static ExplorerActivity start(int tab) {
         Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ExplorerActivity.startExplorer(host, "VttvActivity", tab);
         Intent intent = shadowOf(host).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class ExplorerActivityTest {
         return activity;
     }
 
-    private RecyclerView list(ExplorerActivity activity) {
+    private static RecyclerView list(ExplorerActivity activity) {
         int tab = ((androidx.viewpager.widget.ViewPager) activity.findViewById(R.id.viewpager_gral)).getCurrentItem();
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof ExplorerFragment && f.getArguments().getInt("TAB_INDEX_ARG") == tab) {
@@ -82,7 +82,7 @@ public class ExplorerActivityTest {
         throw new AssertionError("no list for tab " + tab);
     }
 
-    private List<String> rows(ExplorerActivity activity) {
+    private static List<String> rows(ExplorerActivity activity) {
         RecyclerView rv = list(activity);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < rv.getChildCount(); i++) {
@@ -91,7 +91,7 @@ public class ExplorerActivityTest {
         return names;
     }
 
-    private View row(ExplorerActivity activity, String name) {
+    public static View row(ExplorerActivity activity, String name) {
         RecyclerView rv = list(activity);
         for (int i = 0; i < rv.getChildCount(); i++) {
             View child = rv.getChildAt(i);
@@ -109,7 +109,7 @@ public class ExplorerActivityTest {
         return names;
     }
 
-    private void click(View view) {
+    private static void click(View view) {
         view.performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -160,7 +160,7 @@ public class ExplorerActivityTest {
     }
 
     /** Taps the row of a dialog fragment's action list whose text is the given string. */
-    private void chooseAction(ExplorerActivity activity, String tag, int textRes) {
+    public static void chooseAction(ExplorerActivity activity, String tag, int textRes) {
         DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
         assertNotNull(tag, sheet);
         RecyclerView rv = sheet.getDialog().findViewById(R.id.recycler_view_alone);

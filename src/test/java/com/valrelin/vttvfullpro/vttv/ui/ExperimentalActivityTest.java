@@ -5,15 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.explorer.ui.ExplorerActivity;
+import com.valrelin.vttvfullpro.explorer.ui.ExplorerActivityTest;
 import com.valrelin.vttvfullpro.gral.services.mp.MPService;
 
 import org.junit.Rule;
@@ -24,7 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -73,10 +77,15 @@ public class ExperimentalActivityTest {
 
     @Test
     public void convertToTextLoadsTheRecordingInThePlayer() throws Exception {
-        File audio = new File(folder.getRoot(), "memo.3gp");
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        File recordings = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/recorderAudio");
+        assertTrue(recordings.mkdirs());
+        File audio = new File(recordings, "memo.3gp");
         MPService player = GrabVttvActivityTest.playerFor(audio);
-        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
-        ExperimentalActivity.start(explorer, "VttvActivity", "ExplorerActivity", audio.getAbsolutePath(), 3);
+        ExplorerActivity explorer = ExplorerActivityTest.start(3);
+        ExplorerActivityTest.row(explorer, "memo.3gp").performLongClick();
+        ShadowLooper.idleMainLooper();
+        ExplorerActivityTest.chooseAction(explorer, "RootPathsDialog_tag", R.string.convert_to_text);
         ExperimentalActivity activity = Robolectric.buildActivity(ExperimentalActivity.class,
                 shadowOf(explorer).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();

@@ -5,12 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -18,6 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
+import com.valrelin.vttvfullpro.explorer.ui.ExplorerActivity;
+import com.valrelin.vttvfullpro.explorer.ui.ExplorerActivityTest;
 import com.valrelin.vttvfullpro.gral.services.mp.MPService;
 
 import org.junit.Test;
@@ -25,9 +27,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -80,10 +84,14 @@ public class GrabVttvActivityTest {
 
     @Test
     public void anAudioTappedInTheExplorerIsLoadedInThePlayerWithItsAutoPlayButton() throws Exception {
-        File audio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.mp3");
+        ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
+        File voices = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/voices");
+        assertTrue(voices.mkdirs());
+        File audio = new File(voices, "memo.mp3");
         MPService player = playerFor(audio);
-        Activity explorer = Robolectric.buildActivity(Activity.class).setup().get();
-        GrabVttvActivity.launchWithAudioPath(explorer, audio.getAbsolutePath());
+        ExplorerActivity explorer = ExplorerActivityTest.start(1);
+        ExplorerActivityTest.row(explorer, "memo.mp3").performClick();
+        ShadowLooper.idleMainLooper();
         GrabVttvActivity activity = Robolectric.buildActivity(GrabVttvActivity.class,
                 shadowOf(explorer).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();

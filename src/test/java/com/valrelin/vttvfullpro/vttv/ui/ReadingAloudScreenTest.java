@@ -21,6 +21,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
@@ -152,27 +153,34 @@ public class ReadingAloudScreenTest {
         assertEquals(4, spoken().size());
     }
 
+    /** Taps the play/stop button of the reading notification (294) as it is drawn. */
+    private TextView tapNotificationButton() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
+        TextView button = shadowOf(nm).getNotification(294).contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.tv_play_stop_notification);
+        button.performClick();
+        return button;
+    }
+
     @Test
     public void afterPauseAndReturnTheNotificationButtonPlaysAndStopsTheReading() throws Exception {
         VttvActivity activity = startReadingScreen("Hello there. Bye.");
-        controller.pause().resume();
+        tapMegaphone(activity);
+        // the reading ends while the screen is away: its notification offers to play again
+        controller.pause();
+        runUntil(() -> spoken().size() == 2);
+        ShadowLooper.idleMainLooper();
+        controller.resume();
         pref(R.string.cdt_tts_pref_key, app.getString(R.string._5_s));
-        Intent button = new Intent("com.valrelin.vttvfullpro.ACTION_PLAY_STOP_TTS");
 
-        new com.valrelin.vttvfullpro.gral.notification.recognition_tts.BaseNotificationRecognitionTts
-                .NotificationBroadcast().onReceive(app, button);
-        runUntil(() -> spoken().size() == 1);
-        assertEquals("Hello there.", spoken().get(0));
-        NotificationManager nm = (NotificationManager) app.getSystemService(NotificationManager.class);
-        assertEquals(app.getString(R.string.stop), ((TextView) shadowOf(nm).getNotification(294).contentView
-                .apply(app, null).findViewById(R.id.tv_play_stop_notification)).getText().toString());
+        assertEquals(app.getString(R.string.play), tapNotificationButton().getText().toString());
+        runUntil(() -> spoken().size() == 3);
         // back in the foreground the countdown can start with the reading
         assertTrue(ShadowToast.showedToast(app.getString(R.string.cdt) + "\n" + app.getString(R.string.activated)));
 
-        new com.valrelin.vttvfullpro.gral.notification.recognition_tts.BaseNotificationRecognitionTts
-                .NotificationBroadcast().onReceive(app, button);
+        assertEquals(app.getString(R.string.stop), tapNotificationButton().getText().toString());
         ShadowLooper.idleMainLooper();
-        assertEquals(1, spoken().size());
+        assertEquals(3, spoken().size());
     }
 
     @Test
