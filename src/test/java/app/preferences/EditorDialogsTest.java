@@ -44,7 +44,7 @@ public class EditorDialogsTest {
     private AlertDialog drawerItemWithText(int itemId, String text) {
         ((EditText) activity.findViewById(R.id.et_main)).setText(text);
         NavigationView drawer = activity.findViewById(R.id.navigation_view);
-        activity.onNavigationItemSelected(drawer.getMenu().findItem(itemId));
+        drawer.getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

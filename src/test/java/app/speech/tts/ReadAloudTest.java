@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,11 +31,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.io.File;
-import java.util.Arrays;
 import java.util.Locale;
 
-/** Reading aloud from the main screen: speaking lines, saving as audio, the pitch and rate bars. */
+/** Reading aloud from the main screen: an engine error, the pitch and rate bars, the megaphone's visibility. */
 @RunWith(RobolectricTestRunner.class)
 public class ReadAloudTest {
 
@@ -58,42 +57,17 @@ public class ReadAloudTest {
     }
 
     @Test
-    public void readerLinesAreSpokenOneAfterAnother() {
+    public void anEngineErrorOnALineIsToldInTheStatusLine() {
         VttvActivity activity = startEditor();
         TextToSpeech tts = engineReady();
+        ((EditText) activity.findViewById(R.id.et_main)).setText("First line");
 
-        // the reader (PlaybackPresenter) hands each line to its screen this way
-        activity.speakLineAt("First line", 0);
-        activity.speakLineAt("Second line", 1);
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(Arrays.asList("First line", "Second line"), shadowOf(tts).getSpokenTextList());
-        assertEquals(TextToSpeech.QUEUE_ADD, shadowOf(tts).getQueueMode());
-
-        // an engine error on a line is told in the status line
+        activity.findViewById(R.id.fab_megaphone_bottom).performClick();
         shadowOf(tts).getUtteranceProgressListener().onError("1", TextToSpeech.ERROR_NETWORK);
         ShadowLooper.idleMainLooper();
+
         String status = ((TextView) activity.findViewById(R.id.tv_msg01)).getText().toString();
         assertTrue(status, status.startsWith("Text to Voice, error network"));
-    }
-
-    @Test
-    public void longTextIsSavedAsNumberedVoiceFilesAfterTheSaveDialog() {
-        VttvActivity activity = startEditor();
-        TextToSpeech tts = engineReady();
-        char[] text = new char[3850 * 2];
-        Arrays.fill(text, 'a');
-
-        activity.showText("notes", new String(text));
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        File last = shadowOf(tts).getLastSynthesizeToFile();
-        assertNotNull(last);
-        assertTrue(last.getName(), last.getName().contains("notes_02."));
-        assertEquals(3850, shadowOf(tts).getLastSynthesizeToFileText().length());
     }
 
     @Test

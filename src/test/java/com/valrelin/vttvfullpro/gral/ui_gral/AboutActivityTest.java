@@ -31,7 +31,7 @@ public class AboutActivityTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VttvActivity main = Robolectric.buildActivity(VttvActivity.class, launcher).setup().get();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_item_about));
+        drawer.getMenu().performIdentifierAction(R.id.nav_item_about, 0);
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(AboutActivity.class.getName(), next.getComponent().getClassName());

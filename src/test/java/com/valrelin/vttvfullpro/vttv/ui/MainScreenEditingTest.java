@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -138,18 +137,7 @@ public class MainScreenEditingTest {
                 .putBoolean(app.getString(R.string.show_fab_mic_bottom_key), true).commit();
         start("My words", 8);
 
-        // Back from the preferences with a changed one: the summary is a message.
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_preferences));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.play_on_long_click_key),
-                        !new AppPreferences(app, app.getResources()).isPlayOnLongClick()).commit();
-        controller.pause().stop().restart().start().resume();
-        ShadowLooper.idleMainLooper();
-        assertTrue(ShadowToast.getTextOfLatestToast(),
-                ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.modifying_preference_)));
-        assertEquals("My words", text());
-
-        // A hint the speech controller sends by its string id is a message too, not the lines bar's maximum.
+        // A hint the speech controller sends by its string id is a message, not the lines bar's maximum.
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         ShadowLooper.idleMainLooper();
         press(R.id.fab_tts_settings);

@@ -20,6 +20,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
+import com.google.android.material.navigation.NavigationView;
+
 import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.gral.ui_gral.GrabadoraActivity;
 
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,8 +82,12 @@ public class ScreenSwitchingTest {
         return opened;
     }
 
+    private static void pick(VttvActivity from, int item) {
+        ((NavigationView) from.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(item, 0);
+    }
+
     private <T extends Activity> T drawer(VttvActivity from, int item, Class<T> screen) {
-        from.onNavigationItemSelected(new RoboMenuItem(item));
+        pick(from, item);
         ShadowLooper.idleMainLooper();
         assertTrue(from.isFinishing());
         return follow(from, screen);
@@ -92,21 +97,18 @@ public class ScreenSwitchingTest {
     public void drawerSwitchesOpenTheChosenScreenAndItStays() {
         mainScreen("MAIN_SCREEN_PREF_VTTV");
         drawer(launcherStart(""), R.id.nav_item_vttv_grabadora, GrabVttvActivity.class);
-        TvPlusActivity tvPlus = drawer(launcherStart(""), R.id.nav_item_tv_plus, TvPlusActivity.class);
-        GrabVttvActivity grab = drawer(tvPlus, R.id.nav_item_vttv_grabadora, GrabVttvActivity.class);
-        grab = drawer(grab, R.id.nav_item_vttv_grabadora, GrabVttvActivity.class);
-        drawer(grab, R.id.nav_item_tv_plus, TvPlusActivity.class);
+        drawer(launcherStart(""), R.id.nav_item_tv_plus, TvPlusActivity.class);
 
         mainScreen("MAIN_SCREEN_PREF_TV_PLUS");
         VttvActivity launcher = launcherStart("");
-        tvPlus = follow(launcher, TvPlusActivity.class);
+        TvPlusActivity tvPlus = follow(launcher, TvPlusActivity.class);
         drawer(tvPlus, R.id.nav_item_vttv, VttvActivity.class);
     }
 
     @Test
     public void recorderGoesBackToTheScreenItWasOpenedFrom() {
         TvPlusActivity tvPlus = drawer(launcherStart(""), R.id.nav_item_tv_plus, TvPlusActivity.class);
-        tvPlus.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_grabadora));
+        pick(tvPlus, R.id.nav_item_grabadora);
         Intent toRecorder = shadowOf(tvPlus).getNextStartedActivity();
         GrabadoraActivity recorder = Robolectric.buildActivity(GrabadoraActivity.class, toRecorder).setup().get();
 

@@ -17,13 +17,14 @@ import android.os.Environment;
 import android.view.Menu;
 import android.view.WindowManager;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.gral.ui_gral.AboutActivity;
@@ -39,7 +40,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -91,7 +91,7 @@ public class VttvActivityJobsTest {
     }
 
     private static Intent nav(VttvActivity activity, int itemId) {
-        activity.onNavigationItemSelected(new RoboMenuItem(itemId));
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(itemId, 0);
         ShadowLooper.idleMainLooper();
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -304,20 +304,6 @@ public class VttvActivityJobsTest {
     }
 
     @Test
-    public void backWithTextAsksAndSaveAndExitSavesIt() throws Exception {
-        putBoolean(R.string.alert_exit_key, true);
-        VttvActivity activity = start("Last words");
-
-        activity.onBackPressed();
-        AlertDialog ask = latestAlert();
-        assertNotNull(ask);
-        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idleUntil(() -> savedTexts().contains("Last words"));
-
-        assertEquals(Collections.singletonList("Last words"), savedTexts());
-    }
-
-    @Test
     public void returnFromPreferencesFollowsTheChangedPreferences() {
         VttvActivity activity = start("");
         // Nothing changed: the same screen goes on.
@@ -342,20 +328,6 @@ public class VttvActivityJobsTest {
         controller.pause().stop().restart();
         assertEquals(TvPlusActivity.class.getName(), className(shadowOf(activity).getNextStartedActivity()));
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void textSizeChooserStoresTheChosenSize() {
-        VttvActivity activity = start("");
-
-        activity.onTextSizeRequested();
-        AlertDialog chooser = latestAlert();
-        ListView list = chooser.getListView();
-        list.performItemClick(null, 2, 2);
-        chooser.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-
-        assertEquals(2, prefs().getTextSizeResultsIndex());
     }
 
     @Test

@@ -54,7 +54,7 @@ public class InfoTabsActivityTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VttvActivity main = Robolectric.buildActivity(VttvActivity.class, launcher).setup().get();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_item_info));
+        drawer.getMenu().performIdentifierAction(R.id.nav_item_info, 0);
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(InfoTabsActivity.class.getName(), next.getComponent().getClassName());

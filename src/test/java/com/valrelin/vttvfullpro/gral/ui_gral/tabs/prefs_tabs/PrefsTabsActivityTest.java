@@ -47,7 +47,7 @@ public class PrefsTabsActivityTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         VttvActivity main = Robolectric.buildActivity(VttvActivity.class, launcher).setup().get();
         NavigationView drawer = main.findViewById(R.id.navigation_view);
-        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_item_preferences));
+        drawer.getMenu().performIdentifierAction(R.id.nav_item_preferences, 0);
         ShadowLooper.idleMainLooper();
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(PrefsTabsActivity.class.getName(), next.getComponent().getClassName());

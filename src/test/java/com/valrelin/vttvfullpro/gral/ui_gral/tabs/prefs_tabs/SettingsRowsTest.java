@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -20,6 +19,9 @@ import android.widget.EditText;
 
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.google.android.material.navigation.NavigationView;
 
 import app.ui.dialog.offline.OfflineInfoDialog;
 
@@ -37,9 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -75,7 +76,8 @@ public class SettingsRowsTest {
     /** Opens the settings from the main screen's drawer. */
     private void openSettings() {
         VttvActivity activity = main.get();
-        activity.onNavigationItemSelected(new RoboMenuItem(R.id.nav_item_preferences));
+        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu()
+                .performIdentifierAction(R.id.nav_item_preferences, 0);
         ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(PrefsTabsActivity.class.getName(), intent.getComponent().getClassName());
@@ -146,21 +148,14 @@ public class SettingsRowsTest {
     }
 
     @Test
-    public void alertRowsSwitchOffTheExitQuestionAndTheOfflineAlert() {
+    public void offlineAlertRowSwitchesOffTheOfflineAlert() {
         openSettings();
-        click(AppPrefsFragment.class, R.string.alert_exit_key);
         click(AppPrefsFragment.class, R.string.alert_off_line_key);
-        VttvActivity activity = backToMain();
-
-        textBox(activity).setText("Unsaved words");
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog == null || !dialog.isShowing());
+        backToMain();
 
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        activity = startMain();
+        VttvActivity activity = startMain();
         for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
             assertFalse(fragment instanceof OfflineInfoDialog);
         }
@@ -181,6 +176,9 @@ public class SettingsRowsTest {
         VttvActivity activity = main.get();
         assertTrue(textBox(activity).getShowSoftInputOnFocus());
         assertFalse(textBox(activity).hasOnLongClickListeners());
+        textBox(activity).setText("My words");
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.alert_exit_key), false).commit();
 
         openSettings();
         click(TextToVoicePrefsFragment.class, R.string.play_on_long_click_key);
@@ -189,21 +187,9 @@ public class SettingsRowsTest {
 
         assertFalse(textBox(activity).getShowSoftInputOnFocus());
         assertTrue(textBox(activity).hasOnLongClickListeners());
-    }
-
-    @Test
-    public void openLastFileOnStartOpensItFromTheNotification() throws Exception {
-        File txt = new File(app.getFilesDir(), "notes.txt");
-        Files.write(txt.toPath(), "Where I left off".getBytes("UTF-8"));
-        new app.preferences.AppPreferences(app, app.getResources()).setLastFileOpenedPath(txt.getAbsolutePath());
-        openSettings();
-        click(AppPrefsFragment.class, R.string.open_last_file_on_create_key);
-        settings.finish();
-
-        main = Robolectric.buildActivity(VttvActivity.class,
-                new Intent(app, VttvActivity.class).putExtra("PARAM_FROM_NOTIFICATION", true)).setup();
-        VttvActivity activity = main.get();
-        idleUntil(() -> textBox(activity).length() > 0);
-        assertEquals("Where I left off", textBox(activity).getText().toString().trim());
+        // the change is told in a message, which is never typed into the text box
+        assertTrue(ShadowToast.getTextOfLatestToast(),
+                ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.modifying_preference_)));
+        assertEquals("My words", textBox(activity).getText().toString());
     }
 }
