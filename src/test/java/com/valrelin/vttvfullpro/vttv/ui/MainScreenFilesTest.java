@@ -271,21 +271,6 @@ public class MainScreenFilesTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    @Test
-    public void launcherStartReopensTheLastFile() throws Exception {
-        File last = new File(app.getFilesDir(), "last.txt");
-        Files.write(last.toPath(), "Yesterday's words".getBytes("UTF-8"));
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putBoolean(app.getString(R.string.open_last_file_on_create_key), true)
-                .putString(app.getString(R.string.last_file_opened_path_key), last.getAbsolutePath()).commit();
-
-        VttvActivity activity = Robolectric.buildActivity(VttvActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        idleUntil(() -> text(activity).length() > 0);
-
-        assertEquals("Yesterday's words", text(activity).trim());
-    }
-
     private File pickedFile(String name, String content) throws Exception {
         File file = new File(app.getFilesDir(), name);
         Files.write(file.toPath(), content.getBytes("UTF-8"));

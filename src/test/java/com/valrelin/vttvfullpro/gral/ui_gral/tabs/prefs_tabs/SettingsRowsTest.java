@@ -148,6 +148,21 @@ public class SettingsRowsTest {
     }
 
     @Test
+    public void openLastFileRowReopensTheLastFileOnTheNextLauncherStart() throws Exception {
+        File last = new File(app.getFilesDir(), "last.txt");
+        Files.write(last.toPath(), "Yesterday's words".getBytes("UTF-8"));
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.last_file_opened_path_key), last.getAbsolutePath()).commit();
+        openSettings();
+        click(AppPrefsFragment.class, R.string.open_last_file_on_create_key);
+        settings.finish();
+
+        VttvActivity activity = startMain();
+        idleUntil(() -> textBox(activity).length() > 0);
+        assertEquals("Yesterday's words", textBox(activity).getText().toString().trim());
+    }
+
+    @Test
     public void offlineAlertRowSwitchesOffTheOfflineAlert() {
         openSettings();
         click(AppPrefsFragment.class, R.string.alert_off_line_key);
