@@ -9,7 +9,9 @@ import android.content.Intent;
 import android.os.Environment;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
+import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.vttv.ui.TvPlusActivity;
 
 import org.junit.Rule;
@@ -47,6 +49,12 @@ public class TxtReaderPresenterTest {
         return activity.getText();
     }
 
+    /** The menu item "save pdf/html/epub as .txt", picked in the toolbar's menu. */
+    private void saveAsTxt() {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_save_pdf_as_txt, 0);
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void anHtmlFileIsReadIntoTheBookShownOnScreen() throws Exception {
         // HTML, PDF and EPUB lines are joined by default (the "join lines" preference).
@@ -60,7 +68,7 @@ public class TxtReaderPresenterTest {
         open("news.html", "<html><body><h1>Breaking news.</h1><p>Rain today.</p></body></html>");
         String path = new File(tmp.getRoot(), "news.html").getAbsolutePath();
 
-        activity.onSaveRequested();
+        saveAsTxt();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -74,10 +82,10 @@ public class TxtReaderPresenterTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals("Breaking news.\n Rain today.\n", activity.getText());
-        activity.onSaveRequested();
+        saveAsTxt();
         File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
         String text = "";
-        for (int i = 0; i < 400 && text.isEmpty(); i++) {
+        for (int i = 0; i < 400 && !text.endsWith("\n"); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
             File[] files = saved.listFiles();
