@@ -25,8 +25,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -181,9 +181,8 @@ public class MainScreenEditingTest {
     }
 
     private void search(String query) throws Exception {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        MenuItem item = menu.findItem(R.id.menu_item_search);
+        ShadowLooper.idleMainLooper();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_search);
         assertTrue(item.isVisible() && item.isEnabled());
         item.expandActionView();
         ((SearchView) item.getActionView()).setQuery(query, true);
