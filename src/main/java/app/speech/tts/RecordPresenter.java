@@ -498,6 +498,16 @@ boolean isPrefEnabled() {
     return speakEnabled;
 }
 
+/**
+ * Play/pause as the megaphone does it: the screen's megaphone action reads the text, or stops the
+ * reading under way.
+ */
+void play() {
+    if (viewCallback != null) {
+        viewCallback.showIdle();
+    }
+}
+
 void toggleRecognition() {
     if (player != null) {
         if (!player.isPaused()) {

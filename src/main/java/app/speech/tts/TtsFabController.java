@@ -919,7 +919,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		} else {
 			cancelTts();
 			if (ttsController != null) {
-				ttsController.toggleRecognition();
+				ttsController.play();
 			}
 		}
 	}

@@ -130,6 +130,25 @@ public class ReadingAloudScreenTest {
     }
 
     @Test
+    public void aLongClickInTheBoxWithPlayOnLongClickReadsTheTextFromThere() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.play_on_long_click_key), true).commit();
+        VttvActivity activity = startReadingScreen("One. Two. Three.");
+        EditText box = activity.findViewById(R.id.et_main);
+
+        box.performLongClick(); // no book yet: the typed text is read
+        runUntil(() -> spoken().size() == 3);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("One.", " Two.", " Three."), spoken());
+
+        box.setSelection(6); // in "Two.": the reading starts again from that line
+        box.performLongClick();
+        runUntil(() -> spoken().size() == 5);
+        assertEquals(Arrays.asList(" Two.", " Three."), spoken().subList(3, 5));
+        assertEquals("One. Two. Three.", box(activity));
+    }
+
+    @Test
     public void linesAreReadOneAfterAnotherHighlightedUntilTheEnd() throws Exception {
         VttvActivity activity = startReadingScreen("One. Two. Three.");
         TextView title = activity.findViewById(R.id.tv_title_toolbar);
