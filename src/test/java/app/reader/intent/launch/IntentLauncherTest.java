@@ -1,17 +1,12 @@
 package app.reader.intent.launch;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 
-import androidx.preference.PreferenceManager;
-
-import com.valrelin.vttvfullpro.R;
-import com.valrelin.vttvfullpro.vttv.ui.GrabVttvActivity;
 import com.valrelin.vttvfullpro.vttv.ui.TvPlusActivity;
 import com.valrelin.vttvfullpro.vttv.ui.VttvActivity;
 
@@ -51,21 +46,6 @@ public class IntentLauncherTest {
         assertEquals(TvPlusActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(big.getAbsolutePath(), next.getStringExtra("PARAM_ABSOLUTE_PATH_SELECTED"));
         assertTrue(next.getBooleanExtra("PARAM_IS_FROM_EXPLORER", false));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void exitingStartsThePreferredMainScreen() {
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.main_screen113_key), "MAIN_SCREEN_PREF_VTTV_GRABADORA").commit();
-        VttvActivity activity = Robolectric.buildActivity(VttvActivity.class,
-                new Intent(Intent.ACTION_MAIN).setClass(app, VttvActivity.class)).setup().get();
-        assertNull(shadowOf(activity).getNextStartedActivity());
-
-        activity.onExitToMainScreen();
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(GrabVttvActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(activity.isFinishing());
     }
 }

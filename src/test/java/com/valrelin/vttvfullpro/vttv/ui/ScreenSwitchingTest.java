@@ -120,12 +120,17 @@ public class ScreenSwitchingTest {
 
     @Test
     public void backWithAnEmptyBoxLeaves() {
-        VttvActivity activity = launcherStart("");
+        mainScreen("MAIN_SCREEN_PREF_VTTV_GRABADORA");
+        // Not from the launcher, so the start itself does not switch to the preferred screen.
+        VttvActivity activity = Robolectric.buildActivity(VttvActivity.class,
+                new Intent(Intent.ACTION_MAIN).setClass(app, VttvActivity.class)).setup().get();
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         activity.onBackPressed();
 
         assertTrue(activity.isFinishing());
         assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(GrabVttvActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     private AlertDialog askBeforeLeaving(VttvActivity activity) {

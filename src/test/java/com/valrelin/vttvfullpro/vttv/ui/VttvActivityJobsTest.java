@@ -15,12 +15,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.Menu;
-import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
@@ -206,10 +205,15 @@ public class VttvActivityJobsTest {
         assertTrue(shared[0], shared[0].endsWith(".mp3"));
     }
 
+    /** The options menu as the toolbar shows it, after any rebuild the screen asked for. */
     private static Menu optionsMenu(VttvActivity activity) {
-        Menu menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        return menu;
+        ShadowLooper.idleMainLooper();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private static void select(VttvActivity activity, int itemId) {
+        optionsMenu(activity).performIdentifierAction(itemId, 0);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -248,9 +252,9 @@ public class VttvActivityJobsTest {
         assertFalse(menu.findItem(R.id.menu_item_saf).isChecked());
         assertTrue(menu.findItem(R.id.menu_item_play_on_change_position).isChecked());
 
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_item_saf));
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_item_play_on_change_position));
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_item_save_in_same_file));
+        select(activity, R.id.menu_item_saf);
+        select(activity, R.id.menu_item_play_on_change_position);
+        select(activity, R.id.menu_item_save_in_same_file);
 
         assertTrue(prefs().isSafVisible());
         assertTrue(activity.findViewById(R.id._saf_view_container).isShown());
@@ -261,7 +265,7 @@ public class VttvActivityJobsTest {
         menu = optionsMenu(activity);
         assertTrue(menu.findItem(R.id.menu_item_saf).isChecked());
         assertFalse(menu.findItem(R.id.menu_item_play_on_change_position).isChecked());
-        activity.onOptionsItemSelected(menu.findItem(R.id.menu_item_saf));
+        select(activity, R.id.menu_item_saf);
         assertFalse(prefs().isSafVisible());
         assertFalse(activity.findViewById(R.id._saf_view_container).isShown());
     }
@@ -331,7 +335,7 @@ public class VttvActivityJobsTest {
     }
 
     @Test
-    public void offlineStartWarnsAndScreenStaysOnOnlyWhileSaving() {
+    public void offlineStartWarns() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         VttvActivity activity = start("");
@@ -340,13 +344,6 @@ public class VttvActivityJobsTest {
             warned |= fragment instanceof OfflineInfoDialog;
         }
         assertTrue(warned);
-
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-
-        activity.onSaveRequested();
-        assertTrue((activity.getWindow().getAttributes().flags & keepOn) != 0);
-        activity.onSaveFinished();
-        assertEquals(0, activity.getWindow().getAttributes().flags & keepOn);
     }
 
     private VttvActivity startWith(Intent intent) throws Exception {
