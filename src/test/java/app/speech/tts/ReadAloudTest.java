@@ -16,6 +16,12 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.keyboard.elements.ShowElementsFragment;
 
 import app.preferences.AppPreferences;
 
@@ -101,26 +107,43 @@ public class ReadAloudTest {
         assertFalse(new AppPreferences(app, app.getResources()).isShowSeekbarPitchRate());
     }
 
+    /** Toggles a row of the "show elements" dialog, opened from the options menu, and presses OK. */
+    private static void toggleElement(VttvActivity activity, int row) {
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_show_elements_in_ui, 0);
+        ShadowLooper.idleMainLooper();
+        DialogFragment elements = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ShowElementsFragment) elements = (DialogFragment) fragment;
+        }
+        RecyclerView rows = elements.getDialog().findViewById(R.id.recycler_view_alone);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 20000);
+        rows.findViewHolderForAdapterPosition(row).itemView.performClick();
+        ((AlertDialog) elements.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     @Test
     public void megaphoneFollowsItsPreferenceExceptInMicDownMode() {
         VttvActivity activity = startEditor();
         View megaphone = activity.findViewById(R.id.fab_megaphone_bottom);
+        int megaphoneRow = 14, micDownRow = 15;
 
-        activity.setMegaphoneEnabled(false);
+        toggleElement(activity, megaphoneRow);
         assertEquals(View.INVISIBLE, megaphone.getVisibility());
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.fab_tts_settings).getVisibility());
         assertFalse(new AppPreferences(app, app.getResources()).isShowFabMegaphone());
 
-        activity.setTtsFlag(true);
+        toggleElement(activity, micDownRow);
         assertEquals(View.VISIBLE, megaphone.getVisibility());
         assertTrue(new AppPreferences(app, app.getResources()).isShowFabMicBottom());
-        activity.setMegaphoneEnabled(false);
-        assertEquals(View.VISIBLE, megaphone.getVisibility());
         // in mic-down mode a long press does not open the pitch and rate bars
         megaphone.performLongClick();
         assertEquals(null, activity.findViewById(R.id.ll_container_seek_bar_pitch_rate_staff));
 
-        activity.setTtsFlag(false);
+        toggleElement(activity, micDownRow);
         assertEquals(View.INVISIBLE, megaphone.getVisibility());
     }
 }

@@ -11,12 +11,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import android.widget.TextView;
 
 import app.preferences.AppPreferences;
@@ -35,9 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 /** The recorder screen as the editor opens it: record, stop, hand over to the explorer, Back. */
@@ -50,7 +48,8 @@ public class GrabadoraActivityTest {
     private Intent openFromEditor() {
         VttvActivity editor = Robolectric.buildActivity(VttvActivity.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-        editor.openRecorder();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) editor.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_grabadora, 0);
         Intent next = shadowOf(editor).getNextStartedActivity();
         assertEquals(GrabadoraActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("VttvActivity", next.getStringExtra("PARAM_CLASS_FROM_MAIN"));
@@ -130,17 +129,21 @@ public class GrabadoraActivityTest {
 
     private MPService player;
 
-    /** The recorder screen with AUDIO (65 s) loaded in its player panel, as after renaming a recording. */
+    /** The recorder screen with a recording (65 s) loaded in its player panel, as after recording one. */
     private GrabadoraActivity recorderWithAudio() throws Exception {
-        File audio = new File(app.getCacheDir(), "talk.mp3");
-        assertTrue(audio.createNewFile());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, Uri.parse(audio.getAbsolutePath())),
-                new ShadowMediaPlayer.MediaInfo(65000, 0));
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
+        GrabadoraService service = Robolectric.buildService(GrabadoraService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, GrabadoraService.class),
+                new ComponentName(app, GrabadoraService.class), service.onBind(null));
         player = Robolectric.buildService(MPService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, MPService.class),
                 new ComponentName(app, MPService.class), player.onBind(null));
         GrabadoraActivity recorder = Robolectric.buildActivity(GrabadoraActivity.class, openFromEditor()).setup().get();
-        recorder.onFileChanged(audio);
+        ShadowLooper.idleMainLooper();
+        recorder.findViewById(R.id.btn_grabar_micro).performClick();
+        ShadowLooper.idleMainLooper();
+        recorder.findViewById(R.id.btn_grabar_micro).performClick();
         ShadowLooper.idleMainLooper();
         return recorder;
     }
@@ -149,7 +152,6 @@ public class GrabadoraActivityTest {
     public void audioInThePanelPlaysPausesSkipsAndShares() throws Exception {
         GrabadoraActivity recorder = recorderWithAudio();
         assertTrue(recorder.findViewById(R.id.linear_container_mp).isShown());
-        assertEquals("talk.mp3", ((TextView) recorder.findViewById(R.id.tv_filename)).getText().toString());
         assertTrue(player.isLoaded());
         assertFalse(player.isPlaying());
 

@@ -24,8 +24,13 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
+
+import app.keyboard.elements.ShowElementsFragment;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
@@ -262,8 +267,19 @@ public class TvPlusActivityTest {
     @Test
     public void linesBarStepsAndSeeksThroughTheLinesAndCloseIsRemembered() throws Exception {
         TvPlusActivity activity = open();
-        // As the "show elements" dialog does.
-        activity.setBarLinesEnabled(true);
+        // The "show elements" dialog: check the lines bar row, then OK.
+        pick(activity, R.id.menu_item_show_elements_in_ui);
+        DialogFragment elements = null;
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof ShowElementsFragment) elements = (DialogFragment) fragment;
+        }
+        RecyclerView rows = elements.getDialog().findViewById(R.id.recycler_view_alone);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1000, 20000);
+        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
+        ((AlertDialog) elements.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         View bar = activity.findViewById(R.id.lines_staff_container);
         assertTrue(bar.isShown());
         TextView indicator = activity.findViewById(R.id.tv_lines_chivato);
