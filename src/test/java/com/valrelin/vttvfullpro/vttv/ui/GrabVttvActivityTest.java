@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.explorer.ui.ExplorerActivity;
@@ -44,22 +43,24 @@ import java.util.Arrays;
 public class GrabVttvActivityTest {
 
     @Test
-    public void removeBracketsDropsEveryPlayerNote() {
-        // The screen stays open when it is the main screen (otherwise a start without a file
-        // hands on to the preferred one).
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putString(RuntimeEnvironment.getApplication().getString(R.string.main_screen113_key),
-                        "MAIN_SCREEN_PREF_VTTV_GRABADORA").commit();
+    public void removeBracketsDropsEveryPlayerNote() throws Exception {
+        // An audio opened in the screen's player, as the explorer hands it on.
+        File audio = new File(RuntimeEnvironment.getApplication().getCacheDir(), "memo.mp3");
+        playerFor(audio);
         GrabVttvActivity activity = Robolectric.buildActivity(GrabVttvActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), GrabVttvActivity.class)).setup().get();
+                new Intent(RuntimeEnvironment.getApplication(), GrabVttvActivity.class)
+                        .putExtra("PARAM_ABSOLUTE_PATH_SELECTED_AUDIO", audio.getAbsolutePath())).setup().get();
         ShadowLooper.idleMainLooper();
         assertFalse(activity.isFinishing());
         EditText textBox = activity.findViewById(R.id.et_main);
 
+        // Tapping the player's position puts it into the text as a note.
         textBox.setText("Dictated words");
-        activity.showMessage3("00:12");
-        activity.showMessage3("00:30");
-        assertEquals("Dictated words [00:12] [00:30]", textBox.getText().toString());
+        activity.findViewById(R.id.tv_current_pos_mp).performClick();
+        activity.findViewById(R.id.iv_play_next_5_seconds).performClick();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.tv_current_pos_mp).performClick();
+        assertEquals("Dictated words [00:00] [00:07]", textBox.getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_remove_brackets);
         assertEquals("Dictated words", textBox.getText().toString());
