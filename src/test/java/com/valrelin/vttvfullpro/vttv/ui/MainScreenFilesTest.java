@@ -210,7 +210,7 @@ public class MainScreenFilesTest {
         AlertDialog named = latestAlert();
         ((EditText) named.findViewById(R.id.et_alert)).setText("Other");
         press(named, DialogInterface.BUTTON_POSITIVE);
-        idleUntil(() -> names("saved").size() == 2);
+        idleUntil(() -> savedTexts().equals(Arrays.asList("Words to keep", "Words to keep")));
         File other = saved("_Other.txt");
         assertEquals("Words to keep", read(other));
 
@@ -218,7 +218,7 @@ public class MainScreenFilesTest {
         Thread.sleep(1000);
         textBox(activity).setText("Exported words");
         detailsEntry(activity, R.string.export);
-        idleUntil(() -> names("saved").size() == 3);
+        idleUntil(() -> savedTexts().contains("Exported words"));
         assertEquals(Arrays.asList("Words to keep", "Words to keep", "Exported words"), savedTexts());
 
         // Save and exit: the text is written and the screen closes.
