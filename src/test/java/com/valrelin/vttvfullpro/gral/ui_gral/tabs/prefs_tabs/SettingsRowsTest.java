@@ -16,13 +16,17 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.google.android.material.navigation.NavigationView;
 
+import app.preferences.AppPreferences;
 import app.ui.dialog.offline.OfflineInfoDialog;
 
 import com.valrelin.vttvfullpro.R;
@@ -39,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,11 +90,14 @@ public class SettingsRowsTest {
     }
 
     private void click(Class<? extends PreferenceFragmentCompat> tabType, int keyRes) {
+        pref(tabType, keyRes).performClick();
+    }
+
+    private Preference pref(Class<? extends PreferenceFragmentCompat> tabType, int keyRes) {
         for (Fragment fragment : settings.getSupportFragmentManager().getFragments()) {
             if (tabType.isInstance(fragment)) {
                 PreferenceFragmentCompat tab = (PreferenceFragmentCompat) fragment;
-                tab.findPreference(tab.getString(keyRes)).performClick();
-                return;
+                return tab.findPreference(tab.getString(keyRes));
             }
         }
         throw new AssertionError("no " + tabType.getSimpleName());
@@ -206,5 +214,22 @@ public class SettingsRowsTest {
         assertTrue(ShadowToast.getTextOfLatestToast(),
                 ShadowToast.getTextOfLatestToast().startsWith(app.getString(R.string.modifying_preference_)));
         assertEquals("My words", textBox(activity).getText().toString());
+    }
+
+    @Test
+    public void scrollListShowsWordsAndTotalPickedInItsDialogGivesTheScrollingTextBox() {
+        openSettings();
+        Preference scroll = pref(AppPrefsFragment.class, R.string.scroll_pref_key);
+        assertEquals("Partial", scroll.getSummary().toString());
+        scroll.performClick();
+        ShadowLooper.idleMainLooper();
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals("Total", list.getAdapter().getItem(1).toString());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals("Total", scroll.getSummary().toString());
+        assertEquals("SCROLL_TOTAL", new AppPreferences(app, app.getResources()).getScroll());
+        assertNotNull(backToMain().findViewById(R.id.container_scroll_edit_text_staff));
     }
 }
