@@ -146,16 +146,6 @@ public class TxtReaderPresenter extends BaseTextPresenter {
         if (bookLogic != null) bookLogic.restartCurrentPage();
     }
 
-    /**
-     * The text saved from the box becomes the book's current page, as in saveEditedText, so the
-     * book shown again when the save completes keeps the edit.
-     */
-    @Override
-    public void saveTextWithTask(String fileNameToSave, String text) {
-        if (bookLogic != null) bookLogic.saveEditedText(text);
-        super.saveTextWithTask(fileNameToSave, text);
-    }
-
     @Override
     void onSaveComplete() {
         if (bookLogic != null) bookLogic.displayCurrentBook();

@@ -142,7 +142,7 @@ public class TvPlusActivity extends VttvActivity
 						}
 						pauseAll();
 						if (presenter != null) {
-							presenter.saveEditedText(getFileNameFromSource(), text);
+							presenter.showFileSaved(getFileNameFromSource(), text);
 						}
 						dialog.dismiss();
 					}
@@ -159,7 +159,7 @@ public class TvPlusActivity extends VttvActivity
 			}
 			pauseAll();
 			if (presenter != null) {
-				presenter.saveEditedText(getFileNameFromSource(), book.getFullText());
+				presenter.showFileSaved(getFileNameFromSource(), book.getFullText());
 			}
 			dialog.dismiss();
 			}
@@ -446,11 +446,13 @@ public class TvPlusActivity extends VttvActivity
 
 	/**
 	 * The whole book shown again (reading position, mode switches): in pager mode it goes to
-	 * the pager's pages, at the current page.
+	 * the pager's pages, at the current page. In edit mode the box keeps the current page.
 	 */
 	@Override
 	public void showBookPlay(Book book) {
-		if (pagerMode) {
+		if (editMode) {
+			if (presenter != null) presenter.onStart();
+		} else if (pagerMode) {
 			showBook(book);
 		} else {
 			super.showBookPlay(book);
@@ -633,7 +635,7 @@ public class TvPlusActivity extends VttvActivity
 		// checkMainScreenChanged runs before the text is read, so the saved text is the one now on
 		// screen.
 		String text = getText();
-		if (presenter != null) presenter.saveTextWithTask(getFileNameFromSource(), text);
+		if (presenter != null) presenter.saveEditedText(getFileNameFromSource(), text);
 	}
 	
 	@Override

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.style.ForegroundColorSpan;
 import android.view.Menu;
@@ -50,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -76,9 +78,11 @@ public class TvPlusActivityTest {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE",
                 "android.permission.READ_EXTERNAL_STORAGE");
-        // The saved folder is the same for every test of the run: each test starts with it empty.
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved").listFiles();
-        if (saved != null) for (File file : saved) file.delete();
+        // The saved and voices folders are the same for every test of the run: each test starts with them empty.
+        for (String name : new String[]{"saved", "voices"}) {
+            File[] files = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/" + name).listFiles();
+            if (files != null) for (File file : files) file.delete();
+        }
     }
 
     private TvPlusActivity open() throws Exception {
@@ -254,14 +258,22 @@ public class TvPlusActivityTest {
     }
 
     @Test
-    public void saveVoiceAsksForTheTextInViewOrTheFullText() throws Exception {
-        TvPlusActivity activity = open();
+    public void saveVoiceWritesTheTextInViewOrTheFullTextAsAudio() throws Exception {
+        String book = lines35();
+        TvPlusActivity activity = open("lines.txt", book);
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        File voices = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/voices");
+        String page = textBox.getText().toString();
+        assertTrue(page, page.startsWith("Line number 1.") && page.length() < book.length());
 
-        ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_save_voice, 0);
-        AlertDialog ask = latestAlert();
-
-        assertEquals(app.getString(R.string.text_in_view), ask.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        assertEquals(app.getString(R.string.full_text), ask.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+        for (int button : new int[]{DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE}) {
+            ((NavigationView) activity.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.nav_item_save_voice, 0);
+            latestAlert().getButton(button).performClick();
+            String expected = (button == DialogInterface.BUTTON_POSITIVE ? page : book).trim();
+            idleUntil(() -> expected.equals(String.valueOf(onlyFileText(voices)).trim()));
+            assertEquals(expected, String.valueOf(onlyFileText(voices)).trim());
+            new File(voices, voices.list()[0]).delete();
+        }
     }
 
     @Test
@@ -377,6 +389,37 @@ public class TvPlusActivityTest {
         assertEquals("Second edit.", onlyFileText(saved));
         // The book shown again when the save completes keeps the edit.
         assertEquals("Second edit.", textBox.getText().toString());
+    }
+
+    @Test
+    public void saveTextEditedWritesTheWholeBookWithTheEditedPageAndKeepsThePageInTheBox() throws Exception {
+        allowEditing();
+        TvPlusActivity activity = open("lines.txt", lines35());
+        // The book as loaded, with its lines joined.
+        String book = lines35().replace('\n', ' ');
+        activity.findViewById(R.id.iv_page_next).performClick();
+        idleUntil(() -> highlighted().equals("Line number 11."));
+        pick(activity, R.id.menu_item_edit);
+        pick(activity, R.id.menu_item_save_in_same_file);
+        File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
+        String page = textBox.getText().toString();
+        String edited = page.replace("Line number 12.", "Line twelve, edited.");
+        textBox.setText(edited);
+
+        // The first save and a second one without a change write the same whole book.
+        for (int save = 0; save < 2; save++) {
+            ShadowToast.reset();
+            pick(activity, R.id.menu_item_save_text_edited);
+            idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
+            assertEquals(book.replace("Line number 12.", "Line twelve, edited."), onlyFileText(saved));
+            assertEquals(edited, textBox.getText().toString());
+        }
+        // An emptied box leaves the rest of the book in the same file.
+        textBox.setText("");
+        ShadowToast.reset();
+        pick(activity, R.id.menu_item_save_text_edited);
+        idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
+        assertEquals(book.replace(page, ""), onlyFileText(saved));
     }
 
     @Test
