@@ -320,7 +320,8 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     {
         final File folder = getFolder();
         final String folderVoices = StoragePaths2.getSavedFolder(preferences);
-        return FileStorage.saveTextInFile(folder, folderVoices, extraText, pathFileOriginal);
+        final String nameFile = FileNames.removeTimestampIfPresent(FileNames.stripExtension(pathFileOriginal));
+        return FileStorage.saveTextInFile(folder, folderVoices, extraText, nameFile);
     }
 
     // Vacía la carpeta preferida del tipo borrado

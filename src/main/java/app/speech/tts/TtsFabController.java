@@ -961,6 +961,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		if (ttsController != null) {
 			ttsController.toggleRecognition();
 		}
+		cancelTtsRecording();
 	}
 
 	public void setTtsCurrentMax(int currentMax) {

@@ -797,8 +797,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   /**
-   * textSizeChoice changes only when a list item is clicked. OK stores it and refreshes. Cancel
-   * refreshes without storing, so the saved size is unchanged.
+   * textSizeChoice starts at the checked size and changes when a list item is clicked. OK stores
+   * it and refreshes. Cancel refreshes without storing, so the saved size is unchanged.
    */
   @Override
   public void onTextSizeRequested() {
@@ -806,6 +806,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     String[] items = activity.getResources().getStringArray(R.array.text_size_results_pref_entries);
     int initialSelection = prefs != null ? prefs.getTextSizeResultsIndex() : 0;
+    textSizeChoice = initialSelection;
 
     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(activity);
 

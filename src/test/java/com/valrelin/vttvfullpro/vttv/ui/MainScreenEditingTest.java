@@ -216,6 +216,14 @@ public class MainScreenEditingTest {
         assertEquals(typed, text());
     }
 
+    /** The results key, then the chooser's text-size button. */
+    private AlertDialog textSizeChooser() {
+        press(R.id.tv_results);
+        ((AlertDialog) dialog("ChoiceDialog_tag").getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ShadowLooper.idleMainLooper();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
     @Test
     public void resultsKeyOpensTheChooserWhoseTextSizeIsStoredAndApplied() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -224,6 +232,8 @@ public class MainScreenEditingTest {
         service.serviceInfo.packageName = "recognizer";
         service.serviceInfo.name = "recognizer.Service";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        AppPreferences prefs = new AppPreferences(app, app.getResources());
+        prefs.setTextSizeResults(3);
         start("", 0);
         press(R.id.fab_mic);
         Bundle heard = new Bundle();
@@ -231,15 +241,18 @@ public class MainScreenEditingTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard);
         ShadowLooper.idleMainLooper();
 
-        press(R.id.tv_results);
-        AlertDialog results = (AlertDialog) dialog("ChoiceDialog_tag").getDialog();
-        results.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // OK with the list untouched keeps the size shown checked (20).
+        AlertDialog sizes = textSizeChooser();
+        assertEquals(3, sizes.getListView().getCheckedItemPosition());
+        sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(3, prefs.getTextSizeResultsIndex());
+
+        sizes = textSizeChooser();
         sizes.getListView().performItemClick(null, 2, 2);
         sizes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
-        assertEquals(2, new AppPreferences(app, app.getResources()).getTextSizeResultsIndex());
+        assertEquals(2, prefs.getTextSizeResultsIndex());
 
         press(R.id.tv_results);
         RecyclerView rows = laidOut(dialog("ChoiceDialog_tag").getDialog().findViewById(R.id.recycler_view_alone));

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -289,6 +290,31 @@ public class MainScreenFilesTest {
 
         assertEquals("Sea and sun", text(activity).trim());
         assertEquals("holiday", title(activity));
+    }
+
+    @Test
+    public void pauseAndSaveAndExitNameTheOpenedFileWithOneTimestampAndOneTxt() throws Exception {
+        putBoolean(R.string.keep_screen_on_key, true);
+        putBoolean(R.string.save_on_pause_key, true);
+        File opened = new File(appFolder("saved"), "20260101_120000_shopping.txt");
+        opened.getParentFile().mkdirs();
+        Files.write(opened.toPath(), "Milk".getBytes("UTF-8"));
+        ActivityController<VttvActivity> screen = Robolectric.buildActivity(VttvActivity.class,
+                new Intent(app, VttvActivity.class).putExtra("PARAM_ABSOLUTE_PATH_SELECTED", opened.getAbsolutePath())).setup();
+        VttvActivity activity = screen.get();
+        idleUntil(() -> text(activity).contains("Milk"));
+
+        textBox(activity).setText("Milk and eggs");
+        screen.pause().resume();
+        Thread.sleep(1000);
+        textBox(activity).setText("Milk, eggs and bread");
+        detailsEntry(activity, R.string.save_and_exit);
+        idleUntil(() -> savedTexts().size() == 3);
+
+        List<String> texts = savedTexts();
+        Collections.sort(texts);
+        assertEquals(Arrays.asList("Milk", "Milk and eggs", "Milk, eggs and bread"), texts);
+        for (String name : names("saved")) assertTrue(name, name.matches("\\d{8}_\\d{6}_shopping\\.txt"));
     }
 
     @Test

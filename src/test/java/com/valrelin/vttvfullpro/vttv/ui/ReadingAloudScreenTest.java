@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -216,6 +219,31 @@ public class ReadingAloudScreenTest {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         runUntil(activity::isFinishing);
         ShadowLooper.idleMainLooper();
+        assertEquals(1, spoken().size());
+    }
+
+    /** A device's engine: it reports speaking from the first line queued until it is stopped. */
+    @Implements(TextToSpeech.class)
+    public static class SpeakingEngine extends ShadowTextToSpeech {
+        @Implementation
+        protected boolean isSpeaking() {
+            return !isStopped() && !getSpokenTextList().isEmpty();
+        }
+    }
+
+    @Test
+    @Config(shadows = SpeakingEngine.class)
+    public void aStopTapWhileReadingAlsoStopsTheCountdown() throws Exception {
+        pref(R.string.cdt_tts_pref_key, app.getString(R.string._5_s));
+        VttvActivity activity = startReadingScreen("Long story. Goes on.");
+
+        tapMegaphone(activity);
+        runUntil(() -> spoken().size() == 1);
+        tapMegaphone(activity);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        ShadowLooper.idleMainLooper();
+
+        assertFalse(activity.isFinishing());
         assertEquals(1, spoken().size());
     }
 
