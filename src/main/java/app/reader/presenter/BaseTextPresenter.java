@@ -1322,7 +1322,7 @@ public abstract class BaseTextPresenter implements
 
     /**
      * The lines bar's next and previous buttons. Unlike onSkipForward and onVolumeDown they leave
-     * the one-shot selection mode to the megaphone.
+     * the one-shot selection mode to the megaphone (ReaderPresenter loads the edited text first).
      */
     public void nextLine() {
         if (bookLogic != null) {

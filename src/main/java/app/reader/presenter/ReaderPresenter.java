@@ -112,6 +112,32 @@ public class ReaderPresenter extends BaseTextPresenter implements
         buildUnjoinHint(path);
     }
 
+    /**
+     * After an edit (mode flag set) the old book is dropped, so the text now in the box is loaded
+     * and searched, as the megaphone loads it.
+     */
+    @Override
+    public void onQuerySubmitted(String query, String text) {
+        if (selectionMode && bookLogic != null) bookLogic.reset();
+        super.onQuerySubmitted(query, text);
+    }
+
+    /**
+     * After an edit the lines bar's buttons first load the text now in the box, as the megaphone
+     * does; then they step through it.
+     */
+    @Override
+    public void nextLine() {
+        if (selectionMode) onPlayPause();
+        else super.nextLine();
+    }
+
+    @Override
+    public void previousLine() {
+        if (selectionMode) onPlayPause();
+        else super.previousLine();
+    }
+
     @Override
     public void onSearchQuery(String path) {
         resetPositionState();

@@ -612,8 +612,9 @@ public class PlaybackPresenter {
     }
 
     /**
-     * This works like the Book variant, but it never crosses to the next page. The last line of
-     * the current page gives {-1,-2}.
+     * This works like the Book variant, but it never crosses to the next page and leaves the
+     * cursor where it is, so a miss keeps the search position. The last line of the current page
+     * gives {-1,-2}.
      */
     public int[] getPageAndLineIndexesForQueryVttv() {
         logDebug("getPageAndLineIndexesForQueryVttv");
@@ -625,21 +626,22 @@ public class PlaybackPresenter {
         if (isFirstStart(pageIndex, lineIndex)) {
             return new int[]{0, 0};
         }
-        if (addOneLineIfPossible(lineIndex, book.getCurrentLineCount())) {
-            return getPageAndLineIndexes();
+        if (lineIndex + 1 < book.getCurrentLineCount()) {
+            return new int[]{pageIndex, lineIndex + 1};
         }
         return new int[]{-1, -2};
     }
 
     /**
      * Unlike clearBook, this also forgets the last-file mode, the loaded flag and the saved
-     * position.
+     * position. The first search in the new book starts at its first line.
      */
     public void reset() {
         book = new Book();
         setLastFile(false);
         pendingFirstPage = false;
         pageLoaded = false;
+        firstStart = true;
         savedPageIndex = 0;
         savedLineIndex = 0;
     }

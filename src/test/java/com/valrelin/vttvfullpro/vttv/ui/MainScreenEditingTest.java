@@ -178,6 +178,14 @@ public class MainScreenEditingTest {
         press(R.id.iv_lines_next);
         assertEquals("One is here. Two is there.", text());
         assertEquals("Two is there.", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText().trim());
+
+        // After an edit the bar walks the text now in the box.
+        textBox.setText("Red fox. Blue whale. Green frog. Grey owl. Pink pig.");
+        press(R.id.iv_lines_next);
+        press(R.id.iv_lines_before);
+        assertEquals(app.getString(R.string.line) + " 4 / 5", ((TextView) activity.findViewById(R.id.tv_lines_chivato)).getText().toString());
+        assertEquals("Grey owl.", highlighted().trim());
+        assertEquals("Red fox. Blue whale. Green frog. Grey owl. Pink pig.", text());
     }
 
     private void search(String query) throws Exception {
@@ -198,22 +206,36 @@ public class MainScreenEditingTest {
     }
 
     @Test
-    public void searchSelectsTheFoundLineAndSaysNoResultsAtTheEnd() throws Exception {
+    public void searchSelectsTheFoundLineKeepsItsPlaceOnAMissAndSaysNoResultsAtTheEnd() throws Exception {
         String typed = "Apples are red. Pears are green. Plums are blue.";
         start(typed, 0);
 
         search("Pears");
         idleUntil(() -> textBox.getSelectionStart() > 0);
         assertEquals("Pears are green.", highlighted().trim());
-        search("Plums");
-        idleUntil(() -> textBox.getSelectionStart() == typed.length());
+        for (String query : new String[]{"Cherries", "Plums", "Cherries"}) {
+            ShadowToast.reset();
+            search(query);
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        }
         assertEquals("Plums are blue.", highlighted().trim());
-
-        ShadowToast.reset();
-        search("Cherries");
-        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());
         assertEquals(typed, text());
+    }
+
+    @Test
+    public void searchAfterAnEditCoversTheTextNowInTheBox() throws Exception {
+        start("The cat sat on the mat. The dog ran home. A bird sang.", 0);
+        search("dog");
+        idleUntil(() -> textBox.getSelectionStart() > 0);
+        assertEquals("The dog ran home.", highlighted().trim());
+
+        textBox.setText("Red fox. Blue whale. Green frog.");
+        ShadowToast.reset();
+        search("fox");
+        idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.line) + " 1", ShadowToast.getTextOfLatestToast());
+        assertEquals("Red fox.", highlighted().trim());
     }
 
     @Test
