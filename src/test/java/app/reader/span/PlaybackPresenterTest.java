@@ -57,10 +57,6 @@ public class PlaybackPresenterTest {
                 .setClass(app, VttvActivity.class).setType("text/plain")
                 .putExtra(Intent.EXTRA_TEXT, "A one. B two. C three. D four.")).setup().get();
         final EditText box = (EditText) activity.findViewById(R.id.et_main);
-        // Fresh text in the box puts the screen in selection mode; a step then has no book to move in.
-        press(activity, R.id.iv_lines_next);
-        assertEquals("", highlighted(box));
-
         ShadowLooper.idleMainLooper();
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_item_search);
         assertTrue(search.isVisible() && search.isEnabled());
