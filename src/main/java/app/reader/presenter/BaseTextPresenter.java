@@ -1262,6 +1262,8 @@ public abstract class BaseTextPresenter implements
                 @Override
                 public void run() {
                     if (data != null) {
+                        // The written file becomes the current one, as in onDone, so "save in same file" reuses it.
+                        setCurrentFile(data.getFile());
                         String name = getFileDisplayName(data);
                         showFileSavedMessage(name);
                     }

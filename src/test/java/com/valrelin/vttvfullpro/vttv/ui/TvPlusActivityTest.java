@@ -406,8 +406,9 @@ public class TvPlusActivityTest {
         String edited = page.replace("Line number 12.", "Line twelve, edited.");
         textBox.setText(edited);
 
-        // The first save and a second one without a change write the same whole book.
+        // The first save and a second one without a change (a second later) write the same whole book to the same file.
         for (int save = 0; save < 2; save++) {
+            Thread.sleep(save * 1000);
             ShadowToast.reset();
             pick(activity, R.id.menu_item_save_text_edited);
             idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
