@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import app.pdf.view.PdfPageLoaderTest;
 import app.reader.model.Page;
 import app.reader.model.ReadRequest;
 import app.reader.model.format.FileType;
 import app.worker.read.AbstractReadTask;
 
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import nl.siegmann.epublib.domain.Book;
 import nl.siegmann.epublib.domain.Resource;
@@ -96,21 +92,7 @@ public class BookLoaderTest {
     }
 
     private File writePdf() throws Exception {
-        PDFBoxResourceLoader.init(context);
-        PDDocument document = new PDDocument();
-        PDPage page = new PDPage();
-        document.addPage(page);
-        PDPageContentStream content = new PDPageContentStream(document, page);
-        content.beginText();
-        content.setFont(PDType1Font.HELVETICA, 12);
-        content.newLineAtOffset(72, 700);
-        content.showText("Portable page");
-        content.endText();
-        content.close();
-        File file = new File(tmp.getRoot(), "doc.pdf");
-        document.save(file);
-        document.close();
-        return file;
+        return PdfPageLoaderTest.writePdf(context, new File(tmp.getRoot(), "doc.pdf"), null, "Portable page");
     }
 
     @Test

@@ -45,9 +45,9 @@ public class PdfPageLoaderTest {
         @Override public void onFinish(ReadRequest r) { events.add("password required"); }
     };
 
-    private File writePdf(String name, String userPassword, String... pageTexts) throws Exception {
+    /** A PDF at file with each text on a page of its own, locked with userPassword unless it is null. */
+    public static File writePdf(Context context, File file, String userPassword, String... pageTexts) throws Exception {
         PDFBoxResourceLoader.init(context);
-        File file = new File(tmp.getRoot(), name);
         PDDocument document = new PDDocument();
         for (String text : pageTexts) {
             PDPage page = new PDPage();
@@ -79,14 +79,14 @@ public class PdfPageLoaderTest {
 
     @Test
     public void extractsTheTextOfEachPageAfterThePageCount() throws Exception {
-        load(writePdf("two.pdf", null, "First page text", "Second page text"), "");
+        load(writePdf(context, new File(tmp.getRoot(), "two.pdf"), null, "First page text", "Second page text"), "");
 
         assertEquals("[pages 2, First page text, Second page text, done]", events.toString());
     }
 
     @Test
     public void aProtectedPdfAsksForItsPasswordAndRejectsAWrongOne() throws Exception {
-        File file = writePdf("locked.pdf", "secret", "Hidden text");
+        File file = writePdf(context, new File(tmp.getRoot(), "locked.pdf"), "secret", "Hidden text");
 
         load(file, "");
         load(file, "guess");

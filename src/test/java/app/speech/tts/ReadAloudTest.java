@@ -108,7 +108,7 @@ public class ReadAloudTest {
     }
 
     /** Toggles a row of the "show elements" dialog, opened from the options menu, and presses OK. */
-    private static void toggleElement(VttvActivity activity, int row) {
+    public static void toggleElement(VttvActivity activity, int row) {
         ShadowLooper.idleMainLooper();
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_item_show_elements_in_ui, 0);
         ShadowLooper.idleMainLooper();

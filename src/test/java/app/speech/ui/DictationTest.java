@@ -55,14 +55,19 @@ public class DictationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Starts the main screen as the launcher does, with a recognizer service, the mic permission and TEXT. */
-    private VttvActivity startEditor(String text, int prefKey, Object prefValue) {
+    /** A recognizer service and the mic permission, as a device with dictation has them. */
+    public static void allowDictation(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         ResolveInfo service = new ResolveInfo();
         service.serviceInfo = new ServiceInfo();
         service.serviceInfo.packageName = "recognizer";
         service.serviceInfo.name = "recognizer.Service";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+    }
+
+    /** Starts the main screen as the launcher does, with a recognizer service, the mic permission and TEXT. */
+    private VttvActivity startEditor(String text, int prefKey, Object prefValue) {
+        allowDictation(app);
         if (prefKey != 0) {
             android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app).edit();
             if (prefValue instanceof Boolean) editor.putBoolean(app.getString(prefKey), (Boolean) prefValue);

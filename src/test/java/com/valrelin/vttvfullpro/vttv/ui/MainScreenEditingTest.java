@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
@@ -32,6 +28,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.preferences.AppPreferences;
+import app.speech.ui.DictationTest;
 
 import com.valrelin.vttvfullpro.R;
 
@@ -248,12 +245,7 @@ public class MainScreenEditingTest {
 
     @Test
     public void resultsKeyOpensTheChooserWhoseTextSizeIsStoredAndApplied() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "recognizer";
-        service.serviceInfo.name = "recognizer.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        DictationTest.allowDictation(app);
         AppPreferences prefs = new AppPreferences(app, app.getResources());
         prefs.setTextSizeResults(3);
         start("", 0);

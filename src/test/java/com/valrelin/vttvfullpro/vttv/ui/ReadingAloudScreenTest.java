@@ -10,12 +10,9 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.text.Editable;
@@ -25,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+
+import app.speech.ui.DictationTest;
 
 import com.valrelin.vttvfullpro.R;
 import com.valrelin.vttvfullpro.gral.services.grabadora.GrabadoraService;
@@ -263,12 +262,7 @@ public class ReadingAloudScreenTest {
 
     @Test
     public void lowVolumeIsWarnedAtTheEndOfListeningInTheMuteSoundModes() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = "recognizer";
-        service.serviceInfo.name = "recognizer.Service";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(RecognitionService.SERVICE_INTERFACE), service);
+        DictationTest.allowDictation(app);
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.mute_sound_key), true)
                 .putBoolean(app.getString(R.string.mute_sound_extra_key), true).commit();

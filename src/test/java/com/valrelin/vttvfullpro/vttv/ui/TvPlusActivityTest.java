@@ -25,19 +25,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.keyboard.elements.ShowElementsFragment;
+import app.pdf.view.PdfPageLoaderTest;
+import app.speech.tts.ReadAloudTest;
 
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-import com.tom_roush.pdfbox.pdmodel.PDDocument;
-import com.tom_roush.pdfbox.pdmodel.PDPage;
-import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
-import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 import com.google.android.material.navigation.NavigationView;
 import com.valrelin.vttvfullpro.R;
 
@@ -144,27 +137,6 @@ public class TvPlusActivityTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
                 .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
-    }
-
-    /** A PDF with one line of text on each of its pages. */
-    private File pdf(int pages) throws Exception {
-        PDFBoxResourceLoader.init(app);
-        PDDocument document = new PDDocument();
-        for (int i = 1; i <= pages; i++) {
-            PDPage page = new PDPage();
-            document.addPage(page);
-            PDPageContentStream content = new PDPageContentStream(document, page);
-            content.beginText();
-            content.setFont(PDType1Font.HELVETICA, 12);
-            content.newLineAtOffset(72, 700);
-            content.showText("Portable page " + i + ".");
-            content.endText();
-            content.close();
-        }
-        File file = new File(folder.getRoot(), "doc.pdf");
-        document.save(file);
-        document.close();
-        return file;
     }
 
     /** A 35-line text, four pages of ten lines at most. */
@@ -280,18 +252,7 @@ public class TvPlusActivityTest {
     public void linesBarStepsAndSeeksThroughTheLinesAndCloseIsRemembered() throws Exception {
         TvPlusActivity activity = open();
         // The "show elements" dialog: check the lines bar row, then OK.
-        pick(activity, R.id.menu_item_show_elements_in_ui);
-        DialogFragment elements = null;
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof ShowElementsFragment) elements = (DialogFragment) fragment;
-        }
-        RecyclerView rows = elements.getDialog().findViewById(R.id.recycler_view_alone);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1000, 20000);
-        rows.findViewHolderForAdapterPosition(3).itemView.performClick();
-        ((AlertDialog) elements.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ReadAloudTest.toggleElement(activity, 3);
         View bar = activity.findViewById(R.id.lines_staff_container);
         assertTrue(bar.isShown());
         TextView indicator = activity.findViewById(R.id.tv_lines_chivato);
@@ -439,7 +400,8 @@ public class TvPlusActivityTest {
 
     @Test
     public void pdfButtonShowsAndHidesThePageImage() throws Exception {
-        File pdf = pdf(3);
+        File pdf = PdfPageLoaderTest.writePdf(app, new File(folder.getRoot(), "doc.pdf"), null,
+                "Portable page 1.", "Portable page 2.", "Portable page 3.");
         TvPlusActivity activity = open(pdf);
         // Robolectric has no PdfRenderer: with the file gone the renderer stops at opening it.
         assertTrue(pdf.delete());
