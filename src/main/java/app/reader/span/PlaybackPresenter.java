@@ -328,6 +328,7 @@ public class PlaybackPresenter {
             int lineIndex = result[1];
             int pageIndex = result[2];
             if (book != null) {
+                firstStart = false;
                 book.setPosition(pageIndex, lineIndex);
                 logError("handlePostExecuteQueryTask page " + pageIndex + " line " + lineIndex);
                 announceCurrentLine();
@@ -613,8 +614,8 @@ public class PlaybackPresenter {
 
     /**
      * This works like the Book variant, but it never crosses to the next page and leaves the
-     * cursor where it is, so a miss keeps the search position. The last line of the current page
-     * gives {-1,-2}.
+     * cursor and the first-start flag as they are, so a miss keeps the search position; a hit
+     * clears the flag (onQueryTaskResult). The last line of the current page gives {-1,-2}.
      */
     public int[] getPageAndLineIndexesForQueryVttv() {
         logDebug("getPageAndLineIndexesForQueryVttv");
@@ -623,7 +624,7 @@ public class PlaybackPresenter {
         }
         int pageIndex = book.getPageIndex();
         int lineIndex = book.getLineIndex();
-        if (isFirstStart(pageIndex, lineIndex)) {
+        if (firstStart && pageIndex == 0 && lineIndex == 0) {
             return new int[]{0, 0};
         }
         if (lineIndex + 1 < book.getCurrentLineCount()) {

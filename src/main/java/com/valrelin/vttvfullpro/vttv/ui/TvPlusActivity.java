@@ -465,7 +465,7 @@ public class TvPlusActivity extends VttvActivity
 		// mode syncs the position and then renders the PDF page with the same index.
 		log("displayCurrentPage, pageIndex " + pageIndex + ", mPagerOrET " + pagerMode);
 		if (editMode) {
-			showTextInPanel(text);
+			setTextETAndClickedEtFalse(text);
 			if (presenter != null) presenter.onScrollStep(pageIndex);
 		} else {
 			if (pagerMode) {

@@ -220,7 +220,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * The mode flag is cleared after each text replacement. enableModeFlag is the only place that
      * sets it back to true.
      */
-    private void setTextETAndClickedEtFalse(String text) {
+    protected void setTextETAndClickedEtFalse(String text) {
         log("setTextETAndClickedEtFalse");
         showTextInPanel(text);
       if (presenter != null) presenter.setModeFlag(false);

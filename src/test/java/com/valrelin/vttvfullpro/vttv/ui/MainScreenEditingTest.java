@@ -207,13 +207,13 @@ public class MainScreenEditingTest {
         String typed = "Apples are red. Pears are green. Plums are blue.";
         start(typed, 0);
 
-        search("Pears");
-        idleUntil(() -> textBox.getSelectionStart() > 0);
-        assertEquals("Pears are green.", highlighted().trim());
-        for (String query : new String[]{"Cherries", "Plums", "Cherries"}) {
+        // A miss as the first search leaves the search at line 1.
+        for (String query : new String[]{"Cherries", "Apples", "Pears", "Cherries", "Plums", "Cherries"}) {
             ShadowToast.reset();
             search(query);
             idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+            if (query.equals("Apples")) assertEquals(app.getString(R.string.line) + " 1", ShadowToast.getTextOfLatestToast());
+            if (query.equals("Pears")) assertEquals("Pears are green.", highlighted().trim());
         }
         assertEquals("Plums are blue.", highlighted().trim());
         assertEquals(app.getString(R.string.no_results), ShadowToast.getTextOfLatestToast());

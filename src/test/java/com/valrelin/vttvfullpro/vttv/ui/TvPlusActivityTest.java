@@ -364,17 +364,20 @@ public class TvPlusActivityTest {
         pick(activity, R.id.menu_item_save_in_same_file);
         File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
         String page = textBox.getText().toString();
-        String edited = page.replace("Line number 12.", "Line twelve, edited.");
+        String edited = "Line eleven, edited. Line twelve, edited.";
         textBox.setText(edited);
+        TextView index = activity.findViewById(R.id.tv_page_index);
 
-        // The first save and a second one without a change (a second later) write the same whole book to the same file.
+        // The first save and a second one without a change (a second later) write the same whole book to the same
+        // file; the box and the bar stay on the saved page, short as it is.
         for (int save = 0; save < 2; save++) {
             Thread.sleep(save * 1000);
             ShadowToast.reset();
             pick(activity, R.id.menu_item_save_text_edited);
             idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
-            assertEquals(book.replace("Line number 12.", "Line twelve, edited."), onlyFileText(saved));
+            assertEquals(book.replace(page, edited), onlyFileText(saved));
             assertEquals(edited, textBox.getText().toString());
+            assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 2"));
         }
         // An emptied box leaves the rest of the book in the same file.
         textBox.setText("");
@@ -382,6 +385,7 @@ public class TvPlusActivityTest {
         pick(activity, R.id.menu_item_save_text_edited);
         idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
         assertEquals(book.replace(page, ""), onlyFileText(saved));
+        assertEquals("", textBox.getText().toString());
     }
 
     @Test
