@@ -386,6 +386,7 @@ public class TvPlusActivityTest {
         idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(app.getString(R.string.ok_file_saved)));
         assertEquals(book.replace(page, ""), onlyFileText(saved));
         assertEquals("", textBox.getText().toString());
+        assertTrue(index.getText().toString(), index.getText().toString().endsWith(" 2"));
     }
 
     @Test
