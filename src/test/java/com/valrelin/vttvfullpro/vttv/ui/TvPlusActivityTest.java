@@ -117,11 +117,6 @@ public class TvPlusActivityTest {
         return spans.length == 1 ? text.subSequence(text.getSpanStart(spans[0]), text.getSpanEnd(spans[0])).toString().trim() : "";
     }
 
-    private static void select(TvPlusActivity activity, int itemId) {
-        toolbarMenu(activity).performIdentifierAction(itemId, 0);
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The options menu as the toolbar shows it, after any rebuild the screen asked for. */
     private static Menu toolbarMenu(TvPlusActivity activity) {
         ShadowLooper.idleMainLooper();
@@ -193,7 +188,7 @@ public class TvPlusActivityTest {
     public void pagerModeShowsTheBookInPagesAndBack() throws Exception {
         TvPlusActivity activity = open();
 
-        select(activity, R.id.menu_item_et_or_pager);
+        pick(activity, R.id.menu_item_et_or_pager);
         View pager = activity.findViewById(R.id.view_pager);
         assertTrue(pager.isShown());
         assertFalse(textBox.isShown());
@@ -201,7 +196,7 @@ public class TvPlusActivityTest {
         String pageText = ((EditText) page.findViewById(R.id.et_view_pager_item)).getText().toString();
         assertTrue(pageText, pageText.startsWith("First line of the book."));
 
-        select(activity, R.id.menu_item_et_or_pager);
+        pick(activity, R.id.menu_item_et_or_pager);
         assertFalse(pager.isShown());
         assertTrue(textBox.isShown());
         assertEquals(BOOK, textBox.getText().toString());
@@ -211,7 +206,7 @@ public class TvPlusActivityTest {
     public void editModeFollowsTheJoinLinesSettingsAndSavesTheEditedText() throws Exception {
         // With the lines of documents joined (the default) editing is refused with a hint.
         TvPlusActivity activity = open();
-        select(activity, R.id.menu_item_edit);
+        pick(activity, R.id.menu_item_edit);
         assertNotNull(latestAlert());
         latestAlert().dismiss();
 
@@ -219,11 +214,11 @@ public class TvPlusActivityTest {
                 .putBoolean(app.getString(R.string.juntando_lineas_pdf_html_epub_key), false)
                 .putBoolean(app.getString(R.string.juntando_lineas_key), true).commit();
         activity = open();
-        select(activity, R.id.menu_item_edit);
+        pick(activity, R.id.menu_item_edit);
         assertEquals(app.getString(R.string.edit), ShadowToast.getTextOfLatestToast());
 
         textBox.setText("Edited book.");
-        select(activity, R.id.menu_item_save_text_edited);
+        pick(activity, R.id.menu_item_save_text_edited);
         File saved = new File(Environment.getExternalStorageDirectory(), "VozTextoTextoVoz/saved");
         idleUntil(() -> "Edited book.".equals(onlyFileText(saved)));
         assertEquals("Edited book.", onlyFileText(saved));
