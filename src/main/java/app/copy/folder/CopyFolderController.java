@@ -44,8 +44,8 @@ public class CopyFolderController implements CopyDirectoryTask.DirectoryCopyList
     }
 
     /**
-     * Returns null when there are no folders, no target folder, or a failed check. A failed check
-     * has already shown its own error.
+     * Returns null when there are no folders, no target folder, or a failed check. Each of these
+     * cases has already shown its own error.
      */
     private ReadRequest prepareCopyJob(final File newAppFolder){
 
@@ -91,6 +91,9 @@ public class CopyFolderController implements CopyDirectoryTask.DirectoryCopyList
         }
 
 
+        if (jobRequest == null) {
+            showErrorRes(R.string.error_file_not_exits);
+        }
         return jobRequest;
     }
 
@@ -154,7 +157,6 @@ public class CopyFolderController implements CopyDirectoryTask.DirectoryCopyList
 
     private boolean reportMissingJob(final ReadRequest jobRequest){
         if(jobRequest == null){
-            showErrorRes(R.string.error_file_not_exits);
             return true;
         }
         return false;
