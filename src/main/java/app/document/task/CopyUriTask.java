@@ -57,8 +57,7 @@ public class CopyUriTask extends ItemAsyncTask {
             return new FileOutputStream(destFile);
         } catch(FileNotFoundException fntEx) {
             UiUtils.logError(tag, "Error, e " + fntEx);
-            if (listener != null)
-                listener.onError();
+            reportError();
             return null;
         }
     }
@@ -68,15 +67,20 @@ public class CopyUriTask extends ItemAsyncTask {
             return resolver != null ? resolver.openInputStream(uri) : null;
         } catch(final FileNotFoundException fntEx) {
             UiUtils.logError(tag, "ko " + fntEx);
-            if(listener != null)
-                listener.onError();
+            reportError();
             return null;
         } catch(SecurityException se) {
             UiUtils.logError(tag, "ko " + se);
-            if(listener != null)
-                listener.onError();
+            reportError();
             return null;
         }
+    }
+
+    /** Reads the listener once, as detach() on the main thread can clear it at any time. */
+    private void reportError() {
+        final CopyListener current = listener;
+        if(current != null)
+            current.onError();
     }
 
     private void closeQuietly(FileOutputStream out) {
@@ -115,13 +119,11 @@ public class CopyUriTask extends ItemAsyncTask {
             return true;
         } catch(OutOfMemoryError omme) {
             UiUtils.logError(tag, "ko " + omme);
-            if(listener != null)
-                listener.onError();
+            reportError();
             return false;
         } catch(IOException exio) {
             UiUtils.logError(tag, "ko " + exio);
-            if(listener != null)
-                listener.onError();
+            reportError();
             return false;
         }
     }
