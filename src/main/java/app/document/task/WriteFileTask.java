@@ -29,12 +29,12 @@ public class WriteFileTask extends ItemAsyncTask {
         try {
             final FileWriter writer = new FileWriter(absolutePath);
             final BufferedWriter bw = new BufferedWriter(writer);
+            document.setFresh(true);
             writeText(bw, text);
             // The buffered writer is closed first so its pending text is flushed into the file
             // before the underlying writer closes.
             closeWriter(bw);
             closeWriter(writer);
-            document.setFresh(true);
             return document;
         } catch(final IOException exio) {
             UiUtils.logError(tag, "ko " + exio.getMessage());
@@ -49,6 +49,7 @@ public class WriteFileTask extends ItemAsyncTask {
                 bw.close();
             } catch(final IOException exio) {
                 UiUtils.logError(tag, "ko " + exio);
+                markFailed();
             }
         }
     }
@@ -59,6 +60,7 @@ public class WriteFileTask extends ItemAsyncTask {
                 bw.write(text);
             } catch(final IOException exio) {
                 UiUtils.logError(tag, "ko " + exio);
+                markFailed();
             }
         }
     }
