@@ -48,6 +48,7 @@ public class ReadPagesTask extends TextLoadTask {
                     listener.onFailed(0, "");
                 return null;
             }
+            closeStream(is);
             if(listener != null)
                 listener.onFailed(0, "");
             return null;
@@ -140,6 +141,7 @@ public class ReadPagesTask extends TextLoadTask {
             UiUtils.logError(tag, "ko" + omme);
         }
         // Both I/O errors and running out of memory end here with onFailed and a null result.
+        closeAll(in, isr, is);
         if(listener != null)
             listener.onFailed(0, "");
         return null;
