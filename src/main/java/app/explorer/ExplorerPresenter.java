@@ -198,9 +198,13 @@ public class ExplorerPresenter
             return;
         }
         // The entry is removed only after it has been reopened. If the folder is gone,
-        // checkFileExists returns first and the history stays as it was.
+        // its entry is dropped without reopening it.
         File lastFile = history.getFile(lastIndex);
         if (checkFileExists(lastFile)) {
+            history.removeAt(lastIndex);
+            if (lastIndex == 0 && view != null) {
+                view.updateBackButton();
+            }
             return;
         }
         setCurrentFileAndRefresh(lastFile);
@@ -432,9 +436,9 @@ public class ExplorerPresenter
             return;
         }
 
+        pushHistory(currentFile);
         setCurrentFileAndRefresh(selected);
         updateNavigation(currentFile, tabIndex);
-        pushHistory(selected);
     }
 
     @Override
