@@ -237,6 +237,7 @@ public class FileStorage {
             try {
                 bw.close();
             } catch (IOException e) {
+                result = false;
                 UiUtils.logError(LOG_TAG, "ko " + e);
             }
             try {
