@@ -73,9 +73,11 @@ public abstract class FileTask extends ItemAsyncTask {
             return document;
 
         } catch (Exception e) {
+            closeAll(br, isr, fis);
             UiUtils.logError(tag, "ko 11 " + e);
             showError("Exception");
         } catch (OutOfMemoryError e) {
+            closeAll(br, isr, fis);
             UiUtils.logError(tag, "ko" + e);
             showError("OutOfMemoryError");
         }
@@ -96,26 +98,6 @@ public abstract class FileTask extends ItemAsyncTask {
         closeQuietly(br);
         closeQuietly(isr);
         closeQuietly(fis);
-    }
-
-    private void closeQuietly(BufferedWriter bw) {
-        if (bw != null) {
-            try {
-                bw.close();
-            } catch (IOException e) {
-                UiUtils.logError(tag, "ko " + e);
-            }
-        }
-    }
-
-    private void writeQuietly(BufferedWriter bw, String content) {
-        if (bw != null) {
-            try {
-                bw.write(content);
-            } catch (IOException e) {
-                UiUtils.logError(tag, "ko " + e);
-            }
-        }
     }
 
     private void closeQuietly(FileInputStream fis) {
@@ -241,21 +223,22 @@ public abstract class FileTask extends ItemAsyncTask {
 
     ReadRequest writeFile(String paht, String text) {
         // FileWriter replaces any existing content at that path.
-        FileWriter fw;
+        FileWriter fw = null;
         ReadRequest readRequest;
         try {
             fw = new FileWriter(paht);
             BufferedWriter bw = new BufferedWriter(fw);
-            // Only failing to open the file counts as failure. Write and close errors are just
-            // logged, and the request is still marked fresh.
-            writeQuietly(bw, text);
+            // Failing to open, write or flush the file counts as failure and marks the request
+            // stale.
+            bw.write(text);
             // Closing the buffered writer first flushes its buffer into fw.
-            closeQuietly(bw);
+            bw.close();
             closeQuietly(fw);
             document.setFresh(true);
             readRequest = document;
 
         } catch (IOException e) {
+            closeQuietly(fw);
             UiUtils.logError(tag, "ko " + e.getMessage());
             readRequest = failWith("IOException");
         }
