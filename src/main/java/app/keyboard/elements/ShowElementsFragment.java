@@ -363,6 +363,7 @@ public class ShowElementsFragment extends CheckListDialog {
         helper.setShowKeyboardAndMicTop(true);
 
         // --------- Show _ AllKeyboard / Symbols
+        helper.setShowMyKeyboard(true);
         listener.setSymbolsKeyboardEnabled(true);
 
         // mic top
