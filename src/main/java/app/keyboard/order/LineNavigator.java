@@ -51,9 +51,11 @@ class LineNavigator {
         int nextLineOffsetIndex = beginningOfNextline +
                 (cursorCurrentPosition - beginningOfCurrentLine);
 
-        // On a shorter line the result is pulled back to the offset just before that line's end.
+        // On a shorter line the result is pulled back to the offset just before that line's end,
+        // or to the end of the text when that line is the last one.
         if (nextLineOffsetIndex >= endOfNextLine) {
-            nextLineOffsetIndex = endOfNextLine - 1;
+            nextLineOffsetIndex = endOfNextLine == editText.length() ? endOfNextLine
+                    : endOfNextLine - 1;
         }
 
         return nextLineOffsetIndex;
