@@ -179,6 +179,7 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
             if (listener != null) {
                 listener.onFailed(0, "Exception");
             }
+            closeDocument(pdfDocument);
             return;
         }
         closeDocument(pdfDocument);
@@ -186,7 +187,10 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
 
     private void handleDocument(PDDocument pdfDocument) {
         // A stop requested before reading starts skips the document entirely.
-        if (checkStop(0)) return;
+        if (checkStop(0)) {
+            closeDocument(pdfDocument);
+            return;
+        }
         if (pdfDocument != null) {
             processDocument(pdfDocument);
         } else {
