@@ -29,24 +29,23 @@ public class ShareIntents {
     private static final String TAG = ShareIntents.class.getSimpleName();
 
     /**
-     * Returns null only when file is null. The read-grant flag is added to the intent before it is
+     * Returns null when file is null, or on Android N and later when the file provider cannot make
+     * a content URI for it. The read-grant flag is added to the intent before it is
      * sent, so the receiving app can open the content URI.
      */
     private static Uri createFileUri(Context context, File file, Intent intent) {
         Uri uriFromFile = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // This authority string must match the FileProvider authority declared in the
-            // manifest, or getUriForFile throws and the code falls back to the raw path.
+            // manifest, or getUriForFile throws and null is returned.
             String authority = context.getPackageName() + ".fileprovider";
             try {
                 uriFromFile = FileProvider.getUriForFile(context, authority, file);
             } catch (Exception e) {
                 e.printStackTrace();
-                if (file != null) {
-                    // The fallback is a bare path with no scheme, and the read-grant flag below is
-                    // still added.
-                    uriFromFile = Uri.parse(file.getAbsolutePath());
-                }
+                // No content URI can be made for this file, so there is nothing the receiving
+                // app could open.
+                return null;
             }
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
