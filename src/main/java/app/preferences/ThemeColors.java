@@ -181,13 +181,14 @@ public class ThemeColors {
     }
 
     /**
-     * Reloads primary and accent after a theme switch. primaryDarkColor keeps whatever value it
-     * already cached.
+     * Reloads primary, primary dark and accent after a theme switch.
      */
     public void refreshColors(Context context, boolean isDark) {
         primaryColor = UiUtils.getColor(context,
                 resolveThemeAttrId(R.attr.my_color_primary_attr, isDark));
         accentColor = UiUtils.getColor(context,
                 resolveThemeAttrId(R.attr.my_color_accent_attr, isDark));
+        primaryDarkColor = UiUtils.getColor(context,
+                resolveThemeAttrId(R.attr.my_color_primary_dark_attr, isDark));
     }
 }
