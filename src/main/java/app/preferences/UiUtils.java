@@ -184,7 +184,6 @@ public class UiUtils {
                 InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
-                    imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
                 }
             } catch (Exception e) {
                 logError(TAG,"Err" + e);
