@@ -44,7 +44,10 @@ public class DocReader extends BaseBookReader implements Worker {
 
 		HWPFDocument document = openDocument(stream);
 
-		if (document == null) return;
+		if (document == null) {
+			closeStream(stream);
+			return;
+		}
 
 		try {
 			extractParagraphs(document);
