@@ -68,7 +68,7 @@ public class EpubReader extends BaseBookReader implements Worker {
 		Spine spine = book.getSpine();
 		if (spine != null) {
 
-			// Last spine index; an empty spine is clamped to 0, so the loop below still runs once.
+			// Last spine index; an empty spine is clamped to 0, and the loop below skips missing entries.
 			int count = spine.size() - 1;
 			processSpine(spine, (count >= 0 ? count : 0));
 		}
@@ -91,7 +91,7 @@ public class EpubReader extends BaseBookReader implements Worker {
 			// Inclusive bound: count is a last index, not a size.
 			for (int i = 0; i <= count; i++) {
 
-				if (content != null) {
+				if (content != null && i < content.size()) {
 					try {
 						page = readChapter(i, content);
 
@@ -185,8 +185,8 @@ public class EpubReader extends BaseBookReader implements Worker {
 	private Book openEpub(File file) {
 
 		if (file != null) {
-			try {
-				return new nl.siegmann.epublib.epub.EpubReader().readEpub(new FileInputStream(file.getAbsolutePath()));
+			try (FileInputStream in = new FileInputStream(file.getAbsolutePath())) {
+				return new nl.siegmann.epublib.epub.EpubReader().readEpub(in);
 			} catch (IOException e) {
 				UiUtils.logError(this.tag, "ko " + e);
 			}
