@@ -304,6 +304,7 @@ public class PlaybackPresenter {
             int pageIndex = book.getPageIndex();
             int pageCount = book.getPageCount();
             if (addOnePageIfPossible(pageIndex, pageCount)) {
+                book.setLineIndex(0);
                 displayCurrentPage();
                 playCurrentPosition();
             } else if (pageIndex == pageCount - 1) {
@@ -783,6 +784,7 @@ public class PlaybackPresenter {
         int pageIndex = book.getPageIndex();
         int pageCount = book.getPageCount();
         if (addOnePageIfPossible(pageIndex, pageCount)) {
+            book.setLineIndex(0);
             displayCurrentPage();
             notifyPageChanged();
         } else if (pageIndex == pageCount - 1) {
@@ -1424,8 +1426,7 @@ public class PlaybackPresenter {
         if (player != null) {
             player.reset();
         }
-        int savedLineIndex = getSavedLineIndex();
-        showPageOnViewPlay(newPageIndex, savedLineIndex, book.getCurrentLineCount());
+        showPageOnViewPlay(newPageIndex, firstLine, book.getCurrentLineCount());
         pageLoaded = true;
         logDebug("mIsPageLoaded TRUE");
     }
