@@ -143,12 +143,13 @@ class SafFileHelper {
             String name = "";
             if (cursor != null && cursor.moveToFirst()) {
                 name = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-                if (cursor != null) cursor.close();
             }
             return name;
         } catch (Exception e) {
             UiUtils.logError(TAG, "ko " + e);
             return "";
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 
@@ -173,12 +174,15 @@ class SafFileHelper {
         try {
             ParcelFileDescriptor pfd = resolver.openFileDescriptor(uri, "w");
             FileOutputStream fileOutputStream = null;
-            if (pfd != null) {
-                fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-                fileOutputStream.write(key.getBytes());
+            try {
+                if (pfd != null) {
+                    fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
+                    fileOutputStream.write(key.getBytes());
+                }
+            } finally {
+                if (fileOutputStream != null) fileOutputStream.close();
+                if (pfd != null) pfd.close();
             }
-            if (fileOutputStream != null) fileOutputStream.close();
-            if (pfd != null) pfd.close();
             return true;
         } catch (FileNotFoundException e) {
             UiUtils.logError(TAG, "ko " + e);
@@ -257,10 +261,11 @@ class SafFileHelper {
                 int sizeIndex = cursor.getColumnIndex(DocumentsContract.Document.COLUMN_SIZE);
                 boolean hasSize = !cursor.isNull(sizeIndex);
                 size = hasSize ? cursor.getString(sizeIndex) : "Unknown";
-                if (cursor != null) cursor.close();
             }
         } catch (Exception e) {
             UiUtils.logError(TAG, "ko " + e);
+        } finally {
+            if (cursor != null) cursor.close();
         }
         nameAndSize[0] = name;
         nameAndSize[1] = size;
