@@ -197,6 +197,8 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		updateTtsSettingsVisibility(settingsOn);
 		if (!settingsOn) {
 			setSeekBarsVisible(false);
+			ttsSettingsOn = false;
+			tintTtsSettingsFab(false);
 		}
 	}
 
