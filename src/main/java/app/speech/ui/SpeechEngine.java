@@ -224,6 +224,7 @@ class SpeechEngine implements RecognitionListener {
 
     @Override
     public void onResults(Bundle results) {
+        boolean restart = autoCorrect && listening;
         listening = false;
         if (listener == null) return;
         ArrayList<String> list = results != null
@@ -231,7 +232,7 @@ class SpeechEngine implements RecognitionListener {
         listener.onIdle();
         listener.onResults(list);
         listener.onFinished();
-        if (autoCorrect && listener != null) {
+        if (restart && listener != null) {
             startListening();
         }
     }
