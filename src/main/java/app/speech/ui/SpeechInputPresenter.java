@@ -1346,8 +1346,8 @@ class SpeechInputPresenter implements
         ttsRecognizer = null;
 
         // The observer is unregistered while appContext is still set, since unregisterObserver
-        // needs it. This runs only when observerEnabled is true.
-        if (observerEnabled) {
+        // needs it. This runs whenever an observer is registered.
+        if (settingsObserver != null) {
             unregisterObserver();
         }
 
