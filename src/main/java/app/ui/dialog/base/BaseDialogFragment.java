@@ -66,6 +66,7 @@ abstract public class BaseDialogFragment extends DialogFragment
         // Both flags come from overridable hooks, so a subclass can make the dialog modal.
         dialog.setCanceledOnTouchOutside(isOutsideCancelable());
         dialog.setCancelable(isBackCancelable());
+        setCancelable(isBackCancelable());
 
         return dialog;
     }
