@@ -40,8 +40,14 @@ abstract public class ConfigurableDialogFragment extends BaseDialogFragment
         if (args != null) {
             iconResId = args.getInt("ARG_ICON_INT");
             titleResId = args.getInt("ARG_TITLE_INT");
-            args.getInt("ARG_MESSAGE_INT");
-            args.getString("ARG_MESSAGE_STRING");
+            int messageResId = args.getInt("ARG_MESSAGE_INT");
+            String messageString = args.getString("ARG_MESSAGE_STRING");
+            if (hasText(messageString)) {
+                message = messageString;
+            } else if (messageResId != 0) {
+                Resources res = getActivityResources();
+                if (res != null) message = res.getString(messageResId);
+            }
         }
     }
 
