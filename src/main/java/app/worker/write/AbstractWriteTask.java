@@ -53,6 +53,18 @@ public abstract class AbstractWriteTask extends AbstractWorker implements Worker
     }
   }
 
+  private boolean flushText(BufferedWriter writer) {
+    try {
+      if (writer != null) {
+        writer.flush();
+      }
+      return true;
+    } catch (IOException e) {
+      notifyWriteFailed();
+      return false;
+    }
+  }
+
   private void closeFileWriter(FileWriter writer) {
     try {
       if (writer != null) {
@@ -87,10 +99,10 @@ public abstract class AbstractWriteTask extends AbstractWorker implements Worker
 
       writer = new BufferedWriter(fileWriter);
 
-      boolean written = writeText(writer, content);
+      boolean written = writeText(writer, content) && flushText(writer);
 
-      // Closing the buffered writer flushes its text into the FileWriter and closes it. The second
-      // close has no further effect.
+      // The text was flushed above, so closing the buffered writer only closes it and the
+      // FileWriter. The second close has no further effect.
       closeWriter(writer);
 
       closeFileWriter(fileWriter);
@@ -100,7 +112,7 @@ public abstract class AbstractWriteTask extends AbstractWorker implements Worker
         return;
       }
 
-      // Close errors are only logged, so this is still reached after one.
+      // The flush above got the text into the file, so a close error is only logged.
       params.setFresh(true);
 
       if (callback != null) {
