@@ -207,6 +207,7 @@ class MediaRecorderEngine implements RecorderEngine {
             recorder.prepare();
         } catch (IOException e) {
             logError("Error,  prepare() failed e " + e);
+            notifyError("Error,  prepare() failed e " + e);
             // On prepare failure recording stays false.
             return;
         }
@@ -214,9 +215,10 @@ class MediaRecorderEngine implements RecorderEngine {
         recording = true;
         try {
             recorder.start();
-        } catch (IllegalStateException e) {
+        } catch (RuntimeException e) {
             logError("Error start MediaRecorder, e " + e);
             recording = false;
+            notifyError("Error start MediaRecorder, e " + e);
         }
     }
 }
