@@ -506,6 +506,8 @@ public class RecorderController implements RecorderNotifier {
                 connection.startRecorderService(this.audioFile, isMp4, getSampleRate());
             }
         } else {
+            readyToRecord = true;
+            if (listener != null) listener.onPlayStateChanged(false);
             if (listener != null) listener.showMessageRes(R.string.error_file_not_exits);
         }
     }
