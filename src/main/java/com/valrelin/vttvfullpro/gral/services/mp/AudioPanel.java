@@ -575,6 +575,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
                 = activity.getResources().getStringArray(R.array.seconds_to_stop_array_ui);
         // The stored preference is an index into seconds_to_stop_array_ui, not a count of seconds.
         int iCheck = settings.getSecondsToStopIndex();
+        seekSeconds = iCheck;
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity);
 
