@@ -71,29 +71,35 @@ class MediaPlayerController implements PlayerController {
     }
 
     /**
-     * Does nothing without a player or file; otherwise it replaces the player with one from
-     * MediaPlayer.create, reporting an error toast and completion if creation throws.
+     * Does nothing without a player or file; otherwise it resets the player and loads the file
+     * into it. If loading throws, the player is released and an error toast and completion are
+     * reported. Returns true only when the file is loaded.
      */
-    private void prepareFile(File file) {
-        if (mediaPlayer == null || file == null) return;
+    private boolean prepareFile(File file) {
+        if (mediaPlayer == null || file == null) return false;
         Uri uri = Uri.parse(file.getAbsolutePath());
         if (uri == null) {
             notifyPosition(R.string.error_file_not_exits);
-            return;
+            return false;
         }
         if (context != null) {
             try {
                 logInfo("createMediaPlayer uri " + uri.toString());
-                mediaPlayer = MediaPlayer.create(context, uri);
+                mediaPlayer.reset();
+                setAudioAttributes();
+                mediaPlayer.setDataSource(context, uri);
+                mediaPlayer.prepare();
                 attachErrorListener();
-                return;
+                return true;
             } catch (Exception e) {
                 logError("ko create MP " + e);
+                releasePlayer();
             }
         } else {
             logInfo("ko mContext null");
         }
         notifyPosition(R.string.error_media_player_can_not_play_this_file);
+        return false;
     }
 
     /**
@@ -118,7 +124,7 @@ class MediaPlayerController implements PlayerController {
     private boolean initNewMediaPlayer() {
         UiUtils.logDebug(tag, "initNewMediaPlayer");
         if (mediaPlayer != null) {
-            mediaPlayer = null;
+            releasePlayer();
         }
         mediaPlayer = new MediaPlayer();
 
@@ -153,8 +159,7 @@ class MediaPlayerController implements PlayerController {
         logInfo("playNext " + playlistIndex);
         File file = getFileAt(playlistIndex);
         if (file != null) {
-            prepareFile(file);
-            startPlayback();
+            if (prepareFile(file)) startPlayback();
 
             if (listener != null) listener.onFileChanged(file);
 
@@ -186,8 +191,7 @@ class MediaPlayerController implements PlayerController {
     }
 
     /**
-     * Attached after start because prepareFile swaps in a fresh player that has no completion
-     * listener.
+     * Attached after start, once prepareFile has loaded the file into the player.
      */
     private void attachCompletionListener() {
         if (mediaPlayer != null) {
@@ -328,8 +332,7 @@ class MediaPlayerController implements PlayerController {
         playlist = list;
         playlistIndex = 0;
         File file = getFileAt(playlistIndex);
-        prepareFile(file);
-        startPlayback();
+        if (prepareFile(file)) startPlayback();
     }
 
     @Override
@@ -343,8 +346,7 @@ class MediaPlayerController implements PlayerController {
         boolean error = initNewMediaPlayer();
         if (error) return;
         playlistMode = false;
-        prepareFile(file);
-        startPlayback();
+        if (prepareFile(file)) startPlayback();
     }
 
     /**
