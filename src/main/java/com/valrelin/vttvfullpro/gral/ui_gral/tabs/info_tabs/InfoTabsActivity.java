@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import app.preferences.ShareIntents;
@@ -322,5 +323,12 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         voiceFragment = new VoiceToTextInfoFragment();
         ttsFragment = new TextToVoiceInfoFragment();
         faqFragment = new FaqFragment();
+        // After a recreation the pager reuses the restored fragments, so those are kept instead.
+        for (Fragment restored : getSupportFragmentManager().getFragments()) {
+            if (restored instanceof LanguagePrefsFragment) appFragment = (LanguagePrefsFragment) restored;
+            else if (restored instanceof VoiceToTextInfoFragment) voiceFragment = (VoiceToTextInfoFragment) restored;
+            else if (restored instanceof TextToVoiceInfoFragment) ttsFragment = (TextToVoiceInfoFragment) restored;
+            else if (restored instanceof FaqFragment) faqFragment = (FaqFragment) restored;
+        }
     }
 }
