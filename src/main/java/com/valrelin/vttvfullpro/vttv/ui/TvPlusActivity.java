@@ -707,6 +707,7 @@ public class TvPlusActivity extends VttvActivity
 			if(showOpenFileIfEmpty(getText())){
 				return;
 			}
+			if (presenter != null) presenter.setChapter(change);
 		}
 	}
 	
