@@ -111,6 +111,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         }
 
         if (keepScreenOn) {
+            if (info.length() > 0) {
+                info.append("\n");
+            }
             info.append(resources.getString(R.string.keep_screen_on_title));
             if (prefs != null && prefs.isSaveOnPause()) {
                 info.append("\n");
@@ -229,7 +232,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onFileListReady() {
-    requestPermissionIfNeeded(0);
+    if (requestPermissionIfNeeded(0)) {
+      return;
+    }
 
     UiUtils.hideKeyboard(activity);
     if (closeExplorerIfOpen()) {
@@ -261,7 +266,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onSaveAsRequested() {
-    requestPermissionIfNeeded(0);
+    if (requestPermissionIfNeeded(0)) {
+      return;
+    }
 
     UiUtils.hideKeyboard(activity);
     if (closeExplorerIfOpen()) {
@@ -302,6 +309,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   protected void onGetContentSelected() {
     // Uses a different text-limit option from onOpenFileSelected.
+    if (closeExplorerIfOpen()) {
+      return;
+    }
     if (checkTextLimit(6)) {
       return;
     }
