@@ -70,7 +70,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     private ScrollView scrollView;
     /**
-     * Holds the dp value read from prefs and the pixel value after refresh converts it.
+     * Holds the dp value read from prefs.
      */
     private int scrollRightMargin = 0;
 
@@ -933,13 +933,13 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if( prefs != null) {
 	        int scrollMargin = prefs.getMarginRightScrollView();
 	        if(scrollRightMargin != scrollMargin) {
-		        scrollRightMargin = UiUtils.dpToPx(resources, scrollMargin);
-		        setScrollRightMargin(scrollRightMargin);
+		        scrollRightMargin = scrollMargin;
+		        setScrollRightMargin(UiUtils.dpToPx(resources, scrollMargin));
 	        }
 			int editMargin = prefs.getPaddingRightEt();
 	        if(editPaddingRight != editMargin) {
-		        editPaddingRight = UiUtils.dpToPx(resources, editMargin);
-		        setEditPaddingRight(editPaddingRight);
+		        editPaddingRight = editMargin;
+		        setEditPaddingRight(UiUtils.dpToPx(resources, editMargin));
 	        }
         }
 
