@@ -109,7 +109,7 @@ class PageEditor extends EditTextHelper {
         UiUtils.logDebug(logTag, "initEditText");
         if (editTextTemp != null) {
             this.editText = editTextTemp;
-            if (editText != null) {
+            if (editText != null && editText.getKeyListener() != null) {
                 // Capture the view's key listener before applyStyle can replace it with null.
                 keyListener = editText.getKeyListener();
             }
