@@ -53,6 +53,7 @@ public class LinesPairWriteTask extends FileTask {
             // The tags drive the loop. An index past the end of the line list gives a null line,
             // and that pair is skipped.
             int tagLength = tags.length;
+            boolean written = true;
 
             for (int i = 0; i < tagLength; i++) {
 
@@ -60,11 +61,11 @@ public class LinesPairWriteTask extends FileTask {
                 String item = getItemAt(tags, i);
 
                 if (line != null && item != null) {
-                    writeFile(line, item);
+                    written &= writeFile(line, item).isFresh();
                 }
 
             }
-            document.setFresh(true);
+            document.setFresh(written);
         }
         return document;
     }
