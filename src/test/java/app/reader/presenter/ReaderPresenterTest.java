@@ -78,7 +78,8 @@ public class ReaderPresenterTest {
         SearchView searchView = (SearchView) search.getActionView();
 
         searchView.setQuery("milk", true);
-        for (int i = 0; i < 400 && highlighted(box).isEmpty(); i++) {
+        // loading the text as a book highlights its first line before the search result comes
+        for (int i = 0; i < 400 && !highlighted(box).contains("milk"); i++) {
             Thread.sleep(25);
             ShadowLooper.idleMainLooper();
         }
