@@ -77,6 +77,14 @@ public class ShareIntentsTest {
     }
 
     @Test
+    public void anAudioFileOutsideTheProvidersFoldersIsNotShared() {
+        someAppTakes("audio/*");
+        // a memory card's folder is none of the FileProvider's paths: no app could open the file
+        assertFalse(ShareIntents.shareAudioFile(activity, new File("/storage/1234-5678/voice.mp3")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
     public void ownScreensStartOnTopAndUnknownIntentsSaySo() {
         ShareIntents.startActivityClass(activity, AboutActivity.class);
         Intent started = shadowOf(activity).getNextStartedActivity();

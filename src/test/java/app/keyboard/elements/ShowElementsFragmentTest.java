@@ -87,6 +87,19 @@ public class ShowElementsFragmentTest {
     }
 
     @Test
+    public void resetShowsTheHiddenSymbolKeyboardAgainAfterARestart() {
+        DialogFragment dialog = open(R.id.menu_item_show_elements_in_ui, ShowElementsFragment.class);
+        clickRow(dialog, 0);
+        press((AlertDialog) dialog.getDialog(), DialogInterface.BUTTON_POSITIVE);
+
+        clickRow(open(R.id.menu_item_show_elements_in_ui, ShowElementsFragment.class), 17);
+        press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
+        startMainScreen();
+
+        assertTrue(activity.findViewById(R.id.linear_keyboard_container).isShown());
+    }
+
+    @Test
     public void uncheckingAKeyHidesItAndResetShowsItAgain() {
         DialogFragment dialog = open(R.id.menu_item_show_elements_in_keyboard, KeyboardOrderDialog.class);
         assertEquals(30, list(dialog).getAdapter().getItemCount());

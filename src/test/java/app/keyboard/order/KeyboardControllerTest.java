@@ -116,6 +116,13 @@ public class KeyboardControllerTest {
     }
 
     @Test
+    public void lineDownOntoAShorterLastLineLandsAtTheEndOfTheText() {
+        type("abcdef\nab", 4);
+        press(R.id.iv_cursor_line_down);
+        assertEquals(9, editText.getSelectionStart());
+    }
+
+    @Test
     public void keysOnAnEmptyTextBoxOnlySayItIsEmpty() {
         type("", 0);
         press(R.id.tv_uppercase);

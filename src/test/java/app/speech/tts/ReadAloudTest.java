@@ -107,6 +107,22 @@ public class ReadAloudTest {
         assertFalse(new AppPreferences(app, app.getResources()).isShowSeekbarPitchRate());
     }
 
+    @Test
+    public void afterTheSettingsButtonIsHiddenOneLongPressOpensTheBarsAgain() {
+        VttvActivity activity = startEditor();
+        engineReady();
+        View megaphone = activity.findViewById(R.id.fab_megaphone_bottom);
+        megaphone.performLongClick();
+        activity.findViewById(R.id.fab_tts_settings).performLongClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.findViewById(R.id.ll_container_seek_bar_pitch_rate_staff).isShown());
+
+        megaphone.performLongClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.ll_container_seek_bar_pitch_rate_staff).isShown());
+    }
+
     /** Toggles a row of the "show elements" dialog, opened from the options menu, and presses OK. */
     public static void toggleElement(VttvActivity activity, int row) {
         ShadowLooper.idleMainLooper();

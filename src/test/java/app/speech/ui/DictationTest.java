@@ -3,6 +3,7 @@ package app.speech.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,19 @@ public class DictationTest {
         assertEquals(11, text.getSpanEnd(spans[0]));
         // listening goes on after a result (start_after_results defaults to on)
         assertNotNull(shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
+    }
+
+    @Test
+    public void aStopTapEndsListeningThoughTheLastResultComesAfterIt() {
+        VttvActivity activity = startEditor("Hello", 0, null);
+        activity.findViewById(R.id.fab_mic).performClick();
+        Intent started = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent();
+        activity.findViewById(R.id.fab_mic).performClick();
+
+        hear("world");
+        assertEquals("Hello world", text(activity));
+        // the recognizer is not started again after the stop
+        assertSame(started, shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent());
     }
 
     @Test

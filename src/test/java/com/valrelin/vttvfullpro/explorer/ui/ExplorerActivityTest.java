@@ -147,6 +147,36 @@ public class ExplorerActivityTest {
     }
 
     @Test
+    public void backAfterABreadcrumbTapReturnsToTheFolderLeft() throws Exception {
+        assertTrue(new File(saved, "notes/deep/x.txt").createNewFile());
+        ExplorerActivity activity = start(0);
+        click(row(activity, "notes"));
+        click(row(activity, "deep"));
+
+        click(activity.findViewById(R.id.linear_explorer_container_for_scroll).findViewById(0));
+        assertEquals(Arrays.asList("deep", "inner.txt"), rows(activity));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_file_back);
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("x.txt"), rows(activity));
+    }
+
+    @Test
+    public void backPassesOverAFolderDeletedMeanwhile() {
+        ExplorerActivity activity = start(0);
+        click(row(activity, "notes"));
+        click(row(activity, "deep"));
+        shadowOf(activity).clickMenuItem(R.id.menu_item_file_up);
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(saved, "notes/deep").delete());
+
+        for (int i = 0; i < 3; i++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_item_file_back);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(Arrays.asList("notes", "b.txt", "a.txt"), rows(activity));
+    }
+
+    @Test
     public void aTapOnATabListsThatListsFolder() throws Exception {
         File voices = new File(saved.getParentFile(), "voices");
         assertTrue(voices.mkdirs());
@@ -408,6 +438,21 @@ public class ExplorerActivityTest {
         assertTrue(new File(copy, "a.txt").isFile());
         assertTrue(new File(copy, "notes/inner.txt").isFile());
         assertTrue(new File(saved, "a.txt").isFile());
+    }
+
+    @Test
+    public void copyingTheAppFolderWhenItIsGoneShowsOneError() {
+        ExplorerActivity activity = start(0);
+        assertTrue(saved.getParentFile().renameTo(new File(saved.getParentFile().getParentFile(), "moved")));
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_file_storage);
+        ShadowLooper.idleMainLooper();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("FileStorageDialog_tag");
+        int shown = org.robolectric.shadows.ShadowToast.shownToastCount();
+        click(dialog.getDialog().findViewById(R.id.btn_copy_app_folder));
+
+        assertEquals(shown + 1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(activity.getString(R.string.error_file_not_exits), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -183,6 +183,19 @@ public class GrabadoraActivityTest {
     }
 
     @Test
+    public void okInTheSkipStepDialogKeepsTheStepShownAsChecked() throws Exception {
+        GrabadoraActivity recorder = recorderWithAudio();
+
+        recorder.findViewById(R.id.iv_info_mp).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(7000, new AppPreferences(app, app.getResources()).getSecondsToStop());
+    }
+
+    @Test
     public void autoPlayPlaysInStepsWithPausesBetween() throws Exception {
         GrabadoraActivity recorder = recorderWithAudio();
 

@@ -16,6 +16,7 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -157,6 +158,14 @@ public class MainScreenEditingTest {
         for (int tool : tools) assertEquals(View.VISIBLE, activity.findViewById(tool).getVisibility());
         press(R.id.btn_undo);
         assertEquals("hello world", text());
+    }
+
+    @Test
+    public void keyboardMenuItemSelectsTheTextAndShowsTheSoftKeyboard() {
+        start("hello", 0);
+        shadowOf(activity).clickMenuItem(R.id.menu_item_keyboard);
+        assertEquals(5, textBox.getSelectionEnd());
+        assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
     }
 
     @Test

@@ -118,6 +118,15 @@ public class InfoTabsActivityTest {
     }
 
     @Test
+    public void aRecreatedScreenStillShowsWhatTheEngineReportsInItsTabs() {
+        // a rotation recreates the screen, and its pager shows the restored tabs
+        activity = Robolectric.buildActivity(InfoTabsActivity.class, activity.getIntent()).setup().recreate().get();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tv_language_tts_advise).getVisibility());
+    }
+
+    @Test
     public void ttsDataCheckReportsEachResultAndOffersTheInstall() {
         click(R.id.btn_settings_tts_installed);
         assertEquals(activity.getString(R.string.error_opening_activity), ShadowToast.getTextOfLatestToast());
