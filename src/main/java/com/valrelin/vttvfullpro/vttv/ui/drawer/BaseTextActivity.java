@@ -631,43 +631,43 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void setCursorToEnd(boolean onOff) {
-    if (textPanel != null) textPanel.setStrikeEnabled(onOff);
+    if (textPanel != null) textPanel.setCursorToEndButtonVisible(onOff);
 
   }
 
   @Override
   public void setPasteEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setItalicEnabled(onOff);
+    if (textPanel != null) textPanel.setPasteButtonVisible(onOff);
   }
 
   @Override
   public void setUndoEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setUnderlineEnabled(onOff);
+    if (textPanel != null) textPanel.setUndoButtonVisible(onOff);
   }
 
   @Override
   public void setCopyEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setBoldEnabled(onOff);
+    if (textPanel != null) textPanel.setCopyButtonVisible(onOff);
   }
 
   @Override
   public void setRedoEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setShadowEnabled(onOff);
+    if (textPanel != null) textPanel.setRedoButtonVisible(onOff);
   }
 
   @Override
   public void setDeleteWordEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setAllCapsEnabled(onOff);
+    if (textPanel != null) textPanel.setDeleteWordButtonVisible(onOff);
   }
 
   @Override
   public void setDeleteAllEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setAlignmentEnabled(onOff);
+    if (textPanel != null) textPanel.setDeleteAllButtonVisible(onOff);
   }
 
   @Override
   public void setInsertEnabled(boolean onOff) {
-    if (textPanel != null) textPanel.setStyleEnabled(onOff);
+    if (textPanel != null) textPanel.setInsertButtonVisible(onOff);
   }
 
   public void setFontSize(int size) {

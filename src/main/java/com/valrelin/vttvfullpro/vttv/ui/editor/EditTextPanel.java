@@ -371,49 +371,49 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     @Override
-    public void setBoldEnabled(boolean enabled) {
+    public void setCopyButtonVisible(boolean enabled) {
         // Shows or hides the copy button.
         setButtonVisible(copyButton, enabled);
     }
 
     @Override
-    public void setItalicEnabled(boolean enabled) {
+    public void setPasteButtonVisible(boolean enabled) {
         // Shows or hides the paste button.
         setButtonVisible(pasteButton, enabled);
     }
 
     @Override
-    public void setUnderlineEnabled(boolean enabled) {
+    public void setUndoButtonVisible(boolean enabled) {
         // Shows or hides the undo button without the busy check done by setUndoVisibleTracked.
         setButtonVisible(undoButton, enabled);
     }
 
     @Override
-    public void setStrikeEnabled(boolean enabled) {
+    public void setCursorToEndButtonVisible(boolean enabled) {
         // Shows or hides the cursor-to-end button.
         setButtonVisible(cursorToEndButton, enabled);
     }
 
     @Override
-    public void setAllCapsEnabled(boolean enabled) {
+    public void setDeleteWordButtonVisible(boolean enabled) {
         // Shows or hides the delete-word button.
         setTextViewVisible(deleteWordButton, enabled);
     }
 
     @Override
-    public void setShadowEnabled(boolean enabled) {
+    public void setRedoButtonVisible(boolean enabled) {
         // Shows or hides the redo button without the busy check done by setRedoVisibleTracked.
         setButtonVisible(redoButton, enabled);
     }
 
     @Override
-    public void setAlignmentEnabled(boolean enabled) {
+    public void setDeleteAllButtonVisible(boolean enabled) {
         // Shows or hides the delete-all button.
         setButtonVisible(deleteAllButton, enabled);
     }
 
     @Override
-    public void setStyleEnabled(boolean enabled) {
+    public void setInsertButtonVisible(boolean enabled) {
         // Shows or hides the insert button.
         setTextViewVisible(insertButton, enabled);
     }
@@ -577,7 +577,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextItalic();
+                if( textEditor != null)textEditor.hideUndoButton();
             }
         });
         addHistoryButtons(dialogBuilder);
@@ -591,7 +591,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextBold();
+                if( textEditor != null)textEditor.hideRedoButton();
             }
         });
         addHistoryButtons(dialogBuilder);
@@ -606,7 +606,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextStrike();
+                if( textEditor != null)textEditor.hidePasteButton();
             }
         });
         addCancelButton(dialogBuilder);
@@ -620,7 +620,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextStyle();
+                if( textEditor != null)textEditor.hideCopyButton();
             }
         });
         addCancelButton(dialogBuilder);
@@ -637,7 +637,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextShadow();
+                if( textEditor != null)textEditor.hideDeleteAllButton();
             }
         });
 
@@ -662,7 +662,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener(){
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextAllCaps();
+                if( textEditor != null)textEditor.hideInsertButton();
             }
         });
 
@@ -677,7 +677,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextAlignment();
+                if( textEditor != null)textEditor.hideCursorToEndButton();
             }
         });
         addCancelButton(dialogBuilder);
@@ -691,7 +691,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         dialogBuilder.setPositiveButton(R.string.hide_button, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if( textEditor != null)textEditor.clearTextUnderline();
+                if( textEditor != null)textEditor.hideDeleteWordButton();
             }
         });
         addCancelButton(dialogBuilder);

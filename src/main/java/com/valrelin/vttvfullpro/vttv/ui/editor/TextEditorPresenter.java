@@ -396,78 +396,78 @@ class TextEditorPresenter {
     }
 
     /**
-     * Each clear method turns off one stored flag and disables the control that showTextOptions
+     * Each hide method turns off one stored flag and hides the button that showTextOptions
      * and loadTextOptions read from that same flag. Keep these pairs in step with those methods.
      */
-    void clearTextStyle() {
+    void hideCopyButton() {
         if (settings != null) {
             settings.setButtonCopyTextVisible(false);
         }
         if (callback != null) {
-            callback.setBoldEnabled(false);
+            callback.setCopyButtonVisible(false);
         }
     }
 
-    void clearTextAlignment() {
+    void hideCursorToEndButton() {
         if (settings != null) {
             settings.setButtonCursorToEndVisible(false);
         }
         if (callback != null) {
-            callback.setStrikeEnabled(false);
+            callback.setCursorToEndButtonVisible(false);
         }
     }
 
-    void clearTextShadow() {
+    void hideDeleteAllButton() {
         if (settings != null) {
             settings.setButtonDeleteAllTextVisible(false);
         }
         if (callback != null) {
-            callback.setAlignmentEnabled(false);
+            callback.setDeleteAllButtonVisible(false);
         }
     }
 
-    void clearTextUnderline() {
+    void hideDeleteWordButton() {
         if (settings != null) {
             settings.setButtonDeleteWordVisible(false);
         }
         if (callback != null) {
-            callback.setAllCapsEnabled(false);
+            callback.setDeleteWordButtonVisible(false);
         }
     }
 
-    void clearTextStrike() {
+    void hidePasteButton() {
         if (settings != null) {
             settings.setButtonPasteTextVisible(false);
         }
         if (callback != null) {
-            callback.setItalicEnabled(false);
+            callback.setPasteButtonVisible(false);
         }
     }
 
-    void clearTextBold() {
+    void hideRedoButton() {
         if (settings != null) {
             settings.setButtonRedoTextVisible(false);
         }
         if (callback != null) {
-            callback.setShadowEnabled(false);
+            callback.setRedoButtonVisible(false);
         }
     }
 
-    void clearTextItalic() {
+    void hideUndoButton() {
         if (settings != null) {
             settings.setButtonUndoTextVisible(false);
         }
         if (callback != null) {
-            callback.setUnderlineEnabled(false);
+            callback.setUndoButtonVisible(false);
         }
     }
 
-    void clearTextAllCaps() {
+    void hideInsertButton() {
         if (settings != null) {
             settings.setInsInEtVisible(false);
         }
         if (callback != null) {
-            callback.setStyleEnabled(false);
+            callback.setInsertButtonVisible(false);
         }
     }
 
@@ -481,14 +481,14 @@ class TextEditorPresenter {
         }
 
         if (callback != null) {
-            callback.setAlignmentEnabled(settings.isButtonDeleteAllTextVisible());
-            callback.setBoldEnabled(settings.isButtonCopyTextVisible());
-            callback.setItalicEnabled(settings.isButtonPasteTextVisible());
-            callback.setUnderlineEnabled(settings.isButtonUndoTextVisible());
-            callback.setShadowEnabled(settings.isButtonRedoTextVisible());
-            callback.setStrikeEnabled(settings.isButtonCursorToEndVisible());
-            callback.setAllCapsEnabled(settings.isButtonDeleteWordVisible());
-            callback.setStyleEnabled(settings.isInsInEtVisible());
+            callback.setDeleteAllButtonVisible(settings.isButtonDeleteAllTextVisible());
+            callback.setCopyButtonVisible(settings.isButtonCopyTextVisible());
+            callback.setPasteButtonVisible(settings.isButtonPasteTextVisible());
+            callback.setUndoButtonVisible(settings.isButtonUndoTextVisible());
+            callback.setRedoButtonVisible(settings.isButtonRedoTextVisible());
+            callback.setCursorToEndButtonVisible(settings.isButtonCursorToEndVisible());
+            callback.setDeleteWordButtonVisible(settings.isButtonDeleteWordVisible());
+            callback.setInsertButtonVisible(settings.isInsInEtVisible());
         }
 
         setLongClickAndKeyboard(false, true);
@@ -500,14 +500,14 @@ class TextEditorPresenter {
         }
 
         if (callback != null) {
-            callback.setAlignmentEnabled(settings.isButtonDeleteAllTextVisible());
-            callback.setBoldEnabled(settings.isButtonCopyTextVisible());
-            callback.setItalicEnabled(settings.isButtonPasteTextVisible());
-            callback.setUnderlineEnabled(settings.isButtonUndoTextVisible());
-            callback.setShadowEnabled(settings.isButtonRedoTextVisible());
-            callback.setStrikeEnabled(settings.isButtonCursorToEndVisible());
-            callback.setAllCapsEnabled(settings.isButtonDeleteWordVisible());
-            callback.setStyleEnabled(settings.isInsInEtVisible());
+            callback.setDeleteAllButtonVisible(settings.isButtonDeleteAllTextVisible());
+            callback.setCopyButtonVisible(settings.isButtonCopyTextVisible());
+            callback.setPasteButtonVisible(settings.isButtonPasteTextVisible());
+            callback.setUndoButtonVisible(settings.isButtonUndoTextVisible());
+            callback.setRedoButtonVisible(settings.isButtonRedoTextVisible());
+            callback.setCursorToEndButtonVisible(settings.isButtonCursorToEndVisible());
+            callback.setDeleteWordButtonVisible(settings.isButtonDeleteWordVisible());
+            callback.setInsertButtonVisible(settings.isInsInEtVisible());
         }
     }
 
@@ -522,14 +522,14 @@ class TextEditorPresenter {
         }
 
         if (callback != null) {
-            callback.setAlignmentEnabled(false);
-            callback.setBoldEnabled(false);
-            callback.setItalicEnabled(false);
-            callback.setUnderlineEnabled(false);
-            callback.setShadowEnabled(false);
-            callback.setStrikeEnabled(false);
-            callback.setAllCapsEnabled(false);
-            callback.setStyleEnabled(false);
+            callback.setDeleteAllButtonVisible(false);
+            callback.setCopyButtonVisible(false);
+            callback.setPasteButtonVisible(false);
+            callback.setUndoButtonVisible(false);
+            callback.setRedoButtonVisible(false);
+            callback.setCursorToEndButtonVisible(false);
+            callback.setDeleteWordButtonVisible(false);
+            callback.setInsertButtonVisible(false);
         }
     }
 
@@ -566,8 +566,8 @@ class TextEditorPresenter {
     }
 
     /**
-     * Implemented by the editor screen. Messages, confirmation of a save, and the enabled state of
-     * each text option control.
+     * Implemented by the editor screen. Messages, confirmation of a save, and the visibility of
+     * each editor button.
      */
     interface ViewCallback {
         void showMessage(String textError);
@@ -576,21 +576,21 @@ class TextEditorPresenter {
 
         void onTextSaved();
 
-        void setAlignmentEnabled(boolean b);
+        void setDeleteAllButtonVisible(boolean b);
 
-        void setBoldEnabled(boolean isButtonCopyTextVisible);
+        void setCopyButtonVisible(boolean isButtonCopyTextVisible);
 
-        void setItalicEnabled(boolean isButtonPasteTextVisible);
+        void setPasteButtonVisible(boolean isButtonPasteTextVisible);
 
-        void setUnderlineEnabled(boolean isButtonUndoTextVisible);
+        void setUndoButtonVisible(boolean isButtonUndoTextVisible);
 
-        void setShadowEnabled(boolean isButtonRedoTextVisible);
+        void setRedoButtonVisible(boolean isButtonRedoTextVisible);
 
-        void setStrikeEnabled(boolean b);
+        void setCursorToEndButtonVisible(boolean b);
 
-        void setAllCapsEnabled(boolean isButtonDeleteWordVisible);
+        void setDeleteWordButtonVisible(boolean isButtonDeleteWordVisible);
 
-        void setStyleEnabled(boolean isInsInEtVisible);
+        void setInsertButtonVisible(boolean isInsInEtVisible);
     }
 
 
