@@ -255,7 +255,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void onDeleteAllClick() {
-        if( textEditor != null) textEditor.saveText();
+        if( textEditor != null) textEditor.deleteAllText();
     }
 
     private void onPasteClick() {
@@ -538,7 +538,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 	}
 
 	@Override
-	public void onTextSaved() {
+	public void confirmDeleteAll() {
         // Confirmation before erasing everything: only the Delete button clears the text, and
         // Cancel just closes.
         final AlertDialog.Builder dialogBuilder = createDialog(R.drawable.ic_close_grey600_24dp,

@@ -346,9 +346,9 @@ class TextEditorPresenter {
 
     /**
      * Empty text only shows a message. When the alert setting is on, clearing is left to the view
-     * through onTextSaved instead of being done here.
+     * through confirmDeleteAll instead of being done here.
      */
-    void saveText() {
+    void deleteAllText() {
         if (editor == null) return;
 
         if (settings == null) return;
@@ -357,7 +357,7 @@ class TextEditorPresenter {
         if (text != null && text.length() > 0) {
             if (settings.isAlertBeforeDeleteAll()) {
                 if (callback != null) {
-                    callback.onTextSaved();
+                    callback.confirmDeleteAll();
                 }
             } else {
                 saveAndClear();
@@ -566,7 +566,7 @@ class TextEditorPresenter {
     }
 
     /**
-     * Implemented by the editor screen. Messages, confirmation of a save, and the visibility of
+     * Implemented by the editor screen. Messages, confirmation of delete-all, and the visibility of
      * each editor button.
      */
     interface ViewCallback {
@@ -574,7 +574,7 @@ class TextEditorPresenter {
 
         void showMessageRes(int message);
 
-        void onTextSaved();
+        void confirmDeleteAll();
 
         void setDeleteAllButtonVisible(boolean b);
 
