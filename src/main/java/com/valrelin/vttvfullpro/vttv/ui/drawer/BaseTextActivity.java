@@ -112,8 +112,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public abstract void onSecondaryAction();
 
 
-  protected void setEditEnabledAndSave(boolean enabled, boolean saveOnly) {
-    if (textPanel != null) textPanel.setActionsEnabled(enabled, saveOnly);
+  protected void setLongClickAndKeyboard(boolean longClick, boolean keyboardOnFocus) {
+    if (textPanel != null) textPanel.setLongClickAndKeyboard(longClick, keyboardOnFocus);
   }
 
   /**
@@ -334,7 +334,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
       // Runs on every check, even when neither flag changed, so the panel always matches the
       // current pair of values.
-      setEditEnabledAndSave(playOnLongClick, openKeyboardOnClick);
+      setLongClickAndKeyboard(playOnLongClick, openKeyboardOnClick);
 
       boolean nSpeakTtsOnChangePosition = prefs.isSpeakTtsOnChangePosition();
 
@@ -1075,13 +1075,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void applyClickPrefs() {
-    setEditEnabledAndSave(playOnLongClick, openKeyboardOnClick);
+    setLongClickAndKeyboard(playOnLongClick, openKeyboardOnClick);
   }
 
   /**
-   * Book mode disables the mic panel and turns edit-save off. Book edit mode enables the panel
-   * with save-only. Normal mode takes the panel state from preferences, defaulting to enabled when
-   * prefs is null.
+   * Book mode disables the mic panel and turns keyboard-on-focus off. Book edit mode enables the
+   * panel with long click off and keyboard-on-focus on. Normal mode takes the panel state from
+   * preferences, defaulting to enabled when prefs is null.
    */
   protected void setUiBook() {
     UiUtils.logDebug(tag, "setUiBook");
@@ -1094,7 +1094,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     resetLinesPanel();
 
-    setEditEnabledAndSave(playOnLongClick, false);
+    setLongClickAndKeyboard(playOnLongClick, false);
     if (textPanel != null) textPanel.setBookMode();
   }
 
@@ -1110,7 +1110,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     if (linesPanel != null) linesPanel.hide();
 
-    setEditEnabledAndSave(false, true);
+    setLongClickAndKeyboard(false, true);
     if (textPanel != null) textPanel.setBookEditMode();
   }
 

@@ -471,8 +471,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if( textEditor != null) textEditor.setCursorPosition(position);
     }
 
-    public void setActionsEnabled(boolean boldEnabled, boolean italiEnabled) {
-        if(textEditor != null ) textEditor.setLongClickAndKeyboard(boldEnabled, italiEnabled);
+    public void setLongClickAndKeyboard(boolean longClick, boolean keyboardOnFocus) {
+        if(textEditor != null ) textEditor.setLongClickAndKeyboard(longClick, keyboardOnFocus);
     }
 
     @Override
