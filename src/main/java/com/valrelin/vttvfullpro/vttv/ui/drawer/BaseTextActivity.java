@@ -769,8 +769,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
 
-  public void setFileSaveAction(boolean nAction) {
-    if (textPanel != null) textPanel.setEditEnabled2(nAction);
+  public void setHistoryEnabled(boolean enabled) {
+    if (textPanel != null) textPanel.setHistoryEnabled(enabled);
   }
 
   public void setTextForPanel(String text) {

@@ -91,10 +91,10 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private int padding = 16;
 
     /**
-     * Read by isEditEnabled to pick the undo dialog buttons and to decide when to show the busy
-     * dialog.
+     * Read by isHistoryEnabled to pick the undo dialog buttons and to decide when to show the
+     * busy dialog.
      */
-    private boolean editEnabled = true;
+    private boolean historyEnabled = true;
     /**
      * Default history size, used until applySettings reads the value from prefs.
      */
@@ -125,14 +125,14 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 		textEditor.applyTextSettings();
 		textEditor.loadTextOptions();
 
-        applyTextSize();
+        applyScrollRightMargin();
 	    applyRightPadding();
 
         undoManager = new UndoManager(editText, this);
 
-        // Must run after the UndoManager exists: setEditEnabled2 and setTextSize only reach the
-        // undo manager when it is non-null, so earlier the history limit and enabled state would
-        // be stored but never applied to it.
+        // Must run after the UndoManager exists: setHistoryEnabled and applyHistoryLimit only reach
+        // the undo manager when it is non-null, so earlier the history limit and enabled state
+        // would be stored but never applied to it.
         applySettings();
     }
 
@@ -250,8 +250,8 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     // al volver a mostrarse un boton con la edicion desactivada se informa al usuario
-    private void onEditEnabledChanged(boolean enabled) {
-        if (enabled && !isEditEnabled()) onBusy();
+    private void onHistoryButtonShown(boolean enabled) {
+        if (enabled && !isHistoryEnabled()) onBusy();
     }
 
     private void onDeleteAllClick() {
@@ -498,7 +498,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         }
 	    // Runs last so the editor ends up disabled, and the undo manager is disabled with it,
 	    // after the presenter reset.
-	    setEditEnabled2(false);
+	    setHistoryEnabled(false);
     }
 
     private void resetPadding() {
@@ -508,13 +508,13 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 
     private void applySettings(){
         if( prefs != null) {
-            setEditEnabled2(prefs.isRememberHistory());
-            setTextSize(prefs.getMaxNumberHistories());
+            setHistoryEnabled(prefs.isRememberHistory());
+            applyHistoryLimit(prefs.getMaxNumberHistories());
         }
     }
 
 
-    private void applyTextSize() {
+    private void applyScrollRightMargin() {
         scrollRightMargin = 0;
         if( prefs != null) {
 	        scrollRightMargin = prefs.getMarginRightScrollView();
@@ -525,12 +525,12 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     public void reload() {
-        applyTextSize();
+        applyScrollRightMargin();
 	    applyRightPadding();
         if( textEditor != null) {
             textEditor.applyPreferences(resources);
         }
-        if( prefs != null) setEditEnabled2(prefs.isRememberHistory());
+        if( prefs != null) setHistoryEnabled(prefs.isRememberHistory());
     }
 
 	public void setSavedText(String msg) {
@@ -735,18 +735,18 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     private void addHistoryButtons(AlertDialog.Builder dialogBuilder) {
-        boolean editEnabled = isEditEnabled();
+        boolean historyEnabled = isHistoryEnabled();
 
-        // The undo text depends on whether editing is enabled; it is empty without a message
+        // The undo text depends on whether history is enabled; it is empty without a message
         // provider.
         String undoMsg = messageProvider != null
-                ? messageProvider.rememberHistoryMessage(editEnabled) + "\n\n" + messageProvider.hideButtonExplanation()
+                ? messageProvider.rememberHistoryMessage(historyEnabled) + "\n\n" + messageProvider.hideButtonExplanation()
                 : "";
         dialogBuilder.setMessage(undoMsg);
 
-        // With editing enabled the dialog offers to clear the history; otherwise it offers an OK
+        // With history enabled the dialog offers to clear the history; otherwise it offers an OK
         // that requests a save.
-        if( editEnabled) addClearHistoryButton(dialogBuilder);
+        if( historyEnabled) addClearHistoryButton(dialogBuilder);
         else addOkButton(dialogBuilder);
     }
 
@@ -762,7 +762,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     /* FIN DIALOGOS  ********************************************************************************/
 
 
-    private void setTextSize(int textHistorySizeLimit) {
+    private void applyHistoryLimit(int textHistorySizeLimit) {
         // Stored so refresh can skip the call when the limit has not changed; the value goes to
         // the UndoManager as its maximum history size.
         historyLimit = textHistorySizeLimit;
@@ -777,39 +777,39 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if (editText != null)editText.setPadding(padding,padding,paddingR,padding);
     }
 
-    private boolean isEditEnabled() {
-        return editEnabled;
+    private boolean isHistoryEnabled() {
+        return historyEnabled;
     }
 
     @Override
     public void setEditEnabled(boolean enabled) {
-        // Only forwards to the presenter; the local editEnabled flag and the undo manager are left
-        // as they are.
+        // Only forwards to the presenter; the local historyEnabled flag and the undo manager are
+        // left as they are.
         if (textEditor != null) textEditor.setEditEnabled(enabled);
     }
 
-    public void setEditEnabled2(boolean enabled) {
-        // This flag is what isEditEnabled and the history dialogs read; setEditEnabled only
+    public void setHistoryEnabled(boolean enabled) {
+        // This flag is what isHistoryEnabled and the history dialogs read; setEditEnabled only
         // forwards to the presenter and does not touch it.
-        editEnabled = enabled;
-	    if(undoManager != null) undoManager.setEnabled(this.editEnabled);
+        historyEnabled = enabled;
+	    if(undoManager != null) undoManager.setEnabled(this.historyEnabled);
     }
 
     public void setUndoVisibleTracked(boolean enabled) {
         setButtonVisible(undoButton, enabled);
-        // Undo and redo each run this check, so showing both buttons while editing is disabled
+        // Undo and redo each run this check, so showing both buttons while history is disabled
         // opens the busy dialog twice.
-        onEditEnabledChanged(enabled);
+        onHistoryButtonShown(enabled);
     }
 
     public void setRedoVisibleTracked(boolean enabled) {
         setButtonVisible(redoButton, enabled);
-        onEditEnabledChanged(enabled);
+        onHistoryButtonShown(enabled);
     }
 
 
     public void setHistoryLimit(int limit) {
-        setTextSize(limit);
+        applyHistoryLimit(limit);
     }
 
     public void clearHistory() {
@@ -920,14 +920,14 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
 	    // present.
 	    if(messagesRes != null && textEditor != null)textEditor.applyPreferences(messagesRes);
 
-        boolean editEnabled = prefs.isRememberHistory();
+        boolean historyEnabled = prefs.isRememberHistory();
         int historyTextLimit = prefs.getMaxNumberHistories();
 
         // Each setting is re-applied only when it differs from the stored value, so an unchanged
         // setting does not reset the undo manager.
-        if (this.editEnabled !=editEnabled) setEditEnabled2(editEnabled);
+        if (this.historyEnabled !=historyEnabled) setHistoryEnabled(historyEnabled);
 
-        if (this.historyLimit != historyTextLimit) setTextSize(historyTextLimit);
+        if (this.historyLimit != historyTextLimit) applyHistoryLimit(historyTextLimit);
 
 
         if( prefs != null) {
