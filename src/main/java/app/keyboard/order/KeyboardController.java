@@ -704,12 +704,12 @@ public class KeyboardController implements View.OnClickListener, View.OnLongClic
     }
 
     /**
-     * Every cursor move goes through setHintRes followed by resetState. Line moves use the offset
-     * LineNavigator computes from the EditText.
+     * Every cursor move goes through setCursorPosition followed by resetState. Line moves use the
+     * offset LineNavigator computes from the EditText.
      */
     private void setCursorPosition(int position) {
         if (this.editor != null) {
-            this.editor.setHintRes(position);
+            this.editor.setCursorPosition(position);
             this.editor.resetState();
         }
     }

@@ -1961,8 +1961,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * The keyboard row's cursor keys hand the new cursor offset here.
    */
   @Override
-  public void setHintRes(int id) {
-    if (textPanel != null) textPanel.setCursorPosition(id);
+  public void setCursorPosition(int position) {
+    if (textPanel != null) textPanel.setCursorPosition(position);
   }
 
   @Override

@@ -467,6 +467,7 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if( textEditor != null) textEditor.moveCursorToEnd();
     }
 
+    @Override
     public void setCursorPosition(int position) {
         if( textEditor != null) textEditor.setCursorPosition(position);
     }
@@ -475,7 +476,6 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
         if(textEditor != null ) textEditor.setLongClickAndKeyboard(longClick, keyboardOnFocus);
     }
 
-    @Override
     public void setHintRes(int id) {
         if( textEditor != null) textEditor.setHintRes(id);
     }

@@ -5,8 +5,8 @@ import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 
 /**
- * Contract for the editor's text box: text access, selection, foreground-color spans, hint, edit
- * state and messages.
+ * Contract for the editor's text box: text access, selection, foreground-color spans, cursor
+ * position, edit state and messages.
  */
 public interface TextBoxView {
 
@@ -35,7 +35,7 @@ public interface TextBoxView {
 
     void resetState();
 
-    void setHintRes(int id);
+    void setCursorPosition(int position);
 
     void showMessage4(String message);
 
