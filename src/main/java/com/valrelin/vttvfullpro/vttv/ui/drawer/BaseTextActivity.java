@@ -88,7 +88,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   private EditorDialogs bookUi;
   private SafPanel speechHelper;
 
-  protected int getTextSizeRes() {
+  protected int getHintRes() {
     return R.string.text;
   }
 
@@ -119,9 +119,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   /**
    * The resource is used as the text panel's hint. A value of 0 means no hint.
    */
-  private void applyTextSize(int sizeRes) {
-    if (sizeRes != 0) {
-      if (textPanel != null) textPanel.setHintRes(sizeRes);
+  private void applyHint(int hintRes) {
+    if (hintRes != 0) {
+      if (textPanel != null) textPanel.setHintRes(hintRes);
     }
   }
 
@@ -953,7 +953,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   /**
    * Handler comes first because restartDelayed depends on it. The soft-input mode is set to resize
    * and then possibly overridden by the preferences. The text panel must exist before
-   * applyTextSize. The mic controller is built after keyboardLayout is available. Auto play runs
+   * applyHint. The mic controller is built after keyboardLayout is available. Auto play runs
    * last because it may create the SAF panel.
    */
   @Override
@@ -969,7 +969,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     bookUi = new EditorDialogs(activity, resourceHelper, this);
 
     textPanel = new EditTextPanel(activity, resourceHelper, prefs, this);
-    applyTextSize(getTextSizeRes());
+    applyHint(getHintRes());
 
     if (settingsPanel != null) settingsPanel = null;
     settingsPanel = new KeyboardController(activity, appContext, resources, prefs, this, this);
