@@ -34,7 +34,7 @@ public class SpanHighlighter {
             // Clearing first means only one range carries the span at a time.
             clearSpan();
             if (listener != null) {
-                listener.setSpan2(spanColor, range);
+                listener.setSpan(spanColor, range);
             }
         } else {
             UiUtils.logError(logTag, "mSpanColor == null");
@@ -58,7 +58,7 @@ public class SpanHighlighter {
     public void clearSpan() {
         if (spanColor != null) {
             if (listener != null) {
-                listener.removeSpan2(spanColor);
+                listener.removeSpan(spanColor);
             }
         } else {
             UiUtils.logError(logTag, "mSpanColor == null");

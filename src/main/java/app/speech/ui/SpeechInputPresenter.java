@@ -196,7 +196,7 @@ class SpeechInputPresenter implements
             return;
         }
         if (editorView != null) {
-            editorView.removeSpan2(foregroundSpan);
+            editorView.removeSpan(foregroundSpan);
         }
     }
 
@@ -686,7 +686,7 @@ class SpeechInputPresenter implements
         int[] range = {start, start + length};
 
         if (editorView != null) {
-            editorView.setSpan2(this.foregroundSpan, range);
+            editorView.setSpan(this.foregroundSpan, range);
         }
     }
 

@@ -779,19 +779,19 @@ public class TvPlusActivity extends VttvActivity
     }
 
 	@Override
-	public void removeSpan2(ForegroundColorSpan span) {
+	public void removeSpan(ForegroundColorSpan span) {
 		if (pagerMode) {
 			if (pagerController != null) pagerController.applyColorSpan(span);
 		} else
-            super.removeSpan2(span);
+            super.removeSpan(span);
 	}
 	
 	@Override
-	public void setSpan2(ForegroundColorSpan span, int[] pos) {
+	public void setSpan(ForegroundColorSpan span, int[] pos) {
 		if (pagerMode) {
 			if (pagerController != null) pagerController.applyColorSpanAt(span, pos);
 		} else
-            super.setSpan2(span, pos);
+            super.setSpan(span, pos);
 	}
 	
 	@Override

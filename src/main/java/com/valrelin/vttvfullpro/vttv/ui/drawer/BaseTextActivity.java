@@ -1652,8 +1652,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void setSpan2(ForegroundColorSpan color, int[] range) {
-    if (textPanel != null) textPanel.setSpan2(color, range);
+  public void setSpan(ForegroundColorSpan color, int[] range) {
+    if (textPanel != null) textPanel.setSpan(color, range);
   }
 
   public void setTextInPanel(String title) {
@@ -1673,8 +1673,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void removeSpan2(ForegroundColorSpan color) {
-    if (textPanel != null) textPanel.removeSpan2(color);
+  public void removeSpan(ForegroundColorSpan color) {
+    if (textPanel != null) textPanel.removeSpan(color);
   }
 
   @Override

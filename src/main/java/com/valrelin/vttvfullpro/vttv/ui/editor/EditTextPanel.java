@@ -324,12 +324,12 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     }
 
     @Override
-    public void removeSpan2(ForegroundColorSpan span) {
+    public void removeSpan(ForegroundColorSpan span) {
         if (textEditor != null) textEditor.removeSpan(span);
     }
 
     @Override
-    public void setSpan2(ForegroundColorSpan span, int[] loc) {
+    public void setSpan(ForegroundColorSpan span, int[] loc) {
         if (textEditor != null) textEditor.setSpan(span, loc);
     }
 

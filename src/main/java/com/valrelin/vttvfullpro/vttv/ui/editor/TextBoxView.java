@@ -17,9 +17,9 @@ public interface TextBoxView {
     /**
      * The selection array holds a start and an end offset.
      */
-    void setSpan2(ForegroundColorSpan span, int[] selection);
+    void setSpan(ForegroundColorSpan span, int[] selection);
 
-    void removeSpan2(ForegroundColorSpan span);
+    void removeSpan(ForegroundColorSpan span);
 
     void setSpanAndSelect(ForegroundColorSpan span, int[] range);
 
