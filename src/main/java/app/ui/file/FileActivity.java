@@ -37,14 +37,14 @@ public abstract class FileActivity extends BaseActivity
     protected File storageDir;
     protected String storageIndex = "0";
     protected PermissionHelper permissionHelper;
-    protected boolean showHiddenFiles;
+    protected boolean muteSound;
 
-    protected boolean autoSave = true;
+    protected boolean speakTtsOnChangePosition = true;
 
     private StaffMessageView notifier;
 
-    private AudioFocusHelper autoSaveTimer = null;
-    protected boolean autoSaveEnabled = false;
+    private AudioFocusHelper audioFocusHelper = null;
+    protected boolean audioManagerHelp = false;
 
     @Override
     public void showMessageFlag(String text, boolean show) {
@@ -218,8 +218,8 @@ public abstract class FileActivity extends BaseActivity
         // prefs is used without a check, so this relies on initPrefsHelper having run first in
         // onCreate.
         storageIndex = prefs.getFileStoragePref();
-        showHiddenFiles = prefs.isMuteSound();
-        autoSave = prefs.isSpeakTtsOnChangePosition();
+        muteSound = prefs.isMuteSound();
+        speakTtsOnChangePosition = prefs.isSpeakTtsOnChangePosition();
     }
 
     @Override
@@ -229,7 +229,7 @@ public abstract class FileActivity extends BaseActivity
         super.afterSetContentView(savedInstanceState);
         initNotifier();
         initPermissionHelper();
-        initAutoSnooze();
+        initAudioFocus();
         initFileManager();
         // Hook for subclasses, called once all file helpers are built.
         onFileHelpersReady();
@@ -238,14 +238,14 @@ public abstract class FileActivity extends BaseActivity
     protected void onFileHelpersReady() {
     }
 
-    protected void initAutoSnooze() {
+    protected void initAudioFocus() {
         if (prefs != null) {
-            autoSaveEnabled = prefs.isAudioManagerHelp();
+            audioManagerHelp = prefs.isAudioManagerHelp();
         }
 
         // The focus helper is created only when the preference enables it.
-        if (autoSaveEnabled) {
-            startAutoSave();
+        if (audioManagerHelp) {
+            requestAudioFocus();
         }
     }
 
@@ -255,7 +255,7 @@ public abstract class FileActivity extends BaseActivity
     protected void prepareAction() {
     }
 
-    protected void onAutoSaveTick() {
+    protected void onAudioFocusLost() {
     }
 
     @Override
@@ -270,37 +270,37 @@ public abstract class FileActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         // Own helpers are released before super.onDestroy, which releases the toolbar.
-        releaseAutoSaveTimer();
+        releaseAudioFocus();
         releaseFileManager();
         releasePermissionHelper();
         releaseNotifier();
         super.onDestroy();
     }
 
-    protected void releaseAutoSaveTimer() {
+    protected void releaseAudioFocus() {
         // Focus is abandoned only when the feature was enabled, but the field is always cleared.
-        if (autoSaveEnabled) {
+        if (audioManagerHelp) {
             try {
-                if (autoSaveTimer != null)
-                    autoSaveTimer.abandonFocus();
+                if (audioFocusHelper != null)
+                    audioFocusHelper.abandonFocus();
             } catch (Exception e) {
                 UiUtils.logError(tag,"ko " + e);
             }
         }
-        autoSaveTimer = null;
+        audioFocusHelper = null;
     }
 
-    private void startAutoSave() {
-        // Losing focus is forwarded to onAutoSaveTick.
-        autoSaveTimer = new AudioFocusHelper(appContext, new AudioFocusHelper.FocusCallback() {
+    private void requestAudioFocus() {
+        // Losing focus is forwarded to onAudioFocusLost.
+        audioFocusHelper = new AudioFocusHelper(appContext, new AudioFocusHelper.FocusCallback() {
             @Override
             public void onFocusLost() {
-                onAutoSaveTick();
+                onAudioFocusLost();
             }
         });
 
-        if (autoSaveTimer != null) {
-            autoSaveTimer.requestFocus();
+        if (audioFocusHelper != null) {
+            audioFocusHelper.requestFocus();
         }
     }
 

@@ -40,7 +40,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
      * mute preference. Speech is stopped before the panel is unmuted.
      */
     private void disableMuteSound() {
-        if (showHiddenFiles) {
+        if (muteSound) {
             soundMutedByActivity = true;
             if (prefs != null) {
                 prefs.setMuteSound(false);
@@ -50,7 +50,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
                 panelManager.reloadPreferences();
                 panelManager.setObserverEnabled(false);
             }
-            showHiddenFiles = false;
+            muteSound = false;
 
             showMessage2(resources.getString(R.string.mute_sound_title) + " "
                     + resources.getString(R.string.deactivate));

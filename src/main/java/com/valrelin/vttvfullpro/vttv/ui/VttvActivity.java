@@ -572,7 +572,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * A loss of audio focus (audio manager help preference) saves the text as a pause does.
    */
   @Override
-  protected void onAutoSaveTick() {
+  protected void onAudioFocusLost() {
     openOfflineInfo();
   }
 

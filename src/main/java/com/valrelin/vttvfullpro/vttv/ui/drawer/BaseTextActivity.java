@@ -292,11 +292,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.resize_pan_title);
       }
 
-      if (autoSaveEnabled != prefs.isAudioManagerHelp()) {
+      if (audioManagerHelp != prefs.isAudioManagerHelp()) {
         valuePrefsChanged = true;
       }
 
-      if (showHiddenFiles != prefs.isMuteSound()) {
+      if (muteSound != prefs.isMuteSound()) {
         valuePrefsChanged = true;
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.mute_sound_title);
       }
@@ -338,8 +338,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
       boolean nSpeakTtsOnChangePosition = prefs.isSpeakTtsOnChangePosition();
 
-      if (autoSave != nSpeakTtsOnChangePosition) {
-        autoSave = nSpeakTtsOnChangePosition;
+      if (speakTtsOnChangePosition != nSpeakTtsOnChangePosition) {
+        speakTtsOnChangePosition = nSpeakTtsOnChangePosition;
 
         msgCambioPrefs = msgCambioPrefs + "\n" + resources.getString(R.string.is_speak_tts_on_change_position_title);
       }
@@ -790,7 +790,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void onSpeakRequested() {
     // Speaks only when the speak-on-position preference is on. Panel state is released first so
     // the mic side is idle.
-    if (autoSave) {
+    if (speakTtsOnChangePosition) {
       releasePanelState();
       if (readerController != null) readerController.speakText(getText());
     }
@@ -981,7 +981,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     panelManager =
         new MicController(
             activity, appContext, prefs, resources, permissionHelper, this, this);
-    panelManager.configure(showHiddenFiles, muteSoundExtra);
+    panelManager.configure(muteSound, muteSoundExtra);
 
     // Passed as -1 when themeHelper is null.
     int bgColor = -1;

@@ -147,10 +147,10 @@ public abstract class DrawerMenuActivity extends FileActivity implements
         getContentItem = menu.findItem(R.id.menu_item_get_content);
         showElementsInKeyboardItem = menu.findItem(R.id.menu_item_show_elements_in_keyboard);
         playOnChangePositionItem = menu.findItem(R.id.menu_item_play_on_change_position);
-        // The menu is rebuilt on every invalidate, so the checkbox is restored from autoSave,
+        // The menu is rebuilt on every invalidate, so the checkbox is restored from speakTtsOnChangePosition,
         // which the toggle below keeps in step.
         if (playOnChangePositionItem != null) {
-            playOnChangePositionItem.setChecked(autoSave);
+            playOnChangePositionItem.setChecked(speakTtsOnChangePosition);
         }
         infoItem = menu.findItem(R.id.menu_item_info);
         //vttv
@@ -215,8 +215,8 @@ public abstract class DrawerMenuActivity extends FileActivity implements
             case R.id.menu_item_play_on_change_position:
                 item.setChecked(!item.isChecked());
                 prefs.setSpeakTtsOnChangePosition(item.isChecked());
-                // autoSave mirrors the checkbox so that a rebuilt menu shows the same state.
-                autoSave = item.isChecked();
+                // speakTtsOnChangePosition mirrors the checkbox so that a rebuilt menu shows the same state.
+                speakTtsOnChangePosition = item.isChecked();
                 return true;
             case R.id.menu_item_juntando_lineas_pdf_html_epub:
                 item.setChecked(!item.isChecked());
