@@ -196,7 +196,7 @@ public abstract class FileActivity extends BaseActivity
         showInfo(title, msg);
     }
 
-    protected boolean closeExplorerIfOpen() {
+    protected boolean isStorageBlocked() {
         // Blocks only when storage "0" is selected and permission is missing. Without a permission
         // helper it never blocks.
         if ("0".equals(storageIndex)
@@ -530,7 +530,7 @@ public abstract class FileActivity extends BaseActivity
      * A result of true means storage access is currently blocked.
      */
     public boolean checkStorageAccess() {
-        return closeExplorerIfOpen();
+        return isStorageBlocked();
     }
 
 

@@ -108,8 +108,8 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.C
 
     @Override
     public void onRecordingPaused() {
-        // If the explorer was open, closing it uses up this event and the screen stays.
-        if (closeExplorerIfOpen()) {
+        // While storage access is blocked, the permission advice uses up this event and the screen stays.
+        if (isStorageBlocked()) {
             return;
         }
 

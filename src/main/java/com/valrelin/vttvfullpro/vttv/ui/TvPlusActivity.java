@@ -302,8 +302,7 @@ public class TvPlusActivity extends VttvActivity
 	
 	protected void onListClicked() {
 		closeDrawerIfOpen();
-		boolean isExplorerClosedResult = closeExplorerIfOpen();
-		if (isExplorerClosedResult) return;
+		if (isStorageBlocked()) return;
 		if (checkTextLimit2()) {	
 			super.bookUiShowLast();
 		} else {
@@ -516,8 +515,7 @@ public class TvPlusActivity extends VttvActivity
 	
 	@Override
 	protected void onSaveVoiceSelected() {
-		boolean isExplorerClosedResult = closeExplorerIfOpen();
-		if(isExplorerClosedResult) {
+		if(isStorageBlocked()) {
 			return;
 		}
 		if (checkTextNotEmpty(getText())) {
@@ -615,8 +613,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	protected void onCloseClicked() {
-		boolean isExplorerClosedResult = closeExplorerIfOpen();
-		if (isExplorerClosedResult) {
+		if (isStorageBlocked()) {
 			return;
 		}
 		// Saving must come before exitEditMode. While editMode is still true, getText reads the
@@ -627,8 +624,7 @@ public class TvPlusActivity extends VttvActivity
 
 	@Override
 	protected void onSaveTextEditedSelected() {
-		boolean isExplorerClosedResult = closeExplorerIfOpen();
-		if (isExplorerClosedResult) {
+		if (isStorageBlocked()) {
 			return;
 		}
 		checkMainScreenChanged();
@@ -852,7 +848,7 @@ public class TvPlusActivity extends VttvActivity
 
 	@Override
 	public void onSaveRequested() {
-		if (closeExplorerIfOpen()) return;
+		if (isStorageBlocked()) return;
 		if(checkTextNotEmpty(getText())){
 			return;
 		}

@@ -237,7 +237,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     UiUtils.hideKeyboard(activity);
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     String text1 = getText();
@@ -271,7 +271,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
     UiUtils.hideKeyboard(activity);
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     String text1 = getText();
@@ -291,9 +291,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onOpenFileSelected() {
-    // Each open action stops early while the explorer is open or the text is too long.
+    // Each open action stops early while storage access is blocked or the text is too long.
     // Visible info is dealt with before the file list opens.
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     if (checkTextLimit(5)) {
@@ -309,7 +309,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   protected void onGetContentSelected() {
     // Uses a different text-limit option from onOpenFileSelected.
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     if (checkTextLimit(6)) {
@@ -920,7 +920,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onSaveVoiceSelected() {
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     String text = getText();
@@ -935,7 +935,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onShareVoiceSelected() {
-    if (closeExplorerIfOpen()) {
+    if (isStorageBlocked()) {
       return;
     }
     String text = getText();
