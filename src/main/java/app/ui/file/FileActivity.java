@@ -98,7 +98,7 @@ public abstract class FileActivity extends BaseActivity
 
     @Override
     public void onTextEditDone() {
-        onFileListReady();
+        saveTextToCurrentFile();
     }
 
     @Override
@@ -125,7 +125,7 @@ public abstract class FileActivity extends BaseActivity
         DatePickerFragment.show((AppCompatActivity) activity, darkTheme, mode);
     }
 
-    protected void onFileListReady() {
+    protected void saveTextToCurrentFile() {
         // placeholder
     }
 

@@ -231,7 +231,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
   @Override
-  protected void onFileListReady() {
+  protected void saveTextToCurrentFile() {
     if (requestPermissionIfNeeded(0)) {
       return;
     }
@@ -258,11 +258,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   /**
    * Save text (options menu, and the save buttons of the editor dialogs): the text box is saved
-   * as in onFileListReady.
+   * as in saveTextToCurrentFile.
    */
   @Override
   public void saveText() {
-    onFileListReady();
+    saveTextToCurrentFile();
   }
 
   public void onSaveAsRequested() {
@@ -281,7 +281,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     pauseAll();
 
-    // Same reset as in onFileListReady, so the next pause-time save still happens.
+    // Same reset as in saveTextToCurrentFile, so the next pause-time save still happens.
     skipSave = false;
 
     if (presenter != null) {
