@@ -370,7 +370,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     @Override
     public void onRecordingPaused() {
 
-        if (checkTextLimit2()) {
+        if (isExitConfirmationNeeded()) {
             return;
         }
 

@@ -303,7 +303,7 @@ public class TvPlusActivity extends VttvActivity
 	protected void onListClicked() {
 		closeDrawerIfOpen();
 		if (isStorageBlocked()) return;
-		if (checkTextLimit2()) {	
+		if (isExitConfirmationNeeded()) {	
 			super.bookUiShowLast();
 		} else {
 			openFileList();
@@ -315,7 +315,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 
 	protected void onOpenClicked() {
-		if (checkTextLimit2()) {
+		if (isExitConfirmationNeeded()) {
 			super.bookUiShow();
 		} else {
 			pickFile();

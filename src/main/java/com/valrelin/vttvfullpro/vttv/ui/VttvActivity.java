@@ -299,7 +299,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (checkTextLimit(5)) {
       return;
     }
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiShowLast();
       return;
     }
@@ -315,7 +315,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (checkTextLimit(6)) {
       return;
     }
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiShowHelp();
       return;
     }

@@ -911,7 +911,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     UiUtils.hideKeyboard(activity);
     if (checkTextLimit(7)) return;
 
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiNextPage();
       return;
     }
@@ -923,7 +923,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     UiUtils.hideKeyboard(activity);
     if (checkTextLimit(8)) return;
 
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiPrevPage();
       return;
     }
@@ -1251,7 +1251,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onPreferencesSelected() {
     if (checkTextLimit(1)) return;
 
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiRefreshBottom();
       return;
     }
@@ -1260,7 +1260,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   protected void onGrabadoraSelected() {
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiPrevPageAlt();
       return;
     }
@@ -1366,7 +1366,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * True only when the ask-before-leaving preference is set and the text box is not empty. Open,
    * save, preferences, recorder and back then show a confirmation page instead of acting.
    */
-  protected boolean checkTextLimit2() {
+  protected boolean isExitConfirmationNeeded() {
     return prefs != null
         && prefs.isAlertExit()
         && !FileNames.isBlank((CharSequence) getText());
@@ -1381,7 +1381,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     UiUtils.hideKeyboard(activity);
     closeDrawer();
 
-    if (checkTextLimit2()) {
+    if (isExitConfirmationNeeded()) {
       bookUiNextPageAlt();
     } else {
       finishEditing();
