@@ -509,12 +509,12 @@ public abstract class FileActivity extends BaseActivity
 
     @Override
     public void onDatePicked(String displayText) {
-        onNameChanged2(displayText);
+        onTextPicked(displayText);
     }
 
     // PLACE HOLDERS
 
-    protected void onNameChanged2(String displayText) {
+    protected void onTextPicked(String displayText) {
     }
 
     protected void clearFilePrefs() {

@@ -49,7 +49,7 @@ public class InsertFragmentTest {
         final List<String> received = new ArrayList<>();
 
         @Override
-        protected void onNameChanged2(String displayText) {
+        protected void onTextPicked(String displayText) {
             received.add(displayText);
         }
     }

@@ -1664,7 +1664,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * A snippet, the time or a picked date from the insert dialog goes in at the cursor.
    */
   @Override
-  protected void onNameChanged2(String displayText) {
+  protected void onTextPicked(String displayText) {
     setTextInPanel(displayText);
   }
 
