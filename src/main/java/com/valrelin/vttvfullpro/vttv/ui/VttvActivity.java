@@ -240,8 +240,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (isStorageBlocked()) {
       return;
     }
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
 
@@ -252,7 +252,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     skipSave = false;
 
     if (presenter != null) {
-      presenter.saveTextWithTask(getFileNameFromSource(), text1);
+      presenter.saveTextWithTask(getFileNameFromSource(), text);
     }
   }
 
@@ -274,8 +274,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (isStorageBlocked()) {
       return;
     }
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
 
@@ -285,7 +285,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     skipSave = false;
 
     if (presenter != null) {
-      presenter.saveTextAsNewFile(toolbarHelper.getTitle(), text1);
+      presenter.saveTextAsNewFile(toolbarHelper.getTitle(), text);
     }
   }
 
@@ -524,8 +524,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
 
   public void onOpenRequested() {
-    String text1 = getText();
-    if (isTextNullOrEmpty(text1)) {
+    String text = getText();
+    if (isTextNullOrEmpty(text)) {
       return;
     }
 
@@ -534,13 +534,13 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     }
     closeDrawer();
     if (presenter != null) {
-      presenter.onOpenFinished(text1);
+      presenter.onOpenFinished(text);
     }
   }
 
   public void onOpenRequestedWithInfo() {
-    String text1 = getText();
-    if (isTextNullOrEmpty(text1)) {
+    String text = getText();
+    if (isTextNullOrEmpty(text)) {
       return;
     }
 
@@ -550,7 +550,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     closeDrawer();
     showSpeechInfo();
     if (presenter != null) {
-      presenter.onOpenFinished(text1);
+      presenter.onOpenFinished(text);
     }
   }
 
@@ -784,25 +784,25 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onCopyRequested() {
-    String text1 = getText();
-    if (isTextNullOrEmpty(text1)) {
+    String text = getText();
+    if (isTextNullOrEmpty(text)) {
       return;
     }
     closeDrawer();
     if (presenter != null) {
-      presenter.onCopyFinished(text1);
+      presenter.onCopyFinished(text);
     }
   }
 
   @Override
   public void onCopyTextRequested() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
     closeDrawer();
     if (presenter != null) {
-      presenter.onCopyFinished(text1);
+      presenter.onCopyFinished(text);
     }
   }
 
@@ -950,35 +950,35 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void onShareTextSelected() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
     if (presenter != null) {
-      presenter.speakText(text1);
+      presenter.speakText(text);
     }
   }
 
   protected void onSpeakSelected() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
     pauseAll();
     if (presenter != null) {
-      presenter.speakText(text1);
+      presenter.speakText(text);
     }
   }
 
   @Override
   protected void onExportSelected() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
     pauseAll();
     if (presenter != null) {
-      presenter.saveTextAsNewFile(getFileNameFromSource(), text1);
+      presenter.saveTextAsNewFile(getFileNameFromSource(), text);
     }
   }
 
@@ -990,11 +990,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onShareRequested() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
-    ShareIntents.shareText(activity, text1);
+    ShareIntents.shareText(activity, text);
   }
 
   /**
@@ -1099,8 +1099,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void searchNext() {
-    String text1 = getText();
-    if (checkTextNotEmpty(text1)) {
+    String text = getText();
+    if (checkTextNotEmpty(text)) {
       return;
     }
     if (panelManager != null) {
@@ -1110,7 +1110,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       readerController.refreshTtsState();
     }
     if (presenter != null) {
-      presenter.handleQuery(text1);
+      presenter.handleQuery(text);
     }
   }
 
