@@ -24,14 +24,14 @@ public class ExperimentalActivity extends GrabVttvActivity {
 
     private void showFileNotAllowedInfo(String fileNameInfo) {
 
-        String title1 = resources.getString(R.string.open_last_file_on_create_title);
+        String openLastFileTitle = resources.getString(R.string.open_last_file_on_create_title);
 
         showTextTitled(R.string.info,
                 resources.getString(R.string.audio_to_text_title) + "\n" +
                 resources.getString(R.string.file_not_allow_title) + "\n" +
                 fileNameInfo + "\n\n" +
-                title1 + " " + resources.getString(R.string.activated) + "\n\n" +
-                resources.getString(R.string.deactivate) + " " + title1);
+                openLastFileTitle + " " + resources.getString(R.string.activated) + "\n\n" +
+                resources.getString(R.string.deactivate) + " " + openLastFileTitle);
     }
 
 

@@ -166,10 +166,10 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
         // The cleaned text takes the place of the old one.
         showTextInPanel(text);
 
-        String text1 = resources.getString(R.string.ok);
-        String text2 = resources.getString(R.string.remove_brackets);
+        String okText = resources.getString(R.string.ok);
+        String removeBracketsText = resources.getString(R.string.remove_brackets);
 
-        showMessage2(text1 + " " + text2);
+        showMessage2(okText + " " + removeBracketsText);
     }
 
 
