@@ -1050,10 +1050,10 @@ public abstract class BaseTextPresenter implements
         addCalendarEvent(title, calID, endID);
     }
 
-    public void showFileSaved(String name, String text2) {
+    public void showFileSaved(String name, String text) {
         showPathToast();
         if (view != null) {
-            view.showText(name, text2);
+            view.showText(name, text);
         }
     }
 
@@ -1756,7 +1756,7 @@ public abstract class BaseTextPresenter implements
 
         void showMessage(int errorResId, String toastText);
 
-        void showText(String position, String text2);
+        void showText(String title, String text);
 
         void showStatusText(String text);
 
