@@ -345,17 +345,17 @@ public class TtsHelper {
 		if (ttsnew != null) {
 			//Menor a 18
 			if (Build.VERSION.SDK_INT < 18) {
-				Locale locale1 = ttsnew.getLanguage();
-				if (locale1 != null) {
-					idiomaTts[0] = locale1.getISO3Language();
+				Locale ttsLocale = ttsnew.getLanguage();
+				if (ttsLocale != null) {
+					idiomaTts[0] = ttsLocale.getISO3Language();
 				}
 			}
 
 			//Entre 4.3 y 5.0 (18-21)
 			if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
-				Locale locale1 = ttsnew.getDefaultLanguage();
-				if (locale1 != null) {
-					idiomaTts[0] = locale1.getISO3Language();
+				Locale ttsLocale = ttsnew.getDefaultLanguage();
+				if (ttsLocale != null) {
+					idiomaTts[0] = ttsLocale.getISO3Language();
 				}
 			}
 
@@ -366,9 +366,9 @@ public class TtsHelper {
 					if (voiceDefault != null) {
 						idiomaTts[0] = voiceDefault.getLocale().getISO3Language();
 					} else {
-						Locale locale1 = ttsnew.getDefaultLanguage();
-						if (locale1 != null) {
-							idiomaTts[0] = locale1.getISO3Language();
+						Locale ttsLocale = ttsnew.getDefaultLanguage();
+						if (ttsLocale != null) {
+							idiomaTts[0] = ttsLocale.getISO3Language();
 						}
 					}
 				} catch (Exception e) {
