@@ -167,7 +167,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         languageReceiver = null;
     }
 
-    private void applyTheme() {
+    private void warnIfTtsNotReady() {
         // isReady also requires that the engine's default language matches the locale, so a
         // mismatch takes this branch too.
         if (ttsManager != null && !ttsManager.isReady()) {
@@ -181,20 +181,20 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         super.onRestart();
         // Back from another screen, such as system TTS settings, this compares the stored language
         // with the engine's current default.
-        initToolbarHelper();
+        checkTtsLanguageChanged();
     }
 
-    private void onTtsReady2() {
+    private void onTtsReadyOnUiThread() {
         if (ttsManager != null) {
             // Stored so that a later onRestart can detect a language change made in system
             // settings.
             currentLanguage = ttsManager.getDefaultLanguage();
-            initThemeHelper();
+            showTtsDetails();
         }
-        applyTheme();
+        warnIfTtsNotReady();
     }
 
-    private void initToolbarHelper() {
+    private void checkTtsLanguageChanged() {
         // Any difference from the value stored when TTS became ready counts as a change, and the
         // user is told to restart the app. Before TTS is ready there is no language to compare.
         String defaultLanguage = ttsManager != null ? ttsManager.getDefaultLanguage() : null;
@@ -206,7 +206,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         }
     }
 
-    private void initThemeHelper() {
+    private void showTtsDetails() {
         // Offline TTS
         if (ttsManager != null && !ttsManager.isLanguageAvailable()) {
             TextView tvChivato = (TextView) findViewById(R.id.tv_chivato_tts_not_available);
@@ -305,7 +305,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         if(null != activity) activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                onTtsReady2();
+                onTtsReadyOnUiThread();
             }
         });
     }
