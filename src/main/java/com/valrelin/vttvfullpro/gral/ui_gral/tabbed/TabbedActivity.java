@@ -30,7 +30,7 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.O
     /**
      * Add Extras to show on tabs
      */
-    protected abstract void prepareExtras();
+    protected abstract void createFragments();
 
     /**
      * Add fragments to be used in the swipe tabs.
@@ -51,9 +51,9 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.O
     protected void afterSetContentView(Bundle savedInstanceState) {
         super.afterSetContentView(savedInstanceState);
 
-        // The index returned by initHelpers becomes both the stored tab and the tab shown first,
+        // The index returned by getInitialTab becomes both the stored tab and the tab shown first,
         // so helpers are ready before the tabs are built.
-        currentTab = initHelpers();
+        currentTab = getInitialTab();
 
         setupTabs(currentTab);
     }
@@ -62,10 +62,10 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.O
      * Initialize any helpers used on this activity.
      * @return default selected tab.
      */
-    protected abstract int initHelpers();
+    protected abstract int getInitialTab();
 
     /**
-     * Order matters here. The pager is configured before it gets an adapter, and prepareExtras
+     * Order matters here. The pager is configured before it gets an adapter, and createFragments
      * runs before addTabs so that subclasses can create the fragments that addTabs registers.
      */
     private void setupTabs(int defaultTab){
@@ -76,7 +76,7 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.O
         setupPager(viewPager);
 
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
-        prepareExtras();
+        createFragments();
         addTabs(adapter);
 
         if(null != viewPager){

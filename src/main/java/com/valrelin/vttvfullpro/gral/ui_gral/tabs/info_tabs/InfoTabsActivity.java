@@ -75,7 +75,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
     protected void addTabs(TabPagerAdapter adapter) {
         if (null != adapter) {
             // The order of these calls sets the tab order. The fragments are non-null because
-            // TabbedActivity calls prepareExtras just before addTabs.
+            // TabbedActivity calls createFragments just before addTabs.
             adapter.addFragment(appFragment, resources.getString(R.string.app));
             adapter.addFragment(voiceFragment, resources.getString(R.string.voice_to_text));
             adapter.addFragment(ttsFragment, resources.getString(R.string.text_to_voice));
@@ -156,7 +156,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
     }
 
     @Override
-    protected int initHelpers() {
+    protected int getInitialTab() {
         // Always opens on the first tab.
         return 0;
     }
@@ -318,7 +318,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
     }
 
     @Override
-    protected void prepareExtras() {
+    protected void createFragments() {
         appFragment = new LanguagePrefsFragment();
         voiceFragment = new VoiceToTextInfoFragment();
         ttsFragment = new TextToVoiceInfoFragment();

@@ -61,7 +61,7 @@ public class PrefsTabsActivity extends TabbedActivity
     protected void addTabs(TabPagerAdapter adapter) {
         if (adapter != null) {
             // Fixed positions: 0 app, 1 voice to text, 2 text to voice, 3 others. The fields are
-            // passed as they are, so prepareExtras must have filled them first.
+            // passed as they are, so createFragments must have filled them first.
             adapter.addFragment(appPrefsFragment, resources.getString(R.string.app));
             adapter.addFragment(voiceToTextPrefsFragment, resources.getString(R.string.voice_to_text));
             adapter.addFragment(textToVoicePrefsFragment, resources.getString(R.string.text_to_voice));
@@ -83,7 +83,7 @@ public class PrefsTabsActivity extends TabbedActivity
     }
 
     @Override
-    protected void prepareExtras() {
+    protected void createFragments() {
         // New instances on every call; addTabs relies on these fields.
         appPrefsFragment = new AppPrefsFragment();
         voiceToTextPrefsFragment = new VoiceToTextPrefsFragment();
@@ -92,7 +92,7 @@ public class PrefsTabsActivity extends TabbedActivity
     }
 
     @Override
-    protected int initHelpers() {
+    protected int getInitialTab() {
         // An explicit extra wins over the saved tab, and with neither present the first tab opens.
         // The value is not range-checked here.
         if (intent != null && intent.hasExtra("TAB_POSITION_TO_OPEN"))
