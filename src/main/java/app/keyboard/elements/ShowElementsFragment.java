@@ -28,7 +28,7 @@ public class ShowElementsFragment extends CheckListDialog {
 
         void setMicTopEnabled(boolean enabled);
 
-        void setSmallKeyboardEnabled(boolean enabled);
+        void setResultsSpinnerEnabled(boolean enabled);
 
         void setBarLinesEnabled(boolean enabled);
 
@@ -44,7 +44,7 @@ public class ShowElementsFragment extends CheckListDialog {
 
         void setRedoEnabled(boolean enabled);
 
-        void setCursorToEnd(boolean enabled);
+        void setCursorToEndEnabled(boolean enabled);
 
         void setDeleteWordEnabled(boolean enabled);
 
@@ -262,7 +262,7 @@ public class ShowElementsFragment extends CheckListDialog {
             // here.
             case 2:
                 if (listener != null) {
-                    listener.setSmallKeyboardEnabled(checked);
+                    listener.setResultsSpinnerEnabled(checked);
                 }
                 break;
             case 3:
@@ -308,7 +308,7 @@ public class ShowElementsFragment extends CheckListDialog {
             case 10:
                 helper.setButtonCursorToEndVisible(checked);
                 if (listener != null) {
-                    listener.setCursorToEnd(checked);
+                    listener.setCursorToEndEnabled(checked);
                 }
                 break;
             case 11:
@@ -370,8 +370,8 @@ public class ShowElementsFragment extends CheckListDialog {
         helper.setShowFabMicTop(true);
         listener.setMicTopEnabled(true);
 
-        //small Keyboard
-        listener.setSmallKeyboardEnabled(true);
+        // results spinner
+        listener.setResultsSpinnerEnabled(true);
 
         // --------- bar lines, bar pages
         listener.setBarLinesEnabled(false);
@@ -401,7 +401,7 @@ public class ShowElementsFragment extends CheckListDialog {
         // --------- Buttons CURSOR positions
         // cursor to end
         helper.setButtonCursorToEndVisible(false);
-        listener.setCursorToEnd(false);
+        listener.setCursorToEndEnabled(false);
 
         // delete word button
         helper.setButtonDeleteWordVisible(false);

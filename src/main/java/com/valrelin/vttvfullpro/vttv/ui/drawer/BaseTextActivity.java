@@ -630,7 +630,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   @Override
-  public void setCursorToEnd(boolean onOff) {
+  public void setCursorToEndEnabled(boolean onOff) {
     if (textPanel != null) textPanel.setCursorToEndButtonVisible(onOff);
 
   }
@@ -1913,7 +1913,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    * The results row of the elements dialog: the spinner with the alternatives of the dictation.
    */
   @Override
-  public void setSmallKeyboardEnabled(boolean enabled) {
+  public void setResultsSpinnerEnabled(boolean enabled) {
     if (prefs != null) prefs.setShowSpinnerResults(enabled);
     if (panelManager != null) panelManager.setAlternativesEnabled(enabled);
   }
