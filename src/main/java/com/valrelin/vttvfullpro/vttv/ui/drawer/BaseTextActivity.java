@@ -398,7 +398,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.clearText();
   }
 
-  public void setBoldFlag(boolean onOff) {
+  public void setCapitalizeVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCapitalizeVisible(onOff);
 
   }
@@ -441,7 +441,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.setContainerVisible(onOff);
   }
 
-  public void setAlertFlag(boolean onOff) {
+  public void setOpenExclamationVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setOpenExclamationVisible(onOff);
 
   }
@@ -453,7 +453,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   }
 
-  public void setSaveFlag(boolean onOff) {
+  public void setDollarVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setDollarVisible(onOff);
 
   }
@@ -468,17 +468,17 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.setSpanAndSelect(span, range);
   }
 
-  public void setSelectFlag(boolean onOff) {
+  public void setExpandVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setExpandVisible(onOff);
 
   }
 
-  public void setCursorFlag(boolean onOff) {
+  public void setCursorRightVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCursorRightVisible(onOff);
 
   }
 
-  public void setEditEnabledFlagAlt(boolean onOff) {
+  public void setForwardDeleteVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setForwardDeleteVisible(onOff);
 
   }
@@ -522,15 +522,15 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (settingsPanel != null) settingsPanel.setSpaceVisible(onOff);
   }
 
-  public void setDeleteVisible(boolean onOff) {
+  public void setBackspaceVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setBackspaceVisible(onOff);
   }
 
-  public void setUndoVisible(boolean onOff) {
+  public void setSemicolonVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setSemicolonVisible(onOff);
   }
 
-  public void setTabVisible(boolean onOff) {
+  public void setColonVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setColonVisible(onOff);
   }
 
@@ -538,7 +538,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (settingsPanel != null) settingsPanel.setCommaVisible(onOff);
   }
 
-  public void setPointVisible(boolean onOff) {
+  public void setPeriodVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setPeriodVisible(onOff);
   }
 
@@ -675,7 +675,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (editText != null) editText.setTextSize(size);
   }
 
-  public void setLineFlag(boolean onOff) {
+  public void setCursorUpVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCursorUpVisible(onOff);
 
   }
@@ -686,7 +686,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   }
 
-  public void setSeekFlag(boolean onOff) {
+  public void setCursorDownVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setCursorDownVisible(onOff);
 
   }
@@ -694,7 +694,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void setSeekStart(int start) {
   }
 
-  public void setTtsFlag(boolean onOff) {
+  public void setMicDownAndMegaphone(boolean onOff) {
     if (readerController != null) readerController.setMicDownAndMegaphone(onOff);
 
   }
@@ -704,7 +704,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (readerController != null) readerController.syncTtsSettingsFromPrefs();
   }
 
-  public void setPanelFlagOnChange(boolean onOff) {
+  public void setPercentVisible(boolean onOff) {
     if (panelManager != null) {
       // The mic controller's enabled state follows the stored preference, not onOff. onOff only
       // reaches the keyboard controller.
@@ -716,18 +716,18 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   }
 
-  public boolean isPlayingFlag() {
+  public boolean isMicVisible() {
     // Reports playing when there is no mic controller.
     return panelManager == null || panelManager.isMicVisible();
 
   }
 
-  public void setPlayEnabled(boolean onOff) {
+  public void setResultsVisible(boolean onOff) {
     if (settingsPanel != null) settingsPanel.setResultsVisible(onOff);
 
   }
 
-  public void setPlayFlag(boolean flag) {
+  public void setAlternativesEnabled(boolean flag) {
     if (panelManager != null) panelManager.setAlternativesEnabled(flag);
 
   }
