@@ -56,7 +56,7 @@ public class VoiceController
     public void showMessage(String message)
     {
         if (callback != null) {
-            callback.showMessage3(message);
+            callback.showPlaybackPosition(message);
         }
     }
     
@@ -381,7 +381,7 @@ public class VoiceController
         
         void onFileLoaded(File file);
         
-        void showMessage3(String message);
+        void showPlaybackPosition(String message);
         
         boolean isPlayingElsewhere();
         

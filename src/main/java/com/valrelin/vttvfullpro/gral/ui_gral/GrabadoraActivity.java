@@ -172,7 +172,7 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.C
     }
 
     @Override
-    public void showMessage3(String message) {
+    public void showPlaybackPosition(String message) {
         showSnack(message);
     }
 

@@ -340,7 +340,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     }
 
     @Override
-    public void showMessage3(String text) {
+    public void showPlaybackPosition(String text) {
         // The leading space is the character removeBrackets drops with each group, so these notes
         // strip out cleanly.
         appendPanelText(  " [" + text + "]");
