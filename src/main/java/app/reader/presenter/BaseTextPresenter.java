@@ -1772,7 +1772,7 @@ public abstract class BaseTextPresenter implements
 
         void stopSession();
 
-        void onReady2();
+        void onSearchFinished();
 
         void onError();
 

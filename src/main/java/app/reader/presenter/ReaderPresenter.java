@@ -220,7 +220,7 @@ public class ReaderPresenter extends BaseTextPresenter implements
 
     @Override
     void onTaskFinished() {
-        if (view != null) view.onReady2();
+        if (view != null) view.onSearchFinished();
     }
 
     /**

@@ -1700,7 +1700,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * The search in the text reached its end.
    */
   @Override
-  public void onReady2() {
+  public void onSearchFinished() {
     onQueryNotFound();
   }
 
