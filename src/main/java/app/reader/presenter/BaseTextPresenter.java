@@ -1780,7 +1780,7 @@ public abstract class BaseTextPresenter implements
 
         void showLoading();
 
-        void onPageChanged2();
+        void onPdfLoadRequested();
 
     }
 

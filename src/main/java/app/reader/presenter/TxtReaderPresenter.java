@@ -117,7 +117,7 @@ public class TxtReaderPresenter extends BaseTextPresenter {
         setSearchActive(false);
         if (saveTaskExecutor != null) saveTaskExecutor.loadBook(request);
         // Only PDF gets this extra view call, after load has been requested.
-        if (isPdf) if (view != null) view.onPageChanged2();
+        if (isPdf) if (view != null) view.onPdfLoadRequested();
     }
 
     @Override

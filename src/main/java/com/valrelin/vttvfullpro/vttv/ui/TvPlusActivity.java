@@ -818,7 +818,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	@Override
-	public void onPageChanged2() {
+	public void onPdfLoadRequested() {
 		setPdf();
 	}
 

@@ -1716,6 +1716,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    * A PDF was requested; only TvPlusActivity shows PDF pages.
    */
   @Override
-  public void onPageChanged2() {
+  public void onPdfLoadRequested() {
   }
 }
