@@ -35,7 +35,7 @@ public class ExplorerPresenter
 
     public interface ExplorerView {
 
-        void onTabSelected2(int tabIndex);
+        void removePathTab(int tabIndex);
 
         void showTabTitle(String tabTitle);
 
@@ -75,7 +75,7 @@ public class ExplorerPresenter
 
         void logError2(String st);
 
-        void showStatus(String s, int i);
+        void addPathTab(String title, int index);
     }
 
     private final String logTag = ExplorerPresenter.class.getSimpleName();
@@ -1064,14 +1064,14 @@ public class ExplorerPresenter
     @Override
     public void onItemRemoved(int index) {
         if (view != null) {
-            view.onTabSelected2(index);
+            view.removePathTab(index);
         }
     }
 
     @Override
     public void onItemAdded(String restoredFolder, int index) {
         if (view != null) {
-            view.showStatus(restoredFolder, index);
+            view.addPathTab(restoredFolder, index);
         }
     }
 
