@@ -131,7 +131,7 @@ public abstract class ActionListFragment extends BaseDialogFragment {
     /////////////////////////////////////////////////////
     protected static Bundle createArguments(int[] pathArResIds) {
         Bundle args = new Bundle();
-        // This key must match the one read in c().
+        // This key must match the one read in onCreate().
         args.putIntArray("ARG_EXPLORER_ARRAY_PATHS_RES_ID", pathArResIds);
         return args;
     }
@@ -250,15 +250,15 @@ public abstract class ActionListFragment extends BaseDialogFragment {
 
 
     protected void onItemClicked(int position, ActionItem item) {
-        // With no listener (none attached, or cleared in Y()), the choice is dropped but r0()
-        // still runs.
+        // With no listener (none attached, or cleared in onDetach()), the choice is dropped but
+        // dismiss() still runs.
         if (listener != null)
             listener.onActionSelected(item, position);
         // close the dialog once an action has been chosen
         try {
             dismiss();
         } catch (Exception e) {
-              // An Exception from r0() is printed and swallowed; the listener has already been
+              // An Exception from dismiss() is printed and swallowed; the listener has already been
               // called by then.
               e.printStackTrace();
         }
@@ -267,14 +267,14 @@ public abstract class ActionListFragment extends BaseDialogFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // Drops the host reference so the fragment does not keep it after Y().
+        // Drops the host reference so the fragment does not keep it after onDetach().
         listener = null;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Any other host context makes a() throw, so every host showing these sheets must
+        // Any other host context makes onAttach() throw, so every host showing these sheets must
         // implement the interface.
         if (context instanceof ActionSelectedListener) {
             listener = (ActionSelectedListener) context;

@@ -62,7 +62,7 @@ public class GridListFragment extends ActionListFragment {
                     int itemPosition = recyclerView.getChildAdapterPosition(view);
                     ActionItem item = (adapter != null ? adapter.getItem(itemPosition) : null);
 
-                    // The listener is told before r0() runs, for every position.
+                    // The listener is told before dismiss() runs, for every position.
                     if(listener != null) listener.onActionSelected(item, itemPosition);
                     dismiss();
                 }

@@ -10,7 +10,7 @@ import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionListFragment;
 import java.util.List;
 
 /**
- * Dialog listing newFileActions(). It overrides click handling so that one position skips r0().
+ * Dialog listing newFileActions(). It overrides click handling so that one position skips dismiss().
  */
 public class SelectableListFragment extends ActionListFragment {
 
@@ -36,7 +36,7 @@ public class SelectableListFragment extends ActionListFragment {
             return;
         }
 
-        // Exceptions from r0() are printed and swallowed, so they never leave the click handler.
+        // Exceptions from dismiss() are printed and swallowed, so they never leave the click handler.
         try {
             dismiss();
         } catch (Exception e) {
