@@ -356,8 +356,7 @@ public class VoiceController
     }
     
     /**
-     * Implemented by the host. Several methods are reached from events with other names, so check
-     * each override before renaming anything.
+     * Implemented by the host.
      */
     public interface Callback
     {

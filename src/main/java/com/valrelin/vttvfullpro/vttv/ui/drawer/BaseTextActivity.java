@@ -1850,7 +1850,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (panelManager != null) panelManager.setPausedStyle(fab);
   }
 
-  // Listener methods that had no earlier counterpart here --------------------------------------
+  // Listener methods ---------------------------------------------------------------------------
 
   @Override
   public boolean isViewAlive() {
