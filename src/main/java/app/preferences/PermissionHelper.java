@@ -40,7 +40,7 @@ public class PermissionHelper {
 
     private void requestPermissionsWithRationale(final String message) {
         // Runtime permissions start at API 23, so below that nothing is asked.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         List<String> toShowPermissionNames = new ArrayList<>();
         final List<String> permissionsToAsk = new ArrayList<>();
@@ -127,7 +127,7 @@ public class PermissionHelper {
     }
 
     private void requestStorageWithRationale(final String message) {
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
 
         List<String> toShowPermissionNames = new ArrayList<>();
         final List<String> permissionsToAsk = new ArrayList<>();
@@ -197,7 +197,7 @@ public class PermissionHelper {
     }
 
     private boolean hasMicrophonePermission() {
-        return Build.VERSION.SDK_INT < 23 || (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
     }
 
     private static final int HTTP_PERMISSION_REQUEST_CODE = 125;
@@ -220,7 +220,7 @@ public class PermissionHelper {
 
     public boolean hasStoragePermission() {
         // Either storage permission alone is enough to return true.
-        return Build.VERSION.SDK_INT < 23 || (
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
                 androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED ||
                         androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }

@@ -176,7 +176,7 @@ public class SearchMenuController
 		// On API 14 and above, collapse is reported through the action-expand listener. Below
 		// that, it comes through SearchView's close listener. Only one path is ever registered, so
 		// onClose is wired only below 14.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			item.setOnActionExpandListener(this);
 		} else {
 			sv.setOnCloseListener(this);

@@ -864,7 +864,7 @@ public abstract class BaseTextPresenter implements
      */
     boolean isActivityGone(Activity activity) {
         return activity == null
-                || (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())
                 || activity.isFinishing();
     }
 

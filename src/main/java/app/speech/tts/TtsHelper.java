@@ -132,7 +132,7 @@ public class TtsHelper {
 		// callback fires for this id.
 		if (ttsnew == null || null == fileTtsVoz || FileNames.isBlank(frase)) return;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// From API 21 the File overload takes the utterance id directly. Older levels carry it
 			// in the params map under "utteranceId", the key
 			// TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID uses. This id is what progress callbacks
@@ -149,7 +149,7 @@ public class TtsHelper {
 		UiUtils.logDebug(logTag, "grabarTtsAndSaveVozONEMORE");
 		if (ttsnew == null || null == fileMp3Voz || FileNames.isBlank(frase)) return;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ttsnew.synthesizeToFile(frase, null, fileMp3Voz, "utterance_id_save_voz_one_more");
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -162,7 +162,7 @@ public class TtsHelper {
 		UiUtils.logDebug(logTag, "grabarTtsAndSaveVozLAST");
 		if (ttsnew == null || null == fileMp3Voz || FileNames.isBlank(frase)) return;
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			ttsnew.synthesizeToFile(frase, null, fileMp3Voz, "utterance_id_save_voz_last");
 		} else {
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -177,7 +177,7 @@ public class TtsHelper {
 
 		if (ttsnew != null) {
 			// getEngines needs API 14, so below it the result is an empty string.
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 				List<TextToSpeech.EngineInfo> listaEntines = ttsnew.getEngines();
 				if (listaEntines != null && !listaEntines.isEmpty()) {
@@ -221,7 +221,7 @@ public class TtsHelper {
 
 		if (ttsnew != null) {
 			//Menor a 18
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Locale locale = ttsnew.getLanguage();
 				if (locale != null) {
 					idiomaTts[0] = locale.getDisplayName();
@@ -229,7 +229,7 @@ public class TtsHelper {
 			}
 
 			//Entre 4.3 y 5.0 (18-21)
-			if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				Locale locale = ttsnew.getDefaultLanguage();
 				if (locale != null) {
 					idiomaTts[0] = locale.getDisplayName();
@@ -237,7 +237,7 @@ public class TtsHelper {
 			}
 
 			//+(21)
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					android.speech.tts.Voice voiceDefault = ttsnew.getDefaultVoice();
 					if (voiceDefault != null) {
@@ -269,7 +269,7 @@ public class TtsHelper {
 
 		if (ttsnew != null) {
 			//Menor a 18
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Locale locale = ttsnew.getLanguage();
 				if (locale != null) {
 					idiomaTts[0] = locale.getDisplayName();
@@ -281,7 +281,7 @@ public class TtsHelper {
 			}
 
 			//Entre 4.3 y 5.0 (18-21)
-			if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				Locale locale = ttsnew.getDefaultLanguage();
 				if (locale != null) {
 					idiomaTts[0] = locale.getDisplayName();
@@ -293,7 +293,7 @@ public class TtsHelper {
 			}
 
 			//+(21)
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					android.speech.tts.Voice voiceDefault = ttsnew.getDefaultVoice();
 					if (voiceDefault != null) {
@@ -344,7 +344,7 @@ public class TtsHelper {
 
 		if (ttsnew != null) {
 			//Menor a 18
-			if (Build.VERSION.SDK_INT < 18) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				Locale ttsLocale = ttsnew.getLanguage();
 				if (ttsLocale != null) {
 					idiomaTts[0] = ttsLocale.getISO3Language();
@@ -352,7 +352,7 @@ public class TtsHelper {
 			}
 
 			//Entre 4.3 y 5.0 (18-21)
-			if (Build.VERSION.SDK_INT >= 18 && Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				Locale ttsLocale = ttsnew.getDefaultLanguage();
 				if (ttsLocale != null) {
 					idiomaTts[0] = ttsLocale.getISO3Language();
@@ -360,7 +360,7 @@ public class TtsHelper {
 			}
 
 			//+(21)
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				try {
 					android.speech.tts.Voice voiceDefault = ttsnew.getDefaultVoice();
 					if (voiceDefault != null) {

@@ -305,7 +305,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             if (button != null) {
                 // setBackground exists from API 16. Older releases need the deprecated
                 // setBackgroundDrawable.
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     button.setBackground(d);
                 else
                     button.setBackgroundDrawable(d);
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
             StateListDrawable d = themeHelper.getButtonBackground(appContext, true);
 
             if (button != null) {
-                if (android.os.Build.VERSION.SDK_INT >= 16)
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN)
                     button.setBackground(d);
                 else
                     button.setBackgroundDrawable(d);

@@ -52,7 +52,7 @@ public class WebPrinter {
         PrintDocumentAdapter adapter;
         // From API 21 the adapter takes a document name; on 19 and 20 only the no-argument form
         // exists.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             adapter = webView.createPrintDocumentAdapter("VTTV Document");
         } else if (supportsPrint()) {
             adapter = webView.createPrintDocumentAdapter();

@@ -176,7 +176,7 @@ class MediaPlayerController implements PlayerController {
             // WARNING .setAudioAttributes(   !!!!!!!
             // solo para Android 5 o superior(api lvl 21)
             // for Android < 5 use => setAudioStreamType(AudioManager.STREAM_MUSIC)
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 AudioAttributes audioAttributes = AudioAttributesHelper.createAudioAttributes();
                 if (audioAttributes != null) mediaPlayer.setAudioAttributes(audioAttributes);
             } else {
