@@ -1,5 +1,6 @@
 package app.preferences;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
@@ -52,7 +53,7 @@ public class PermissionHelper {
 
         // A false return puts the permission's name into the explanation dialog. Otherwise any
         // missing permission is requested directly, with no dialog.
-        if (!addIfNotGranted(permissionsToAsk, "android.permission.RECORD_AUDIO")) {
+        if (!addIfNotGranted(permissionsToAsk, Manifest.permission.RECORD_AUDIO)) {
             toShowPermissionNames.add(permName);
         }
 
@@ -138,12 +139,12 @@ public class PermissionHelper {
         final String denied_explanation =
                 resources.getString(R.string.permission_denied) + ":\n" + "-" + permName;
 
-        if (!addIfNotGranted(permissionsToAsk, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (!addIfNotGranted(permissionsToAsk, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             toShowPermissionNames.add(resources.getString(R.string.write_and_read_external_storage));
         }
 
         // READ is requested along with WRITE but is never listed by name in the dialog.
-        addIfNotGranted(permissionsToAsk, "android.permission.READ_EXTERNAL_STORAGE");
+        addIfNotGranted(permissionsToAsk, Manifest.permission.READ_EXTERNAL_STORAGE);
 
         if (permissionsToAsk.size() > 0) {
             if (toShowPermissionNames.size() > 0) {
@@ -197,7 +198,7 @@ public class PermissionHelper {
     }
 
     private boolean hasMicrophonePermission() {
-        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
     private static final int HTTP_PERMISSION_REQUEST_CODE = 125;
@@ -221,8 +222,8 @@ public class PermissionHelper {
     public boolean hasStoragePermission() {
         // Either storage permission alone is enough to return true.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (
-                androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED ||
-                        androidx.core.content.ContextCompat.checkSelfPermission(activity, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+                androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ||
+                        androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
