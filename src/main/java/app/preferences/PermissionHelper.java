@@ -100,10 +100,10 @@ public class PermissionHelper {
     }
 
     private void requestPermissions(List<String> permissionsToAsk) {
-        String[] http_permissionArray = new String[permissionsToAsk.size()];
+        String[] permissionArray = new String[permissionsToAsk.size()];
         // Request code 125 routes the result to showMicrophoneResult in
         // onRequestPermissionsResult.
-        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(http_permissionArray), HTTP_PERMISSION_REQUEST_CODE);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(permissionArray), MICROPHONE_PERMISSION_REQUEST_CODE);
     }
 
     /**
@@ -166,9 +166,9 @@ public class PermissionHelper {
     }
 
     private void requestStoragePermissions(List<String> permissionsToAsk) {
-        String[] http_permissionArray = new String[permissionsToAsk.size()];
+        String[] permissionArray = new String[permissionsToAsk.size()];
         // Request code 126 routes the result to showStorageResult.
-        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(http_permissionArray), SG_PERMISSION_REQUEST_CODE);
+        androidx.core.app.ActivityCompat.requestPermissions(activity, permissionsToAsk.toArray(permissionArray), STORAGE_PERMISSION_REQUEST_CODE);
     }
 
     private void showMicrophoneResult(int[] permissionResult) {
@@ -201,8 +201,8 @@ public class PermissionHelper {
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
     }
 
-    private static final int HTTP_PERMISSION_REQUEST_CODE = 125;
-    private static final int SG_PERMISSION_REQUEST_CODE = 126;
+    private static final int MICROPHONE_PERMISSION_REQUEST_CODE = 125;
+    private static final int STORAGE_PERMISSION_REQUEST_CODE = 126;
 
     public PermissionHelper(Activity activity, Resources resources) {
         this.activity = activity;
@@ -213,9 +213,9 @@ public class PermissionHelper {
      * Codes other than 125 and 126 are ignored.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        if (requestCode == HTTP_PERMISSION_REQUEST_CODE) {
+        if (requestCode == MICROPHONE_PERMISSION_REQUEST_CODE) {
             showMicrophoneResult(grantResults); // voiceToText
-        } else if (requestCode == SG_PERMISSION_REQUEST_CODE)
+        } else if (requestCode == STORAGE_PERMISSION_REQUEST_CODE)
             showStorageResult(grantResults);
     }
 
