@@ -696,7 +696,7 @@ public class KeyboardController implements View.OnClickListener, View.OnLongClic
      * FileNames.isBlank.
      */
     private boolean validateNotEmpty(String text) {
-        if (FileNames.isBlank((CharSequence) text)) {
+        if (FileNames.isBlank(text)) {
             showMessage(R.string.text_box_is_empty);
             return false;
         }

@@ -164,7 +164,7 @@ public abstract class FileActivity extends BaseActivity
             }
 
             if (fileManager != null) {
-                fileManager.setCurrentFile((File) null);
+                fileManager.setCurrentFile(null);
             }
         }
         showDeleteResult(success);

@@ -1369,7 +1369,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected boolean isExitConfirmationNeeded() {
     return prefs != null
         && prefs.isAlertExit()
-        && !FileNames.isBlank((CharSequence) getText());
+        && !FileNames.isBlank(getText());
   }
 
   /**
@@ -1711,7 +1711,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
       linesPanel.setContent(mensaje, 0);
     }
     if (fileManager != null) {
-      fileManager.setCurrentFile((File) null);
+      fileManager.setCurrentFile(null);
     }
 
     onReleaseAction();

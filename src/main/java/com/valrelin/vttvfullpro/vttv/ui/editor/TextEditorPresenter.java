@@ -384,7 +384,7 @@ class TextEditorPresenter {
         String textDeleted = settings.getLastTextDeleted();
         // A blank stored value shows "empty". Otherwise the stored text replaces everything
         // currently in the box.
-        if (!FileNames.isBlank((CharSequence) textDeleted)) {
+        if (!FileNames.isBlank(textDeleted)) {
             if (editor != null) {
                 editor.setTextSafely(textDeleted);
             }
