@@ -24,7 +24,7 @@ class FileViewHolder extends RecyclerView.ViewHolder {
 
   FileViewHolder(View itemView) {
     super(itemView);
-    nameText = (TextView) itemView.findViewById(R.id.tv_alone);
+    nameText = itemView.findViewById(R.id.tv_alone);
     folderIconRes = R.drawable.ic_folder_outline_grey600_36dp;
   }
 

@@ -164,27 +164,27 @@ public class InsertFragment extends ResourceDialogFragment
 
     private void bindViews(View rootView) {
         infoContainer =
-                (LinearLayout) rootView.findViewById(R.id.linear_layout_container_info);
+                rootView.findViewById(R.id.linear_layout_container_info);
 
-        todayText = (TextView) rootView.findViewById(R.id.tv_today);
+        todayText = rootView.findViewById(R.id.tv_today);
         if(todayText != null) {
             todayText.setOnClickListener(this);
             todayText.setOnLongClickListener(this);
         }
 
-        datePickerIcon = (ImageView) rootView.findViewById(R.id.iv_date_picker);
+        datePickerIcon = rootView.findViewById(R.id.iv_date_picker);
         if(datePickerIcon != null) {
             datePickerIcon.setOnClickListener(this);
             datePickerIcon.setOnLongClickListener(this);
         }
 
-        upIcon = (ImageView) rootView.findViewById(R.id.iv_up_insert);
+        upIcon = rootView.findViewById(R.id.iv_up_insert);
         if(upIcon != null) {
             upIcon.setOnClickListener(this);
         }
 
-        emptyText = (TextView)rootView.findViewById(R.id.tv_list_null_empty_insert);
-        infoText = (TextView) rootView.findViewById(R.id.tv_info_insert);
+        emptyText = rootView.findViewById(R.id.tv_list_null_empty_insert);
+        infoText = rootView.findViewById(R.id.tv_info_insert);
         if(infoText != null) {
             infoText.setOnClickListener(this);
         }
@@ -193,7 +193,7 @@ public class InsertFragment extends ResourceDialogFragment
         setInfoToInsert();
 
         Button addFileButton =
-                (Button) rootView.findViewById(R.id.btn_add_file_insert);
+                rootView.findViewById(R.id.btn_add_file_insert);
         // styleButton receives the button even when findViewById found none, so the listener must
         // accept null.
         if(listener != null) {
@@ -204,7 +204,7 @@ public class InsertFragment extends ResourceDialogFragment
         }
 
         Button addFolderButton =
-                (Button) rootView.findViewById(R.id.btn_add_folder_insert);
+                rootView.findViewById(R.id.btn_add_folder_insert);
         if(listener != null) {
             listener.styleButton(addFolderButton);
         }
@@ -276,9 +276,9 @@ public class InsertFragment extends ResourceDialogFragment
     private void showAddFileDialog() {
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.two_edit_text_layout, null);
-        final EditText name = (EditText) layout.findViewById(R.id.et_ins_name);
+        final EditText name = layout.findViewById(R.id.et_ins_name);
         final EditText description =
-                (EditText) layout.findViewById(R.id.et_ins_description);
+                layout.findViewById(R.id.et_ins_description);
         if(name != null) {
             name.setHint(R.string.name);
         }
@@ -310,9 +310,9 @@ public class InsertFragment extends ResourceDialogFragment
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout = inflater.inflate(R.layout.two_edit_text_layout, null);
 
-        final EditText name = (EditText) layout.findViewById(R.id.et_ins_name);
+        final EditText name = layout.findViewById(R.id.et_ins_name);
         final EditText description =
-                (EditText) layout.findViewById(R.id.et_ins_description);
+                layout.findViewById(R.id.et_ins_description);
         if(name != null) {
             name.setHint(R.string.name);
         }
@@ -347,9 +347,9 @@ public class InsertFragment extends ResourceDialogFragment
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.two_edit_text_layout, null);
-        final EditText name = (EditText) layout.findViewById(R.id.et_ins_name);
+        final EditText name = layout.findViewById(R.id.et_ins_name);
         final EditText description =
-                (EditText) layout.findViewById(R.id.et_ins_description);
+                layout.findViewById(R.id.et_ins_description);
 
         String savedName = FileNames.getCleanName(readRequest.getFile().getName());
         if(name != null) {
@@ -665,9 +665,9 @@ public class InsertFragment extends ResourceDialogFragment
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.insert_menu_alert_long_click_layout, null);
-        TextView deleteView = (TextView) layout.findViewById(R.id.view_delete);
-        TextView updateView = (TextView) layout.findViewById(R.id.view_update);
-        TextView infoView = (TextView) layout.findViewById(R.id.view_info);
+        TextView deleteView = layout.findViewById(R.id.view_delete);
+        TextView updateView = layout.findViewById(R.id.view_update);
+        TextView infoView = layout.findViewById(R.id.view_info);
 
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -707,9 +707,9 @@ public class InsertFragment extends ResourceDialogFragment
         LayoutInflater inflater = activity.getLayoutInflater();
         View layout =
                 inflater.inflate(R.layout.insert_menu_alert_long_click_layout, null);
-        TextView deleteView = (TextView) layout.findViewById(R.id.view_delete);
-        TextView updateView = (TextView) layout.findViewById(R.id.view_update);
-        TextView infoView = (TextView) layout.findViewById(R.id.view_info);
+        TextView deleteView = layout.findViewById(R.id.view_delete);
+        TextView updateView = layout.findViewById(R.id.view_update);
+        TextView infoView = layout.findViewById(R.id.view_info);
 
         deleteView.setOnClickListener(new View.OnClickListener() {
             @Override

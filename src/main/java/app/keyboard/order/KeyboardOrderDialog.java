@@ -202,7 +202,7 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
 
     @Override
     protected void bindView(View view) {
-        TextView textHasTV = (TextView) view.findViewById(R.id.tv_order_text);
+        TextView textHasTV = view.findViewById(R.id.tv_order_text);
         if (textHasTV != null) {
             textHasTV.setText(textHas);
 
@@ -219,7 +219,7 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
             }
         }
 
-        TextView explanationTV = (TextView) view.findViewById(R.id.tv_order_explanation);
+        TextView explanationTV = view.findViewById(R.id.tv_order_explanation);
         if (explanationTV != null) {
             // Null and empty explanations are both hidden with GONE, so they take no space.
             if (explanation != null && explanation.length() > 0) {
@@ -231,14 +231,14 @@ public class KeyboardOrderDialog extends ConfigurableDialogFragment {
 
         }
 
-        TextView positionHintTV = (TextView) view.findViewById(R.id.tv_order_title_for_et);
+        TextView positionHintTV = view.findViewById(R.id.tv_order_title_for_et);
         if (positionHintTV != null) {
             String positionHint = buildPositionHint();
             positionHintTV.setText(positionHint);
         }
 
         // If the layout lacks this field, the swap button does nothing.
-        positionInput = (EditText) view.findViewById(R.id.et_order_position);
+        positionInput = view.findViewById(R.id.et_order_position);
     }
 
     @Override

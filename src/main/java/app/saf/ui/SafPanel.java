@@ -91,23 +91,23 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
      * applies the requested state right after.
      */
     private void bindViews(View rootView) {
-        container = (RelativeLayout) rootView.findViewById(R.id._saf_view_container);
+        container = rootView.findViewById(R.id._saf_view_container);
         setContainerVisible(true);
 
-        ImageView ivCloseTTsUI = (ImageView) rootView.findViewById(R.id.btn_saf_close_ui);
+        ImageView ivCloseTTsUI = rootView.findViewById(R.id.btn_saf_close_ui);
         if (ivCloseTTsUI != null)
             ivCloseTTsUI.setOnClickListener(this);
 
-        TextView tvOpen = (TextView) rootView.findViewById(R.id.tv_saf_open_file);
+        TextView tvOpen = rootView.findViewById(R.id.tv_saf_open_file);
         if (tvOpen != null) tvOpen.setOnClickListener(this);
 
-        TextView tvNew = (TextView) rootView.findViewById(R.id.tv_saf_new_file);
+        TextView tvNew = rootView.findViewById(R.id.tv_saf_new_file);
         if (tvNew != null) tvNew.setOnClickListener(this);
 
-        TextView tvSave = (TextView) rootView.findViewById(R.id.tv_saf_save);
+        TextView tvSave = rootView.findViewById(R.id.tv_saf_save);
         if (tvSave != null) tvSave.setOnClickListener(this);
 
-        TextView tvDelete = (TextView) rootView.findViewById(R.id.tv_saf_delete);
+        TextView tvDelete = rootView.findViewById(R.id.tv_saf_delete);
         if (tvDelete != null) tvDelete.setOnClickListener(this);
     }
 
@@ -119,7 +119,7 @@ public class SafPanel implements View.OnClickListener, SafController.SafViewCall
     private void inflateStub() {
         if (activity != null) {
             View newInflatedView = null;
-            ViewStub stub = (ViewStub) activity.findViewById(R.id.view_stub_saf);
+            ViewStub stub = activity.findViewById(R.id.view_stub_saf);
             try {
                 newInflatedView = stub.inflate();
                 inflated = true;

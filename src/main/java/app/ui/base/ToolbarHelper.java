@@ -62,7 +62,7 @@ public class ToolbarHelper implements
 
         // Views are looked up after setContentView. A missing view leaves its field null, and
         // later calls on it do nothing.
-        toolbar = (Toolbar) activity.findViewById(R.id.toolbar);
+        toolbar = activity.findViewById(R.id.toolbar);
 
         if (toolbar != null)
             activity.setSupportActionBar(toolbar);

@@ -54,11 +54,11 @@ class PathTabs implements View.OnClickListener {
     }
 
     private void bindViews(final Activity activity) {
-        homeView = (TextView) activity.findViewById(R.id.tv_home_explorer);
+        homeView = activity.findViewById(R.id.tv_home_explorer);
         if (homeView != null) {
             homeView.setOnClickListener(this);
         }
-        tabContainer = (LinearLayout) activity.findViewById(R.id.linear_explorer_container_for_scroll);
+        tabContainer = activity.findViewById(R.id.linear_explorer_container_for_scroll);
     }
 
     private TextView createTabView(final String label, final int id) {
@@ -111,7 +111,7 @@ class PathTabs implements View.OnClickListener {
         // tab, id 0, has no predecessor.
         final int prev = id - 1;
         if (prev >= 0) {
-            final TextView prevTv = (TextView) activity.findViewById(prev);
+            final TextView prevTv = activity.findViewById(prev);
             if (prevTv != null) prevTv.setTextColor(normalColor);
         }
 

@@ -118,7 +118,7 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         // After a ViewStub has inflated it is detached, so a second lookup returns null or
         // inflate() throws. Both cases end in the catch block, and the stubInflated guard keeps
         // that from happening on normal calls.
-        final ViewStub viewStub = (ViewStub) activity.findViewById(R.id.view_stub_mp);
+        final ViewStub viewStub = activity.findViewById(R.id.view_stub_mp);
         View inflateView = null;
         try {
             inflateView = viewStub.inflate();
@@ -139,18 +139,18 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
     }
 
     private void bindSeekBar(View view) {
-        seekBar = (SeekBar) view.findViewById(R.id.seek_bar_mp);
+        seekBar = view.findViewById(R.id.seek_bar_mp);
         if (seekBar != null) {
             seekBar.setOnSeekBarChangeListener(this);
         }
     }
 
     private void bindViews(View view) {
-        containerLayout = (LinearLayout) view.findViewById(R.id.linear_container_mp);
-        topLayout = (LinearLayout) view.findViewById(R.id.linear_top_mp);
-        filenameView = (TextView) view.findViewById(R.id.tv_filename);
+        containerLayout = view.findViewById(R.id.linear_container_mp);
+        topLayout = view.findViewById(R.id.linear_top_mp);
+        filenameView = view.findViewById(R.id.tv_filename);
 
-        playPauseView = (ImageView) view.findViewById(R.id.iv_play_pause_mp);
+        playPauseView = view.findViewById(R.id.iv_play_pause_mp);
         if (playPauseView != null) {
             playPauseView.setOnClickListener(this);
         }
@@ -158,40 +158,40 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         // onStarted.
         showPlayButton();
 
-        shareView = (ImageView) view.findViewById(R.id.iv_share_mp);
+        shareView = view.findViewById(R.id.iv_share_mp);
         if (shareView != null) {
             shareView.setOnClickListener(this);
         }
 
-        renameView = (ImageView) view.findViewById(R.id.iv_rename_mp);
+        renameView = view.findViewById(R.id.iv_rename_mp);
         if (renameView != null) {
             renameView.setOnClickListener(this);
         }
 
-        deleteView = (ImageView) view.findViewById(R.id.iv_delete_mp);
+        deleteView = view.findViewById(R.id.iv_delete_mp);
         if (deleteView != null) {
             deleteView.setOnClickListener(this);
         }
 
-        currentPosView = (TextView) view.findViewById(R.id.tv_current_pos_mp);
+        currentPosView = view.findViewById(R.id.tv_current_pos_mp);
         if (currentPosView != null) {
             currentPosView.setOnClickListener(this);
             currentPosView.setOnLongClickListener(this);
         }
 
-        durationView = (TextView) view.findViewById(R.id.tv_duration_mp);
+        durationView = view.findViewById(R.id.tv_duration_mp);
 
-        ImageView lastFiveView = (ImageView) view.findViewById(R.id.iv_play_last_5_seconds);
+        ImageView lastFiveView = view.findViewById(R.id.iv_play_last_5_seconds);
         if (lastFiveView != null) {
             lastFiveView.setOnClickListener(this);
         }
 
-        ImageView nextFiveView = (ImageView) view.findViewById(R.id.iv_play_next_5_seconds);
+        ImageView nextFiveView = view.findViewById(R.id.iv_play_next_5_seconds);
         if (nextFiveView != null) {
             nextFiveView.setOnClickListener(this);
         }
 
-        moreView = (TextView) view.findViewById(R.id.tv_mp_more);
+        moreView = view.findViewById(R.id.tv_mp_more);
         if (moreView != null) {
             moreView.setOnClickListener(this);
             moreView.setOnLongClickListener(this);
@@ -199,12 +199,12 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
         // The label always starts as "more", which matches the collapsed top row.
         resetMoreLabel();
 
-        autoPlayView = (ImageView) view.findViewById(R.id.iv_mp_play_pause_automatic);
+        autoPlayView = view.findViewById(R.id.iv_mp_play_pause_automatic);
         if (autoPlayView != null) {
             autoPlayView.setOnClickListener(this);
         }
 
-        ImageView infoView = (ImageView) view.findViewById(R.id.iv_info_mp);
+        ImageView infoView = view.findViewById(R.id.iv_info_mp);
         if (infoView != null) {
             infoView.setOnClickListener(this);
         }

@@ -69,10 +69,10 @@ public abstract class TabbedActivity extends BaseActivity implements TabLayout.O
      * runs before addTabs so that subclasses can create the fragments that addTabs registers.
      */
     private void setupTabs(int defaultTab){
-        TabLayout tabLayout    = (TabLayout) findViewById(R.id.tab_layout_gral);
+        TabLayout tabLayout    = findViewById(R.id.tab_layout_gral);
         if(null != tabLayout) tabLayout.addOnTabSelectedListener(this);
 
-        final ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager_gral);
+        final ViewPager viewPager = findViewById(R.id.viewpager_gral);
         setupPager(viewPager);
 
         final TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());

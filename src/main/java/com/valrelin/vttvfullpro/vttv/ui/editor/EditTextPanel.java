@@ -150,55 +150,55 @@ public class EditTextPanel implements View.OnClickListener, View.OnLongClickList
     private void bindViews() {
         if (activity == null) return;
 
-	    editContainer = (FrameLayout) activity.findViewById(R.id.container_et_frame_layout);
+	    editContainer = activity.findViewById(R.id.container_et_frame_layout);
 
-	    scrollView = (ScrollView) activity.findViewById(R.id.container_scroll_edit_text_staff);
+	    scrollView = activity.findViewById(R.id.container_scroll_edit_text_staff);
 
-        editText = (EditText) activity.findViewById(R.id.et_main);
+        editText = activity.findViewById(R.id.et_main);
 
-        deleteAllButton = (Button) activity.findViewById(R.id.btn_delete_all_text);
+        deleteAllButton = activity.findViewById(R.id.btn_delete_all_text);
         if(deleteAllButton != null) {
             deleteAllButton.setOnClickListener(this);
             deleteAllButton.setOnLongClickListener(this);
         }
 
-        copyButton = (Button) activity.findViewById(R.id.btn_copy_text);
+        copyButton = activity.findViewById(R.id.btn_copy_text);
         if(copyButton != null) {
             copyButton.setOnClickListener(this);
             copyButton.setOnLongClickListener(this);
         }
 
-        pasteButton = (Button) activity.findViewById(R.id.btn_paste_text);
+        pasteButton = activity.findViewById(R.id.btn_paste_text);
         if(pasteButton != null) {
             pasteButton.setOnClickListener(this);
             pasteButton.setOnLongClickListener(this);
         }
 
-        undoButton = (Button) activity.findViewById(R.id.btn_undo);
+        undoButton = activity.findViewById(R.id.btn_undo);
         if(undoButton != null) {
             undoButton.setOnClickListener(this);
             undoButton.setOnLongClickListener(this);
         }
 
-        redoButton = (Button) activity.findViewById(R.id.btn_redo);
+        redoButton = activity.findViewById(R.id.btn_redo);
         if(redoButton != null) {
             redoButton.setOnClickListener(this);
             redoButton.setOnLongClickListener(this);
         }
 
-        cursorToEndButton = (Button) activity.findViewById(R.id.btn_cursor_to_end);
+        cursorToEndButton = activity.findViewById(R.id.btn_cursor_to_end);
         if(cursorToEndButton != null) {
             cursorToEndButton.setOnClickListener(this);
             cursorToEndButton.setOnLongClickListener(this);
         }
 
-        deleteWordButton = (Button) activity.findViewById(R.id.btn_delete_word_with_cursor);
+        deleteWordButton = activity.findViewById(R.id.btn_delete_word_with_cursor);
         if(deleteWordButton != null) {
             deleteWordButton.setOnClickListener(this);
             deleteWordButton.setOnLongClickListener(this);
         }
 
-        insertButton = (Button) activity.findViewById(R.id.btn_insert_in_et);
+        insertButton = activity.findViewById(R.id.btn_insert_in_et);
         if(insertButton != null) {
             insertButton.setOnClickListener(this);
             insertButton.setOnLongClickListener(this);

@@ -110,7 +110,7 @@ public class BookPagerController implements
     }
 
     private void setupPager() {
-        viewPager = (ViewPager) activity.findViewById(R.id.view_pager);
+        viewPager = activity.findViewById(R.id.view_pager);
         if (viewPager != null) {
             viewPager.setPageTransformer(true, new PagerTransformer());
             viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {

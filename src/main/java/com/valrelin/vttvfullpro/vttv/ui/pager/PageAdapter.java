@@ -70,7 +70,7 @@ class PageAdapter extends PagerAdapter {
         viewGroup.setTag(tag);
         UiUtils.logDebug(logTag, "instantiateItem, pos " + position + ", " + tag);
 
-        EditText editText = (EditText) viewGroup.findViewById(R.id.et_view_pager_item);
+        EditText editText = viewGroup.findViewById(R.id.et_view_pager_item);
         if (binder != null) {
             binder.bindPage(position, editText, getPage(position));
         }

@@ -200,7 +200,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
         String defaultLanguage = ttsManager != null ? ttsManager.getDefaultLanguage() : null;
         if (defaultLanguage != null && !defaultLanguage.equals(currentLanguage)) {
             showMessageRes(R.string.exit_app_and_enter_again);
-            TextView tvChivato = (TextView) findViewById(R.id.tv_chivato_change_tts_language);
+            TextView tvChivato = findViewById(R.id.tv_chivato_change_tts_language);
             if (tvChivato != null)
                 tvChivato.setBackgroundColor(UiUtils.getColor(appContext, R.color.amber500));
         }
@@ -209,7 +209,7 @@ public class InfoTabsActivity extends TabbedActivity implements BaseInfoFragment
     private void showTtsDetails() {
         // Offline TTS
         if (ttsManager != null && !ttsManager.isLanguageAvailable()) {
-            TextView tvChivato = (TextView) findViewById(R.id.tv_chivato_tts_not_available);
+            TextView tvChivato = findViewById(R.id.tv_chivato_tts_not_available);
             if (tvChivato != null) {
                 tvChivato.setText(resources.getString(R.string.offline_vtt_languages_downloaded)
                         + "\n" +

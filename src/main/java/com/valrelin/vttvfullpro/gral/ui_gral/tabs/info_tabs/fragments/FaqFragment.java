@@ -29,17 +29,17 @@ public class FaqFragment extends BaseInfoFragment {
      */
     @Override
     void setupViews(View view) {
-        Button introButton = (Button) view.findViewById(R.id.btn_intro2);
+        Button introButton = view.findViewById(R.id.btn_intro2);
         if (introButton != null) {
             introButton.setOnClickListener(this);
         }
         notifyButtonBound(introButton);
-        Button screenExplanationButton = (Button) view.findViewById(R.id.btn_vttv_screen_explanation);
+        Button screenExplanationButton = view.findViewById(R.id.btn_vttv_screen_explanation);
         if (screenExplanationButton != null) {
             screenExplanationButton.setOnClickListener(this);
         }
         notifyButtonBound(screenExplanationButton);
-        Button voiceToTextNotWorkingButton = (Button) view.findViewById(R.id.btn_voice_to_text_not_working);
+        Button voiceToTextNotWorkingButton = view.findViewById(R.id.btn_voice_to_text_not_working);
         if (voiceToTextNotWorkingButton != null) {
             // With loaded strings this reads, for example, "VOICE TO TEXT\nNot working", because
             // loadStrings appends the line break to the prefix.
@@ -47,53 +47,53 @@ public class FaqFragment extends BaseInfoFragment {
             voiceToTextNotWorkingButton.setOnClickListener(this);
         }
         notifyButtonBound(voiceToTextNotWorkingButton);
-        Button wayOfRecordingButton = (Button) view.findViewById(R.id.btn_way_of_recording_explanation);
+        Button wayOfRecordingButton = view.findViewById(R.id.btn_way_of_recording_explanation);
         if (wayOfRecordingButton != null) {
             wayOfRecordingButton.setText(voiceToTextLabel + bestResultsLabel);
             wayOfRecordingButton.setOnClickListener(this);
         }
         notifyButtonBound(wayOfRecordingButton);
-        Button voicesNotWorkingButton = (Button) view.findViewById(R.id.btn_voices_not_working);
+        Button voicesNotWorkingButton = view.findViewById(R.id.btn_voices_not_working);
         if (voicesNotWorkingButton != null) {
             voicesNotWorkingButton.setText(textToVoiceLabel + notWorkingLabel);
             voicesNotWorkingButton.setOnClickListener(this);
         }
         notifyButtonBound(voicesNotWorkingButton);
-        Button voicesLanguageButton = (Button) view.findViewById(R.id.btn_voices_language_explanation);
+        Button voicesLanguageButton = view.findViewById(R.id.btn_voices_language_explanation);
         if (voicesLanguageButton != null) {
             voicesLanguageButton.setText(textToVoiceLabel + languageLabel);
             voicesLanguageButton.setOnClickListener(this);
         }
         notifyButtonBound(voicesLanguageButton);
-        Button voicesMaleFemaleButton = (Button) view.findViewById(R.id.btn_voices_male_female_explanation);
+        Button voicesMaleFemaleButton = view.findViewById(R.id.btn_voices_male_female_explanation);
         if (voicesMaleFemaleButton != null) {
             voicesMaleFemaleButton.setText(textToVoiceLabel + maleFemaleLabel);
             voicesMaleFemaleButton.setOnClickListener(this);
         }
         notifyButtonBound(voicesMaleFemaleButton);
-        Button speedRateButton = (Button) view.findViewById(R.id.btn_how_to_show_bars_speed_rate);
+        Button speedRateButton = view.findViewById(R.id.btn_how_to_show_bars_speed_rate);
         if (speedRateButton != null) {
             speedRateButton.setText(textToVoiceLabel + speedRateLabel);
             speedRateButton.setOnClickListener(this);
         }
         notifyButtonBound(speedRateButton);
-        Button synthesizeButton = (Button) view.findViewById(R.id.btn_synthesize_explanation);
+        Button synthesizeButton = view.findViewById(R.id.btn_synthesize_explanation);
         if (synthesizeButton != null) {
             synthesizeButton.setText(textToVoiceLabel + synthesizeLabel);
             synthesizeButton.setOnClickListener(this);
         }
         notifyButtonBound(synthesizeButton);
-        Button ttvPlusButton = (Button) view.findViewById(R.id.btn_ttv_plus_explanation);
+        Button ttvPlusButton = view.findViewById(R.id.btn_ttv_plus_explanation);
         if (ttvPlusButton != null) {
             ttvPlusButton.setOnClickListener(this);
         }
         notifyButtonBound(ttvPlusButton);
-        Button pdfInfoButton = (Button) view.findViewById(R.id.btn_pdf_info);
+        Button pdfInfoButton = view.findViewById(R.id.btn_pdf_info);
         if (pdfInfoButton != null) {
             pdfInfoButton.setOnClickListener(this);
         }
         notifyButtonBound(pdfInfoButton);
-        Button cdtInfoButton = (Button) view.findViewById(R.id.btn_cdt_info);
+        Button cdtInfoButton = view.findViewById(R.id.btn_cdt_info);
         if (cdtInfoButton != null) {
             // This button uses the timer label, so its text reads, for example, "TEXT TO
             // VOICE\nTimer".
@@ -101,7 +101,7 @@ public class FaqFragment extends BaseInfoFragment {
             cdtInfoButton.setOnClickListener(this);
         }
         notifyButtonBound(cdtInfoButton);
-        Button smallKeyboardButton = (Button) view.findViewById(R.id.btn_small_keyboard_info);
+        Button smallKeyboardButton = view.findViewById(R.id.btn_small_keyboard_info);
         if (smallKeyboardButton != null) {
             // Built the same way as the dialog title in onClick. The fixed text is used only when
             // resources is null.
@@ -113,32 +113,32 @@ public class FaqFragment extends BaseInfoFragment {
             smallKeyboardButton.setOnClickListener(this);
         }
         notifyButtonBound(smallKeyboardButton);
-        Button infoEditButton = (Button) view.findViewById(R.id.btn_info_edit);
+        Button infoEditButton = view.findViewById(R.id.btn_info_edit);
         if (infoEditButton != null) {
             infoEditButton.setOnClickListener(this);
         }
         notifyButtonBound(infoEditButton);
-        Button typeFileButton = (Button) view.findViewById(R.id.btn_type_file_explanation);
+        Button typeFileButton = view.findViewById(R.id.btn_type_file_explanation);
         if (typeFileButton != null) {
             typeFileButton.setOnClickListener(this);
         }
         notifyButtonBound(typeFileButton);
-        Button infoFolderButton = (Button) view.findViewById(R.id.btn_info_folder_explanation);
+        Button infoFolderButton = view.findViewById(R.id.btn_info_folder_explanation);
         if (infoFolderButton != null) {
             infoFolderButton.setOnClickListener(this);
         }
         notifyButtonBound(infoFolderButton);
-        Button importOpenButton = (Button) view.findViewById(R.id.btn_import_open_explanation);
+        Button importOpenButton = view.findViewById(R.id.btn_import_open_explanation);
         if (importOpenButton != null) {
             importOpenButton.setOnClickListener(this);
         }
         notifyButtonBound(importOpenButton);
-        Button grabadoraButton = (Button) view.findViewById(R.id.btn_vttv_grabadora_explanation);
+        Button grabadoraButton = view.findViewById(R.id.btn_vttv_grabadora_explanation);
         if (grabadoraButton != null) {
             grabadoraButton.setOnClickListener(this);
         }
         notifyButtonBound(grabadoraButton);
-        Button audioToTextButton = (Button) view.findViewById(R.id.btn_audio_to_text_explanation);
+        Button audioToTextButton = view.findViewById(R.id.btn_audio_to_text_explanation);
         if (audioToTextButton != null) {
             audioToTextButton.setOnClickListener(this);
         }

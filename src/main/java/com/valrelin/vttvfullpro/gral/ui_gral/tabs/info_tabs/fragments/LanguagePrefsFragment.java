@@ -33,7 +33,7 @@ public class LanguagePrefsFragment extends BaseInfoFragment {
 
     @Override
     void setupViews(View view) {
-        TextView actualDeviceView = (TextView) view.findViewById(R.id.tv_language_actual_device);
+        TextView actualDeviceView = view.findViewById(R.id.tv_language_actual_device);
         Locale locale = Locale.getDefault();
         // Uses a fixed text when no default locale is available.
         String deviceName = locale != null ? locale.getDisplayName() : "not found";
@@ -43,32 +43,32 @@ public class LanguagePrefsFragment extends BaseInfoFragment {
         // The title block reads, for example, "LANGUAGE\nDevice". Only the first line is
         // upper-cased.
         String prefixTitle = FileNames.toUpperCaseSafe(languageLabel) + "\n";
-        TextView deviceTitleView = (TextView) view.findViewById(R.id.language_device_title);
+        TextView deviceTitleView = view.findViewById(R.id.language_device_title);
         if (deviceTitleView != null) {
             deviceTitleView.setText(prefixTitle + deviceLabel);
         }
-        TextView vttTitleView = (TextView) view.findViewById(R.id.language_vtt_title);
+        TextView vttTitleView = view.findViewById(R.id.language_vtt_title);
         if (vttTitleView != null) {
             vttTitleView.setText(prefixTitle + voiceToTextLabel);
         }
-        TextView ttsTitleView = (TextView) view.findViewById(R.id.language_tts_title);
+        TextView ttsTitleView = view.findViewById(R.id.language_tts_title);
         if (ttsTitleView != null) {
             ttsTitleView.setText(prefixTitle + textToVoiceLabel);
         }
-        voiceToTextValueView = (TextView) view.findViewById(R.id.tv_language_actual_voice_to_text);
-        ttsValueView = (TextView) view.findViewById(R.id.tv_language_actual_tts);
-        ttsAdviseView = (TextView) view.findViewById(R.id.tv_language_tts_advise);
+        voiceToTextValueView = view.findViewById(R.id.tv_language_actual_voice_to_text);
+        ttsValueView = view.findViewById(R.id.tv_language_actual_tts);
+        ttsAdviseView = view.findViewById(R.id.tv_language_tts_advise);
         // Button text reads, for example, "Device\nLanguage\nPreferences". Here the language label
         // is not upper-cased.
         String prefixButton = deviceLabel + "\n" + languageLabel + "\n";
-        Button deviceButton = (Button) view.findViewById(R.id.btn_device_language_gral_settings);
+        Button deviceButton = view.findViewById(R.id.btn_device_language_gral_settings);
         if (deviceButton != null) {
             deviceButton.setText(prefixButton + preferencesLabel);
             deviceButton.setOnClickListener(this);
         }
         // This is called even when the button is missing, so styleButton may receive null.
         notifyButtonBound(deviceButton);
-        Button listButton = (Button) view.findViewById(R.id.btn_device_language_list_settings);
+        Button listButton = view.findViewById(R.id.btn_device_language_list_settings);
         if (listButton != null) {
             listButton.setText(prefixButton + listLabel);
             listButton.setOnClickListener(this);
