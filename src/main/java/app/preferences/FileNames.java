@@ -10,7 +10,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class FileNames {
-    private static final String TAG = "g";
+    private static final String TAG = FileNames.class.getSimpleName();
 
     /**
      * Splits "report(2).txt" into "report", "2" and ".txt". The extension is the last dot to the

@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class UiUtils {
 
-    private static final String TAG = "i";
+    private static final String TAG = UiUtils.class.getSimpleName();
 
     /**
      * Returns -1 when context is null or the resource cannot be loaded. ThemeColors treats -1 as

@@ -13,7 +13,7 @@ import java.util.Locale;
  */
 public class FileInfo {
 
-    private static final String logTag = "c";
+    private static final String logTag = FileInfo.class.getSimpleName();
 
     private static String formatDouble(double n) {
         String str = plainDouble(n);

@@ -18,7 +18,7 @@ import java.nio.channels.FileChannel;
 
 public class FileStorage {
 
-    private static final String LOG_TAG = "e";
+    private static final String LOG_TAG = FileStorage.class.getSimpleName();
 
     /**
      * An out-of-range index or null text yields null, which isSpace treats as not a space.

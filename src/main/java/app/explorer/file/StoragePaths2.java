@@ -8,7 +8,7 @@ import java.io.File;
 
 public class StoragePaths2 {
 
-    private static final String LOG_TAG = "f";
+    private static final String LOG_TAG = StoragePaths2.class.getSimpleName();
 
     /**
      * A null preferences object behaves like a blank folder preference.

@@ -13,7 +13,7 @@ import java.util.regex.PatternSyntaxException;
  */
 public class Page {
 
-    private static final String TAG = "b";
+    private static final String TAG = Page.class.getSimpleName();
 
     private String text = "";
 

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 public class TtsHelper {
 
-	private static final String logTag = "d";
+	private static final String logTag = TtsHelper.class.getSimpleName();
 
 	public static void showTtsNotAvailable(final Activity hostActivity) {
 		if (null == hostActivity) return;

@@ -10,7 +10,7 @@ import app.preferences.UiUtils;
 
 public class IntentFileUtils {
 
-	private static final String TAG = "a";
+	private static final String TAG = IntentFileUtils.class.getSimpleName();
 
 	private static ClipData getClipData(Intent intent) {
 		if (intent == null) return null;

@@ -19,7 +19,7 @@ import java.io.File;
  */
 public class IntentLauncher {
 
-	private static final String TAG = "c";
+	private static final String TAG = IntentLauncher.class.getSimpleName();
 
    	public static void launchMainScreen( Activity activity, String prefMainScreen ) {
 
