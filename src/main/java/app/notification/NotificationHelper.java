@@ -171,10 +171,9 @@ public abstract class NotificationHelper {
     public Notification getNotification(boolean ongoing) {
         UiUtils.logDebug(tag, "getNotificationNewOrOld " + ongoing);
         this.ongoing = ongoing;
-        int version = Build.VERSION.SDK_INT;
         try {
             // The Oreo path is taken only on API 26 and up, where a channel is required.
-            return version >= Build.VERSION_CODES.O ? buildOreoNotification() : buildCompatNotification();
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? buildOreoNotification() : buildCompatNotification();
         } catch (Exception e) {
             showToast(R.string.error_init_notification);
         }

@@ -420,8 +420,7 @@ public abstract class FileActivity extends BaseActivity
                 break;
             case R.string.delete:
                 if (fileManager != null) {
-                    int idTextResPlay = getItemToDelete();
-                    fileManager.openCurrentFile(idTextResPlay);
+                    fileManager.openCurrentFile(getItemToDelete());
                 }
                 break;
             case R.string.move:

@@ -447,9 +447,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setMicVisibleFlag(boolean onOff) {
-    final MicController manager = panelManager;
-
-    if (manager != null) manager.setMicVisible(onOff);
+    if (panelManager != null) panelManager.setMicVisible(onOff);
 
   }
 
@@ -708,8 +706,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (panelManager != null) {
       // The mic controller's enabled state follows the stored preference, not onOff. onOff only
       // reaches the keyboard controller.
-      boolean limitMet = prefs != null && prefs.isShowFabMicTop();
-      panelManager.setMicVisible(limitMet);
+      panelManager.setMicVisible(prefs != null && prefs.isShowFabMicTop());
     }
 
     if (settingsPanel != null) settingsPanel.setPercentVisible(onOff);
@@ -1829,8 +1826,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   public void openRecorder() {
     beforeFinishActivity();
 
-    Class classOrigen = activity.getClass();
-    String simpleName = classOrigen.getSimpleName();
+    String simpleName = activity.getClass().getSimpleName();
     if (prefs != null) prefs.setClassFromGrabadora(simpleName);
 
     GrabadoraActivity.start(activity, simpleName);
