@@ -930,9 +930,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   // shows a dialog instead of the requested action when the text is too long
   protected boolean checkTextLimit(int itemId) {
-    String textView = getText();
-    if (textView != null) {
-      int length = textView.length();
+    String text = getText();
+    if (text != null) {
+      int length = text.length();
       if (length > 90000) {
         showSelectionDialog(length, 90000, itemId);
         return true;
@@ -1351,11 +1351,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onBackPressedFallback() {
     UiUtils.hideKeyboard(activity);
 
-    String textView = getText();
-    if (textView != null) {
+    String text = getText();
+    if (text != null) {
       showMessage(resources.getString(R.string.total_words_on_screen)
           + "\n"
-          + textView.length());
+          + text.length());
     }
   }
 
