@@ -48,8 +48,8 @@ private boolean autoSplit;
 private int repeatCount;
 private int repeatCounter;
 private int pendingAction;
-private int rateIndex;
 private int pitchIndex;
+private int rateIndex;
 
 private File pendingFile;
 private String pendingName;
@@ -67,8 +67,8 @@ RecordPresenter(Activity activity, Context mContext, MessageProvider mTtsSetting
                 File folder, ViewCallback viewCallback) {
 
     // Default values
-    rateIndex = 2;
     pitchIndex = 2;
+    rateIndex = 2;
     autoSplit = true;
     repeatCount = 1;
     repeatCounter = 1;
@@ -84,12 +84,8 @@ RecordPresenter(Activity activity, Context mContext, MessageProvider mTtsSetting
     this.inBackground = false;
 
     if (preferences != null) {
-        // rateIndex is read through getPitchIndex and stored back through setPitchIndex in
-        // setRate, and pitchIndex pairs with the speech-rate methods. The same pairing is used in
-        // refreshFromPrefs, so all three places have to change together or saved values come back
-        // in the other field.
-        rateIndex = preferences.getPitchIndex();
-        pitchIndex = preferences.getSpeechRateIndex();
+        pitchIndex = preferences.getPitchIndex();
+        rateIndex = preferences.getSpeechRateIndex();
         speakEnabled = preferences.isPlayOnInit();
         autoSplit = preferences.isRemoveSaltoLineOnSpeak();
 
@@ -264,15 +260,15 @@ private void resetRecognizer() {
 /**
  * Without preferences both values fall back to 1f.
  */
-private void applyRateAndPitch(int rateIdx, int pitchIdx) {
-    float rate = 1f;
+private void applyRateAndPitch(int pitchIdx, int rateIdx) {
     float pitch = 1f;
+    float rate = 1f;
     if (preferences != null) {
-        rate = preferences.getPitchValue(rateIdx);
-        pitch = preferences.getSpeechRateValue(pitchIdx);
+        pitch = preferences.getPitchValue(pitchIdx);
+        rate = preferences.getSpeechRateValue(rateIdx);
     }
     if (player != null) {
-        player.setPitchAndRate(rate, pitch);
+        player.setPitchAndRate(pitch, rate);
     }
 }
 
@@ -383,7 +379,7 @@ private void onRecognitionEnd(final boolean autoResume) {
 
 void setPitchAndUpdate(int index) {
     isPlayerBusy();
-    setRate(index);
+    setPitch(index);
     if (viewCallback != null) {
         viewCallback.playTtsNoToast();
     }
@@ -391,7 +387,7 @@ void setPitchAndUpdate(int index) {
 
 void setRateAndUpdate(int index) {
     isPlayerBusy();
-    setPitch(index);
+    setRate(index);
     if (viewCallback != null) {
         viewCallback.playTtsNoToast();
     }
@@ -440,24 +436,24 @@ void setSpeakEnabled(boolean b) {
     speakEnabled = b;
 }
 
-private void setRate(int index) {
-    rateIndex = index;
+private void setPitch(int index) {
+    pitchIndex = index;
     if (preferences != null) {
         preferences.setPitch(index);
-        float rate = preferences.getPitchValue(index);
+        float pitch = preferences.getPitchValue(index);
         if (player != null) {
-            player.setPitch(rate);
+            player.setPitch(pitch);
         }
     }
 }
 
-private void setPitch(int index) {
-    pitchIndex = index;
+private void setRate(int index) {
+    rateIndex = index;
     if (preferences != null) {
         preferences.setSpeechRate(index);
-        float pitch = preferences.getSpeechRateValue(index);
+        float rate = preferences.getSpeechRateValue(index);
         if (player != null) {
-            player.setRate(pitch);
+            player.setRate(rate);
         }
     }
 }
@@ -589,13 +585,13 @@ public void refreshFromPrefs() {
 
     int newPitch = preferences.getPitchIndex();
     int newRate = preferences.getSpeechRateIndex();
-    if (rateIndex != newPitch || pitchIndex != newRate) {
-        rateIndex = newPitch;
-        pitchIndex = newRate;
-        float rate = preferences.getPitchValue(rateIndex);
-        float pitch = preferences.getSpeechRateValue(pitchIndex);
+    if (pitchIndex != newPitch || rateIndex != newRate) {
+        pitchIndex = newPitch;
+        rateIndex = newRate;
+        float pitch = preferences.getPitchValue(pitchIndex);
+        float rate = preferences.getSpeechRateValue(rateIndex);
         if (player != null) {
-            player.setVoiceParams(rate, pitch);
+            player.setVoiceParams(pitch, rate);
         }
         if (viewCallback != null) {
             viewCallback.showPitch(newPitch);
@@ -663,7 +659,7 @@ void stopAll() {
 
 void showRateAndPitch() {
     if (viewCallback != null) {
-        viewCallback.showRateAndPitch(rateIndex, pitchIndex);
+        viewCallback.showRateAndPitch(pitchIndex, rateIndex);
     }
 }
 
@@ -1063,7 +1059,7 @@ public void onInitOk() {
     if (viewCallback != null) {
         viewCallback.hideSpinner();
     }
-    applyRateAndPitch(rateIndex, pitchIndex);
+    applyRateAndPitch(pitchIndex, rateIndex);
     if (!canContinue()) {
         return;
     }
