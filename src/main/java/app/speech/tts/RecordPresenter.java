@@ -933,10 +933,10 @@ public void onResult(boolean result, String statusText) {
 }
 
 /**
- * Only progress not made by the user is applied; a user change just shows a hint.
+ * Progress is applied only while mic-down is off; in mic-down it just shows a hint.
  */
-void onMicToggle(int progress, boolean fromUser) {
-    if (fromUser) {
+void onPitchProgress(int progress, boolean micDownActive) {
+    if (micDownActive) {
         if (viewCallback != null) {
             viewCallback.showCount(R.string.fab_mic_down_title);
         }
@@ -981,8 +981,8 @@ public void onSavedMore(int numFilesSaved) {
     }
 }
 
-void onSpeakToggle(int progress, boolean fromUser) {
-    if (fromUser) {
+void onSpeechRateProgress(int progress, boolean micDownActive) {
+    if (micDownActive) {
         if (viewCallback != null) {
             viewCallback.showCount(R.string.fab_mic_down_title);
         }

@@ -926,9 +926,9 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		}
 	}
 
-	public void setTtsVolume(int volume) {
+	public void setTtsPitchProgress(int pitch) {
 		if (ttsController != null) {
-			ttsController.onMicToggle(volume, micDownActive);
+			ttsController.onPitchProgress(pitch, micDownActive);
 		}
 	}
 
@@ -940,7 +940,7 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 
 	public void setTtsSpeechRate(int speed) {
 		if (ttsController != null) {
-			ttsController.onSpeakToggle(speed, micDownActive);
+			ttsController.onSpeechRateProgress(speed, micDownActive);
 		}
 	}
 
@@ -966,9 +966,9 @@ public class TtsFabController implements View.OnClickListener, View.OnLongClickL
 		cancelTtsRecording();
 	}
 
-	public void setTtsCurrentMax(int currentMax) {
+	public void setTtsSpeechRateAndUpdate(int speed) {
 		if (ttsController != null) {
-			ttsController.setRateAndUpdate(currentMax);
+			ttsController.setRateAndUpdate(speed);
 		}
 	}
 

@@ -902,7 +902,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	public void onVolumeChanged(int volume) {
-		if (readerController != null) readerController.setTtsVolume(volume);
+		if (readerController != null) readerController.setTtsPitchProgress(volume);
 	}
 
 	public void onRateChanged(int rate) {
