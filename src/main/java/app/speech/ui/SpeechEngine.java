@@ -64,15 +64,15 @@ class SpeechEngine implements RecognitionListener {
     private SpeechRecognizer recognizer;
     private boolean listening;
     /** With this on, listening starts again after each result (isStartAfterResults). */
-    private boolean autoCorrect;
+    private boolean restartAfterResults;
 
     SpeechEngine(Context context, SpeechEngineListener listener) {
         this.context = context;
         this.listener = listener;
     }
 
-    void setAutoCorrect(boolean autoCorrect) {
-        this.autoCorrect = autoCorrect;
+    void setRestartAfterResults(boolean restartAfterResults) {
+        this.restartAfterResults = restartAfterResults;
     }
 
     boolean isListening() {
@@ -224,7 +224,7 @@ class SpeechEngine implements RecognitionListener {
 
     @Override
     public void onResults(Bundle results) {
-        boolean restart = autoCorrect && listening;
+        boolean restart = restartAfterResults && listening;
         listening = false;
         if (listener == null) return;
         ArrayList<String> list = results != null

@@ -119,7 +119,7 @@ class SpeechInputPresenter implements
     private String recognitionOption = "CUSTOM_OPTION";
 
     // Feature toggles
-    private boolean autoCorrect = true;
+    private boolean restartAfterResults = true;
     private boolean alternativesEnabled = true;
     private boolean capitalizeFirst = true;
     private boolean punctuationEnabled;
@@ -175,7 +175,7 @@ class SpeechInputPresenter implements
         // With null preferences the field defaults stay in effect.
         if (preferences != null) {
             recognitionOption = preferences.getRecordGoogleDialogPref();
-            autoCorrect = preferences.isStartAfterResults();
+            restartAfterResults = preferences.isStartAfterResults();
             alternativesEnabled = preferences.isShowSpinnerResults();
             spanStyleName = preferences.getSpanResults();
             spanIndex = colorIndex;
@@ -342,7 +342,7 @@ class SpeechInputPresenter implements
             speechEngine = new SpeechEngine(appContext, this);
 
             if (speechEngine != null) {
-                speechEngine.setAutoCorrect(autoCorrect);
+                speechEngine.setRestartAfterResults(restartAfterResults);
             }
         }
     }
@@ -1378,11 +1378,11 @@ class SpeechInputPresenter implements
                         preferences.getSpanForegroundColor(spanStyleName, spanIndex);
             }
 
-            boolean appAlwaysFirstNew = preferences.isStartAfterResults();
-            if (autoCorrect != appAlwaysFirstNew) {
-                autoCorrect = appAlwaysFirstNew;
+            boolean newRestartAfterResults = preferences.isStartAfterResults();
+            if (restartAfterResults != newRestartAfterResults) {
+                restartAfterResults = newRestartAfterResults;
                 if (speechEngine != null) {
-                    speechEngine.setAutoCorrect(autoCorrect);
+                    speechEngine.setRestartAfterResults(restartAfterResults);
                 }
             }
 
