@@ -121,7 +121,7 @@ class SpeechInputPresenter implements
     // Feature toggles
     private boolean restartAfterResults = true;
     private boolean alternativesEnabled = true;
-    private boolean capitalizeFirst = true;
+    private boolean filterSpokenPunctuation = true;
     private boolean punctuationEnabled;
 
     // Flags
@@ -131,8 +131,8 @@ class SpeechInputPresenter implements
     private boolean continuousMode;
 
     // Recognition state
-    private boolean hapticOn = true;
-    private boolean offlineMode;
+    private boolean micTopVisible = true;
+    private boolean notificationAlways;
 
     // Span config
     private String spanStyleName = "SPAN_GREEN";
@@ -159,10 +159,10 @@ class SpeechInputPresenter implements
         this.editorView = editorView;
         this.viewCallback = viewCallback;
 
-        // Preferences must be loaded first, because the next calls use hapticOn and
+        // Preferences must be loaded first, because the next calls use micTopVisible and
         // foregroundSpan.
         loadPreferences(colorIndex);
-        setListeningState(hapticOn);
+        setListeningState(micTopVisible);
         resetView();
 
         applySpanStyle();
@@ -181,9 +181,9 @@ class SpeechInputPresenter implements
             spanIndex = colorIndex;
             foregroundSpan = preferences.getSpanForegroundColor(spanStyleName, colorIndex);
             spanOffset = preferences.getSpanColorFromName(spanStyleName, colorIndex);
-            capitalizeFirst = preferences.isFilterPuntoDotComaVirgula();
-            offlineMode = preferences.isNotificationRecognitionAlways();
-            hapticOn = preferences.isShowFabMicTop();
+            filterSpokenPunctuation = preferences.isFilterPuntoDotComaVirgula();
+            notificationAlways = preferences.isNotificationRecognitionAlways();
+            micTopVisible = preferences.isShowFabMicTop();
             punctuationEnabled = preferences.isSaltarLinea();
         }
     }
@@ -492,8 +492,8 @@ class SpeechInputPresenter implements
 
     private void setRecognizerListening(boolean on) {
 
-        // Only offline mode drives the notification's running state from here.
-        if (offlineMode && ttsRecognizer != null) {
+        // Only notificationAlways drives the notification's running state from here.
+        if (notificationAlways && ttsRecognizer != null) {
             ttsRecognizer.setRunning(on);
         }
     }
@@ -864,7 +864,7 @@ class SpeechInputPresenter implements
 
         // This flag is loaded from isFilterPuntoDotComaVirgula and gates only the spoken
         // punctuation replacement.
-        if (capitalizeFirst) {
+        if (filterSpokenPunctuation) {
             finalArray = replaceSpokenPunctuation(finalArray);
         }
 
@@ -1200,14 +1200,14 @@ class SpeechInputPresenter implements
     // ===============================
     void stopIfListening() {
         // Acts only while the engine is listening. When paused is set, the notification is stopped
-        // and the offline check is skipped.
+        // and the notificationAlways check is skipped.
         if (isEngineListening()) {
             stopEngineListening();
             if (paused) {
                 stopRecognizerNotification();
                 return;
             }
-            if (offlineMode) {
+            if (notificationAlways) {
                 stopRecognizerNotification();
             }
         }
@@ -1250,7 +1250,7 @@ class SpeechInputPresenter implements
 
     public void onResume() {
         paused = true;
-        if (!offlineMode && isEngineListening()) {
+        if (!notificationAlways && isEngineListening()) {
             if (ttsRecognizer != null) {
                 ttsRecognizer.setRunning(true);
             }
@@ -1262,7 +1262,7 @@ class SpeechInputPresenter implements
     }
 
     void resumeIfNeeded() {
-        if (offlineMode && !isEngineListening()) {
+        if (notificationAlways && !isEngineListening()) {
             stopNotification();
         }
     }
@@ -1395,15 +1395,15 @@ class SpeechInputPresenter implements
             }
 
             // filter point, dot, coma, virgule
-            final boolean tempCapitalizeAllOnSpeech = preferences.isFilterPuntoDotComaVirgula();
-            if (capitalizeFirst != tempCapitalizeAllOnSpeech) {
-                capitalizeFirst = tempCapitalizeAllOnSpeech;
+            final boolean newFilterSpokenPunctuation = preferences.isFilterPuntoDotComaVirgula();
+            if (filterSpokenPunctuation != newFilterSpokenPunctuation) {
+                filterSpokenPunctuation = newFilterSpokenPunctuation;
             }
 
             // show notification recognition
-            boolean tempNotificationRecognition = preferences.isNotificationRecognitionAlways();
-            if (offlineMode != tempNotificationRecognition) {
-                offlineMode = tempNotificationRecognition;
+            boolean newNotificationAlways = preferences.isNotificationRecognitionAlways();
+            if (notificationAlways != newNotificationAlways) {
+                notificationAlways = newNotificationAlways;
             }
         }
 
@@ -1428,9 +1428,9 @@ class SpeechInputPresenter implements
     }
 
     public void onToggleMic(boolean micOn) {
-        // In offline mode the notification is switched off only when the engine has stopped.
+        // With notificationAlways the notification goes off only when the engine has stopped.
         // Otherwise micOn chooses between stopRecognizer and stopNotification.
-        if (offlineMode) {
+        if (notificationAlways) {
             if (!isEngineListening()) {
                 setRecognizerListening(false);
             }
