@@ -204,8 +204,8 @@ public class MicController implements
         if (presenter != null) presenter.onPartialFailure(reasonCode, errorMessage);
     }
 
-    public void setPunctuationEnabled(boolean enabled) {
-        if (presenter != null) presenter.setPunctuationEnabled(enabled);
+    public void setNewLineAfterRecord(boolean enabled) {
+        if (presenter != null) presenter.setNewLineAfterRecord(enabled);
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {

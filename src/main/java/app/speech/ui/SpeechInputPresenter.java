@@ -122,7 +122,7 @@ class SpeechInputPresenter implements
     private boolean restartAfterResults = true;
     private boolean alternativesEnabled = true;
     private boolean filterSpokenPunctuation = true;
-    private boolean punctuationEnabled;
+    private boolean newLineAfterRecord;
 
     // Flags
     private boolean paused;
@@ -184,7 +184,7 @@ class SpeechInputPresenter implements
             filterSpokenPunctuation = preferences.isFilterPuntoDotComaVirgula();
             notificationAlways = preferences.isNotificationRecognitionAlways();
             micTopVisible = preferences.isShowFabMicTop();
-            punctuationEnabled = preferences.isSaltarLinea();
+            newLineAfterRecord = preferences.isSaltarLinea();
         }
     }
 
@@ -832,10 +832,10 @@ class SpeechInputPresenter implements
 
     /**
      * The separator length, 1 or 2, is what matchesPrefix strips. "hi" becomes " hi", or ".\nhi"
-     * when punctuation is enabled.
+     * when newLineAfterRecord is set.
      */
     private String prefixWithSeparator(String text) {
-        String separator = punctuationEnabled ? ".\n" : " ";
+        String separator = newLineAfterRecord ? ".\n" : " ";
         return separator + text;
     }
 
@@ -855,7 +855,7 @@ class SpeechInputPresenter implements
 
         // Capitalize when a new sentence starts: either every insertion begins with ".\n", or the
         // cursor follows '?', '!' or a period.
-        if (punctuationEnabled
+        if (newLineAfterRecord
                 || isQuestionBeforeCursor(editorView.getEditable())
                 || isPeriodBeforeCursor(editorView.getEditable())) {
 
@@ -1453,8 +1453,8 @@ class SpeechInputPresenter implements
         }
     }
 
-    void setPunctuationEnabled(boolean enabled) {
-        punctuationEnabled = enabled;
+    void setNewLineAfterRecord(boolean enabled) {
+        newLineAfterRecord = enabled;
     }
 
     // Ajustes

@@ -497,7 +497,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     // Also re-syncs the enabled state from preferences. It is disabled when prefs is null.
     if (panelManager != null) {
       panelManager.setMicVisible(prefs != null && prefs.isShowFabMicTop());
-      panelManager.setPunctuationEnabled(onOff);
+      panelManager.setNewLineAfterRecord(onOff);
 
     }
   }
@@ -781,7 +781,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onNewLineChanged(boolean isNewLine) {
-    if (panelManager != null) panelManager.setPunctuationEnabled(isNewLine);
+    if (panelManager != null) panelManager.setNewLineAfterRecord(isNewLine);
   }
 
   public void onSpeakRequested() {
