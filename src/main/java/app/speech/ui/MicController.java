@@ -196,8 +196,8 @@ public class MicController implements
         setSpinnerVisible(enabled);
     }
 
-    public void configure(boolean showPartial, boolean askForKeepMic) {
-        if (presenter != null) presenter.configure(showPartial, askForKeepMic);
+    public void configure(boolean muteSound, boolean muteSoundExtra) {
+        if (presenter != null) presenter.configure(muteSound, muteSoundExtra);
     }
 
     public void onPartialFailure(int reasonCode, String errorMessage) {

@@ -128,7 +128,7 @@ class SpeechInputPresenter implements
     private boolean paused;
     private boolean pendingStart;
     private boolean observerEnabled;
-    private boolean continuousMode;
+    private boolean muteSoundExtra;
 
     // Recognition state
     private boolean micTopVisible = true;
@@ -1030,16 +1030,16 @@ class SpeechInputPresenter implements
     }
 
     /**
-     * Runs only in continuous mode; restoreAudioIfNeeded below is its exact opposite.
+     * Runs only with muteSoundExtra; restoreAudioIfNeeded below is its exact opposite.
      */
     private void restoreAudioIfActive() {
-        if (continuousMode) {
+        if (muteSoundExtra) {
             restoreAudioState();
         }
     }
 
     private void restoreAudioIfNeeded() {
-        if (!continuousMode) {
+        if (!muteSoundExtra) {
             restoreAudioState();
         }
     }
@@ -1092,8 +1092,8 @@ class SpeechInputPresenter implements
         resetView();
         setRecognizerListening(false);
 
-        // Outside continuous mode every error ends the session and audio is restored.
-        if (!continuousMode) {
+        // Without muteSoundExtra every error ends the session and audio is restored.
+        if (!muteSoundExtra) {
             restoreAudioState();
         }
 
@@ -1219,14 +1219,14 @@ class SpeechInputPresenter implements
 
     /**
      * Creates the recognizer first so later callbacks and toggles find it. The observer is
-     * registered only when observerEnabled is true. continuousMode decides which paths restore
+     * registered only when observerEnabled is true. muteSoundExtra decides which paths restore
      * audio.
      */
-    public void configure(boolean observerEnabled, boolean startFullMute) {
+    public void configure(boolean muteSound, boolean muteSoundExtra) {
         ensureRecognizerExists();
 
-        this.observerEnabled = observerEnabled;
-        this.continuousMode = startFullMute;
+        this.observerEnabled = muteSound;
+        this.muteSoundExtra = muteSoundExtra;
 
         if (this.observerEnabled) {
             registerSettingsObserver();
@@ -1270,7 +1270,7 @@ class SpeechInputPresenter implements
     public void onStop() {
         paused = false;
 
-        if (pendingStart && continuousMode) {
+        if (pendingStart && muteSoundExtra) {
             startSettingsObserver();
         }
     }
@@ -1293,8 +1293,8 @@ class SpeechInputPresenter implements
     }
 
     void onVolumeCheck() {
-        // Only continuous mode restores audio and checks the volume here.
-        if (!continuousMode) {
+        // Audio is restored and the volume checked here only with muteSoundExtra.
+        if (!muteSoundExtra) {
             return;
         }
         restoreAudioState();
@@ -1310,7 +1310,7 @@ class SpeechInputPresenter implements
             // Audio is restored before resultCode is checked, so cancelled and failed recognitions
             // restore it too.
             onRecognitionEnded();
-            if (!continuousMode) {
+            if (!muteSoundExtra) {
                 restoreAudioState();
             }
             if (resultCode == Activity.RESULT_OK) {
