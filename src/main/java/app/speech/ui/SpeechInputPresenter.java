@@ -98,13 +98,13 @@ class SpeechInputPresenter implements
 
     // Delegates
     private SpeechEngine speechEngine;
-    private RecognitionNotification ttsRecognizer;
-    private VolumeObserver settingsObserver;
+    private RecognitionNotification recognitionNotification;
+    private VolumeObserver volumeObserver;
 
     private Editable editableText;
 
     // UI + permissions
-    private PermissionHelper recognizerCallback;
+    private PermissionHelper permissionHelper;
     private Resources resources;
     private AppPreferences preferences;
     private SpeechView viewCallback;
@@ -136,7 +136,7 @@ class SpeechInputPresenter implements
 
     // Span config
     private String spanStyleName = "SPAN_GREEN";
-    private int spanOffset;
+    private int spanColor;
     private int spanIndex;     // indice de color
     private ForegroundColorSpan foregroundSpan = new ForegroundColorSpan(Color.BLUE);
 
@@ -145,7 +145,7 @@ class SpeechInputPresenter implements
                          AppPreferences preferences,
                          int colorIndex,
                          Resources resources,
-                         PermissionHelper recognizerCallback,
+                         PermissionHelper permissionHelper,
                          TextBoxView editorView,
                          SpeechView viewCallback) {
 
@@ -155,7 +155,7 @@ class SpeechInputPresenter implements
         this.appContext = context.getApplicationContext();
         this.resources = resources;
         this.preferences = preferences;
-        this.recognizerCallback = recognizerCallback;
+        this.permissionHelper = permissionHelper;
         this.editorView = editorView;
         this.viewCallback = viewCallback;
 
@@ -180,7 +180,7 @@ class SpeechInputPresenter implements
             spanStyleName = preferences.getSpanResults();
             spanIndex = colorIndex;
             foregroundSpan = preferences.getSpanForegroundColor(spanStyleName, colorIndex);
-            spanOffset = preferences.getSpanColorFromName(spanStyleName, colorIndex);
+            spanColor = preferences.getSpanColorFromName(spanStyleName, colorIndex);
             filterSpokenPunctuation = preferences.isFilterPuntoDotComaVirgula();
             notificationAlways = preferences.isNotificationRecognitionAlways();
             micTopVisible = preferences.isShowFabMicTop();
@@ -323,9 +323,9 @@ class SpeechInputPresenter implements
         }
     }
 
-    private void startSettingsObserver() {
-        if (observerEnabled && settingsObserver != null) {
-            settingsObserver.start();
+    private void startVolumeObserver() {
+        if (observerEnabled && volumeObserver != null) {
+            volumeObserver.start();
         }
     }
 
@@ -384,30 +384,30 @@ class SpeechInputPresenter implements
 
         // Any previous recognizer is dropped and a new one created on each call. The listener and
         // activity are therefore always bound to this presenter.
-        if (ttsRecognizer != null) {
-            ttsRecognizer = null;
+        if (recognitionNotification != null) {
+            recognitionNotification = null;
         }
 
-        ttsRecognizer = new RecognitionNotification(appContext);
-        ttsRecognizer.setRecognitionListener(this);
+        recognitionNotification = new RecognitionNotification(appContext);
+        recognitionNotification.setRecognitionListener(this);
         // activity must be an AppCompatActivity or this cast throws ClassCastException.
-        ttsRecognizer.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
+        recognitionNotification.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
     }
 
     /**
      * Creates the volume observer and registers it for system settings changes.
      */
-    private void registerSettingsObserver() {
+    private void registerVolumeObserver() {
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one. Observer notifications are delivered on that thread.
-        settingsObserver = new VolumeObserver(appContext, new Handler());
+        volumeObserver = new VolumeObserver(appContext, new Handler());
 
-        if (settingsObserver != null) {
+        if (volumeObserver != null) {
             if (appContext != null) {
                 // Passing true also delivers changes to descendant URIs of Settings.System. Each
                 // registration must be matched by unregisterObserver.
                 appContext.getContentResolver()
-                        .registerContentObserver(Settings.System.CONTENT_URI, true, settingsObserver);
+                        .registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
             }
         }
     }
@@ -485,23 +485,23 @@ class SpeechInputPresenter implements
     }
 
     private void stopRecognizerCallback() {
-        if (recognizerCallback != null) {
-            recognizerCallback.explainGoogleMicrophone();
+        if (permissionHelper != null) {
+            permissionHelper.explainGoogleMicrophone();
         }
     }
 
     private void setRecognizerListening(boolean on) {
 
         // Only notificationAlways drives the notification's running state from here.
-        if (notificationAlways && ttsRecognizer != null) {
-            ttsRecognizer.setRunning(on);
+        if (notificationAlways && recognitionNotification != null) {
+            recognitionNotification.setRunning(on);
         }
     }
 
     private void stopRecognizer() {
-        if (ttsRecognizer != null) {
-            ttsRecognizer.setRunning(false);
-            ttsRecognizer.createChannel();
+        if (recognitionNotification != null) {
+            recognitionNotification.setRunning(false);
+            recognitionNotification.createChannel();
         }
     }
 
@@ -521,20 +521,19 @@ class SpeechInputPresenter implements
         if (results != null
                 && results.length > 0
                 && viewCallback != null) {
-            // spanOffset, from getSpanColorFromName, is passed as the color.
-            viewCallback.showSpinnerResults(results, spanOffset);
+            viewCallback.showSpinnerResults(results, spanColor);
         }
     }
 
     private void stopRecognizerNotification() {
-        if (ttsRecognizer != null) {
-            ttsRecognizer.setRunning(false);
+        if (recognitionNotification != null) {
+            recognitionNotification.setRunning(false);
         }
     }
 
     void stopNotification() {
-        if (ttsRecognizer != null) {
-            ttsRecognizer.createChannel();
+        if (recognitionNotification != null) {
+            recognitionNotification.createChannel();
         }
     }
 
@@ -551,7 +550,7 @@ class SpeechInputPresenter implements
 
     private void startIntentRecognition() {
         showListening();
-        startSettingsObserver();
+        startVolumeObserver();
         launchRecognizerIntent(activity);
     }
 
@@ -1045,7 +1044,7 @@ class SpeechInputPresenter implements
     }
 
     private void warnVolumeLow() {
-        if (settingsObserver != null && settingsObserver.isVolumeLow()) {
+        if (volumeObserver != null && volumeObserver.isVolumeLow()) {
             showHint(R.string.volume_low);
         }
     }
@@ -1067,7 +1066,7 @@ class SpeechInputPresenter implements
 
     @Override
     public void onSpeechBegin() {
-        startSettingsObserver();
+        startVolumeObserver();
     }
 
     @Override
@@ -1229,7 +1228,7 @@ class SpeechInputPresenter implements
         this.muteSoundExtra = muteSoundExtra;
 
         if (this.observerEnabled) {
-            registerSettingsObserver();
+            registerVolumeObserver();
         }
     }
 
@@ -1237,22 +1236,22 @@ class SpeechInputPresenter implements
 
         // Unregisters before release() and before appContext is cleared. The field is nulled in
         // every case.
-        if (settingsObserver != null) {
+        if (volumeObserver != null) {
             if (appContext != null) {
                 appContext.getContentResolver()
-                        .unregisterContentObserver(settingsObserver);
+                        .unregisterContentObserver(volumeObserver);
             }
-            settingsObserver.release();
+            volumeObserver.release();
         }
 
-        settingsObserver = null;
+        volumeObserver = null;
     }
 
     public void onResume() {
         paused = true;
         if (!notificationAlways && isEngineListening()) {
-            if (ttsRecognizer != null) {
-                ttsRecognizer.setRunning(true);
+            if (recognitionNotification != null) {
+                recognitionNotification.setRunning(true);
             }
         }
         // pendingStart stays true after the first startListening call.
@@ -1271,14 +1270,14 @@ class SpeechInputPresenter implements
         paused = false;
 
         if (pendingStart && muteSoundExtra) {
-            startSettingsObserver();
+            startVolumeObserver();
         }
     }
 
     void startListening() {
 
         // A busy recognizer makes the request a no-op and leaves pendingStart unchanged.
-        if (recognizerCallback != null && recognizerCallback.explainGoogleMicrophone()) {
+        if (permissionHelper != null && permissionHelper.explainGoogleMicrophone()) {
             return;
         }
 
@@ -1327,8 +1326,8 @@ class SpeechInputPresenter implements
      */
     void restoreAudioState() {
         logStateChange("setAudioAsItWasIfPrefOn");
-        if (observerEnabled && settingsObserver != null) {
-            settingsObserver.stop();
+        if (observerEnabled && volumeObserver != null) {
+            volumeObserver.stop();
         }
     }
 
@@ -1343,11 +1342,11 @@ class SpeechInputPresenter implements
         }
 
         speechEngine = null;
-        ttsRecognizer = null;
+        recognitionNotification = null;
 
         // The observer is unregistered while appContext is still set, since unregisterObserver
         // needs it. This runs whenever an observer is registered.
-        if (settingsObserver != null) {
+        if (volumeObserver != null) {
             unregisterObserver();
         }
 
@@ -1355,7 +1354,7 @@ class SpeechInputPresenter implements
         // editor are no longer referenced.
         viewCallback = null;
         editorView = null;
-        recognizerCallback = null;
+        permissionHelper = null;
         resources = null;
         preferences = null;
         appContext = null;
@@ -1373,7 +1372,7 @@ class SpeechInputPresenter implements
             if (spanStyleName != null && !spanStyleName.equals(colorName)) {
                 spanStyleName = colorName;
                 applySpanStyle();
-                spanOffset = preferences.getSpanColorFromName(spanStyleName, spanIndex);
+                spanColor = preferences.getSpanColorFromName(spanStyleName, spanIndex);
                 foregroundSpan =
                         preferences.getSpanForegroundColor(spanStyleName, spanIndex);
             }
@@ -1416,10 +1415,10 @@ class SpeechInputPresenter implements
         if (isGoogleOption()) {
             showOptionsMessage();
         } else {
-            if (ttsRecognizer != null) {
+            if (recognitionNotification != null) {
                 // true is passed when the engine is not yet listening, which is the state it is
                 // about to enter.
-                ttsRecognizer.setRunning(!isEngineListening());
+                recognitionNotification.setRunning(!isEngineListening());
             }
             if (activity != null) {
                 activity.runOnUiThread(this::startEngine);
@@ -1448,8 +1447,8 @@ class SpeechInputPresenter implements
     }
 
     void cancelRecognizer() {
-        if (ttsRecognizer != null) {
-            ttsRecognizer.clearRecognitionListener();
+        if (recognitionNotification != null) {
+            recognitionNotification.clearRecognitionListener();
         }
     }
 
