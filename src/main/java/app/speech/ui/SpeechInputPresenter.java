@@ -71,7 +71,7 @@ class SpeechInputPresenter implements
 
         void onPaused();
 
-        void setMicVisible(boolean listening);
+        void setMicVisible(boolean visible);
 
         void hideProgress();
 
@@ -85,7 +85,7 @@ class SpeechInputPresenter implements
 
         void onIdle();
 
-        void setSpinnerVisible(boolean speaking);
+        void setSpinnerVisible(boolean visible);
 
         void showSpinnerResults(String[] values, int color);
 
@@ -162,7 +162,7 @@ class SpeechInputPresenter implements
         // Preferences must be loaded first, because the next calls use micTopVisible and
         // foregroundSpan.
         loadPreferences(colorIndex);
-        setListeningState(micTopVisible);
+        setMicVisible(micTopVisible);
         resetView();
 
         applySpanStyle();
@@ -448,9 +448,9 @@ class SpeechInputPresenter implements
         }
     }
 
-    private void setListeningState(boolean enabled) {
+    private void setMicVisible(boolean visible) {
         if (viewCallback != null) {
-            viewCallback.setMicVisible(enabled);
+            viewCallback.setMicVisible(visible);
         }
     }
 
@@ -511,9 +511,9 @@ class SpeechInputPresenter implements
         }
     }
 
-    private void setSpeakingState(boolean alternativesVisible) {
+    private void setSpinnerVisible(boolean visible) {
         if (viewCallback != null) {
-            viewCallback.setSpinnerVisible(alternativesVisible);
+            viewCallback.setSpinnerVisible(visible);
         }
     }
 
@@ -882,7 +882,7 @@ class SpeechInputPresenter implements
         }
 
         // Alternatives are offered only when there are several and the result is not a punctuation
-        // mark. A single result clears the speaking state.
+        // mark. A single result hides the spinner.
         if (finalArray.length > 1) {
             if (alternativesEnabled
                     && !isPuntuation) {
@@ -890,7 +890,7 @@ class SpeechInputPresenter implements
             }
 
         } else {
-            setSpeakingState(false);
+            setSpinnerVisible(false);
         }
 
         lastResults = null;
@@ -1162,7 +1162,7 @@ class SpeechInputPresenter implements
 
     @Override
     public void onReadyForSpeech() {
-        setSpeakingState(false);
+        setSpinnerVisible(false);
         setRecognizerListening(true);
     }
 
@@ -1464,7 +1464,7 @@ class SpeechInputPresenter implements
         if (preferences != null) {
             preferences.setShowSpinnerResults(enabled);
         }
-        setSpeakingState(enabled);
+        setSpinnerVisible(enabled);
     }
 
 }
