@@ -215,12 +215,12 @@ public class GrabadoraActivity extends FileActivity implements VoiceController.C
     @Override
     protected void onDestroy() {
         // Releases the recorder before the base class tears down.
-        startAutoSave();
+        releaseRecorder();
         super.onDestroy();
     }
 
     // releases the recorder controller
-    private void startAutoSave() {
+    private void releaseRecorder() {
         if (recorder != null) {
             recorder.release();
         }
