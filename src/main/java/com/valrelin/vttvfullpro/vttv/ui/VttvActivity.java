@@ -557,7 +557,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     /**
      * Any exception is caught, so a failed save never escapes from onPause.
      */
-    private void openOfflineInfo() {
+    private void saveTextOnPauseNow() {
         logEvent("saveTextOnPauseNoTaskPresenter");
         try {
           if (presenter != null) {
@@ -573,7 +573,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   protected void onAudioFocusLost() {
-    openOfflineInfo();
+    saveTextOnPauseNow();
   }
 
   /**
@@ -609,7 +609,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
             return;
         }
         if (keepScreenOn && prefs != null && prefs.isSaveOnPause()) {
-            openOfflineInfo();
+            saveTextOnPauseNow();
         }
     }
 
