@@ -164,7 +164,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      setFocusAfterSpan(focusAfterSpan);
     }
 
-    private void openInfoTabs() {
+    private void showUpdateDialog() {
         UpdateDialogFragment.showUpdateDialog((androidx.appcompat.app.AppCompatActivity) activity);
     }
 
@@ -187,7 +187,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      */
     void handleExit() {
         if (prefs != null && prefs.isAlertExit() && prefs.isStartAfterResults()) {
-            openInfoTabs();
+            showUpdateDialog();
             return;
         }
         exitScreen();
@@ -1351,7 +1351,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       presenter.checkLastFileOpened();
     }
     if (prefs != null && prefs.shouldRunVersionUpdate() && prefs.isAlertUpdateVersion()) {
-      openInfoTabs();
+      showUpdateDialog();
     }
   }
 
