@@ -371,10 +371,10 @@ public class ExplorerPresenter
         }
     }
 
-    public void openInExperimental(String password) {
+    public void openInExperimental(String classFromMain) {
         // A file must have been selected before this is called.
         String absoluteFilePath = getSelectedFile().getAbsolutePath();
-        ExperimentalActivity.start(activity, password, activity.getClass().getSimpleName(),
+        ExperimentalActivity.start(activity, classFromMain, activity.getClass().getSimpleName(),
                 absoluteFilePath, tabIndex);
     }
 
