@@ -34,7 +34,7 @@ public class FileStoragePrefController {
 
     private final String tag = FileStoragePrefController.class.getSimpleName();
 
-    private AppPreferences callback;
+    private AppPreferences prefs;
     private RadioGroup radioGroup;
     private TextView confirmText;
     private LinearLayout confirmContainer;
@@ -65,17 +65,17 @@ public class FileStoragePrefController {
 
     public FileStoragePrefController(
             Activity activity, Context context, Resources resources,
-            AppPreferences music,
+            AppPreferences prefs,
             FileStorageActionListener listener) {
         this.activity = activity;
         this.context = context;
         this.resources = resources;
-        callback = music;
+        this.prefs = prefs;
         this.listener = listener;
     }
 
     /**
-     * Nulls every reference so nothing outlives the dialog. Later listener and callback uses are
+     * Nulls every reference so nothing outlives the dialog. Later listener and prefs uses are
      * null-checked and become no-ops.
      */
     public void release() {
@@ -84,7 +84,7 @@ public class FileStoragePrefController {
         confirmContainer = null;
         actualPrefText = null;
         listener = null;
-        callback = null;
+        prefs = null;
         resources = null;
         context = null;
         activity = null;
@@ -479,8 +479,8 @@ public class FileStoragePrefController {
      */
     private void notifyPrefSelected(int selected){
         UiUtils.logDebug(tag, "actualizePrefFileStorage");
-        if (callback != null) {
-            callback.setFileStorageIndex(selected);
+        if (prefs != null) {
+            prefs.setFileStorageIndex(selected);
         }
     }
 
