@@ -51,7 +51,7 @@ public class ExplorerFragment extends Fragment implements
     private RecyclerView recyclerView;
     private Activity activity;
     private Resources resources;
-    private AppPreferences fileHelper;
+    private AppPreferences prefs;
 
     private ExplorerListener listener;
 
@@ -98,14 +98,14 @@ public class ExplorerFragment extends Fragment implements
     private void initVariables() {
 
         activity = this.getActivity();
-        // Without an activity, resources and fileHelper stay null, and the adapter is then built
+        // Without an activity, resources and prefs stay null, and the adapter is then built
         // with those nulls.
         if (activity != null) {
             Context context = activity.getApplicationContext();
 
             resources = activity.getResources();
 
-            fileHelper = new AppPreferences(context, resources);
+            prefs = new AppPreferences(context, resources);
         }
 
         // With no arguments, tabIndex keeps its current value, 0 by default. If the key is
@@ -132,7 +132,7 @@ public class ExplorerFragment extends Fragment implements
         // setItems.
         adapter = new FileListAdapter(activity, resources,
                 new ArrayList<>(),
-                fileHelper, this);
+                prefs, this);
 
         recyclerView = rootView.findViewById(R.id.recycler_explorer);
         if (recyclerView != null) {
