@@ -77,7 +77,7 @@ public class PlaybackPresenter {
         void showSearchBar();
     }
 
-    private SpanHighlighter player;
+    private SpanHighlighter highlighter;
     private Resources resources;
 
     private AppPreferences settings;
@@ -99,13 +99,13 @@ public class PlaybackPresenter {
 
     public PlaybackPresenter(Resources resources, AppPreferences settings,
                              Book book,
-                             SpanHighlighter player, PlaybackView view) {
+                             SpanHighlighter highlighter, PlaybackView view) {
         this.resources = resources;
         this.settings = settings;
         this.jumpLines = 10;
         this.pendingFirstPage = false;
         this.book = book;
-        this.player = player;
+        this.highlighter = highlighter;
         if (settings != null) {
             this.jumpLines = settings.getPosIncreaseLines();
             this.autoSpeak = settings.isCursorInLineWhenOpeningFile();
@@ -168,8 +168,8 @@ public class PlaybackPresenter {
     }
 
     public void stopPlayback() {
-        if (player != null) {
-            player.clearSpan();
+        if (highlighter != null) {
+            highlighter.clearSpan();
         }
     }
 
@@ -201,8 +201,8 @@ public class PlaybackPresenter {
     }
 
     /**
-     * This also goes to page 0, line 0, but it rebuilds the player from that page and speaks
-     * through the player before calling speakLineAt.
+     * This also goes to page 0, line 0, but it rebuilds the highlighter from that page and passes
+     * the line to the highlighter before calling speakLineAt.
      */
     public void restartCurrentPageAndSpeak() {
         if (!hasPages()) {
@@ -211,8 +211,8 @@ public class PlaybackPresenter {
         book.setPosition(0, 0);
         updatePositionOnView();
         String text = book.getCurrentLine();
-        if (hasText(text) && player != null) {
-            player.initFromPage(book.getCurrentPage(), 0);
+        if (hasText(text) && highlighter != null) {
+            highlighter.initFromPage(book.getCurrentPage(), 0);
         }
         speakCurrentText();
         playCurrentPosition();
@@ -574,8 +574,8 @@ public class PlaybackPresenter {
         if (book.getLineIndex() != lineIndex) {
             book.setLineIndex(lineIndex);
             updatePositionOnView();
-            if (player != null) {
-                player.initFromPage(page, lineIndex);
+            if (highlighter != null) {
+                highlighter.initFromPage(page, lineIndex);
             }
             speakCurrentText();
             playCurrentPosition();
@@ -691,8 +691,8 @@ public class PlaybackPresenter {
         if (tryMovePreviousLine(lineIndex)) {
             updatePositionOnView();
             String text = book.getCurrentLine();
-            if (hasText(text) && player != null) {
-                player.subtractText(text);
+            if (hasText(text) && highlighter != null) {
+                highlighter.subtractText(text);
             }
             speakCurrentText();
         } else {
@@ -820,7 +820,7 @@ public class PlaybackPresenter {
      */
     public void release() {
         pendingFirstPage = false;
-        player = null;
+        highlighter = null;
         book = null;
         view = null;
         settings = null;
@@ -856,7 +856,7 @@ public class PlaybackPresenter {
 
     /**
      * This restores a saved page and line, but it does not speak. It redraws the page and moves
-     * the player to the saved line. The view is notified with onLineChanged instead of
+     * the highlighter to the saved line. The view is notified with onLineChanged instead of
      * onPageChanged.
      */
     private void onPageLoadedLastFile(Page page, int pageIndex) {
@@ -978,17 +978,17 @@ public class PlaybackPresenter {
     }
 
     /**
-     * Line 0 resets the player. Any other line rebuilds the player state from the page, so
+     * Line 0 resets the highlighter. Any other line rebuilds its state from the page, so
      * playback can resume mid-page.
      */
     private void selectPageLineInPlayer(Page page, int pageIndex, int lineIndex) {
         book.setPosition(pageIndex, lineIndex);
         if (lineIndex == 0) {
-            if (player != null) {
-                player.reset();
+            if (highlighter != null) {
+                highlighter.reset();
             }
-        } else if (player != null) {
-            player.initFromPage(page, lineIndex);
+        } else if (highlighter != null) {
+            highlighter.initFromPage(page, lineIndex);
         }
     }
 
@@ -1039,7 +1039,7 @@ public class PlaybackPresenter {
     }
 
     /**
-     * With line speech on, the text always goes to the player. On a first start, speakLineAt is
+     * With line speech on, the highlighter always gets the text. On a first start, speakLineAt is
      * called only if the view is already speaking. Without a view this counts as speaking. With
      * line speech off, the text is only queued.
      */
@@ -1066,14 +1066,14 @@ public class PlaybackPresenter {
     }
 
     private void playOrQueueText(String text, int lineIndex) {
-        if (player != null) {
+        if (highlighter != null) {
             // Line 0 always uses appendAndApply. appendAndUpdate is used only when autoSpeak is on
             // and the line is past the first one.
             boolean shouldSpeakLine = autoSpeak && lineIndex != 0;
             if (shouldSpeakLine) {
-                player.appendAndUpdate(text);
+                highlighter.appendAndUpdate(text);
             } else {
-                player.appendAndApply(text);
+                highlighter.appendAndApply(text);
             }
         }
     }
@@ -1228,8 +1228,8 @@ public class PlaybackPresenter {
         if (book != null) {
             book.setPosition(newPageIndex, 0);
         }
-        if (player != null) {
-            player.reset();
+        if (highlighter != null) {
+            highlighter.reset();
         }
         speakCurrentText();
         highlightLineInView(newPageIndex);
@@ -1306,13 +1306,13 @@ public class PlaybackPresenter {
     }
 
     private void speakText(String text) {
-        if (player != null) {
-            // speakLines picks which player append is used for every spoken line. setSpeakLines
+        if (highlighter != null) {
+            // speakLines picks the highlighter append used for every spoken line. setSpeakLines
             // sets it, and it defaults to true.
             if (speakLines) {
-                player.appendAndUpdate(text);
+                highlighter.appendAndUpdate(text);
             } else {
-                player.appendAndApply(text);
+                highlighter.appendAndApply(text);
             }
         }
     }
@@ -1399,8 +1399,8 @@ public class PlaybackPresenter {
         book.setLineIndex(line);
         updatePositionOnView();
         String text = book.getCurrentLine();
-        if (hasText(text) && player != null) {
-            player.initFromPage(book.getCurrentPage(), line);
+        if (hasText(text) && highlighter != null) {
+            highlighter.initFromPage(book.getCurrentPage(), line);
         }
         speakCurrentText();
     }
@@ -1423,8 +1423,8 @@ public class PlaybackPresenter {
         }
         int firstLine = 0;
         book.setPosition(newPageIndex, firstLine);
-        if (player != null) {
-            player.reset();
+        if (highlighter != null) {
+            highlighter.reset();
         }
         showPageOnViewPlay(newPageIndex, firstLine, book.getCurrentLineCount());
         pageLoaded = true;
