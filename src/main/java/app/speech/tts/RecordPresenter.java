@@ -55,7 +55,7 @@ private File pendingFile;
 private String pendingName;
 private String fileName;
 private String textToSave;
-private TtsNotification recognizer;
+private TtsNotification ttsNotification;
 
 
 /**
@@ -113,18 +113,18 @@ private void startAutoIfEnabled() {
 }
 
 private void initRecognizer() {
-    if (recognizer != null) {
-        recognizer = null;
+    if (ttsNotification != null) {
+        ttsNotification = null;
     }
-    recognizer = new TtsNotification(context);
-    recognizer.setTtsListener(this);
+    ttsNotification = new TtsNotification(context);
+    ttsNotification.setTtsListener(this);
     // The activity must be of this type or the cast throws ClassCastException.
-    recognizer.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
+    ttsNotification.setActivity((androidx.appcompat.app.AppCompatActivity) activity);
 }
 
 private void stopRecognizerUi() {
-    if (recognizer != null) {
-        recognizer.setRunning(false);
+    if (ttsNotification != null) {
+        ttsNotification.setRunning(false);
     }
     notifyUiStopped();
 }
@@ -180,8 +180,8 @@ boolean isReading() {
 }
 
 private void muteRecognizerIfPlaying() {
-    if (isPlaying() && recognizer != null) {
-        recognizer.setRunning(true);
+    if (isPlaying() && ttsNotification != null) {
+        ttsNotification.setRunning(true);
     }
 }
 
@@ -217,8 +217,8 @@ private void showReadyView() {
 }
 
 private void hideSpinner() {
-    if (recognizer != null) {
-        recognizer.clearTtsListener();
+    if (ttsNotification != null) {
+        ttsNotification.clearTtsListener();
     }
 }
 
@@ -228,8 +228,8 @@ private void resumeRecognizerUi() {
             public void run() {
                 // Reads inBackground when the runnable runs, not when it is posted.
                 if (inBackground) {
-                    if (recognizer != null) {
-                        recognizer.setRunning(false);
+                    if (ttsNotification != null) {
+                        ttsNotification.setRunning(false);
                     }
                 }
             }
@@ -251,9 +251,9 @@ private void speakPrefix() {
 }
 
 private void resetRecognizer() {
-    if (recognizer != null) {
-        recognizer.setRunning(false);
-        recognizer.createChannel();
+    if (ttsNotification != null) {
+        ttsNotification.setRunning(false);
+        ttsNotification.createChannel();
     }
 }
 
@@ -459,8 +459,8 @@ private void setRate(int index) {
 }
 
 void stopRecognizer() {
-    if (recognizer != null) {
-        recognizer.createChannel();
+    if (ttsNotification != null) {
+        ttsNotification.createChannel();
     }
 }
 
@@ -469,7 +469,7 @@ public void release() {
         player.release();
     }
     player = null;
-    recognizer = null;
+    ttsNotification = null;
     if (countDown != null) {
         countDown.stop();
     }
@@ -620,8 +620,8 @@ void pauseSpeech() {
             viewCallback.resetUi();
             viewCallback.showPlaying();
         }
-        if (recognizer != null) {
-            recognizer.setRunning(false);
+        if (ttsNotification != null) {
+            ttsNotification.setRunning(false);
         }
     }
 }
@@ -1010,9 +1010,9 @@ public void onInitFailed() {
 
 @Override
 public void onToggle() {
-    if (recognizer != null) {
-        // The recognizer's running flag is set to the opposite of whether speech is playing.
-        recognizer.setRunning(!isPlaying());
+    if (ttsNotification != null) {
+        // The notification's running flag is set to the opposite of whether speech is playing.
+        ttsNotification.setRunning(!isPlaying());
     }
     notifyUiStopped();
 }
