@@ -141,10 +141,10 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
      * Exact, case-sensitive match. A null mime type never matches, and null whitelist entries are
      * skipped.
      */
-    private boolean isMimeAllowed(String midiType) {
+    private boolean isMimeAllowed(String mimeType) {
         String[] whiteList = IntentFileUtils.getMimeTypes();
         for (String allowedType : whiteList) {
-            if (allowedType != null && allowedType.equals(midiType)) {
+            if (allowedType != null && allowedType.equals(mimeType)) {
                 return true;
             }
         }
