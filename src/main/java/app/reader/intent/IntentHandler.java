@@ -101,7 +101,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         }
     }
 
-    private void callCallbackOnPath2(String audioPath) {
+    private void callCallbackOnAudioPath(String audioPath) {
         if (!FileNames.isBlank(audioPath)) {
             if (callback != null) {
                 callback.onAudioPath(audioPath);
@@ -109,7 +109,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         }
     }
 
-    private void getIntentData1(android.content.Intent intent) {
+    private void readClassExtras(android.content.Intent intent) {
         if (intent.hasExtra("PARAM_CLASS_FROM_MAIN")) {
             classFromMain = intent.getStringExtra("PARAM_CLASS_FROM_MAIN");
             intent.removeExtra("PARAM_CLASS_FROM_MAIN");
@@ -130,7 +130,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         }
     }
 
-    private void getIntentData4(Intent intent) {
+    private void readFromExplorerExtra(Intent intent) {
         if (intent.hasExtra("PARAM_IS_FROM_EXPLORER")) {
             fromExplorer = intent.getBooleanExtra("PARAM_IS_FROM_EXPLORER", false);
             intent.removeExtra("PARAM_IS_FROM_EXPLORER");
@@ -151,7 +151,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         return false;
     }
 
-    private void getIntentData5(Intent intent) {
+    private void readLastFileExtra(Intent intent) {
         // The callback is notified as soon as the extra is read. startCheckingVariables reports a
         // true value again when no launcher, SEND or VIEW path applies.
         if (intent.hasExtra("PARAM_IS_LAST_FILE")) {
@@ -163,7 +163,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         }
     }
 
-    private void showErrorMessage2(String message) {
+    private void showMessage(String message) {
         if (callback != null) {
             callback.showMessage2(message);
         }
@@ -239,11 +239,11 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
             return;
         }
 
-        getIntentData5(intent);
+        readLastFileExtra(intent);
 
-        getIntentData4(intent);
+        readFromExplorerExtra(intent);
 
-        getIntentData1(intent);
+        readClassExtras(intent);
 
         UiUtils.logWarning(logTag,
                 "getIntentOnCreate" +
@@ -330,7 +330,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
     private boolean isMimeTypeNull() {
         boolean isNull = false;
         if (mimeType == null) {
-            showErrorMessage2("ERROR getting file (mimeType null)");
+            showMessage("ERROR getting file (mimeType null)");
             isNull = true;
         }
         return isNull;
@@ -345,7 +345,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
     private boolean isUriNull() {
         boolean isNull = false;
         if (fileUri == null) {
-            showErrorMessage2("ERROR getting file (uri null)");
+            showMessage("ERROR getting file (uri null)");
             isNull = true;
         }
         return isNull;
@@ -380,7 +380,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
                 }
             }
 
-            callCallbackOnPath2(audioPath);
+            callCallbackOnAudioPath(audioPath);
 
             callCallbackOnPath(absolutePath);
         }
@@ -459,7 +459,7 @@ public class IntentHandler implements ScreenNavigator.NavigatorListener {
         if (textSource != null) {
             message = textSource.actualPreferenceMessage();
         }
-        showErrorMessage2(message);
+        showMessage(message);
     }
 
     public interface IntentCallback {
