@@ -51,7 +51,7 @@ class TtsEngine {
     private TextToSpeech.OnInitListener initListener = new TextToSpeech.OnInitListener() {
         @Override
         public void onInit(int status) {
-            onInit2(status);
+            handleInit(status);
         }
     };
 
@@ -93,7 +93,7 @@ class TtsEngine {
 
                     @Override
                     public void onError(String utteranceId) {
-                        onErrorOld(utteranceId);
+                        handleError(utteranceId);
                     }
 
                     // The default onError(String, int) calls onError(String), so calling super
@@ -101,7 +101,7 @@ class TtsEngine {
                     @Override
                     public void onError(String utteranceId, int errorCode) {
                         super.onError(utteranceId, errorCode);
-                        onError2(utteranceId, errorCode);
+                        handleErrorCode(utteranceId, errorCode);
                     }
                 });
             } else {
@@ -148,7 +148,7 @@ class TtsEngine {
         }
     }
 
-    private void onError2(String utteranceId, int errorCode) {
+    private void handleErrorCode(String utteranceId, int errorCode) {
         UiUtils.logDebug(tag, "onError NEW " + utteranceId + ", " + errorCode);
         paused = true;
         if (callback != null) {
@@ -157,7 +157,7 @@ class TtsEngine {
         }
     }
 
-    private void onErrorOld(String utteranceId) {
+    private void handleError(String utteranceId) {
         UiUtils.logDebug(tag, "onErrorUtteranceOLD " + utteranceId);
         paused = true;
         if (callback != null) {
@@ -180,7 +180,7 @@ class TtsEngine {
      * The utterance listener is attached and onInitOk sent only if tts is still set when init
      * completes.
      */
-    private void onInit2(int status) {
+    private void handleInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             UiUtils.logDebug(tag, "onInit Tts ok");
             ready = true;
