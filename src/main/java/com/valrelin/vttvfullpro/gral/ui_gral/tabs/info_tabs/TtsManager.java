@@ -207,7 +207,7 @@ public class TtsManager {
         initListener = new TextToSpeech.OnInitListener() {
             @Override
             public void onInit(int status) {
-                onInit3(status);
+                handleInit(status);
             }
         };
         if (null != tts) tts = null;
@@ -356,7 +356,7 @@ public class TtsManager {
      * listener.onTtsReady is called only on success. On failure TtsHelper shows the not-available
      * notice using the stored activity.
      */
-    private void onInit3(int status) {
+    private void handleInit(int status) {
         if (status == TextToSpeech.SUCCESS) {
             UiUtils.logDebug(tag, "onInit ok");
             ready = true;
