@@ -28,7 +28,7 @@ class MPServiceConnection extends ServiceBinder implements PlayerUiListener {
     }
 
     // UnBind.---
-    private void unbindService2() {
+    private void releaseService() {
         if (service != null) {
             service.releaseNotifications();
         }
@@ -182,7 +182,7 @@ class MPServiceConnection extends ServiceBinder implements PlayerUiListener {
         // Releases the service first, then unbinds, then drops the UI listener; after this nothing
         // is forwarded.
         logInfo("destroyMyConnection");
-        unbindService2();
+        releaseService();
         unbindService();
         release();
     }
