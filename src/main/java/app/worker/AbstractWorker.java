@@ -24,7 +24,7 @@ public abstract class AbstractWorker implements Worker {
     }
 
     protected abstract  void execute();
-    protected boolean isInterrupted2() {
+    protected boolean isCurrentThreadInterrupted() {
         return Thread.currentThread().isInterrupted();
     }
 

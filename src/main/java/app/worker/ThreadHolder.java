@@ -33,8 +33,8 @@ public class ThreadHolder {
 
 
 
-        // Interrupting sets the flag that isInterrupted2() reads. That lets a task blocked or
-        // looping between shutdown checks stop too.
+        // Interrupting sets the flag that isCurrentThreadInterrupted() reads. That lets a task
+        // blocked or looping between shutdown checks stop too.
         if (thread != null && !thread.isInterrupted()) {
             try {
 

@@ -66,7 +66,7 @@ public abstract class AbstractReadTask extends AbstractWorker implements Worker 
             return true;
         }
 
-        if (isInterrupted2()) {
+        if (isCurrentThreadInterrupted()) {
             if (listener != null) {
                 listener.onFailed(index, "interrupted");
             }
