@@ -45,10 +45,10 @@ public class ExperimentalActivity extends GrabVttvActivity {
             if (prefs != null) {
                 prefs.setMuteSound(false);
             }
-            if (panelManager != null) {
-                panelManager.stopSpeaking();
-                panelManager.reloadPreferences();
-                panelManager.setObserverEnabled(false);
+            if (micController != null) {
+                micController.stopSpeaking();
+                micController.reloadPreferences();
+                micController.setObserverEnabled(false);
             }
             muteSound = false;
 
@@ -167,8 +167,8 @@ public class ExperimentalActivity extends GrabVttvActivity {
     }
 
     public void onAutoPlaybackCompletion(boolean isAutoPlaybackCompletion) {
-        if(readerController!=null) {
-            readerController.setMicDownAndMegaphone(isAutoPlaybackCompletion);
+        if(ttsFabController!=null) {
+            ttsFabController.setMicDownAndMegaphone(isAutoPlaybackCompletion);
         }
         showSaveInSameFileMessage(isAutoPlaybackCompletion);
     }
@@ -177,8 +177,8 @@ public class ExperimentalActivity extends GrabVttvActivity {
     protected void afterSetContentView(Bundle savedInstanceState) {
         super.afterSetContentView(savedInstanceState);
 
-        if(readerController!=null) {
-            readerController.resetTtsUi();
+        if(ttsFabController!=null) {
+            ttsFabController.resetTtsUi();
         }
 
         // Runs after super, so the grabber and panel already exist, and before the last file is

@@ -299,8 +299,8 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
     @Override
     public void onRecordingToggled(boolean enabled) {
         if (enabled) {
-            if (panelManager != null) {
-                panelManager.setMicVisible(true);
+            if (micController != null) {
+                micController.setMicVisible(true);
             }
         }
     }
@@ -383,9 +383,9 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
 
     @Override
     public void onSkipBackward() {
-        if (panelManager != null) {
+        if (micController != null) {
             try {
-                panelManager.onPresenterPause();
+                micController.onPresenterPause();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -420,7 +420,7 @@ public class GrabVttvActivity extends VttvActivity implements VoiceController.Ca
      */
     @Override
     public boolean isPlayingElsewhere() {
-        return readerController != null && readerController.isReading();
+        return ttsFabController != null && ttsFabController.isReading();
     }
 
 }

@@ -538,7 +538,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	public void resetTtsUi() {
-		if (readerController != null) readerController.resetUi();
+		if (ttsFabController != null) ttsFabController.resetUi();
 	}
 
 	public void onErrorClicked() {
@@ -638,7 +638,7 @@ public class TvPlusActivity extends VttvActivity
 	public void exitEditor() {
 		editMode = false;
 		releasePanelState();
-		if (panelManager != null) panelManager.stopListening();
+		if (micController != null) micController.stopListening();
 		setUiBook();
 		updateMenu();
 		showMessageRes(R.string.end_edition);
@@ -835,7 +835,7 @@ public class TvPlusActivity extends VttvActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		if (panelManager != null) panelManager.onPresenterResume();
+		if (micController != null) micController.onPresenterResume();
 	}
 
 	@Override
@@ -869,7 +869,7 @@ public class TvPlusActivity extends VttvActivity
 		// first so reading does not continue from the old page.
 		if (presenter != null && presenter.canOpenFile()) {
 			releasePanelState();
-			if (readerController != null) readerController.pauseTtsEngine();
+			if (ttsFabController != null) ttsFabController.pauseTtsEngine();
 			presenter.setFontStyle(page);
 		}
 	}
@@ -902,11 +902,11 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	public void onVolumeChanged(int volume) {
-		if (readerController != null) readerController.setTtsPitchProgress(volume);
+		if (ttsFabController != null) ttsFabController.setTtsPitchProgress(volume);
 	}
 
 	public void onRateChanged(int rate) {
-		if (readerController != null) readerController.setTtsSpeechRate(rate);
+		if (ttsFabController != null) ttsFabController.setTtsSpeechRate(rate);
 	}
 
 	public void onAudioChanged(boolean checked) {
@@ -920,7 +920,7 @@ public class TvPlusActivity extends VttvActivity
 	public void onStopTtsIfActive() {
 		if (isTtsReadyFlag()) {
 			closeDrawer();
-            if (readerController != null) readerController.stopTts();
+            if (ttsFabController != null) ttsFabController.stopTts();
 		}
 	}
 	

@@ -140,8 +140,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
      * stop on true, so they only go on when a controller exists and shows the megaphone.
      */
     private boolean isMegaphoneHidden() {
-        if (readerController != null) {
-            return !readerController.isMegaphoneVisible();
+        if (ttsFabController != null) {
+            return !ttsFabController.isMegaphoneVisible();
         }
         return true;
     }
@@ -586,8 +586,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
     void refreshTtsState() {
-      if (readerController != null) {
-        readerController.refreshTtsState();
+      if (ttsFabController != null) {
+        ttsFabController.refreshTtsState();
       }
     }
 
@@ -629,8 +629,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     @Override
     public void showSearchBar() {
-      if (readerController != null) {
-        readerController.clearTtsQueue();
+      if (ttsFabController != null) {
+        ttsFabController.clearTtsQueue();
       }
     }
 
@@ -662,7 +662,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
     @Override
     public boolean isSpeaking() {
-        return readerController != null && readerController.isMegaphoneOnly();
+        return ttsFabController != null && ttsFabController.isMegaphoneOnly();
     }
 
     public void applyPrefs(boolean keepOptions) {
@@ -751,14 +751,14 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void showText(String title, String message) {
-    if (readerController != null) {
-      readerController.applyTtsOptions(title, message);
+    if (ttsFabController != null) {
+      ttsFabController.applyTtsOptions(title, message);
     }
   }
 
   public void setTtsSpeechRate(int speechRate) {
-    if (readerController != null) {
-      readerController.setTtsSpeechRate(speechRate);
+    if (ttsFabController != null) {
+      ttsFabController.setTtsSpeechRate(speechRate);
     }
   }
 
@@ -768,8 +768,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void shareFile(File file, String fileName) {
-    if (readerController != null) {
-      readerController.saveTtsFile(file, fileName);
+    if (ttsFabController != null) {
+      ttsFabController.saveTtsFile(file, fileName);
     }
   }
 
@@ -1073,8 +1073,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onPlaybackEnded() {
-    if (readerController != null) {
-      readerController.onClickPlayPauseTts();
+    if (ttsFabController != null) {
+      ttsFabController.onClickPlayPauseTts();
     }
   }
 
@@ -1103,11 +1103,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (checkTextNotEmpty(text)) {
       return;
     }
-    if (panelManager != null) {
-      panelManager.release();
+    if (micController != null) {
+      micController.release();
     }
-    if (readerController != null) {
-      readerController.refreshTtsState();
+    if (ttsFabController != null) {
+      ttsFabController.refreshTtsState();
     }
     if (presenter != null) {
       presenter.handleQuery(text);
@@ -1127,8 +1127,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void onChoiceSelected(int choice, String bookTitle) {
-    if (panelManager != null) {
-      panelManager.onSpinnerSelected(bookTitle);
+    if (micController != null) {
+      micController.onSpinnerSelected(bookTitle);
     }
   }
 
@@ -1156,8 +1156,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void onMarginChanged(int position) {
-    if (readerController != null) {
-      boolean check = readerController.checkPlayOnLongClick();
+    if (ttsFabController != null) {
+      boolean check = ttsFabController.checkPlayOnLongClick();
       if (!check) {
         return;
       }
@@ -1168,9 +1168,9 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
         if (presenter.isBookReady()) {
           refreshTtsState();
 
-          if (readerController != null) {
+          if (ttsFabController != null) {
             // Queued speech is cancelled before the language index changes.
-            readerController.cancelTts();
+            ttsFabController.cancelTts();
           }
           presenter.setLanguageIndex(position);
 
@@ -1198,11 +1198,11 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
     if (checkTextNotEmpty(text)) {
       return;
     }
-    if (panelManager != null) {
-      panelManager.release();
+    if (micController != null) {
+      micController.release();
     }
-    if (readerController != null) {
-      readerController.refreshTtsState();
+    if (ttsFabController != null) {
+      ttsFabController.refreshTtsState();
     }
     if (presenter != null) {
       presenter.onQuerySubmitted(message, text);
@@ -1224,7 +1224,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected boolean isTtsReadyFlag() {
-    return readerController != null && readerController.isTtsEngineReady();
+    return ttsFabController != null && ttsFabController.isTtsEngineReady();
   }
 
   /**
@@ -1482,8 +1482,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void onSeekBarTouchStart() {
-    if (readerController != null) {
-      readerController.pauseTtsEngine();
+    if (ttsFabController != null) {
+      ttsFabController.pauseTtsEngine();
     }
   }
 
@@ -1522,12 +1522,12 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
    */
   @Override
   public void onClickMegaphone() {
-    if (readerController != null) {
-      if (readerController.isReading()) {
-        readerController.resetTtsUi();
+    if (ttsFabController != null) {
+      if (ttsFabController.isReading()) {
+        ttsFabController.resetTtsUi();
         return;
       }
-      readerController.clearTtsQueue();
+      ttsFabController.clearTtsQueue();
     }
     if (presenter != null) {
       presenter.onPlayPause();
@@ -1567,8 +1567,8 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   public void onPitchChanged(int value) {
-    if (readerController != null) {
-      readerController.setTtsPitch(value);
+    if (ttsFabController != null) {
+      ttsFabController.setTtsPitch(value);
     }
   }
 

@@ -81,12 +81,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   private Handler handler;
   private EditTextPanel textPanel;
-  private KeyboardController settingsPanel;
+  private KeyboardController keyboardController;
   protected LinesController linesPanel;
-  protected MicController panelManager;
-  protected TtsFabController readerController;
-  private EditorDialogs bookUi;
-  private SafPanel speechHelper;
+  protected MicController micController;
+  protected TtsFabController ttsFabController;
+  private EditorDialogs editorDialogs;
+  private SafPanel safPanel;
 
   protected int getHintRes() {
     return R.string.text;
@@ -198,8 +198,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void releaseHelpers() {
-    if (panelManager != null) panelManager.release();
-    if (readerController != null) readerController.stopAndRelease();
+    if (micController != null) micController.release();
+    if (ttsFabController != null) ttsFabController.stopAndRelease();
   }
 
   @Override
@@ -399,12 +399,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setCapitalizeVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCapitalizeVisible(onOff);
+    if (keyboardController != null) keyboardController.setCapitalizeVisible(onOff);
 
   }
 
   public void setHyphenVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setHyphenVisible(onOff);
+    if (keyboardController != null) keyboardController.setHyphenVisible(onOff);
 
   }
 
@@ -422,18 +422,18 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   /**
-   * The SAF panel is created lazily on first use and reused until releaseSpeech clears it.
+   * The SAF panel is created lazily on first use and reused until releaseSafPanel clears it.
    */
   @Override
   public void setSafEnabled(boolean onOff) {
-    if (speechHelper == null) {
-      speechHelper = new SafPanel(activity, resourceHelper, this);
+    if (safPanel == null) {
+      safPanel = new SafPanel(activity, resourceHelper, this);
     }
-    if (speechHelper != null) speechHelper.setVisible(onOff);
+    if (safPanel != null) safPanel.setVisible(onOff);
   }
 
   public void setBarFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setContainerVisible(onOff);
+    if (keyboardController != null) keyboardController.setContainerVisible(onOff);
 
   }
 
@@ -442,22 +442,22 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setOpenExclamationVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setOpenExclamationVisible(onOff);
+    if (keyboardController != null) keyboardController.setOpenExclamationVisible(onOff);
 
   }
 
   public void setMicVisibleFlag(boolean onOff) {
-    if (panelManager != null) panelManager.setMicVisible(onOff);
+    if (micController != null) micController.setMicVisible(onOff);
 
   }
 
   public void setDollarVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setDollarVisible(onOff);
+    if (keyboardController != null) keyboardController.setDollarVisible(onOff);
 
   }
 
   public void setAtFlag(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setAtVisible(onOff);
+    if (keyboardController != null) keyboardController.setAtVisible(onOff);
 
   }
 
@@ -467,22 +467,22 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setExpandVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setExpandVisible(onOff);
+    if (keyboardController != null) keyboardController.setExpandVisible(onOff);
 
   }
 
   public void setCursorRightVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCursorRightVisible(onOff);
+    if (keyboardController != null) keyboardController.setCursorRightVisible(onOff);
 
   }
 
   public void setForwardDeleteVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setForwardDeleteVisible(onOff);
+    if (keyboardController != null) keyboardController.setForwardDeleteVisible(onOff);
 
   }
 
   public void setCursorLeftVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCursorLeftVisible(onOff);
+    if (keyboardController != null) keyboardController.setCursorLeftVisible(onOff);
 
   }
 
@@ -495,63 +495,63 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   public void setNewLineAfterRecordFlag(boolean onOff) {
     // Also re-syncs the enabled state from preferences. It is disabled when prefs is null.
-    if (panelManager != null) {
-      panelManager.setMicVisible(prefs != null && prefs.isShowFabMicTop());
-      panelManager.setNewLineAfterRecord(onOff);
+    if (micController != null) {
+      micController.setMicVisible(prefs != null && prefs.isShowFabMicTop());
+      micController.setNewLineAfterRecord(onOff);
 
     }
   }
 
   public void setNewLineVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setNewLineVisible(onOff);
+    if (keyboardController != null) keyboardController.setNewLineVisible(onOff);
 
   }
 
   public void setLowercaseVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setLowercaseVisible(onOff);
+    if (keyboardController != null) keyboardController.setLowercaseVisible(onOff);
 
   }
 
   public void setUppercaseVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setUppercaseVisible(onOff);
+    if (keyboardController != null) keyboardController.setUppercaseVisible(onOff);
   }
 
   public void setSpaceVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setSpaceVisible(onOff);
+    if (keyboardController != null) keyboardController.setSpaceVisible(onOff);
   }
 
   public void setBackspaceVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setBackspaceVisible(onOff);
+    if (keyboardController != null) keyboardController.setBackspaceVisible(onOff);
   }
 
   public void setSemicolonVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setSemicolonVisible(onOff);
+    if (keyboardController != null) keyboardController.setSemicolonVisible(onOff);
   }
 
   public void setColonVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setColonVisible(onOff);
+    if (keyboardController != null) keyboardController.setColonVisible(onOff);
   }
 
   public void setCommaVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCommaVisible(onOff);
+    if (keyboardController != null) keyboardController.setCommaVisible(onOff);
   }
 
   public void setPeriodVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setPeriodVisible(onOff);
+    if (keyboardController != null) keyboardController.setPeriodVisible(onOff);
   }
 
   public void setQuestionVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setQuestionVisible(onOff);
+    if (keyboardController != null) keyboardController.setQuestionVisible(onOff);
   }
 
   public void setExclamationVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setExclamationVisible(onOff);
+    if (keyboardController != null) keyboardController.setExclamationVisible(onOff);
   }
 
 
   @Override
   public void setSymbolsKeyboardEnabled(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setContainerVisible(onOff);
+    if (keyboardController != null) keyboardController.setContainerVisible(onOff);
 
   }
 
@@ -560,24 +560,24 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
    */
   @Override
   public boolean isSymbolsKeyboardEnabled() {
-    return settingsPanel == null || settingsPanel.isKeyboardVisible();
+    return keyboardController == null || keyboardController.isKeyboardVisible();
 
   }
 
   public void showKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.setContainerVisible(true);
+    if (keyboardController != null) keyboardController.setContainerVisible(true);
   }
 
   public void hideKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.setContainerVisible(false);
+    if (keyboardController != null) keyboardController.setContainerVisible(false);
   }
 
   public void resetKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.rebuildKeys();
+    if (keyboardController != null) keyboardController.rebuildKeys();
   }
 
   public void closeKeyboardPanel() {
-    if (settingsPanel != null) settingsPanel.setContainerVisible(false);
+    if (keyboardController != null) keyboardController.setContainerVisible(false);
   }
 
   /**
@@ -674,7 +674,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setCursorUpVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCursorUpVisible(onOff);
+    if (keyboardController != null) keyboardController.setCursorUpVisible(onOff);
 
   }
 
@@ -685,7 +685,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setCursorDownVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setCursorDownVisible(onOff);
+    if (keyboardController != null) keyboardController.setCursorDownVisible(onOff);
 
   }
 
@@ -693,39 +693,39 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setMicDownAndMegaphone(boolean onOff) {
-    if (readerController != null) readerController.setMicDownAndMegaphone(onOff);
+    if (ttsFabController != null) ttsFabController.setMicDownAndMegaphone(onOff);
 
   }
 
   @Override
   public void setPitchRateEnabled(boolean onOff) {
-    if (readerController != null) readerController.syncTtsSettingsFromPrefs();
+    if (ttsFabController != null) ttsFabController.syncTtsSettingsFromPrefs();
   }
 
   public void setPercentVisible(boolean onOff) {
-    if (panelManager != null) {
+    if (micController != null) {
       // The mic controller's enabled state follows the stored preference, not onOff. onOff only
       // reaches the keyboard controller.
-      panelManager.setMicVisible(prefs != null && prefs.isShowFabMicTop());
+      micController.setMicVisible(prefs != null && prefs.isShowFabMicTop());
     }
 
-    if (settingsPanel != null) settingsPanel.setPercentVisible(onOff);
+    if (keyboardController != null) keyboardController.setPercentVisible(onOff);
 
   }
 
   public boolean isMicVisible() {
     // Reports playing when there is no mic controller.
-    return panelManager == null || panelManager.isMicVisible();
+    return micController == null || micController.isMicVisible();
 
   }
 
   public void setResultsVisible(boolean onOff) {
-    if (settingsPanel != null) settingsPanel.setResultsVisible(onOff);
+    if (keyboardController != null) keyboardController.setResultsVisible(onOff);
 
   }
 
   public void setAlternativesEnabled(boolean flag) {
-    if (panelManager != null) panelManager.setAlternativesEnabled(flag);
+    if (micController != null) micController.setAlternativesEnabled(flag);
 
   }
 
@@ -743,7 +743,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void setMegaphoneEnabled(boolean onOff) {
-    if (readerController != null) readerController.setMegaphoneVisible(onOff);
+    if (ttsFabController != null) ttsFabController.setMegaphoneVisible(onOff);
   }
 
   public void onSelectionAll() {
@@ -755,13 +755,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void setSpeechText(String text, int position) {
-    if (readerController != null) readerController.applyTtsConfig(text, position);
+    if (ttsFabController != null) ttsFabController.applyTtsConfig(text, position);
 
   }
 
   public boolean isSpeakingFlag() {
     // Reports not speaking when there is no reader controller.
-    return readerController != null && readerController.isSpeaking();
+    return ttsFabController != null && ttsFabController.isSpeaking();
 
   }
 
@@ -776,12 +776,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   protected void releasePanelState() {
-    if (panelManager != null) panelManager.cancelListening();
+    if (micController != null) micController.cancelListening();
   }
 
   @Override
   public void onNewLineChanged(boolean isNewLine) {
-    if (panelManager != null) panelManager.setNewLineAfterRecord(isNewLine);
+    if (micController != null) micController.setNewLineAfterRecord(isNewLine);
   }
 
   public void onSpeakRequested() {
@@ -789,13 +789,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     // the mic side is idle.
     if (speakTtsOnChangePosition) {
       releasePanelState();
-      if (readerController != null) readerController.speakText(getText());
+      if (ttsFabController != null) ttsFabController.speakText(getText());
     }
   }
 
   public void onSpeakLine() {
     releasePanelState();
-    if (readerController != null) readerController.speakText(getText());
+    if (ttsFabController != null) ttsFabController.speakText(getText());
   }
 
   @Override
@@ -807,13 +807,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void onTtsFabReset() {
-    if (readerController != null) readerController.resetUi();
+    if (ttsFabController != null) ttsFabController.resetUi();
 
   }
 
   @Override
   public void onPositionSelected(String infoText, int position) {
-    if (settingsPanel != null) settingsPanel.saveKeyEntry(infoText, position);
+    if (keyboardController != null) keyboardController.saveKeyEntry(infoText, position);
 
   }
 
@@ -848,9 +848,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   protected void onPause() {
-    if (readerController != null) readerController.pauseTtsHandler();
+    if (ttsFabController != null) ttsFabController.pauseTtsHandler();
 
-    if (panelManager != null) panelManager.onPresenterPause();
+    if (micController != null) micController.onPresenterPause();
 
     super.onPause();
   }
@@ -876,9 +876,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
       if (textPanel != null) textPanel.reload();
 
-      if (panelManager != null) panelManager.reloadPreferences();
+      if (micController != null) micController.reloadPreferences();
 
-      if (readerController != null) readerController.refreshTtsState();
+      if (ttsFabController != null) ttsFabController.refreshTtsState();
 
       showFileListAfterPrefs();
     }
@@ -890,11 +890,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   protected void onResume() {
     super.onResume();
 
-    if (panelManager != null) panelManager.onPresenterResume();
+    if (micController != null) micController.onPresenterResume();
 
-    if (readerController != null) readerController.refreshTtsState();
+    if (ttsFabController != null) ttsFabController.refreshTtsState();
 
-    if (readerController != null) readerController.resumeTts();
+    if (ttsFabController != null) ttsFabController.resumeTts();
 
     // The text box is cleared on every resume.
     clearText();
@@ -942,8 +942,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void onPageSwitch() {
-    if (readerController != null) {
-      readerController.cancelTts();
+    if (ttsFabController != null) {
+      ttsFabController.cancelTts();
     }
   }
 
@@ -962,23 +962,23 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     setSoftInputResize();
     applyResizeOrScroll(resizePanelPref, scrollPref);
 
-    if (bookUi != null) bookUi = null;
-    bookUi = new EditorDialogs(activity, resourceHelper, this);
+    if (editorDialogs != null) editorDialogs = null;
+    editorDialogs = new EditorDialogs(activity, resourceHelper, this);
 
     textPanel = new EditTextPanel(activity, resourceHelper, prefs, this);
     applyHint(getHintRes());
 
-    if (settingsPanel != null) settingsPanel = null;
-    settingsPanel = new KeyboardController(activity, appContext, resources, prefs, this, this);
+    if (keyboardController != null) keyboardController = null;
+    keyboardController = new KeyboardController(activity, appContext, resources, prefs, this, this);
 
     createLinesPanel();
     setupDrawerHelpers();
 
-    if (panelManager != null) panelManager = null;
-    panelManager =
+    if (micController != null) micController = null;
+    micController =
         new MicController(
             activity, appContext, prefs, resources, permissionHelper, this, this);
-    panelManager.configure(muteSound, muteSoundExtra);
+    micController.configure(muteSound, muteSoundExtra);
 
     // Passed as -1 when themeHelper is null.
     int bgColor = -1;
@@ -993,10 +993,10 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (fileManager !=null) {
       fileFolder = fileManager.getFolder();
     }
-    readerController = new TtsFabController(
+    ttsFabController = new TtsFabController(
         activity, appContext, resources, resourceHelper, prefs,
         fileFolder, bgColor, fgColor, accentColor, this);
-    readerController.setupViews();
+    ttsFabController.setupViews();
 
     startAutoPlayIfNeeded();
   }
@@ -1027,9 +1027,9 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     onStartHook();
     boolean ttsOk = isTtsReadyFlag();
 
-    if (panelManager != null) panelManager.onPresenterStart();
+    if (micController != null) micController.onPresenterStart();
 
-    if (readerController != null && ttsOk) readerController.refreshTtsState();
+    if (ttsFabController != null && ttsOk) ttsFabController.refreshTtsState();
   }
 
   protected void onStartHook() {
@@ -1045,17 +1045,17 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     releaseHelpers();
     disposeControllers();
 
-    if (panelManager != null) panelManager.unregisterObserver();
-    panelManager = null;
+    if (micController != null) micController.unregisterObserver();
+    micController = null;
 
-    if (readerController != null) readerController.destroy();
-    readerController = null;
+    if (ttsFabController != null) ttsFabController.destroy();
+    ttsFabController = null;
 
     releaseNotifier();
     releaseDrawer();
 
-    if (settingsPanel != null) settingsPanel.release();
-    settingsPanel = null;
+    if (keyboardController != null) keyboardController.release();
+    keyboardController = null;
 
     if (linesPanel != null) linesPanel.release();
     linesPanel = null;
@@ -1063,10 +1063,10 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (textPanel != null) textPanel.release();
     textPanel = null;
 
-    if (bookUi != null) bookUi.release();
-    bookUi = null;
+    if (editorDialogs != null) editorDialogs.release();
+    editorDialogs = null;
 
-    releaseSpeech();
+    releaseSafPanel();
 
     super.onDestroy();
   }
@@ -1087,7 +1087,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     setUiBookViews();
 
     setPanelEnabled(false);
-    if (readerController != null) readerController.restoreMegaphoneState();
+    if (ttsFabController != null) ttsFabController.restoreMegaphoneState();
 
     resetLinesPanel();
 
@@ -1103,7 +1103,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     setUiBookEditViews();
 
     setPanelEnabled(true);
-    if (readerController != null) readerController.hideMegaphoneSettings();
+    if (ttsFabController != null) ttsFabController.hideMegaphoneSettings();
 
     if (linesPanel != null) linesPanel.hide();
 
@@ -1122,7 +1122,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     boolean nuevoEnabled = prefs != null ? prefs.isShowFabMicTop() : true;
     setPanelEnabled(nuevoEnabled);
 
-    if (readerController != null) readerController.setUiNormal();
+    if (ttsFabController != null) ttsFabController.setUiNormal();
 
     resetLinesPanel();
     if (linesPanel != null) linesPanel.setContent(resources.getString(R.string.lines), 0);
@@ -1140,79 +1140,79 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   private void bookUiPrevPage() {
-    if (bookUi != null) bookUi.showActionNewDialog();
+    if (editorDialogs != null) editorDialogs.showActionNewDialog();
   }
 
   private void bookUiNextPage() {
-    if (bookUi != null) bookUi.showActionOpenDialog();
+    if (editorDialogs != null) editorDialogs.showActionOpenDialog();
   }
 
   private void bookUiPrevPageAlt() {
-    if (bookUi != null) bookUi.showActionRecDialog();
+    if (editorDialogs != null) editorDialogs.showActionRecDialog();
   }
 
   private void bookUiNextPageAlt() {
-    if (bookUi != null) bookUi.showExitDialog();
+    if (editorDialogs != null) editorDialogs.showExitDialog();
   }
 
   protected void bookUiShow() {
-    if (bookUi != null) bookUi.showActionOpenDialog();
+    if (editorDialogs != null) editorDialogs.showActionOpenDialog();
   }
 
   protected void bookUiHide() {
-    if (bookUi != null) bookUi.showBackPageDialog();
+    if (editorDialogs != null) editorDialogs.showBackPageDialog();
   }
 
   protected void bookUiShowFirst() {
-    if (bookUi != null) bookUi.showNextPageDialog();
+    if (editorDialogs != null) editorDialogs.showNextPageDialog();
   }
 
   protected void bookUiShowLast() {
-    if (bookUi != null) bookUi.showActionListDialog();
+    if (editorDialogs != null) editorDialogs.showActionListDialog();
   }
 
   protected void bookUiReset() {
-    if (bookUi != null) bookUi.showExitAndFinishDialog();
+    if (editorDialogs != null) editorDialogs.showExitAndFinishDialog();
   }
 
   protected void bookUiClose() {
-    if (bookUi != null) bookUi.showEditPageDialog();
+    if (editorDialogs != null) editorDialogs.showEditPageDialog();
   }
 
   protected void bookUiShowHelp() {
-    if (bookUi != null) bookUi.showActionPickFileDialog();
+    if (editorDialogs != null) editorDialogs.showActionPickFileDialog();
   }
 
   protected void showPageNumberAction(int total) {
-    if (bookUi != null) bookUi.showEditPageDialog(total);
+    if (editorDialogs != null) editorDialogs.showEditPageDialog(total);
   }
 
   protected void showSaveTextDialog(String title) {
-    if (bookUi != null) bookUi.showSaveTextDialog(title);
+    if (editorDialogs != null) editorDialogs.showSaveTextDialog(title);
   }
 
   protected void showFileTree() {
-    if (bookUi != null) bookUi.showActionListOnlyDialog();
+    if (editorDialogs != null) editorDialogs.showActionListOnlyDialog();
   }
 
   private void bookUiRefreshTop() {
-    if (bookUi != null) bookUi.showSearchDialog(hasFileOpen());
+    if (editorDialogs != null) editorDialogs.showSearchDialog(hasFileOpen());
   }
 
   private void bookUiRefreshBottom() {
-    if (bookUi != null) bookUi.showActionPrefDialog();
+    if (editorDialogs != null) editorDialogs.showActionPrefDialog();
   }
 
   protected void bookUiSetState() {
-    if (bookUi != null) bookUi.showEndDialog(hasTextSaved());
+    if (editorDialogs != null) editorDialogs.showEndDialog(hasTextSaved());
   }
 
   public void bookUiShowFileOptions() {
-    if (bookUi != null) bookUi.showEndOfFileDialog(hasFileOpen());
+    if (editorDialogs != null) editorDialogs.showEndOfFileDialog(hasFileOpen());
   }
 
   public void bookUiShowSaveOptions() {
-    if (bookUi != null) bookUi.showFindAndBackDialog(hasTextSaved());
+    if (editorDialogs != null) editorDialogs.showFindAndBackDialog(hasTextSaved());
   }
 
   public void onFileDialogRequested() {
@@ -1282,13 +1282,13 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     paused = true;
 
-    if (panelManager != null) panelManager.stopListening();
+    if (micController != null) micController.stopListening();
 
-    if (readerController != null) readerController.pauseTtsEngine();
+    if (ttsFabController != null) ttsFabController.pauseTtsEngine();
   }
 
   protected void stopAll() {
-    if (readerController != null) readerController.stopTts();
+    if (ttsFabController != null) ttsFabController.stopTts();
 
     stopSession();
   }
@@ -1324,11 +1324,11 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   private void showSelectionDialog(int length, int totalMax, int itemId) {
-    if (bookUi != null) bookUi.showSendOtherActivityDialog(length, totalMax, itemId);
+    if (editorDialogs != null) editorDialogs.showSendOtherActivityDialog(length, totalMax, itemId);
   }
 
   private void dispatchActivityResult(int requestCode, int resultCode, Intent data) {
-    if (speechHelper != null) speechHelper.onActivityResult(requestCode, resultCode, data);
+    if (safPanel != null) safPanel.onActivityResult(requestCode, resultCode, data);
   }
 
   /**
@@ -1340,7 +1340,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     UiUtils.logDebug(tag, "onActivityResult");
 
-    if (panelManager != null) panelManager.handleActivityResult(requestCode, resultCode, data);
+    if (micController != null) micController.handleActivityResult(requestCode, resultCode, data);
 
     dispatchActivityResult(requestCode, resultCode, data);
   }
@@ -1407,8 +1407,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   private void removeAllListeners() {
     UiUtils.logDebug(tag, "removeAllListeners");
-    if (panelManager != null) panelManager.setObserverEnabled(false);
-    if (readerController != null) readerController.stopTtsEngine();
+    if (micController != null) micController.setObserverEnabled(false);
+    if (ttsFabController != null) ttsFabController.stopTtsEngine();
   }
 
   /**
@@ -1444,18 +1444,18 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   public boolean isReaderIdle() {
     // Reports idle when there is no reader controller.
-    return readerController == null || !readerController.isSpeaking();
+    return ttsFabController == null || !ttsFabController.isSpeaking();
   }
 
   protected void finishTextLoad() {
-    if (readerController != null) readerController.hideSpinner();
+    if (ttsFabController != null) ttsFabController.hideSpinner();
   }
 
   public void onCancelAction() {
     UiUtils.hideKeyboard(activity);
     pauseAll();
-    if (speechHelper != null) {
-      speechHelper.setVisible(false);
+    if (safPanel != null) {
+      safPanel.setVisible(false);
     }
   }
 
@@ -1466,15 +1466,15 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
     UiUtils.hideKeyboard(activity);
     pauseAll();
-    if (speechHelper != null) {
-      speechHelper.showSaveDialog(text);
+    if (safPanel != null) {
+      safPanel.showSaveDialog(text);
     }
   }
 
   @Override
   public void openFile() {
-    if (speechHelper != null) {
-      speechHelper.pause();
+    if (safPanel != null) {
+      safPanel.pause();
     }
   }
 
@@ -1497,7 +1497,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void onTextRestored() {
-    if (readerController != null) readerController.resetUi();
+    if (ttsFabController != null) ttsFabController.resetUi();
   }
 
   public void refreshPanel() {
@@ -1576,24 +1576,24 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void onTtsStateChanged(boolean speaking) {
-    if (readerController != null) {
-      if (speaking) readerController.showPlaying(); else readerController.showStopped();
+    if (ttsFabController != null) {
+      if (speaking) ttsFabController.showPlaying(); else ttsFabController.showStopped();
     }
 
     showPlayHint(speaking);
   }
 
   public void stopReading() {
-    if (readerController != null) readerController.stopTts();
+    if (ttsFabController != null) ttsFabController.stopTts();
   }
 
   public void onReadNextRequested() {
-    if (readerController != null) readerController.startTts();
+    if (ttsFabController != null) ttsFabController.startTts();
   }
 
   public void onReadingProgress(int current, int total) {
     String progress = current + " / " + total;
-    if (readerController != null) readerController.showStatus(progress, true);
+    if (ttsFabController != null) ttsFabController.showStatus(progress, true);
   }
 
   public void onTextSizeChanged() {
@@ -1601,12 +1601,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   }
 
   public void onPageNextAction() {
-    if (panelManager != null) panelManager.restartListening();
+    if (micController != null) micController.restartListening();
   }
 
   @Override
   public void onResultsClicked() {
-    if (panelManager != null) panelManager.copyResults();
+    if (micController != null) micController.copyResults();
   }
 
   public void onPageLoadActionAlt(int numPage) {
@@ -1617,7 +1617,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onFabSlide(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.setRecordingStyle(fab);
+    if (micController != null) micController.setRecordingStyle(fab);
   }
 
   public void showLoadingCount(int count) {
@@ -1676,22 +1676,22 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onFabShown(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.setIdleTint(fab);
+    if (micController != null) micController.setIdleTint(fab);
   }
 
   @Override
   public void onFabCenter(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.setAccentTint(fab);
+    if (micController != null) micController.setAccentTint(fab);
   }
 
   /**
    * Disabling also deactivates the panel. Enabling leaves the active state unchanged.
    */
   private void setPanelEnabled(boolean enabled) {
-    if (panelManager != null) {
-      panelManager.setMicVisible(enabled);
+    if (micController != null) {
+      micController.setMicVisible(enabled);
 
-      if (!enabled) panelManager.cancelListening();
+      if (!enabled) micController.cancelListening();
     }
   }
 
@@ -1762,8 +1762,8 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     }
 
     try {
-      if (readerController != null) {
-        readerController.resetTtsAndNotify();
+      if (ttsFabController != null) {
+        ttsFabController.resetTtsAndNotify();
       }
     } catch (Exception e) {
       logError("ko " + e);
@@ -1803,18 +1803,18 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     performDrawerAction();
   }
 
-  private void releaseSpeech() {
-    if (speechHelper != null) {
-      speechHelper.release();
+  private void releaseSafPanel() {
+    if (safPanel != null) {
+      safPanel.release();
     }
 
-    speechHelper = null;
+    safPanel = null;
   }
 
   @Override
   public void newFile() {
-    if (speechHelper != null) {
-      speechHelper.openFile(getSuggestedFileName());
+    if (safPanel != null) {
+      safPanel.openFile(getSuggestedFileName());
     }
   }
 
@@ -1843,7 +1843,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onFabHidden(FloatingActionButton fab) {
-    if (panelManager != null) panelManager.setPausedStyle(fab);
+    if (micController != null) micController.setPausedStyle(fab);
   }
 
   // Listener methods ---------------------------------------------------------------------------
@@ -1911,7 +1911,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   @Override
   public void setResultsSpinnerEnabled(boolean enabled) {
     if (prefs != null) prefs.setShowSpinnerResults(enabled);
-    if (panelManager != null) panelManager.setAlternativesEnabled(enabled);
+    if (micController != null) micController.setAlternativesEnabled(enabled);
   }
 
   @Override
@@ -1921,12 +1921,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public boolean isMegaphoneEnabled() {
-    return readerController == null || readerController.isMegaphoneVisible();
+    return ttsFabController == null || ttsFabController.isMegaphoneVisible();
   }
 
   @Override
   public void setMicDownEnabled(boolean enabled) {
-    if (readerController != null) readerController.applyMicDownState(enabled);
+    if (ttsFabController != null) ttsFabController.applyMicDownState(enabled);
   }
 
   /**
@@ -1940,7 +1940,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onDelete() {
-    if (speechHelper != null) speechHelper.resume();
+    if (safPanel != null) safPanel.resume();
   }
 
   @Override
@@ -1968,12 +1968,12 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
 
   @Override
   public void onInsertRequested() {
-    if (settingsPanel != null) settingsPanel.openSavedFile();
+    if (keyboardController != null) keyboardController.openSavedFile();
   }
 
   @Override
   public void onDeleteWordRequested() {
-    if (settingsPanel != null) settingsPanel.deleteSelection();
+    if (keyboardController != null) keyboardController.deleteSelection();
   }
 
 }
