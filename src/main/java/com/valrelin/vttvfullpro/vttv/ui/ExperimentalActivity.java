@@ -263,7 +263,7 @@ public class ExperimentalActivity extends GrabVttvActivity {
         if (alertOnBack) {
             boolean themeDialog = isTextNullOrEmpty(getText());
             if (!themeDialog) {
-                bookUiReset();
+                showExitAndFinishDialog();
                 return;
             }
         }

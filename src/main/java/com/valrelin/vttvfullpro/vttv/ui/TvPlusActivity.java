@@ -304,7 +304,7 @@ public class TvPlusActivity extends VttvActivity
 		closeDrawerIfOpen();
 		if (isStorageBlocked()) return;
 		if (isExitConfirmationNeeded()) {	
-			super.bookUiShowLast();
+			super.showActionListDialog();
 		} else {
 			openFileList();
 		}
@@ -316,7 +316,7 @@ public class TvPlusActivity extends VttvActivity
 
 	protected void onOpenClicked() {
 		if (isExitConfirmationNeeded()) {
-			super.bookUiShow();
+			super.showOpenFileDialog();
 		} else {
 			pickFile();
 		}
@@ -898,7 +898,7 @@ public class TvPlusActivity extends VttvActivity
 	}
 	
 	public void reloadBook() {
-		bookUiSetState();
+		showEndDialog();
 	}
 	
 	public void onVolumeChanged(int volume) {
@@ -981,7 +981,7 @@ public class TvPlusActivity extends VttvActivity
 		// only leaves edit mode when no mode is active.
 		boolean closeTextEdit = presenter != null ? presenter.isModeActive() : true;
 		if (closeTextEdit) {
-            bookUiClose();
+            showEditPageDialog();
 		} else {
 			exitEditor();
 		}

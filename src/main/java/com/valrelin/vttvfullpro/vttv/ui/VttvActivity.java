@@ -300,7 +300,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       return;
     }
     if (isExitConfirmationNeeded()) {
-      bookUiShowLast();
+      showActionListDialog();
       return;
     }
     openFileList();
@@ -316,7 +316,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
       return;
     }
     if (isExitConfirmationNeeded()) {
-      bookUiShowHelp();
+      showActionPickFileDialog();
       return;
     }
     pickFile();

@@ -909,7 +909,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (checkTextLimit(7)) return;
 
     if (isExitConfirmationNeeded()) {
-      bookUiNextPage();
+      showActionOpenDialog();
       return;
     }
     pauseAll();
@@ -921,7 +921,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (checkTextLimit(8)) return;
 
     if (isExitConfirmationNeeded()) {
-      bookUiPrevPage();
+      showActionNewDialog();
       return;
     }
     pauseAll();
@@ -1139,47 +1139,47 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (linesPanel != null) linesPanel.setContent("", 0);
   }
 
-  private void bookUiPrevPage() {
+  private void showActionNewDialog() {
     if (editorDialogs != null) editorDialogs.showActionNewDialog();
   }
 
-  private void bookUiNextPage() {
+  private void showActionOpenDialog() {
     if (editorDialogs != null) editorDialogs.showActionOpenDialog();
   }
 
-  private void bookUiPrevPageAlt() {
+  private void showActionRecDialog() {
     if (editorDialogs != null) editorDialogs.showActionRecDialog();
   }
 
-  private void bookUiNextPageAlt() {
+  private void showExitDialog() {
     if (editorDialogs != null) editorDialogs.showExitDialog();
   }
 
-  protected void bookUiShow() {
+  protected void showOpenFileDialog() {
     if (editorDialogs != null) editorDialogs.showActionOpenDialog();
   }
 
-  protected void bookUiHide() {
+  protected void showBackPageDialog() {
     if (editorDialogs != null) editorDialogs.showBackPageDialog();
   }
 
-  protected void bookUiShowFirst() {
+  protected void showNextPageDialog() {
     if (editorDialogs != null) editorDialogs.showNextPageDialog();
   }
 
-  protected void bookUiShowLast() {
+  protected void showActionListDialog() {
     if (editorDialogs != null) editorDialogs.showActionListDialog();
   }
 
-  protected void bookUiReset() {
+  protected void showExitAndFinishDialog() {
     if (editorDialogs != null) editorDialogs.showExitAndFinishDialog();
   }
 
-  protected void bookUiClose() {
+  protected void showEditPageDialog() {
     if (editorDialogs != null) editorDialogs.showEditPageDialog();
   }
 
-  protected void bookUiShowHelp() {
+  protected void showActionPickFileDialog() {
     if (editorDialogs != null) editorDialogs.showActionPickFileDialog();
   }
 
@@ -1195,28 +1195,28 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (editorDialogs != null) editorDialogs.showActionListOnlyDialog();
   }
 
-  private void bookUiRefreshTop() {
+  private void showSearchDialog() {
     if (editorDialogs != null) editorDialogs.showSearchDialog(hasFileOpen());
   }
 
-  private void bookUiRefreshBottom() {
+  private void showActionPrefDialog() {
     if (editorDialogs != null) editorDialogs.showActionPrefDialog();
   }
 
-  protected void bookUiSetState() {
+  protected void showEndDialog() {
     if (editorDialogs != null) editorDialogs.showEndDialog(hasTextSaved());
   }
 
-  public void bookUiShowFileOptions() {
+  public void showEndOfFileDialog() {
     if (editorDialogs != null) editorDialogs.showEndOfFileDialog(hasFileOpen());
   }
 
-  public void bookUiShowSaveOptions() {
+  public void showFindAndBackDialog() {
     if (editorDialogs != null) editorDialogs.showFindAndBackDialog(hasTextSaved());
   }
 
   public void onFileDialogRequested() {
-    bookUiRefreshTop();
+    showSearchDialog();
   }
 
   @Override
@@ -1249,7 +1249,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     if (checkTextLimit(1)) return;
 
     if (isExitConfirmationNeeded()) {
-      bookUiRefreshBottom();
+      showActionPrefDialog();
       return;
     }
     openPreferences();
@@ -1258,7 +1258,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
   @Override
   protected void onGrabadoraSelected() {
     if (isExitConfirmationNeeded()) {
-      bookUiPrevPageAlt();
+      showActionRecDialog();
       return;
     }
     openRecorder();
@@ -1379,7 +1379,7 @@ public abstract class BaseTextActivity extends DrawerMenuActivity
     closeDrawer();
 
     if (isExitConfirmationNeeded()) {
-      bookUiNextPageAlt();
+      showExitDialog();
     } else {
       finishEditing();
     }
