@@ -243,7 +243,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     private File resolveSaveFile(String pathFileOriginal, String extraText)
     {
         final File folder = getFolder();
-        final String folderVoices2 = StoragePaths2.getSavedFolder(preferences);
+        final String folderVoices2 = StoragePaths.getSavedFolder(preferences);
         final String nameFile = buildTxtFileName(pathFileOriginal, extraText);
         File file = FileStorage.createFileInFolder(folder, folderVoices2, nameFile);
         if (file == null) {
@@ -319,7 +319,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     private File createSaveFile(String pathFileOriginal, String extraText)
     {
         final File folder = getFolder();
-        final String folderVoices = StoragePaths2.getSavedFolder(preferences);
+        final String folderVoices = StoragePaths.getSavedFolder(preferences);
         final String nameFile = FileNames.removeTimestampIfPresent(FileNames.stripExtension(pathFileOriginal));
         return FileStorage.saveTextInFile(folder, folderVoices, extraText, nameFile);
     }
@@ -447,7 +447,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     public File buildSaveFile(final String pathFileOriginal, final String extraText)
     {
         final File folder = getFolder();
-        final String folderVoices = StoragePaths2.getSavedFolder(preferences);
+        final String folderVoices = StoragePaths.getSavedFolder(preferences);
         final String nameFile = buildTxtFileName(pathFileOriginal, extraText);
         return FileStorage.createFileInFolder(folder, folderVoices, nameFile);
     }
@@ -899,7 +899,7 @@ public class FileEditorPresenter implements FileDialogs.FileActionListener, Copy
     public File buildTxtFile(String pathFileOriginal )
     {
         final File folder = getFolder();
-        final String folderVoices2 = StoragePaths2.getSavedFolder(preferences);
+        final String folderVoices2 = StoragePaths.getSavedFolder(preferences);
         // "AS_TXT" is the fallback name used only when neither the original path nor the prefilled
         // text gives one.
         final String nameFile = buildTxtFileName( pathFileOriginal, "AS_TXT" );

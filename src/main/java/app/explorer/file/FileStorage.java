@@ -299,7 +299,7 @@ public class FileStorage {
 
     /**
      * Unknown types fall back to "saved". These names must match createAppFolders,
-     * resetPrefOnRenameDir and StoragePaths2.
+     * resetPrefOnRenameDir and the folder getters of StoragePaths.
      */
     public static String getFolderNameByType(int type) {
         String folderName = "";

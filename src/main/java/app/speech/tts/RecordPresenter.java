@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import app.explorer.file.FileStorage;
-import app.explorer.file.StoragePaths2;
+import app.explorer.file.StoragePaths;
 import app.preferences.AppPreferences;
 import app.preferences.ShareIntents;
 import app.preferences.UiUtils;
@@ -301,7 +301,7 @@ private void saveOrPlayFile(File mFileToShareAudio, String voiceFromTxt) {
 private void saveTextAndPlay(String txtFileName, String text) {
     String voiceFileName = txtFileName;
     File file = FileStorage.createFile(folder,
-            StoragePaths2.getVoicesFolder(preferences), text, voiceFileName, fileExtension());
+            StoragePaths.getVoicesFolder(preferences), text, voiceFileName, fileExtension());
     boolean q = fileExists(file);
     if (q) {
         if (player != null) {
@@ -347,7 +347,7 @@ private String truncateTo40(String value) {
  */
 private void saveTextFile(String name, String chunk) {
     File file = FileStorage.createFile(folder,
-            StoragePaths2.getVoicesFolder(preferences), chunk, name, fileExtension());
+            StoragePaths.getVoicesFolder(preferences), chunk, name, fileExtension());
     if (file != null && player != null) {
         player.synthesizeToFileQueued(file, chunk);
     }

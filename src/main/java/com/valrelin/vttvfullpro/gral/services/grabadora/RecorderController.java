@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import app.explorer.file.FileStorage;
-import app.explorer.file.StoragePaths2;
+import app.explorer.file.StoragePaths;
 import app.preferences.AppPreferences;
 import app.preferences.DialogLayouts;
 import app.preferences.PermissionHelper;
@@ -473,7 +473,7 @@ public class RecorderController implements RecorderNotifier {
         // Uses the same ".mp3" fallback as isMp4Format, so the extension and the MP4 flag stay
         // consistent.
         String extension = (settings != null) ? settings.getAudioExtension() : ".mp3";
-        String subfolder = StoragePaths2.getRecorderFolder(settings);
+        String subfolder = StoragePaths.getRecorderFolder(settings);
         this.audioFile = FileStorage.createFile(
                 outputDir,
                 subfolder,
