@@ -232,9 +232,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
 
   @Override
   protected void saveTextToCurrentFile() {
-    if (requestPermissionIfNeeded(0)) {
-      return;
-    }
+    requestPermissionIfNeeded(0);
 
     UiUtils.hideKeyboard(activity);
     if (isStorageBlocked()) {
@@ -266,9 +264,7 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   }
 
   public void onSaveAsRequested() {
-    if (requestPermissionIfNeeded(0)) {
-      return;
-    }
+    requestPermissionIfNeeded(0);
 
     UiUtils.hideKeyboard(activity);
     if (isStorageBlocked()) {
@@ -309,9 +305,6 @@ public class VttvActivity extends BaseTextActivity implements BaseTextPresenter.
   @Override
   protected void onGetContentSelected() {
     // Uses a different text-limit option from onOpenFileSelected.
-    if (isStorageBlocked()) {
-      return;
-    }
     if (checkTextLimit(6)) {
       return;
     }
