@@ -179,8 +179,6 @@ public class PdfPageLoader extends AbstractReadTask implements Worker {
             if (listener != null) {
                 listener.onFailed(0, "Exception");
             }
-            closeDocument(pdfDocument);
-            return;
         }
         closeDocument(pdfDocument);
     }
