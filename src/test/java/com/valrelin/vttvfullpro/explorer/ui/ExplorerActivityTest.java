@@ -532,6 +532,17 @@ public class ExplorerActivityTest {
         assertEquals(1, copies.length);
         assertEquals("Dear Ana", new String(java.nio.file.Files.readAllBytes(copies[0].toPath())));
         assertTrue(rows(activity).contains("letter.txt"));
+
+        // A name that carries a folder is copied into the folder shown, under its last part.
+        File nested = new File(picked.getParentFile(), "mail/note.txt");
+        assertTrue(nested.getParentFile().mkdirs());
+        java.nio.file.Files.write(nested.toPath(), "Hi".getBytes());
+        shadowOf(activity).clickMenuItem(R.id.menu_item_copy_file_get_content);
+        asked = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("file://" + picked.getParent() + "/mail%2Fnote.txt")));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, saved.listFiles((dir, name) -> name.endsWith("_note.txt")).length);
     }
 
     @Test
