@@ -39,9 +39,8 @@ public abstract class ItemAsyncTask extends AsyncTask<Void, Void, ReadRequest> {
 
     @Override
     protected void onCancelled(ReadRequest result) {
+        // The base class calls onCancelled(), which delivers the original request once.
         super.onCancelled(result);
-        if(callback != null)
-            callback.deliver(result);
     }
 
     /**
