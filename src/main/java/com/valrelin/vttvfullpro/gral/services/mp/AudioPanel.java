@@ -461,10 +461,10 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
     }
 
     /**
-     * True only while a connection exists and reports itself loaded.
+     * True only while a connection exists and reports itself playing.
      */
     public boolean isPlaying() {
-        return mediaPlayer != null && mediaPlayer.isServiceLoaded();
+        return mediaPlayer != null && mediaPlayer.isServicePlaying();
     }
 
     /**
@@ -695,17 +695,17 @@ public class AudioPanel implements View.OnClickListener, View.OnLongClickListene
     }
 
     /**
-     * When auto play is on, this button only stops auto play. Otherwise "loaded" pauses and
-     * "playing" resets and resumes. Any other state reports an error and takes the full onPaused
+     * When auto play is on, this button only stops auto play. Otherwise "playing" pauses and
+     * "loaded" resets and resumes. Any other state reports an error and takes the full onPaused
      * teardown, which hides the panel.
      */
     private void togglePlayPause() {
         if (autoPlay) {
             stopAutoPlay();
         } else if (mediaPlayer != null) {
-            if (mediaPlayer.isServiceLoaded()) {
+            if (mediaPlayer.isServicePlaying()) {
                 pausePlayback();
-            } else if (mediaPlayer.isServicePlaying()) {
+            } else if (mediaPlayer.isServiceLoaded()) {
                 onReset();
                 mediaPlayer.playService();
             } else {

@@ -193,11 +193,11 @@ class MPServiceConnection extends ServiceBinder implements PlayerUiListener {
     }
 
     boolean isServicePlaying() {
-        return service != null && service.isLoaded();
+        return service != null && service.isPlaying();
     }
 
     boolean isServiceLoaded() {
-        return service != null && service.isPlaying();
+        return service != null && service.isLoaded();
     }
 
     void pauseService() {
