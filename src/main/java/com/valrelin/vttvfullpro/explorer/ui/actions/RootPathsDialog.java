@@ -9,7 +9,8 @@ import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionItem;
 import com.valrelin.vttvfullpro.explorer.ui.actions.list.ActionListFragment;
 
 /**
- * Action list dialog whose entries come from rootPathActions. It takes no arguments.
+ * Action list dialog of an audio file (play, share, delete, rename, move, info, convert to text).
+ * It takes no arguments.
  */
 public class RootPathsDialog extends ActionListFragment {
 
